@@ -1,0 +1,33 @@
+package com.zoho.bm.usecases
+
+import com.zoho.im.chat.database.ZDGCSessionEntity
+import kotlinx.coroutines.CompletableJob
+
+internal  class SendAttachmentJob(private val repository:ChatUseCases, private val chatId:String, private val senderId:String, private val job:CompletableJob) {
+    private var sessionRef:ZDGCSessionEntity?=null
+
+    suspend fun run(){
+        sessionRef = repository.chatSessionRepository.getSessionEntity()
+        if(sessionRef == null){
+            repository.fetchAndStoreSession()
+        }
+        // Re-read after fetchAndStoreSession; the !! throws if the fetch stored no session.
+        sessionRef = repository.chatSessionRepository.getSessionEntity()!!
+        val message = repository.attachmentUseCase.createFileMessage(chatId, senderId, sessionRef!!)
+        // The job is registered under the message id before the upload starts.
+        repository.pendingJobs[message.chat.messageId] = job
+        repository.attachmentUseCase.uploadFile(message,sessionRef!!,chatId,senderId).onSuccess { pair ->
+            pair.second?.let { attachment ->
+                repository.attachmentSender.sendAttachmentMessage(pair.first,sessionRef!!,senderId,attachment.id).onSuccess {
+                    repository.messageStore.setCurrentMessage(it)
+                    repository.onAttachmentSent()
+                }.onFailure {
+                    repository.handleError(it)
+                }
+            }
+        }.onFailure{
+            repository.handleError(it)
+        }
+
+    }
+}

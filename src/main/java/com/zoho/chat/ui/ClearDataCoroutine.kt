@@ -1,0 +1,8 @@
+package com.zoho.chat.ui
+
+/**
+ * Must be called from a coroutine; it suspends until useCases.clearData() completes.
+ */
+suspend fun clearData(viewModel: ChatViewModel){
+    viewModel.useCases.clearData()
+}

@@ -1,0 +1,168 @@
+package com.zoho.desk.conversation.chat
+
+import com.zoho.desk.conversation.pojo.Message
+
+/**
+ * Sealed, so a `when` over an action can cover every subtype without an else branch, and adding a
+ * subtype breaks such exhaustive `when` expressions until they handle it. Each subtype redeclares
+ * both ids as its own constructor properties. That makes them part of equals, hashCode, copy and
+ * toString, and reads through ZDChatAction return the subtype's value.
+ */
+sealed class ZDChatAction (
+    open var sessionId: String,
+    open var messageId: String
+) {
+    /**
+     * OnDoubleTap has the same fields. Data class equality also compares the class, so a
+     * ButtonSelection never equals an OnDoubleTap built from the same values.
+     */
+    internal data class ButtonSelection(
+        override var sessionId: String,
+        override var messageId: String,
+        var buttonId: String,
+        var selectedState: Boolean
+    ) : ZDChatAction(sessionId, messageId)
+
+    /**
+     * Almost every property is a var, so changing one after the action is used as a key in a
+     * hash-based set or map changes its hashCode and the entry can no longer be found.
+     */
+    internal data class UserInput(
+        override var sessionId: String,
+        override var messageId: String,
+        var buttonId: String,
+        var value: String
+    ) : ZDChatAction(sessionId, messageId)
+
+    internal data class TransferChat(
+        override var sessionId: String,
+        override var messageId: String
+    ) : ZDChatAction(sessionId, messageId)
+
+    internal data class SkipMessage(
+        override var sessionId: String,
+        override var messageId: String
+    ) : ZDChatAction(sessionId, messageId)
+
+    internal data class SyncMessage(
+        override var sessionId: String,
+        override var messageId: String,
+        var from: Long
+    ) : ZDChatAction(sessionId, messageId)
+
+    internal data class RateArticle(
+        override var sessionId: String,
+        override var messageId: String,
+        var rating: String
+    ) : ZDChatAction(sessionId, messageId)
+
+    internal data class DeleteFailedMessage(
+        override var sessionId: String,
+        override var messageId: String
+    ) : ZDChatAction(sessionId, messageId)
+
+    internal data class SubmitAction(
+        override var sessionId: String,
+        override var messageId: String
+    ) : ZDChatAction(sessionId, messageId)
+
+    internal data class ReSubmitAction(
+        override var sessionId: String,
+        override var messageId: String
+    ) : ZDChatAction(sessionId, messageId)
+
+    internal data class UploadFile(
+        override var sessionId: String,
+        override var messageId: String,
+        val acceptedType: String
+    ) : ZDChatAction(sessionId, messageId)
+
+    internal data class StopUpload(
+        override var sessionId: String,
+        override var messageId: String
+    ) : ZDChatAction(sessionId, messageId)
+
+    internal data class OpenKB(
+        override var sessionId: String,
+        override var messageId: String
+    ) : ZDChatAction(sessionId, messageId)
+
+    internal data class OpenKbWithUrl(
+        override var sessionId: String,
+        override var messageId: String,
+        var source: String
+    ) : ZDChatAction(sessionId, messageId)
+
+    internal data class MoreAssistance(
+        override var sessionId: String,
+        override var messageId: String,
+        var subject: String
+    ) : ZDChatAction(sessionId, messageId)
+
+    internal data class OnSeekBarProgress(
+        override var sessionId: String,
+        override var messageId: String,
+        var layoutId: String,
+        var value: String
+    ) : ZDChatAction(sessionId, messageId)
+
+    internal data class OnFileUpload(
+        override var sessionId: String,
+        override var messageId: String,
+        var layoutId: String,
+        var value: String,
+        var acceptedType: String,
+    ) : ZDChatAction(sessionId, messageId)
+
+    internal data class OnTextChanged(
+        override var sessionId: String,
+        override var messageId: String,
+        var layoutId: String,
+        var value: String
+    ) : ZDChatAction(sessionId, messageId)
+
+    internal data class OpenDetailView(
+        override var sessionId: String,
+        override var messageId: String,
+        var type: String,
+        var position: Int,
+        var isClickable: Boolean
+    ) : ZDChatAction(sessionId, messageId)
+
+    internal data class OnDoubleTap(
+        override var sessionId: String,
+        override var messageId: String,
+        var buttonId: String,
+        var selectedState: Boolean
+    ) : ZDChatAction(sessionId, messageId)
+
+    /**
+     * Equality for this action and SubmitZiaMessage also depends on how Message implements equals.
+     */
+    internal data class ReInit(
+        override var sessionId: String,
+        override var messageId: String,
+        var message: Message
+    ) : ZDChatAction(sessionId, messageId)
+    internal data class SubmitZiaMessage(
+        override var sessionId: String,
+        override var messageId: String,
+        var message: Message,
+        var value: String
+    ) : ZDChatAction(sessionId, messageId)
+
+    internal data class CustomFlowSelection(
+        override var sessionId: String,
+        override var messageId: String,
+        var flowId : String,
+        var selectedState: Boolean
+    ) : ZDChatAction(sessionId, messageId)
+
+    internal data class CustomFlowSubmit(
+        override var sessionId: String,
+        override var messageId: String,
+        var flowId : String,
+        var orgId : String,
+        var domain: String
+    ) : ZDChatAction(sessionId, messageId)
+}

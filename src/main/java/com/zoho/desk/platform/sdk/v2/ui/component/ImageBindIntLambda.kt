@@ -1,0 +1,23 @@
+package com.zoho.desk.platform.sdk.v2.ui.component
+
+import android.widget.ImageView
+import com.zoho.desk.platform.proto.ZPlatformUIProto
+import com.zoho.desk.platform.sdk.data.ViewDataItem
+import com.zoho.desk.platform.sdk.v2.ui.component.util.ComponentBinder
+import com.zoho.desk.platform.sdk.v2.ui.component.util.ComponentListener
+
+// Rebinds the image view when an int value changes.
+class ImageBindIntLambda(
+    val getImageView: ImageView?,
+    val item: ZPlatformUIProto.ZPItem?, val componentListener: ComponentListener?,
+    val zpViewData: ViewDataItem?
+) : Function1<Int?, Unit> {
+    /**
+     * The int is ignored; the captured image view, item, listener and view data are rebound as
+     * they were at construction, nulls included.
+     */
+    override fun invoke(p1: Int?) {
+        ComponentBinder.bind(getImageView, item,
+            componentListener, zpViewData)
+    }
+}

@@ -1,0 +1,11 @@
+package com.zoho.gc
+
+import android.content.Context
+import com.zoho.im.chat.WorkEnqueuer
+
+/**
+ * Each call builds a new WorkEnqueuer; no instance is kept.
+ */
+class ChatModelCreator {
+    fun createChatModel(context: Context) = WorkEnqueuer(context)
+}

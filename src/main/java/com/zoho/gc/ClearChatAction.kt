@@ -1,0 +1,17 @@
+package com.zoho.gc
+
+import com.zoho.im.chat.util.ChatHelper
+
+/**
+ * Clears the current bot or flow session and keeps the screen open.
+ */
+class ClearChatAction(private val fragment: GCChatFragment) : () -> Unit {
+    override fun invoke() {
+        ChatHelper.clearSessionData(
+            fragment.requireContext(),
+            if (fragment.isBotMode) fragment.botId else fragment.flowId,
+            ClearChatCallback(fragment)
+        )
+    }
+
+}
