@@ -61,6 +61,7 @@ import com.zoho.desk.asap.ZDPortalHome;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.Serializable;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -142,7 +143,7 @@ public class CarCheckActivity extends AppCompatActivity implements UploadVideoIn
     protected void onSaveInstanceState(Bundle outState) {
         // Each answer view writes its answers into the shared map before the map goes into
         // outState. This map is what onCreate reads back.
-        HashMap<Object, Object> group_states = (HashMap<Object, Object>) savedState.getSerializable("GROUP_VIEW");
+        HashMap<String, Serializable> group_states = (HashMap<String, Serializable>) savedState.getSerializable("GROUP_VIEW");
         for (UploadProgressInterface group : groups) {
             group.saveState(group_states);
         }
@@ -223,7 +224,7 @@ public class CarCheckActivity extends AppCompatActivity implements UploadVideoIn
         // handle activity restarted
         if (savedState.getSerializable("GROUP_VIEW") == null) {
             // no saved instance state bundle found, proceed to intent extra and/or create new bundle
-            HashMap<Object, Object> group_states = (HashMap<Object, Object>) getIntent().getSerializableExtra("GROUP_VIEW");
+            HashMap<String, Serializable> group_states = (HashMap<String, Serializable>) getIntent().getSerializableExtra("GROUP_VIEW");
             // A GROUP_VIEW map from the intent must hold QUALITY_CONTROL, OPEN_CAR_DIALOG and
             // IS_EXTRA_PARTS as Booleans, because a missing key fails on unboxing. Those values
             // then override the intent flags, and STARTED_AT is taken from the intent as well.
@@ -822,7 +823,7 @@ public class CarCheckActivity extends AppCompatActivity implements UploadVideoIn
                 }
             });
 
-            HashMap<Object, Object> group_states = (HashMap<Object, Object>) savedState.getSerializable("GROUP_VIEW");
+            HashMap<String, Serializable> group_states = (HashMap<String, Serializable>) savedState.getSerializable("GROUP_VIEW");
 
             // A tyre group gets a single view for the whole group. Any other group gets one view
             // per question.
@@ -1074,7 +1075,7 @@ public class CarCheckActivity extends AppCompatActivity implements UploadVideoIn
     @Override
     public File getProgress(int directory_number) throws IOException {
         // The answer views save into the shared map first, so the file holds their latest answers.
-        HashMap<Object, Object> group_states = (HashMap<Object, Object>) savedState.getSerializable("GROUP_VIEW");
+        HashMap<String, Serializable> group_states = (HashMap<String, Serializable>) savedState.getSerializable("GROUP_VIEW");
         for (UploadProgressInterface group : groups) {
             group.saveState(group_states);
         }
@@ -1255,7 +1256,7 @@ public class CarCheckActivity extends AppCompatActivity implements UploadVideoIn
             CarCheckGroupView newView = (CarCheckGroupView) LayoutInflater.from(self).inflate(R.layout.view_car_check_group, mCarChecks, false);
             newView.setId(View.generateViewId());
 
-            newView.setQuestion(newQuestion, currentGroup, isExtraParts, (HashMap<Object, Object>) savedState.getSerializable("GROUP_VIEW"), this);
+            newView.setQuestion(newQuestion, currentGroup, isExtraParts, (HashMap<String, Serializable>) savedState.getSerializable("GROUP_VIEW"), this);
 
             LinearLayout layout = questionGroupLayouts.get(currentGroup.getId());
 
@@ -1296,7 +1297,7 @@ public class CarCheckActivity extends AppCompatActivity implements UploadVideoIn
                     layout.removeViewAt(i);
                     questionGroupLayouts.put(currentGroup.getId(), layout);
                     mCarChecks.invalidate();
-                    HashMap<Object, Object> group_states = (HashMap<Object, Object>) savedState.getSerializable("GROUP_VIEW");
+                    HashMap<String, Serializable> group_states = (HashMap<String, Serializable>) savedState.getSerializable("GROUP_VIEW");
                     // The state key is title, order, id and group name joined, e.g. "Brakes", 3,
                     // 41, "Front" gives "Brakes341Front".
                     group_states.remove(question.getTitle() + question.getOrder() + question.getId() + currentGroup.getName());

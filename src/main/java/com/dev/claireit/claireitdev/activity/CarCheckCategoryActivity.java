@@ -107,7 +107,7 @@ public class CarCheckCategoryActivity extends AppCompatActivity implements Uploa
      */
     @Override
     protected void onSaveInstanceState(@NonNull Bundle outState) {
-        HashMap<String, Object> groupView = (HashMap<String, Object>) savedState.getSerializable("GROUP_VIEW");
+        HashMap<String, Serializable> groupView = (HashMap<String, Serializable>) savedState.getSerializable("GROUP_VIEW");
         for (UploadProgressInterface question : questions) {
             question.saveState(groupView);
         }
@@ -159,7 +159,7 @@ public class CarCheckCategoryActivity extends AppCompatActivity implements Uploa
         // only on a fresh start.
         savedState = savedInstanceState;
         if(savedState == null) {
-            HashMap<String, Object> groupView = (HashMap<String, Object>) getIntent().getSerializableExtra("GROUP_VIEW");
+            HashMap<String, Serializable> groupView = (HashMap<String, Serializable>) getIntent().getSerializableExtra("GROUP_VIEW");
             if (groupView != null) {
                 savedState = new Bundle();
                 savedState.putSerializable("GROUP_VIEW", groupView);
@@ -305,7 +305,7 @@ public class CarCheckCategoryActivity extends AppCompatActivity implements Uploa
         // Sorts, in place, the list that getQuestions returns, so the views below are built in
         // getOrder order.
         questions.sort(Comparator.comparingInt(QuestionGroup.Question::getOrder));
-        HashMap<String, Object> groupView = (HashMap<String, Object>) savedState.getSerializable("GROUP_VIEW");
+        HashMap<String, Serializable> groupView = (HashMap<String, Serializable>) savedState.getSerializable("GROUP_VIEW");
         // Tyre-type groups show the whole group in one view with index 0. Every other group gets
         // one view per question.
         if(questionGroup._isTyreGroup()){
@@ -551,7 +551,7 @@ public class CarCheckCategoryActivity extends AppCompatActivity implements Uploa
             QuestionGroup.Question newQuestion = currentGroup.duplicateQuestion(question);
             CarCheckGroupView query = (CarCheckGroupView) LayoutInflater.from(CarCheckCategoryActivity.this).inflate(R.layout.view_car_check_group, mQuestionGroup, false);
             query.setId(View.generateViewId());
-            query.setQuestion(newQuestion, currentGroup, isExtraParts, (HashMap<String, Object>) savedState.getSerializable("GROUP_VIEW"), this);
+            query.setQuestion(newQuestion, currentGroup, isExtraParts, (HashMap<String, Serializable>) savedState.getSerializable("GROUP_VIEW"), this);
             query.setOnAnswerChangeListener(CarCheckCategoryActivity.this);
             // Insert the copy right after the last view of the same question
             for(int i = mQuestionGroup.getChildCount() - 1; i > -1; i--){
@@ -584,7 +584,7 @@ public class CarCheckCategoryActivity extends AppCompatActivity implements Uploa
                         CarCheckCategoryActivity.this.questions.remove(group);
                         mQuestionGroup.removeViewAt(i);
                         mQuestionGroup.invalidate();
-                        HashMap<String, Object> groupView = (HashMap<String, Object>) savedState.getSerializable("GROUP_VIEW");
+                        HashMap<String, Serializable> groupView = (HashMap<String, Serializable>) savedState.getSerializable("GROUP_VIEW");
                         // The key joins title, order, id and group name with no separator. For
                         // example, "Brakes", 2, 15 and "Front" give "Brakes215Front".
                         String id = question.getTitle() + question.getOrder() + question.getId() + currentGroup.getName();
@@ -635,7 +635,7 @@ public class CarCheckCategoryActivity extends AppCompatActivity implements Uploa
      * are kept. For example, leaving category 4 replaces only CATEGORIES_ANSWERS[4].
      */
     private HashMap<String, Serializable> getUpdatedGroupView(int category_id){
-        HashMap<String, Object> groupView = (HashMap<String, Object>) savedState.getSerializable("GROUP_VIEW");
+        HashMap<String, Serializable> groupView = (HashMap<String, Serializable>) savedState.getSerializable("GROUP_VIEW");
         for (UploadProgressInterface question : questions) {
             question.saveState(groupView);
         }

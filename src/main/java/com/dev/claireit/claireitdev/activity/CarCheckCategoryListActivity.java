@@ -102,7 +102,7 @@ public class CarCheckCategoryListActivity extends AppCompatActivity implements
     protected void onSaveInstanceState(@NonNull Bundle outState) {
         // Each category view writes its current state into the map under GROUP_VIEW before that
         // map is put into outState.
-        HashMap<String, Object> local = (HashMap<String, Object>) savedState.getSerializable("GROUP_VIEW");
+        HashMap<String, Serializable> local = (HashMap<String, Serializable>) savedState.getSerializable("GROUP_VIEW");
 
         for (int i = 0; i < mCategories.getChildCount(); i++) {
             CarCheckCategoryView v = (CarCheckCategoryView) mCategories.getChildAt(i);
@@ -175,7 +175,7 @@ public class CarCheckCategoryListActivity extends AppCompatActivity implements
         // for a restored check, then a new map seeded with the three flags. The flags live inside
         // the map so they travel with it to the child screen and into the progress file.
         if (savedState.getSerializable("GROUP_VIEW") == null) {
-            HashMap<String, Object> local = (HashMap<String, Object>) getIntent().getSerializableExtra("GROUP_VIEW");
+            HashMap<String, Serializable> local = (HashMap<String, Serializable>) getIntent().getSerializableExtra("GROUP_VIEW");
             if (local == null) {
                 local = new HashMap<>();
                 local.put("QUALITY_CONTROL", qualityControl);
@@ -226,7 +226,7 @@ public class CarCheckCategoryListActivity extends AppCompatActivity implements
                 for (int i = 0; i < mCategories.getChildCount(); i++) {
                     CarCheckCategoryView v = (CarCheckCategoryView) mCategories.getChildAt(i);
                     if (v.questionGroup != null)
-                        v.updateCategoryAnswer((HashMap<String, Object>) savedState.getSerializable("GROUP_VIEW"));
+                        v.updateCategoryAnswer((HashMap<String, Serializable>) savedState.getSerializable("GROUP_VIEW"));
                 }
                 getProgress(app.getId());
 
@@ -246,7 +246,7 @@ public class CarCheckCategoryListActivity extends AppCompatActivity implements
      * file is rewritten afterwards, and failures are ignored.
      */
     public void updateCategoryWithResults(Intent intent) {
-        HashMap<String, Object> local = (HashMap<String, Object>) intent.getSerializableExtra("GROUP_VIEW");
+        HashMap<String, Serializable> local = (HashMap<String, Serializable>) intent.getSerializableExtra("GROUP_VIEW");
         savedState.putSerializable("GROUP_VIEW", local);
         int groupId = intent.getIntExtra("CATEGORY_GROUP_ID", 0);
         for (int i = 0; i < mCategories.getChildCount(); i++) {
@@ -268,7 +268,7 @@ public class CarCheckCategoryListActivity extends AppCompatActivity implements
         groups.sort(Comparator.comparingInt(QuestionGroup::getOrder));
         CarCheckCategoryView v;
 
-        HashMap<String, Object> local = (HashMap<String, Object>) savedState.getSerializable("GROUP_VIEW");
+        HashMap<String, Serializable> local = (HashMap<String, Serializable>) savedState.getSerializable("GROUP_VIEW");
         for (QuestionGroup g : groups) {
             v = (CarCheckCategoryView) LayoutInflater.from(self).inflate(R.layout.view_car_check_category, this.mCategories, false);
             // All rows come from the same layout; a generated id keeps their saved view state
@@ -487,7 +487,7 @@ public class CarCheckCategoryListActivity extends AppCompatActivity implements
 
     @Override
     public File getProgress(int app_id) throws IOException {
-        HashMap<String, Object> local = (HashMap<String, Object>) savedState.getSerializable("GROUP_VIEW");
+        HashMap<String, Serializable> local = (HashMap<String, Serializable>) savedState.getSerializable("GROUP_VIEW");
         HashMap<Integer, Map<Integer, Map<Integer, Map<Integer, Map<String, String>>>>> picturesMap = (HashMap<Integer, Map<Integer, Map<Integer, Map<Integer, Map<String, String>>>>>) local.get("CATEGORIES_PICTURES");
         HashMap<Integer, Map<Integer, Map<Integer, Map<Integer, Map<String, String>>>>> videosMap = (HashMap<Integer, Map<Integer, Map<Integer, Map<Integer, Map<String, String>>>>>) local.get("CATEGORIES_VIDEOS");
         for (int i = 0; i < mCategories.getChildCount(); i++) {
@@ -513,7 +513,7 @@ public class CarCheckCategoryListActivity extends AppCompatActivity implements
 
     @Override
     public Map<Integer, Map<Integer, Map<Integer, Map<Integer, Map<String, String>>>>> getPictures() {
-        HashMap<String, Object> local = (HashMap<String, Object>) savedState.getSerializable("GROUP_VIEW");
+        HashMap<String, Serializable> local = (HashMap<String, Serializable>) savedState.getSerializable("GROUP_VIEW");
         if (local == null) {
             return null;
         }
@@ -523,7 +523,7 @@ public class CarCheckCategoryListActivity extends AppCompatActivity implements
 
     @Override
     public void pictureUploaded(int categoryId, int groupId, int questionId, int answerId, String key, String value) {
-        HashMap<String, Object> local = (HashMap<String, Object>) savedState.getSerializable("GROUP_VIEW");
+        HashMap<String, Serializable> local = (HashMap<String, Serializable>) savedState.getSerializable("GROUP_VIEW");
         if (local == null) return;
         HashMap<Integer, Map<Integer, Map<Integer, Map<Integer, Map<String, String>>>>> picturesMap = (HashMap<Integer, Map<Integer, Map<Integer, Map<Integer, Map<String, String>>>>>) local.get("CATEGORIES_PICTURES");
         if (picturesMap == null) return;
@@ -540,7 +540,7 @@ public class CarCheckCategoryListActivity extends AppCompatActivity implements
 
     @Override
     public Map<Integer, Map<Integer, Map<Integer, Map<Integer, Map<String, String>>>>> getVideos() {
-        HashMap<String, Object> local = (HashMap<String, Object>) savedState.getSerializable("GROUP_VIEW");
+        HashMap<String, Serializable> local = (HashMap<String, Serializable>) savedState.getSerializable("GROUP_VIEW");
         if (local == null) {
             return null;
         }
@@ -550,7 +550,7 @@ public class CarCheckCategoryListActivity extends AppCompatActivity implements
 
     @Override
     public void videoUploaded(int categoryId, int groupId, int questionId, int answerId, String key, String value) {
-        HashMap<String, Object> local = (HashMap<String, Object>) savedState.getSerializable("GROUP_VIEW");
+        HashMap<String, Serializable> local = (HashMap<String, Serializable>) savedState.getSerializable("GROUP_VIEW");
         if (local == null) return;
         HashMap<Integer, Map<Integer, Map<Integer, Map<Integer, Map<String, String>>>>> videosMap = (HashMap<Integer, Map<Integer, Map<Integer, Map<Integer, Map<String, String>>>>>) local.get("CATEGORIES_VIDEOS");
         if (videosMap == null) return;
@@ -575,7 +575,7 @@ public class CarCheckCategoryListActivity extends AppCompatActivity implements
         else checkBody = new HashMap<>();
 
         List<Object> question_items = new ArrayList<>();
-        HashMap<String, Object> local = (HashMap<String, Object>) savedState.getSerializable("GROUP_VIEW");
+        HashMap<String, Serializable> local = (HashMap<String, Serializable>) savedState.getSerializable("GROUP_VIEW");
         // Image file names are copied into the answer at the same four-level path, category,
         // group, question and answer, as an "images" list. Null or empty names are dropped. If
         // answersMap lacks that path, the caught exception skips it. Example: pictures

@@ -72,7 +72,7 @@ public class ClaireApplication extends Application {
      * Fills the token and user caches from storage at startup.
      */
     private void initFields(Context context) {
-        getToken(context);
+        getAuthToken(context);
         getUser(context);
     }
 
@@ -97,7 +97,7 @@ public class ClaireApplication extends Application {
     public static AuthService getAuthClient(Context context) {
         String token = "";
         if (context != null) {
-            token = getToken(context);
+            token = getAuthToken(context);
         }
         return ApiClient.getAuthClient(context.getString(R.string.auth_api_url), token);
     }
@@ -105,7 +105,7 @@ public class ClaireApplication extends Application {
     public static ClaireServiceV2 getClientV2(Context context) {
         String token = "";
         if (context != null) {
-            token = getToken(context);
+            token = getAuthToken(context);
         }
         return ApiClient.getClientV2(context.getString(R.string.api_url), token);
     }
@@ -113,7 +113,7 @@ public class ClaireApplication extends Application {
     public static AcsesService getAcsesClient(Context context) {
         String token = "";
         if (context != null) {
-            token = getToken(context);
+            token = getAuthToken(context);
         }
         return ApiClient.getAcsesClient(context.getString(R.string.acses_api_url), token);
     }
@@ -121,7 +121,7 @@ public class ClaireApplication extends Application {
     public static AppointmentService getAppointmentClient(Context context) {
         String token = "";
         if (context != null) {
-            token = getToken(context);
+            token = getAuthToken(context);
         }
         return ApiClient.getAppointmentClient(context.getString(R.string.appointment_api_url), token);
     }
@@ -129,7 +129,7 @@ public class ClaireApplication extends Application {
     public static CarService getCarClient(Context context) {
         String token = "";
         if (context != null) {
-            token = getToken(context);
+            token = getAuthToken(context);
         }
         return ApiClient.getCarClient(context.getString(R.string.car_api_url), token);
     }
@@ -137,7 +137,7 @@ public class ClaireApplication extends Application {
     public static DealerService getDealerClient(Context context) {
         String token = "";
         if (context != null) {
-            token = getToken(context);
+            token = getAuthToken(context);
         }
         return ApiClient.getDealerClient(context.getString(R.string.dealer_api_url), token);
     }
@@ -145,7 +145,7 @@ public class ClaireApplication extends Application {
     public static DeskService getDeskClient(Context context) {
         String token = "";
         if (context != null) {
-            token = getToken(context);
+            token = getAuthToken(context);
         }
         return ApiClient.getDeskClient(context.getString(R.string.desk_api_url), token);
     }
@@ -153,7 +153,7 @@ public class ClaireApplication extends Application {
     public static KeylockerService getKeylockerClient(Context context) {
         String token = "";
         if (context != null) {
-            token = getToken(context);
+            token = getAuthToken(context);
         }
         return ApiClient.getKeylockerClient(context.getString(R.string.keylocker_api_url), token);
     }
@@ -161,7 +161,7 @@ public class ClaireApplication extends Application {
     public static ShareboxService getShareboxClient(Context context) {
         String token = "";
         if (context != null) {
-            token = getToken(context);
+            token = getAuthToken(context);
         }
         return ApiClient.getShareboxClient(context.getString(R.string.sharebox_api_url), token);
     }
@@ -169,7 +169,7 @@ public class ClaireApplication extends Application {
     public static SystemService getSystemClient(Context context) {
         String token = "";
         if (context != null) {
-            token = getToken(context);
+            token = getAuthToken(context);
         }
         return ApiClient.getSystemClient(context.getString(R.string.system_api_url), token);
     }
@@ -187,7 +187,8 @@ public class ClaireApplication extends Application {
         ApiClient.resetAuthClients();
     }
 
-    public static String getToken(Context context) {
+    // Not named getToken: Android's ContextWrapper has a static getToken(Context) returning IBinder.
+    public static String getAuthToken(Context context) {
         // Only null triggers a read. After setToken with "", the empty string stays cached and
         // storage is not read again in this process.
         if(AUTH_TOKEN == null)

@@ -46,6 +46,7 @@ import com.google.mlkit.vision.codescanner.GmsBarcodeScannerOptions;
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanning;
 import com.zoho.desk.asap.ZDPortalHome;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -103,7 +104,7 @@ public class FinalCheckActivity extends AppCompatActivity implements UploadProgr
         // onCreate always stores a GROUP_VIEW map, taken from saved state, then the intent extra,
         // then a new empty map, so this read never comes back empty. Each item writes its own
         // group expand state into that shared map before it is saved.
-        HashMap<Integer,Boolean> groups = (HashMap<Integer,Boolean>)savedState.get("GROUP_VIEW");
+        HashMap<String, Serializable> groups = (HashMap<String, Serializable>)savedState.get("GROUP_VIEW");
         for (UploadProgressInterface item : finalCheckItems) item.saveState(groups);
 
         outState.putSerializable("GROUP_VIEW", groups);
@@ -125,8 +126,8 @@ public class FinalCheckActivity extends AppCompatActivity implements UploadProgr
             car_ready = savedState.getBoolean("CAR_READY");
 
         if (savedState.getSerializable("GROUP_VIEW") == null) {
-            HashMap<Integer,Boolean> s = (HashMap<Integer,Boolean>) getIntent().getSerializableExtra("GROUP_VIEW");
-            savedState.putSerializable("GROUP_VIEW", s == null ? new HashMap<Integer,Boolean>() : s);
+            HashMap<String, Serializable> s = (HashMap<String, Serializable>) getIntent().getSerializableExtra("GROUP_VIEW");
+            savedState.putSerializable("GROUP_VIEW", s == null ? new HashMap<String, Serializable>() : s);
         }
 
         setContentView(R.layout.activity_final_check);
@@ -191,7 +192,7 @@ public class FinalCheckActivity extends AppCompatActivity implements UploadProgr
             // sent in getCheckBody. Only interventions the customer accepted and the mechanic has
             // not fixed are added to the visible list.
             FinalCheckItem list_item = (FinalCheckItem) LayoutInflater.from(this).inflate(R.layout.item_final_check, mDmsList, false);
-            list_item.setIntervention(item, (HashMap<Integer, Boolean>) savedState.getSerializable("GROUP_VIEW"));
+            list_item.setIntervention(item, (HashMap<String, Serializable>) savedState.getSerializable("GROUP_VIEW"));
             finalCheckItems.add(list_item);
             // The item was just appended, so its index is finalCheckItems.size() - 1. Indexes run
             // across DMS and check items together.
@@ -285,7 +286,7 @@ public class FinalCheckActivity extends AppCompatActivity implements UploadProgr
                             subItem.setRaw(getTyreDescription(subItem.getTyre()) + "\n" + getString(R.string.profile) + ": " + subItem.getTyre_profile() + "\n" + getString(R.string.remarks) + ": " + subItem.getRaw());
                         }
 
-                        list_item.setQuestion(subItem, (HashMap<Integer, Boolean>) savedState.getSerializable("GROUP_VIEW"), maxWidth);
+                        list_item.setQuestion(subItem, (HashMap<String, Serializable>) savedState.getSerializable("GROUP_VIEW"), maxWidth);
                         finalCheckItems.add(list_item);
                         list_item.setIndex(finalCheckItems.indexOf(list_item));
                         mClaireList.addView(list_item);
@@ -295,7 +296,7 @@ public class FinalCheckActivity extends AppCompatActivity implements UploadProgr
                 // Add list of Claire check items
                 else if (subItem.isCustomer_approved() && !subItem.isMechanic_fixed()) {
                     FinalCheckItem list_item = (FinalCheckItem) LayoutInflater.from(self).inflate(R.layout.item_final_check, mClaireList, false);
-                    list_item.setQuestion(subItem, (HashMap<Integer, Boolean>) savedState.getSerializable("GROUP_VIEW"), maxWidth);
+                    list_item.setQuestion(subItem, (HashMap<String, Serializable>) savedState.getSerializable("GROUP_VIEW"), maxWidth);
                     finalCheckItems.add(list_item);
                     list_item.setIndex(finalCheckItems.indexOf(list_item));
                     mClaireList.addView(list_item);
@@ -320,7 +321,7 @@ public class FinalCheckActivity extends AppCompatActivity implements UploadProgr
             group.addQuestion(1, getString(R.string.tires_swap), 0).addQuestionElement("question", 0, "final_tyre", "", new Answer());
             carCheckTyreSwitchView =  (CarCheckTyreSwitchView) LayoutInflater.from(getBaseContext()).inflate(R.layout.view_car_check_tyre_switch, mTyreScrollView, false);
             carCheckTyreSwitchView.setId(View.generateViewId());
-            carCheckTyreSwitchView.setQuestion(group, (HashMap<Integer, Boolean>)savedState.getSerializable("GROUP_VIEW"));
+            carCheckTyreSwitchView.setQuestion(group, (HashMap<String, Serializable>)savedState.getSerializable("GROUP_VIEW"));
             mTyreScrollView.addView(carCheckTyreSwitchView);
         }
 

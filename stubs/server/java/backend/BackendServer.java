@@ -1,0 +1,277 @@
+package backend;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.HttpUrl;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+/**
+ * Stand-in for the app's backend: the REST services and the appointment web socket, served on
+ * 127.0.0.1 (port 18089 unless told otherwise; res/values/urls.xml points the app there). Each
+ * retrofit service has its own path prefix (/api/ for the v2 API, /auth/, /dealer/, /system/,
+ * ...), the RDW look-ups are served at /resource/..., the web socket at /ws/connect. Answers come
+ * from the JSON data under backend/data/ (Store) and from what the app sent before.
+ * Authenticated calls need "Authorization: Bearer &lt;token&gt;" with a token issued by the
+ * credentials log-in; otherwise they get 401 and the error envelope {"errors": [...]}.
+ */
+public class BackendServer {
+    public static final int DEFAULT_PORT = 18089;
+
+    private final Store store = new Store();
+    private final Sockets sockets = new Sockets();
+    private final Map<String, Route> routes = new HashMap<>();
+    private final MockWebServer server = new MockWebServer();
+
+    /**
+     * One endpoint: a handler returning the envelope's data, or, when raw, the whole body.
+     */
+    private static final class Route {
+        final boolean auth;
+        final boolean raw;
+        final Handler handler;
+
+        Route(boolean auth, boolean raw, Handler handler) {
+            this.auth = auth;
+            this.raw = raw;
+            this.handler = handler;
+        }
+    }
+
+    interface Handler {
+        JsonElement handle(Req req);
+    }
+
+    /**
+     * A failed call: HTTP status and the message put in the error envelope.
+     */
+    static final class ApiError extends RuntimeException {
+        private static final long serialVersionUID = 1L;
+        final int code;
+
+        ApiError(int code, String message) {
+            super(message);
+            this.code = code;
+        }
+    }
+
+    /**
+     * One call: the JSON body (empty when there is none or it is not a JSON object), the URL and
+     * the authenticated user (null on public routes).
+     */
+    static final class Req {
+        final RecordedRequest request;
+        final HttpUrl url;
+        final JsonObject body;
+        JsonObject user;
+
+        Req(RecordedRequest request) {
+            this.request = request;
+            this.url = request.getRequestUrl();
+            JsonObject parsed = new JsonObject();
+            try {
+                JsonElement element = JsonParser.parseString(request.getBody().clone().readUtf8());
+                if (element.isJsonObject()) parsed = element.getAsJsonObject();
+            } catch (RuntimeException ignored) { }
+            this.body = parsed;
+        }
+
+        boolean has(String name) {
+            return body.has(name) && !body.get(name).isJsonNull();
+        }
+
+        /**
+         * The first of the named body fields that is present, as an int; 400 when none is.
+         */
+        int id(String... names) {
+            for (String name : names) {
+                if (has(name)) {
+                    try {
+                        return body.get(name).getAsInt();
+                    } catch (RuntimeException e) {
+                        throw new ApiError(400, name + " must be a number");
+                    }
+                }
+            }
+            throw new ApiError(400, "missing field " + String.join(" or ", names));
+        }
+
+        /**
+         * A string body field, or null when absent.
+         */
+        String str(String name) {
+            return has(name) ? body.get(name).getAsString() : null;
+        }
+    }
+
+    public BackendServer() {
+        Endpoints e = new Endpoints(store, sockets);
+
+        // AuthService (auth_api_url)
+        route("POST", "/auth/v1/session/login/credentials", false, e::login);
+        route("POST", "/auth/v1/session/login/google_sign_in", false, e::externalLogin);
+        route("POST", "/auth/v1/session/login/microsoft_sign_in", false, e::externalLogin);
+        route("POST", "/auth/v1/session/me", true, e::me);
+
+        // SystemService (system_api_url)
+        route("GET", "/system/v1/settings/versions/current", false, e::version);
+        route("POST", "/system/v1/support/network_metrics", true, e::networkMetrics);
+
+        // ClaireServiceV2 (api_url)
+        route("POST", "/api/v2/devices/save", true, e::saveDevice);
+        route("POST", "/api/v2/iam/update_user", true, e::updateUser);
+        route("POST", "/api/v2/iam/update_location", true, e::updateUserLocation);
+        route("GET", "/api/v2/iam/roles", true, e::roles);
+        route("GET", "/api/v2/app_statuses/list", true, e::statuses);
+        route("POST", "/api/v2/locations/details", true, e::location);
+        route("POST", "/api/v2/appointments/list_daily", true, e::listDaily);
+        route("POST", "/api/v2/appointments/search", true, e::search);
+        route("POST", "/api/v2/appointments/view", true, e::appointment);
+        route("POST", "/api/v2/appointments/update", true, e::updateAppointment);
+        route("POST", "/api/v2/checks/list", true, e::checks);
+        route("POST", "/api/v2/cars/get_checks", true, e::carHistory);
+        route("POST", "/api/v2/checks/get_extra_list", true, e::extraPartsChecklist);
+        route("POST", "/api/v2/tyres/list_newer", true, e::tyres);
+
+        // DealerService (dealer_api_url)
+        route("POST", "/dealer/v1/dealers/details", true, e::dealer);
+        route("POST", "/dealer/v1/dealers/locations", true, e::dealer);
+        route("POST", "/dealer/v1/articles/unread/list", true, e::unreadNews);
+        route("POST", "/dealer/v1/articles/stripe/clicked", true, e::newsRead);
+        route("POST", "/dealer/v1/documentations/list", true, e::documentations);
+
+        // RDWService (rdw_url): bare JSON arrays, checked on X-App-Token instead of a bearer token
+        routes.put("GET /resource/m9d7-ebf2.json", new Route(false, true, r -> e.rdw(r, "rdw_voertuigen")));
+        routes.put("GET /resource/8ys7-d773.json", new Route(false, true, r -> e.rdw(r, "rdw_brandstof")));
+
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return BackendServer.this.dispatch(request);
+            }
+        });
+    }
+
+    private void route(String method, String path, boolean auth, Handler handler) {
+        routes.put(method + " " + path, new Route(auth, false, handler));
+    }
+
+    private MockResponse dispatch(RecordedRequest request) {
+        // MockWebServer keeps every request for takeRequest(); drop them, this server runs long.
+        try {
+            while (server.takeRequest(0, TimeUnit.MILLISECONDS) != null) { }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+
+        HttpUrl url = request.getRequestUrl();
+        if (url != null && url.encodedPath().equals("/ws/connect")) {
+            return new MockResponse().withWebSocketUpgrade(sockets.listener());
+        }
+
+        Route route = url == null ? null : routes.get(request.getMethod() + " " + url.encodedPath());
+        if (route == null) {
+            return json(404, error("no such endpoint: " + request.getMethod() + " " + request.getPath()));
+        }
+        Req req = new Req(request);
+        try {
+            synchronized (store) {
+                if (route.auth) {
+                    req.user = store.userForAuthorization(request.getHeader("Authorization"));
+                    if (req.user == null) throw new ApiError(401, "not authenticated: missing, unknown or expired token");
+                }
+                JsonElement result = route.handler.handle(req);
+                if (route.raw) return json(200, result);
+                JsonObject envelope = new JsonObject();
+                envelope.add("data", result);
+                return json(200, envelope);
+            }
+        } catch (ApiError e) {
+            return json(e.code, error(e.getMessage()));
+        } catch (RuntimeException e) {
+            return json(500, error(e.toString()));
+        }
+    }
+
+    private static JsonObject error(String message) {
+        JsonObject envelope = new JsonObject();
+        JsonArray errors = new JsonArray();
+        errors.add(message);
+        envelope.add("errors", errors);
+        return envelope;
+    }
+
+    private static MockResponse json(int code, JsonElement body) {
+        return new MockResponse()
+                .setResponseCode(code)
+                .setHeader("Content-Type", "application/json; charset=utf-8")
+                .setBody(body.toString());
+    }
+
+    /**
+     * Binds 127.0.0.1:port and starts serving.
+     */
+    public void start(int port) throws IOException {
+        server.start(InetAddress.getByName("127.0.0.1"), port);
+    }
+
+    public void start() throws IOException {
+        start(DEFAULT_PORT);
+    }
+
+    public int getPort() {
+        return server.getPort();
+    }
+
+    /**
+     * Closes the web sockets and stops the server.
+     */
+    public void shutdown() throws IOException {
+        sockets.closeAll();
+        server.shutdown();
+    }
+
+    /**
+     * Invalidates every issued token: the next authenticated call with one of them gets 401.
+     */
+    public void expireTokens() {
+        store.expireTokens();
+    }
+
+    /**
+     * The data, as loaded and as changed by the calls so far.
+     */
+    public Store getStore() {
+        return store;
+    }
+
+    public Sockets getSockets() {
+        return sockets;
+    }
+
+    /**
+     * Starts the server (port from the first argument, else 18089) and keeps it running.
+     */
+    public static void main(String[] args) throws Exception {
+        BackendServer backend = new BackendServer();
+        backend.start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
+        System.out.println("backend stand-in listening on http://127.0.0.1:" + backend.getPort() + "/");
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try {
+                backend.shutdown();
+            } catch (IOException ignored) { }
+        }));
+        Thread.currentThread().join();
+    }
+}
