@@ -1,0 +1,126 @@
+package com.dev.claireit.claireitdev;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dev.claireit.claireitdev.activity.CarOverviewActivity;
+import com.dev.claireit.claireitdev.activity.DashboardActivity;
+import com.dev.claireit.claireitdev.activity.LoginActivity;
+
+import org.robolectric.Robolectric;
+
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+/**
+ * The host's part of the tests: the backend stand-in, a main looper that runs like a device's,
+ * and the user's way from the log-in screen to a screen.
+ */
+public final class AppTestHost {
+    static {
+        // Retrofit and OkHttp pick their Android platform by this name: callbacks then arrive on
+        // the main looper, as on a device, instead of on OkHttp's threads.
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
+    private AppTestHost() { }
+
+    /** A fresh backend stand-in with its shipped data on 127.0.0.1:18089. */
+    public static BackendServer startBackend() {
+        BackendServer server = new BackendServer();
+        try {
+            server.start();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds; fails after 15 s. */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Logs in through LoginActivity as a user would and returns the dashboard it opens. */
+    public static DashboardActivity logIn(String email, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.email)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.email_sign_in_button).performClick();
+        waitUntil("the dashboard", () -> started(login) != null);
+        return next(login, DashboardActivity.class);
+    }
+
+    /** The next activity that {@code from} started, built from its intent and set up. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = started(from);
+        shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing was started from " + from, intent);
+        if (!type.getName().equals(intent.getComponent().getClassName())) {
+            fail("started " + intent.getComponent().getClassName() + ", not " + type.getName());
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Picks the appointment with this licence plate in the dashboard's list. */
+    public static CarOverviewActivity openAppointment(DashboardActivity dashboard, String plate) {
+        RecyclerView list = dashboard.findViewById(R.id.dashboard_appointments);
+        waitUntil("appointment " + plate, () -> row(list, plate) != null);
+        row(list, plate).performClick();
+        waitUntil("the car overview", () -> started(dashboard) != null);
+        return next(dashboard, CarOverviewActivity.class);
+    }
+
+    /** The list row that shows the text, or null. */
+    public static View row(ViewGroup list, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), text)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView) return ((TextView) view).getText().toString().contains(text);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (shows(group.getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** The oldest started activity not yet taken, past the intents with no component (permissions). */
+    private static Intent started(Activity from) {
+        Intent intent;
+        while ((intent = shadowOf(from).peekNextStartedActivity()) != null && intent.getComponent() == null) {
+            shadowOf(from).getNextStartedActivity();
+        }
+        return intent;
+    }
+}
