@@ -235,6 +235,13 @@ public class BackendServer {
     }
 
     /**
+     * How many calls reached the server since it started.
+     */
+    public int getRequestCount() {
+        return server.getRequestCount();
+    }
+
+    /**
      * Closes the web sockets and stops the server.
      */
     public void shutdown() throws IOException {

@@ -37,15 +37,28 @@ public final class AppTestHost {
 
     private AppTestHost() { }
 
-    /** A fresh backend stand-in with its shipped data on 127.0.0.1:18089. */
+    /**
+     * A fresh backend stand-in with its shipped data on 127.0.0.1:18089, the port the app's
+     * settings name; while another test run holds that port, it waits for it.
+     */
     public static BackendServer startBackend() {
-        BackendServer server = new BackendServer();
-        try {
-            server.start();
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
+        long end = System.currentTimeMillis() + 600000;
+        while (true) {
+            BackendServer server = new BackendServer();
+            try {
+                server.start();
+                return server;
+            } catch (java.net.BindException busy) {
+                if (System.currentTimeMillis() > end) throw new AssertionError(busy);
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
         }
-        return server;
     }
 
     /** Runs the main looper until the condition holds; fails after 15 s. */
