@@ -33,6 +33,7 @@ public class BackendServer {
     private final Sockets sockets = new Sockets();
     private final Map<String, Route> routes = new HashMap<>();
     private final MockWebServer server = new MockWebServer();
+    private final MediaEndpoints media = new MediaEndpoints(store);
 
     /**
      * One endpoint: a handler returning the envelope's data, or, when raw, the whole body.
@@ -117,9 +118,11 @@ public class BackendServer {
 
     public BackendServer() {
         Endpoints e = new Endpoints(store, sockets);
+        DeskEndpoints desk = new DeskEndpoints(store);
 
         // AuthService (auth_api_url)
-        route("POST", "/auth/v1/session/login/credentials", false, e::login);
+        // the answer also carries the help-desk portal's JWT (zoho_asap_jwt)
+        route("POST", "/auth/v1/session/login/credentials", false, r -> desk.withJwt(e.login(r)));
         route("POST", "/auth/v1/session/login/google_sign_in", false, e::externalLogin);
         route("POST", "/auth/v1/session/login/microsoft_sign_in", false, e::externalLogin);
         route("POST", "/auth/v1/session/me", true, e::me);
@@ -138,11 +141,43 @@ public class BackendServer {
         route("POST", "/api/v2/appointments/list_daily", true, e::listDaily);
         route("POST", "/api/v2/appointments/search", true, e::search);
         route("POST", "/api/v2/appointments/view", true, e::appointment);
-        route("POST", "/api/v2/appointments/update", true, e::updateAppointment);
+        // the final check sends its interventions with the update (FinalCheckEndpoints)
+        FinalCheckEndpoints f = new FinalCheckEndpoints(store);
+        route("POST", "/api/v2/appointments/update", true, r -> f.updateAppointment(r, e));
         route("POST", "/api/v2/checks/list", true, e::checks);
         route("POST", "/api/v2/cars/get_checks", true, e::carHistory);
         route("POST", "/api/v2/checks/get_extra_list", true, e::extraPartsChecklist);
         route("POST", "/api/v2/tyres/list_newer", true, e::tyres);
+
+        // checklists and car checks (CheckEndpoints)
+        CheckEndpoints checks = new CheckEndpoints(store);
+        route("POST", "/appointment/v1/dayplanner/mechanics/assigned_count", true, checks::assignedCount);
+        route("POST", "/appointment/v1/pins/add_note", true, checks::addPinNote);
+        route("POST", "/api/v2/appointments/initiate_check", true, checks::initiateCheck);
+        route("POST", "/api/v2/checklists/view", true, checks::checklist);
+        route("POST", "/api/v2/checks/create", true, checks::createCheck);
+        // photos and videos of the questions, served back at the URL they get (MediaEndpoints)
+        route("POST", "/api/v2/files/upload_question_result_file", true, media::uploadQuestionResultFile);
+
+        // final check, QR log-in and customer check-in (FinalCheckEndpoints; check-in page: see dispatch)
+        route("POST", "/api/v2/checks/update_question_item", true, f::updateQuestionItem);
+        route("POST", "/api/v2/tyres/update_replacement", true, f::updateReplacement);
+        route("POST", "/api/v2/cars/switch_tyres", true, f::switchTyres);
+        route("POST", "/auth/v1/qr/scan", true, f::scanLoginQRCode);
+        route("POST", "/desk/v1/receptionists/create", true, f::createCommunication);
+        route("POST", "/desk/v1/customers/set_answer", false, f::setAnswer);
+
+        // car overview: look-ups by plate, car picture, attachment notes (OverviewEndpoints);
+        // its files are uploaded and served like the questions' ones (MediaEndpoints)
+        OverviewEndpoints o = new OverviewEndpoints(store, sockets);
+        route("POST", "/car/v1/ponoil/vehicle_oil_norm", true, o::oilNorm);
+        route("POST", "/dealer/v1/servicebox/widget/tablet", true, o::serviceBox);
+        route("PUT", "/api/v2/cars/update", true, o::updateCar);
+        route("POST", "/appointment/v1/notes/attachment/create", true, o::createAttachmentNote);
+        route("POST", "/appointment/v1/notes/attachment/update", true, o::updateAttachmentNote);
+        route("POST", "/api/v2/files/upload_car_picture", true, media::uploadQuestionResultFile);
+        route("POST", "/api/v2/files/upload_appointment_attachment", true, media::uploadQuestionResultFile);
+        route("POST", "/api/v2/files/upload_pin_note_attachment", true, media::uploadQuestionResultFile);
 
         // DealerService (dealer_api_url)
         route("POST", "/dealer/v1/dealers/details", true, e::dealer);
@@ -150,6 +185,23 @@ public class BackendServer {
         route("POST", "/dealer/v1/articles/unread/list", true, e::unreadNews);
         route("POST", "/dealer/v1/articles/stripe/clicked", true, e::newsRead);
         route("POST", "/dealer/v1/documentations/list", true, e::documentations);
+
+        // help-desk portal SDK stand-in (desk_portal_url): JWT sign-in, tickets
+        route("POST", "/portal/v1/users/jwt_sign_in", false, desk::signIn);
+        route("POST", "/portal/v1/tickets", false, desk::createTicket);
+
+        // key lockers (KeyEndpoints): KeylockerService, ShareboxService, AcsesService
+        KeyEndpoints k = new KeyEndpoints(store, sockets);
+        route("POST", "/keylocker/v1/pickup/scan", true, k::pickupScan);
+        route("POST", "/keylocker/v1/dropback/scan", true, k::dropbackScan);
+        route("POST", "/sharebox/v1/cabinets/list_available", true, k::listAvailableCabinets);
+        route("POST", "/sharebox/v1/employees/pickup", true, k::pickupKey);
+        route("POST", "/sharebox/v1/employees/drop_key_back", true, k::dropKeyBack);
+        route("POST", "/sharebox/v1/employees/assist_pick_up", true, k::assistPickUp);
+        route("POST", "/acses/v1/employees/list_available_lockers", true, k::listAvailableLockers);
+        route("POST", "/acses/v1/employees/pickup", true, k::acsesPickupKey);
+        route("POST", "/acses/v1/employees/drop_back", true, k::acsesDropKeyBack);
+        route("POST", "/acses/v1/employees/assist_pickup", true, k::acsesAssistPickUp);
 
         // RDWService (rdw_url): bare JSON arrays, checked on X-App-Token instead of a bearer token
         routes.put("GET /resource/m9d7-ebf2.json", new Route(false, true, r -> e.rdw(r, "rdw_voertuigen")));
@@ -178,6 +230,14 @@ public class BackendServer {
         HttpUrl url = request.getRequestUrl();
         if (url != null && url.encodedPath().equals("/ws/connect")) {
             return new MockResponse().withWebSocketUpgrade(sockets.listener());
+        }
+        if (url != null && url.encodedPath().equals("/desk/deskcheckin/")) {
+            return FinalCheckEndpoints.checkInPage();
+        }
+        if (url != null && request.getMethod().equals("GET") && url.encodedPath().startsWith(MediaEndpoints.FILES)) {
+            synchronized (store) {
+                return media.file(url);
+            }
         }
 
         Route route = url == null ? null : routes.get(request.getMethod() + " " + url.encodedPath());

@@ -388,9 +388,10 @@ class Endpoints {
     }
 
     /**
-     * {"id": car id} -> {"appointments"}: the car's appointments with checks, each with the
-     * checklists done and their counts (a: advised = status 2, n: necessary = status 3; "sold"
-     * when the customer approved).
+     * {"id": car id} -> {"appointments"}: the car's appointments (the one being worked on
+     * included: the overview leaves out the newest), each with the checklists done, none when it
+     * had no check, and their counts (a: advised = status 2, n: necessary = status 3; "sold" when
+     * the customer approved).
      */
     JsonElement carHistory(Req r) {
         int carId = r.id("id");
@@ -422,7 +423,6 @@ class Endpoints {
                 c.add("created_on", check.get("created_on"));
                 checklists.add(c);
             }
-            if (checklists.isEmpty()) continue;
             JsonObject h = new JsonObject();
             h.add("id", a.get("id"));
             h.add("current_km", a.get("current_km"));

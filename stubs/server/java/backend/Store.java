@@ -37,7 +37,8 @@ public class Store {
      */
     private static final String[] TABLES = {"users", "roles", "dealers", "locations", "statuses",
             "cars", "customers", "appointments", "checklists", "checks", "tyres", "articles",
-            "documentations", "rdw_voertuigen", "rdw_brandstof"};
+            "documentations", "rdw_voertuigen", "rdw_brandstof", "qr_logins", "oil_norms", "service_boxes",
+            "keylockers", "sharebox_cabinets", "acses_lockers", "keys"};
     private static final Pattern DAY = Pattern.compile("\\$\\{(day|compactday)([+-]\\d+)}");
 
     private final Map<String, List<JsonObject>> tables = new HashMap<>();
@@ -190,7 +191,7 @@ public class Store {
     }
 
     /**
-     * The appointment with its car, customers and current status object.
+     * The appointment with its car (and the car's tyres), customers and current status object.
      */
     public synchronized JsonObject renderAppointment(JsonObject appointment) {
         JsonObject a = appointment.deepCopy();
@@ -199,6 +200,8 @@ public class Store {
         embed(a, "customer_owner_id", "customer_owner", "customers");
         embed(a, "customer_contract_id", "customer_contract", "customers");
         if (a.has("car") && !a.has("reg_number")) a.addProperty("reg_number", str(a.getAsJsonObject("car"), "reg_nr"));
+        if (a.has("car") && !a.has("vin_nr")) a.addProperty("vin_nr", str(a.getAsJsonObject("car"), "vin_nr"));
+        if (a.has("car")) embedTyres(a.getAsJsonObject("car"));
         JsonObject status = status(a.get("appointment_status_identifier").getAsInt());
         if (status != null) {
             JsonObject s = status.deepCopy();
@@ -220,6 +223,22 @@ public class Store {
         if (!row.has(idField)) return;
         JsonObject target = find(table, "id", row.get(idField).getAsInt());
         if (target != null) row.add(field, target.deepCopy());
+    }
+
+    /**
+     * The car's tyre rows: front_left_tyre ... of on_car_tyres and in_storage_tyres from their
+     * front_left_tyre_id ..., and the tyre of each truck_tyres entry from its tyre_id.
+     */
+    private void embedTyres(JsonObject car) {
+        for (String set : new String[]{"on_car_tyres", "in_storage_tyres"}) {
+            if (!car.has(set)) continue;
+            for (String corner : new String[]{"front_left", "front_right", "rear_left", "rear_right"}) {
+                embed(car.getAsJsonObject(set), corner + "_tyre_id", corner + "_tyre", "tyres");
+            }
+        }
+        if (car.has("truck_tyres")) {
+            for (JsonElement tyre : car.getAsJsonArray("truck_tyres")) embed(tyre.getAsJsonObject(), "tyre_id", "tyre", "tyres");
+        }
     }
 
     /**

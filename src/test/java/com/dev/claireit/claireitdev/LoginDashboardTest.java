@@ -10,11 +10,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SearchView;
+import android.widget.Spinner;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,6 +29,7 @@ import com.dev.claireit.claireitdev.activity.CarOverviewActivity;
 import com.dev.claireit.claireitdev.activity.ClaireApplication;
 import com.dev.claireit.claireitdev.activity.DashboardActivity;
 import com.dev.claireit.claireitdev.activity.LoginActivity;
+import com.dev.claireit.claireitdev.util.SQLiteHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
@@ -66,9 +75,10 @@ public class LoginDashboardTest {
         EditText password = login.findViewById(R.id.password);
 
         password.setText("Monteur#2024");
+        int requests = backend.getRequestCount();
         login.findViewById(R.id.email_sign_in_button).performClick();
         assertEquals(login.getString(R.string.error_field_required), String.valueOf(email.getError()));
-        assertEquals("no request for an empty e-mail", 0, backend.getRequestCount());
+        assertEquals("no request for an empty e-mail", requests, backend.getRequestCount());
 
         email.setText("monteur@vandijk.test");
         password.setText("Wrong#2024");
@@ -97,6 +107,57 @@ public class LoginDashboardTest {
         dialog.findViewById(R.id.email_sign_in_button).performClick();
         waitUntil("a new token", () -> !oldToken.equals(ClaireApplication.getAuthToken(app)));
         assertNotEquals("", ClaireApplication.getAuthToken(app));
+    }
+
+    @Test
+    public void googleAndMicrosoftSignInEndNotSignedIn() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.ms_sign_in_button).performClick();
+        waitUntil("the Microsoft answer", () -> login.getString(R.string.error_try_again)
+                .equals(ShadowToast.getTextOfLatestToast()));
+
+        ShadowToast.reset();
+        // Google's button forwards the click of the button it holds
+        ((ViewGroup) login.findViewById(R.id.sign_in_button)).getChildAt(0).performClick();
+        while (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(
+                shadowOf(login).peekNextStartedActivityForResult().intent.getAction())) {
+            shadowOf(login).getNextStartedActivityForResult(); // the permission requests
+        }
+        Intent google = shadowOf(login).peekNextStartedActivityForResult().intent;
+        shadowOf(login).receiveResult(google, Activity.RESULT_CANCELED, null);
+        waitUntil("the Google answer", () -> login.getString(R.string.error_try_again)
+                .equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("the form is back", View.GONE, login.findViewById(R.id.login_progress).getVisibility());
+    }
+
+    @Test
+    public void dashboardSyncsTheTyreCatalogueAndReportsTheNetwork() {
+        logIn("monteur@vandijk.test", "Monteur#2024");
+        waitUntil("the network report", () -> !backend.getStore().table("network_metrics").isEmpty());
+        waitUntil("the tyre catalogue", () -> {
+            try (Cursor c = new SQLiteHelper(app).getReadableDatabase().rawQuery("SELECT COUNT(*) FROM tyre", null)) {
+                return c.moveToFirst() && c.getInt(0) == backend.getStore().table("tyres").size();
+            }
+        });
+    }
+
+    @Test
+    public void userSettingsSaveTheLocationThroughTheBackend() {
+        DashboardActivity dashboard = logIn("monteur@vandijk.test", "Monteur#2024");
+        waitUntil("the roles and dealer", () -> {
+            dashboard.findViewById(R.id.dashboard_settings).performClick();
+            return dashboard.getSupportFragmentManager().findFragmentByTag("UserSettingDialog") != null;
+        });
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) dashboard.getSupportFragmentManager()
+                .findFragmentByTag("UserSettingDialog")).getDialog();
+        waitUntil("the dialog", () -> dialog != null && dialog.isShowing());
+        Spinner locations = dialog.findViewById(R.id.location_spinner);
+        for (int i = 0; i < locations.getCount(); i++) {
+            if ("Van Dijk Amersfoort".equals(locations.getItemAtPosition(i))) locations.setSelection(i);
+        }
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        waitUntil("the new location", () -> ClaireApplication.getUser(app).getDealer_location_id() == 2);
+        assertEquals(2, backend.getStore().find("users", "id", 1).get("dealer_location_id").getAsInt());
     }
 
     @Test

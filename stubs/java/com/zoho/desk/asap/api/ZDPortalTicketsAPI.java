@@ -1,6 +1,11 @@
-// Stand-in for the help-desk portal SDK (not the real SDK). There is no support server yet, so
-// creating a ticket always ends in the callback's onException.
+// Stand-in for the help-desk portal SDK (not the real SDK). A ticket is sent to the portal
+// (ZohoDeskPortalSDK.post), which stores it; without a signed-in user, or when the portal refuses
+// the ticket, the callback's onException gets the reason.
 package com.zoho.desk.asap.api;
+
+import com.google.gson.JsonObject;
+
+import com.zoho.desk.asap.api.response.Ticket;
 
 import java.util.Map;
 
@@ -11,7 +16,22 @@ public class ZDPortalTicketsAPI {
      */
     public static void createTicket(ZDPortalCallback.CreateTicketCallback callback, Map<String, Object> ticket,
                                     Map<String, String> params) {
-        ZohoDeskPortalSDK.Logger.log("ticket not sent: " + ticket.get("subject"));
-        callback.onException(new ZDPortalException("No support server is available; the ticket was not sent"));
+        ZohoDeskPortalSDK sdk = ZohoDeskPortalSDK.current();
+        if (sdk == null) {
+            callback.onException(new ZDPortalException("ZohoDeskPortalSDK.getInstance has not been called"));
+            return;
+        }
+        sdk.post("v1/tickets", ticket, true, new ZohoDeskPortalSDK.Answer() {
+            @Override
+            public void onData(JsonObject data) {
+                ZohoDeskPortalSDK.Logger.log("ticket " + data.get("id") + " created: " + ticket.get("subject"));
+                callback.onTicketCreated(new Ticket());
+            }
+
+            @Override
+            public void onException(ZDPortalException exception) {
+                callback.onException(exception);
+            }
+        });
     }
 }

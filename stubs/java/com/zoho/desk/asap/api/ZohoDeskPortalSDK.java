@@ -1,14 +1,39 @@
-// Stand-in for the help-desk portal SDK (not the real SDK). Signing in with a non-empty JWT
-// marks the user signed in (kept in SharedPreferences); nothing is sent to a server.
+// Stand-in for the help-desk portal SDK (not the real SDK). It talks to the portal at the app's
+// string resource desk_portal_url (res/values/urls.xml; the backend stand-in serves it under
+// /portal/): loginWithJWTToken trades the log-in answer's JWT for a portal access token, kept in
+// SharedPreferences; the other stand-in classes send their calls through post(). Calls carry the
+// portal language (ZDPortalConfiguration.setLanguage) as Accept-Language. Callbacks arrive on the
+// main thread.
 package com.zoho.desk.asap.api;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.zoho.desk.asap.common.ZDPortalConfiguration;
+
+import java.io.IOException;
+import java.util.Collections;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public class ZohoDeskPortalSDK {
     private static final String PREFERENCES = "desk_portal";
-    private static final String JWT = "jwt";
+    private static final String ACCESS_TOKEN = "access_token";
+    private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
+    private static final OkHttpClient CLIENT = new OkHttpClient();
 
     private static ZohoDeskPortalSDK instance;
 
@@ -38,6 +63,15 @@ public class ZohoDeskPortalSDK {
         }
     }
 
+    /**
+     * The outcome of a portal call: the answer's "data", or the portal's error message.
+     */
+    interface Answer {
+        void onData(JsonObject data);
+
+        void onException(ZDPortalException exception);
+    }
+
     private ZohoDeskPortalSDK() {
     }
 
@@ -52,6 +86,13 @@ public class ZohoDeskPortalSDK {
         return instance;
     }
 
+    /**
+     * The instance, or null before the first getInstance.
+     */
+    static synchronized ZohoDeskPortalSDK current() {
+        return instance;
+    }
+
     public void initDesk(long orgId, String appId, DataCenter dataCenter) {
         this.orgId = orgId;
         this.appId = appId;
@@ -60,22 +101,81 @@ public class ZohoDeskPortalSDK {
     }
 
     public boolean isUserSignedIn() {
-        return !preferences().getString(JWT, "").isEmpty();
+        return !preferences().getString(ACCESS_TOKEN, "").isEmpty();
     }
 
     /**
-     * A non-empty token signs the user in; an empty one, or a call before initDesk, fails.
+     * The portal checks the JWT; an accepted one signs the user in. A refused or empty JWT, or a
+     * call before initDesk, ends in onException.
      */
     public void loginWithJWTToken(String jwt, ZDPortalCallback.SetUserCallback callback) {
         if (appId == null) {
             callback.onException(new ZDPortalException("initDesk has not been called"));
-        } else if (jwt == null || jwt.isEmpty()) {
-            callback.onException(new ZDPortalException("Empty JWT token"));
-        } else {
-            preferences().edit().putString(JWT, jwt).apply();
-            Logger.log("user signed in");
-            callback.onUserSetSuccess();
+            return;
         }
+        post("v1/users/jwt_sign_in", Collections.singletonMap("jwt", jwt), false, new Answer() {
+            @Override
+            public void onData(JsonObject data) {
+                preferences().edit().putString(ACCESS_TOKEN, data.get("access_token").getAsString()).apply();
+                Logger.log("user signed in");
+                callback.onUserSetSuccess();
+            }
+
+            @Override
+            public void onException(ZDPortalException exception) {
+                callback.onException(exception);
+            }
+        });
+    }
+
+    /**
+     * POSTs the body as JSON to desk_portal_url + path, with the access token when signedIn (the
+     * call fails at once when there is none) and the portal language, and answers on the main
+     * thread.
+     */
+    void post(String path, Object body, boolean signedIn, Answer answer) {
+        Handler main = new Handler(Looper.getMainLooper());
+        int url = context.getResources().getIdentifier("desk_portal_url", "string", context.getPackageName());
+        String token = preferences().getString(ACCESS_TOKEN, "");
+        if (url == 0 || (signedIn && token.isEmpty())) {
+            main.post(() -> answer.onException(new ZDPortalException(url == 0 ? "no desk_portal_url setting" : "the user is not signed in")));
+            return;
+        }
+        Request.Builder request = new Request.Builder()
+                .url(context.getString(url) + path)
+                .post(RequestBody.create(new Gson().toJson(body), JSON));
+        if (signedIn) {
+            request.header("Authorization", "Bearer " + token);
+        }
+        if (ZDPortalConfiguration.getLanguage() != null) {
+            request.header("Accept-Language", ZDPortalConfiguration.getLanguage());
+        }
+        CLIENT.newCall(request.build()).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                main.post(() -> answer.onException(new ZDPortalException("the portal cannot be reached: " + e.getMessage())));
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                String text = response.body().string();
+                JsonObject envelope;
+                try {
+                    JsonElement parsed = JsonParser.parseString(text);
+                    envelope = parsed.isJsonObject() ? parsed.getAsJsonObject() : new JsonObject();
+                } catch (RuntimeException e) {
+                    envelope = new JsonObject();
+                }
+                JsonObject answered = envelope;
+                if (response.isSuccessful() && envelope.has("data") && envelope.get("data").isJsonObject()) {
+                    main.post(() -> answer.onData(answered.getAsJsonObject("data")));
+                } else {
+                    String message = envelope.has("errors") && envelope.getAsJsonArray("errors").size() > 0
+                            ? envelope.getAsJsonArray("errors").get(0).getAsString() : "HTTP " + response.code();
+                    main.post(() -> answer.onException(new ZDPortalException(message)));
+                }
+            }
+        });
     }
 
     private SharedPreferences preferences() {

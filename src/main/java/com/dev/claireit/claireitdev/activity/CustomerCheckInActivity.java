@@ -200,7 +200,7 @@ public class CustomerCheckInActivity extends AppCompatActivity {
                 return super.shouldInterceptRequest(view, request);
             }
         });
-        webview.loadUrl("https://checkin.example/deskcheckin/#" + deskCommunicationKey);
+        webview.loadUrl(getString(R.string.desk_check_in_url) + "#" + deskCommunicationKey);
         webview.setVisibility(View.VISIBLE);
         mProgressView.setVisibility(View.GONE);
     }

@@ -14,6 +14,18 @@ public class ZDPTheme {
         colorPrimaryDark = builder.colorPrimaryDark;
     }
 
+    public boolean isDark() {
+        return dark;
+    }
+
+    public int getColorPrimary() {
+        return colorPrimary;
+    }
+
+    public int getColorPrimaryDark() {
+        return colorPrimaryDark;
+    }
+
     public static class Builder {
         private final boolean dark;
         private int colorPrimary;
