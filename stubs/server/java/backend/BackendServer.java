@@ -21,8 +21,9 @@ import okhttp3.mockwebserver.RecordedRequest;
  * Stand-in for the app's backend: the REST services and the appointment web socket, served on
  * 127.0.0.1 (port 18089 unless told otherwise; res/values/urls.xml points the app there). Each
  * retrofit service has its own path prefix (/api/ for the v2 API, /auth/, /dealer/, /system/,
- * ...), the RDW look-ups are served at /resource/..., the web socket at /ws/connect. Answers come
- * from the JSON data under backend/data/ (Store) and from what the app sent before.
+ * ...), the RDW look-ups are served at /resource/..., the web socket at /ws/connect, uploaded files
+ * at /files/... (MediaEndpoints). Answers come from the JSON data under backend/data/ (Store) and
+ * from what the app sent before.
  * Authenticated calls need "Authorization: Bearer &lt;token&gt;" with a token issued by the
  * credentials log-in; otherwise they get 401 and the error envelope {"errors": [...]}.
  */
@@ -119,6 +120,8 @@ public class BackendServer {
     public BackendServer() {
         Endpoints e = new Endpoints(store, sockets);
         DeskEndpoints desk = new DeskEndpoints(store);
+        // paused checks (PauseEndpoints): the location's checklists carry the paused one
+        PauseEndpoints u = new PauseEndpoints(store);
 
         // AuthService (auth_api_url)
         // the answer also carries the help-desk portal's JWT (zoho_asap_jwt)
@@ -137,7 +140,7 @@ public class BackendServer {
         route("POST", "/api/v2/iam/update_location", true, e::updateUserLocation);
         route("GET", "/api/v2/iam/roles", true, e::roles);
         route("GET", "/api/v2/app_statuses/list", true, e::statuses);
-        route("POST", "/api/v2/locations/details", true, e::location);
+        route("POST", "/api/v2/locations/details", true, r -> u.withUnfinishedChecks(r, e.location(r)));
         route("POST", "/api/v2/appointments/list_daily", true, e::listDaily);
         route("POST", "/api/v2/appointments/search", true, e::search);
         route("POST", "/api/v2/appointments/view", true, e::appointment);
@@ -155,9 +158,17 @@ public class BackendServer {
         route("POST", "/appointment/v1/pins/add_note", true, checks::addPinNote);
         route("POST", "/api/v2/appointments/initiate_check", true, checks::initiateCheck);
         route("POST", "/api/v2/checklists/view", true, checks::checklist);
-        route("POST", "/api/v2/checks/create", true, checks::createCheck);
+        // the stored check ends its paused check (PauseEndpoints)
+        route("POST", "/api/v2/checks/create", true, r -> u.checkStored(checks.createCheck(r)));
         // photos and videos of the questions, served back at the URL they get (MediaEndpoints)
         route("POST", "/api/v2/files/upload_question_result_file", true, media::uploadQuestionResultFile);
+
+        // pausing and resuming a check (PauseEndpoints); the progress file is kept like the
+        // questions' files
+        route("POST", "/api/v2/files/upload_unfinished_checks", true, media::uploadQuestionResultFile);
+        route("POST", "/api/v2/unfinished_checks/create", true, u::pauseCheck);
+        route("POST", "/api/v2/unfinished_checks/pause", true, u::pauseResumedCheck);
+        route("POST", "/api/v2/unfinished_checks/resume", true, u::resumePausedCheck);
 
         // final check, QR log-in and customer check-in (FinalCheckEndpoints; check-in page: see dispatch)
         route("POST", "/api/v2/checks/update_question_item", true, f::updateQuestionItem);

@@ -5,6 +5,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import backend.BackendServer.ApiError;
 import backend.BackendServer.Req;
 
@@ -129,7 +132,7 @@ class CheckEndpoints {
      * "no_status_update", "version", "duration", "retry"?} -> the stored check. Each question item
      * gets its own result id; its "videos" (URLs) are kept as "video" objects too. Unless
      * no_status_update, the appointment's status becomes "car check done" ("intake done" for an
-     * intake checklist). A body whose version was stored already (a retry) stores nothing new.
+     * intake checklist).
      */
     JsonElement createCheck(Req r) {
         JsonObject appointment = visibleAppointment(r, r.id("appointment_id"));
@@ -137,16 +140,12 @@ class CheckEndpoints {
         if (!r.has("question_items") || !r.body.get("question_items").isJsonArray()) {
             throw new ApiError(400, "missing field question_items");
         }
-        String version = r.str("version");
-        for (JsonObject c : store.table("checks")) {
-            if (version != null && version.equals(str(c, "version"))) return c.deepCopy();
-        }
 
         int nextItemId = 0;
         for (JsonObject c : store.table("checks")) {
             if (!c.has("question_items")) continue;
             for (JsonElement item : c.getAsJsonArray("question_items")) {
-                nextItemId = Math.max(nextItemId, item.getAsJsonObject().get("id").getAsInt());
+                if (item.getAsJsonObject().has("id")) nextItemId = Math.max(nextItemId, item.getAsJsonObject().get("id").getAsInt());
             }
         }
         JsonArray items = new JsonArray();
@@ -205,12 +204,14 @@ class CheckEndpoints {
                 }
             }
         }
+        boolean onIntervention = holder != null;
         if (holder == null && questionResultId > 0) {
             for (JsonObject c : store.table("checks")) {
                 JsonObject a = store.find("appointments", "id", c.get("appointment_id").getAsInt());
                 if (a == null || !store.ofUsersDealer(r.user, a.get("dealer_location_id").getAsInt()) || !c.has("question_items")) continue;
                 for (JsonElement e : c.getAsJsonArray("question_items")) {
-                    if (e.getAsJsonObject().get("id").getAsInt() == questionResultId) holder = e.getAsJsonObject();
+                    JsonObject item = e.getAsJsonObject();
+                    if (item.has("id") && item.get("id").getAsInt() == questionResultId) holder = item;
                 }
             }
         }
@@ -218,21 +219,12 @@ class CheckEndpoints {
 
         if (!holder.has("pin_history")) holder.add("pin_history", new JsonArray());
         JsonArray history = holder.getAsJsonArray("pin_history");
-        int nextPinId = 0;
-        for (JsonObject a : store.table("appointments")) {
-            if (!a.has("interventions")) continue;
-            for (JsonElement e : a.getAsJsonArray("interventions")) {
-                JsonObject i = e.getAsJsonObject();
-                if (!i.has("pin_history")) continue;
-                for (JsonElement p : i.getAsJsonArray("pin_history")) nextPinId = Math.max(nextPinId, p.getAsJsonObject().get("id").getAsInt());
-            }
-        }
         JsonObject pin = new JsonObject();
-        pin.addProperty("id", Math.max(nextPinId, pinId) + 1);
+        pin.addProperty("id", Math.max(maxPinId(), pinId) + 1);
         pin.add("pin_type_id", history.isEmpty() ? new JsonPrimitive(1) : history.get(history.size() - 1).getAsJsonObject().get("pin_type_id"));
         pin.addProperty("note", note);
         pin.addProperty("visible_mechanic", !r.has("visible_mechanic") || bool(r.body, "visible_mechanic"));
-        if (holder.has("title")) pin.add("intervention_id", holder.get("id"));
+        if (onIntervention) pin.add("intervention_id", holder.get("id"));
         if (questionResultId > 0) pin.addProperty("question_result_id", questionResultId);
         pin.add("note_attachments", r.has("attachments") ? r.body.get("attachments").deepCopy() : new JsonArray());
         if (r.has("support_status")) pin.add("support_status", r.body.get("support_status"));
@@ -244,10 +236,36 @@ class CheckEndpoints {
         return pin.deepCopy();
     }
 
+    /**
+     * The highest pin id in the pin histories of the interventions and the question results.
+     */
+    private int maxPinId() {
+        List<JsonObject> holders = new ArrayList<>();
+        for (JsonObject a : store.table("appointments")) {
+            if (a.has("interventions")) for (JsonElement e : a.getAsJsonArray("interventions")) holders.add(e.getAsJsonObject());
+        }
+        for (JsonObject c : store.table("checks")) {
+            if (c.has("question_items")) for (JsonElement e : c.getAsJsonArray("question_items")) holders.add(e.getAsJsonObject());
+        }
+        int max = 0;
+        for (JsonObject holder : holders) {
+            if (!holder.has("pin_history")) continue;
+            for (JsonElement p : holder.getAsJsonArray("pin_history")) max = Math.max(max, pinId(p.getAsJsonObject()));
+        }
+        return max;
+    }
+
+    /**
+     * A pin's id, or its pin_id when it has none (as model/Pin reads it).
+     */
+    private static int pinId(JsonObject pin) {
+        return pin.has("id") ? pin.get("id").getAsInt() : pin.has("pin_id") ? pin.get("pin_id").getAsInt() : 0;
+    }
+
     private static boolean hasPin(JsonObject intervention, int pinId) {
         if (!intervention.has("pin_history")) return false;
         for (JsonElement p : intervention.getAsJsonArray("pin_history")) {
-            if (p.getAsJsonObject().get("id").getAsInt() == pinId) return true;
+            if (pinId(p.getAsJsonObject()) == pinId) return true;
         }
         return false;
     }

@@ -29,7 +29,8 @@ import static backend.Store.str;
  * path&gt;/&lt;appointment id&gt;_&lt;wo nr&gt;"). Each file is kept in the table "files" (its
  * bytes base64 in "content") and the answer is {"URL"}: the address where GET serves it back,
  * /files/&lt;folder&gt;/&lt;file id&gt;_&lt;file name&gt;, without a token, as the app's image
- * loaders and video players fetch it.
+ * loaders and video players fetch it. The other file uploads of the v2 API (car picture,
+ * attachments, a paused check's progress) send the same body; BackendServer routes them here too.
  */
 class MediaEndpoints {
     static final String FILES = "/files/";

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -32,9 +31,10 @@ public class AppStartTest {
         EditText email = activity.findViewById(R.id.email);
         EditText password = activity.findViewById(R.id.password);
         Button signIn = activity.findViewById(R.id.email_sign_in_button);
-        assertEquals(View.VISIBLE, email.getVisibility());
-        assertEquals(View.VISIBLE, password.getVisibility());
-        assertEquals(View.VISIBLE, signIn.getVisibility());
+        activity.findViewById(R.id.claire_expend).performClick();
+        assertTrue(email.isShown());
+        assertTrue(password.isShown());
+        assertTrue(signIn.isShown());
     }
 
     @Test
