@@ -121,11 +121,11 @@ abstract class ZPlatformBaseActivity : AppCompatActivity(), ZPlatformOnActionLis
 				override val containerViewId: Int
 					get() = getContainerViewId()
 
-				override fun getFont(fontWeight: ZPFontWeightType): Typeface {
+				override fun getFont(fontWeight: ZPFontWeightType): Typeface? {
 					return dataProvider.getFont(fontWeight)
 				}
 
-				override fun getThemeColorPalette(isDarkMode: Boolean): ZPlatformThemeColorPalette {
+				override fun getThemeColorPalette(isDarkMode: Boolean): ZPlatformThemeColorPalette? {
 					return dataProvider.getThemeColorPalette(isDarkMode)
 				}
 			}

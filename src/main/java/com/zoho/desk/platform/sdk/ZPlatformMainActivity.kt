@@ -11,13 +11,13 @@ import com.zoho.desk.platform.sdk.view.R
 internal class ZPlatformMainActivity : ZPlatformBaseActivity() {
 
     private val viewModelLazy = viewModels<PlatformViewModel>()
-    private val sdkLazy = lazy { ZPlatformSDK.getInstance(getAppId()) }
+    private val sdkLazy = lazy { ZPlatformSDK.getInstance(appId) }
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme has to be applied before super.onCreate so the layout set below is inflated
         // with it.
-        ZPlatformSDK.getConfiguration(getAppId()).themeResource?.toInt()?.let { setTheme(it) }
+        ZPlatformSDK.getConfiguration(appId).themeResource?.toInt()?.let { setTheme(it) }
         super.onCreate(savedInstanceState)
         setContentView(R.layout.zplatform_fragment_main)
         // On recreation the restored fragments already show the screen, so launching here again
@@ -34,12 +34,12 @@ internal class ZPlatformMainActivity : ZPlatformBaseActivity() {
     /**
      * Every lookup in this activity depends on this id, so an intent without it fails at once.
      */
-    override fun getAppId(): String = intent.extras?.getString("Z_PLATFORM_APP_ID")
+    override val appId: String get() = intent.extras?.getString("Z_PLATFORM_APP_ID")
         ?: throw Exception("ZPlatformLayoutData should be cached via ZPlatformUIManager")
 
     override fun getContainerViewId(): Int = R.id.fragment_wrapper
 
-    override fun getDataProvider(): ZPlatformDataProvider = getZPlatformSDK().dataProvider
+    override fun getDataProvider(): ZPlatformDataProvider = zPlatformSDK.dataProvider
         ?: throw Exception("ZPlatformSDK should be initialized")
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

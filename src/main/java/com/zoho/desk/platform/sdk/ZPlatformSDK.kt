@@ -150,7 +150,7 @@ class ZPlatformSDK private constructor(
         appDataProvider.navigationHelper.apply {
             // Falls back to the first screen when none matches the given id
             (screenProvider.dataStore.screens?.let {
-                ErrorReporter.findScreen(it, RUidScreenPredicate(screenId))
+                ErrorReporter.findScreen(it, RUidScreenPredicate(screenId.orEmpty()))
             } ?: screenProvider.dataStore.screens?.values?.iterator()?.next())?.let {
                 goToScreen(
                     it,

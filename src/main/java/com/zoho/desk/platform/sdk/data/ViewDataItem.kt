@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 /**
  * Data item that publishes every change of its values as a [UiEvent] on the notifier flow.
  */
-class ViewDataItem(val itemKey: String,
+class ViewDataItem(itemKey: String,
                    val viewModelScope:CoroutineScope,
                    val notifierFlow:MutableSharedFlow<UiEvent>):ZPDataItem(itemKey) {
 

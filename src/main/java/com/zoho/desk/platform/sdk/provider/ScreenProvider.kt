@@ -80,7 +80,7 @@ class ScreenProvider(val appId: String, app: ZPlatformUIProto.ZPApp, val platfor
     /**
      * Null unless the data provider is a ZPScreenDataProvider.
      */
-    fun getProviderId() = (platformDataProvider as? ZPScreenDataProvider)?.providerId
+    val providerId get() = (platformDataProvider as? ZPScreenDataProvider)?.providerId
 
     fun getNativeAction(action: ZPlatformUIProto.ZPAction, key: String?): ZPlatformUIProto.ZPNativeAction? {
         // Returns the first native action with this key, or null.

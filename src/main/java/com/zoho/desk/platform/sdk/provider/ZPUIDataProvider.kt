@@ -9,7 +9,7 @@ interface ZPUIDataProvider {
     /**
      * Reports the result through onSuccess or onFail.
      */
-    fun getUIData(onSuccess: (ZPUIData?) -> Unit, onFail: () -> Unit)
+    fun getUIData(onSuccess: (ZPUIData) -> Unit, onFail: () -> Unit)
     /**
      * The null defaults mean no palette or font is supplied.
      */

@@ -23,7 +23,7 @@ import com.zoho.desk.platform.sdk.v2.ui.component.util.ComponentDependencies
  * equality and copy include the lambdas, which compare by reference. The fragment manager and
  * lifecycle are both overridden here and passed to the base class.
  */
-internal data class PlatformListConfig(
+data class PlatformListConfig(
     override val appDataProvider: ScreenProvider,
     var onAction: ((ZPAction, ZPlatformPatternData) -> Unit)? = null,
     var onContentAction: ((ZPAction, ZPlatformContentPatternData) -> Unit)? = null,

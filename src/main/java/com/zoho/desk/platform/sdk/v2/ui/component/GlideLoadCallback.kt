@@ -21,7 +21,7 @@ class GlideLoadCallback(
 ) : ImageComponentView.ImageViewListener {
     override fun onFailed(e: GlideException?) {
         // The retry bypasses the cache, so it fetches rather than repeating the cached load.
-        glideImageView.setRetrieveFromCache(false)
+        glideImageView.retrieveFromCache = false
         // Cleared first so this callback never runs again; the error callback is installed only
         // while not cancelled.
         glideImageView.imageViewListener = null
@@ -30,10 +30,10 @@ class GlideLoadCallback(
         }
         // Retries with the GlideUrl when one was given, otherwise with the plain photo URL.
         url?.let {
-            glideImageView.setGlideUrl(it)
+            glideImageView.glideUrl = it
             glideImageView.render()
         } ?: kotlin.run {
-            glideImageView.setPhotoUrl(photoUrl)
+            glideImageView.photoUrl = photoUrl
             glideImageView.render()
         }
     }

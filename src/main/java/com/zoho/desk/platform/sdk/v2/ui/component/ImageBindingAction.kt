@@ -32,9 +32,9 @@ internal class ImageBindingAction(
         if(zpDataItem.conditionalValue != null){
             isImagePlaceholderAdded.element = true
         }
-        imageView.setPlaceHolderText(p1?.placeHolderText)
-        imageView.setPlaceHolderDrawable(p1?.placeHolderIcon)
-        val bitmap = p1?.getRawData() as? Bitmap
+        imageView.placeHolderText = p1?.placeHolderText
+        imageView.placeHolderDrawable = p1?.placeHolderIcon
+        val bitmap = p1?.rawData as? Bitmap
         bitmap?.let {
             // Binds the rendered event only if no earlier step has already marked the image as
             // handled.
@@ -48,9 +48,9 @@ internal class ImageBindingAction(
                 )
                 isImagePlaceholderAdded.element = true
             }
-            imageView.setBitmap(it)
+            imageView.bitmap = it
         }
-        val uri = p1?.getRawData() as? Uri
+        val uri = p1?.rawData as? Uri
         uri?.let{
             if(!isImagePlaceholderAdded.element){
                 ComponentBinder.bind(
@@ -62,28 +62,26 @@ internal class ImageBindingAction(
                 )
                 isImagePlaceholderAdded.element = true
             }
-            imageView.setUri(it)
+            imageView.uri = it
         }
 
-        val drawable = p1?.getRawData() as? String
+        val drawable = p1?.rawData as? String
         drawable?.let {
-            imageView.setSignature(it)
+            imageView.signature = it
         }
 
-        val isImagePreview = componentState.screen?.getScreenType() == ZPScreenType.imagePreview
+        val isImagePreview = componentState.screen?.screenType == ZPScreenType.imagePreview
         if(isImagePreview){
             // Image preview screens show a fixed 100 dp square placeholder, converted to pixels
             // for this display.
             val size = BooleanUtil.dpToPx(100, imageView.context)
-            imageView.setShowStaticPlaceholder(true)
-            imageView.staticPlaceholderWidth = size
-            imageView.staticPlaceholderHeight = size
+            imageView.showStaticPlaceholder = true
+            imageView.staticPlaceHolderWidth = size
+            imageView.staticPlaceHolderHeight = size
         }
 
         // Cached images are used only for zoomable views on an image preview screen.
-        imageView.setRetrieveFromCache(imageView.zoomable && isImagePreview)
-
-
+        imageView.retrieveFromCache = imageView.zoomable && isImagePreview
         // If there is no bitmap, URI or conditional value, the error handling runs now, before any
         // URL load starts.
         if(!isImagePlaceholderAdded.element){
@@ -99,17 +97,17 @@ internal class ImageBindingAction(
             zpDataItem
         )
 
-        val photoURL=p1?.getPhotoURL()
+        val photoURL=p1?.photoURL
 
         if(p1!=null&&photoURL !=null){
 
             // Only online values get a GlideUrl; for others, only the photo URL string is set.
-            val glideUrl=if(p1.getUsingOnline()){
+            val glideUrl=if(p1.usingOnline){
                 // Uses a plain URL when there are no headers; otherwise every header is attached
                 // to the request.
-                GlideUrl(photoURL).takeIf { p1.getHeaders().isNullOrEmpty() }?:let {
+                GlideUrl(photoURL).takeIf { p1.headers.isNullOrEmpty() }?:let {
                     val builder = LazyHeaders.Builder()
-                    p1.getHeaders()!!.forEach {
+                    p1.headers!!.forEach {
                         builder.addHeader(it.key, it.value)
                     }
                     val glideHeader= builder.build()
@@ -119,7 +117,7 @@ internal class ImageBindingAction(
                null
             }
 
-            imageView.setPhotoUrl(photoURL)
+            imageView.photoUrl = photoURL
             imageView.glideUrl=glideUrl
 
             // Zoomable image previews wrap the error callback in a dedicated load listener

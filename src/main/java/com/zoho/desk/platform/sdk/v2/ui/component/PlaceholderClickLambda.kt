@@ -75,9 +75,9 @@ class PlaceholderClickLambda(val getImageView: ImageView,
 
         // The prepareData hook sets the placeholder text as primitive data; null items are
         // skipped.
-        ViewGenerator.addChildren(wrapLayout, viewGenerationData.copy(parent = wrapLayout, prepareData = {
-            it?.setPrimitiveData(placeHolderText)
-        }))
+        with(ViewGenerator) { wrapLayout.addChildren(viewGenerationData.copy(parent = wrapLayout, prepareData = { _, data ->
+            data.setData(placeHolderText)
+        })) }
 
         val toast = Toast(v.context)
         toast.duration = Toast.LENGTH_SHORT

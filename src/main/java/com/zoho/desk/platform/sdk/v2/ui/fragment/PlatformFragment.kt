@@ -38,14 +38,14 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 
-internal class PlatformFragment : Fragment() {
+class PlatformFragment : Fragment() {
 
-    private var listAdapter : PatternListAdapter? = null
+    internal var listAdapter : PatternListAdapter? = null
     internal lateinit var containerWrapper: ViewGroup
-    private lateinit var uiStateWrapper: FrameLayout
-    private lateinit var loadWrapper: FrameLayout
+    internal lateinit var uiStateWrapper: FrameLayout
+    internal lateinit var loadWrapper: FrameLayout
 
-    private val viewModel: BinderViewModel by viewModels()
+    internal val viewModel: BinderViewModel by viewModels()
 
     /**
      * Lazy so that arguments are read only once the fragment has them. A missing app id throws on
@@ -58,21 +58,21 @@ internal class PlatformFragment : Fragment() {
     private val dataProviderLazy = lazy { ZPlatformSDK.getInstance(appIdLazy.value).appDataProvider }
     private val headlessDataLazy =
         lazy { HeadlessUIData(dataProviderLazy.value, arguments) }
-    private val headlessUIData : HeadlessUIData get() = headlessDataLazy.value
+    internal val headlessUIData : HeadlessUIData get() = headlessDataLazy.value
     private val helperLazy =
         lazy {
             ComponentListener(
                 headlessUIData.screenProvider,
                 null,
-                scope = lifecycleScope,
-                panelDataSupplier = viewModel::dataSupplier,
-                panelStateSupplier = viewModel::stateSupplier,
-                onKeyChangeListener = viewModel::keyChangeListener,
-                panelFetchListener = viewModel::fragmentRequestListener
+                lifecycleScope = lifecycleScope,
+                getViewData = viewModel::viewData,
+                proceedDoPerform = { viewModel.doPerform(it.actionHandler) },
+                dataSupplier = viewModel::dataSupplier,
+                stateSupplier = viewModel::stateSupplier
             )
         }
 
-    private val helper: ComponentListener get() = helperLazy.value
+    internal val helper: ComponentListener get() = helperLazy.value
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -166,9 +166,9 @@ internal class PlatformFragment : Fragment() {
             constraintSet.applyTo(this)
             // Looked up after applyTo, so these fields refer to the laid-out children. Until
             // onCreateView runs, reading them throws.
-            containerWrapper = findViewById(R.id.z_platform_container_wrapper)
-            uiStateWrapper = findViewById(R.id.z_platform_ui_state_wrapper)
-            loadWrapper = findViewById(R.id.z_platform_load_wrapper)
+            containerWrapper = findViewById<ViewGroup>(R.id.z_platform_container_wrapper)!!
+            uiStateWrapper = findViewById<FrameLayout>(R.id.z_platform_ui_state_wrapper)!!
+            loadWrapper = findViewById<FrameLayout>(R.id.z_platform_load_wrapper)!!
         }
 
     }

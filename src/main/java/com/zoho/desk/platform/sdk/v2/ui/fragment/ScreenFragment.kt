@@ -53,7 +53,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 @Suppress("TooManyFunctions")
-internal class ScreenFragment : PlatformFragmentFactory() {
+class ScreenFragment : PlatformFragmentFactory() {
     var actionListener: ZPlatformOnActionListener? = null
     /**
      * The cache is emptied when the view is destroyed and when clearViewCache is called.
@@ -76,13 +76,13 @@ internal class ScreenFragment : PlatformFragmentFactory() {
      */
     val componentUtil by lazy {
         ComponentListener(
-            screenProvider = screenProvider,
-            zpScreen = screenUIDataProvider.zpScreen,
-            scope = lifecycleScope,
-            keyChangedFunction = viewModel::onKeyChanged,
-            doPerformFunction = ::doPerform,
-            listViewListener = viewModel::onListViewData,
-            webViewListener = viewModel::onWebViewData
+            appDataProvider = screenProvider,
+            screen = screenUIDataProvider.zpScreen,
+            lifecycleScope = lifecycleScope,
+            getViewData = viewModel::viewData,
+            proceedDoPerform = DoPerformFunction(this),
+            dataSupplier = ListViewDataFunction(viewModel),
+            stateSupplier = WebViewDataFunction(viewModel)
         )
     }
     var appBarLayout: AppBarLayout? = null
@@ -452,8 +452,8 @@ internal class ScreenFragment : PlatformFragmentFactory() {
         )
         topNavigationWrapper = view.findViewById(R.id.z_platform_top_navigation_wrapper)
         bottomNavigationWrapper = view.findViewById(R.id.z_platform_bottom_navigation_wrapper)
-        uiStateWrapper = view.findViewById(R.id.z_platform_ui_state_wrapper)
-        loadWrapper = view.findViewById(R.id.z_platform_load_wrapper)
+        uiStateWrapper = view.findViewById<FrameLayout>(R.id.z_platform_ui_state_wrapper)!!
+        loadWrapper = view.findViewById<FrameLayout>(R.id.z_platform_load_wrapper)!!
         headerWrapper = view.findViewById(R.id.z_platform_header_wrapper)
         floatingWrapper = view.findViewById(R.id.z_platform_floating_wrapper)
         return view
@@ -529,7 +529,7 @@ internal class ScreenFragment : PlatformFragmentFactory() {
         // view model kept, gets its result listener again.
         savedInstanceState?.getStringArrayList("Z_PLATFORM_FRAGMENT_RESULT_LISTENERS")
             ?.forEach { viewModel.addRequestKey(it) }
-        viewModel.requestKeys.forEach { setResultListener(it) }
+        viewModel.requestKeys.forEach { setResultListener(this, it) }
         val binderFactory = screenProvider.binderCache
         val zpScreen = screenUIDataProvider.zpScreen
         val bundle = screenArguments
@@ -560,7 +560,7 @@ internal class ScreenFragment : PlatformFragmentFactory() {
         viewModel.initialize(viewModel.initializer)
     }
 
-    private fun doPerform(actionData: ActionData) {
+    internal fun doPerform(actionData: ActionData) {
         actionListener?.let {
             // The listener gets the action first. Returning true consumes it, and the view model
             // never sees it.

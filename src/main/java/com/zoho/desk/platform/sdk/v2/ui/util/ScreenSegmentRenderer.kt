@@ -27,7 +27,7 @@ class ScreenSegmentRenderer(
 
         fragment.viewModel.prepareScreenData(
             ZPScreenDataSource.TopNavigation { prepareData ->
-                renderSegment(
+                SegmentViewBuilder.renderSegment(
                     wrapper,
                     segment,
                     prepareData,

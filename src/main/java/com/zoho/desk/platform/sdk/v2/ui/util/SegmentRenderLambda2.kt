@@ -28,10 +28,10 @@ internal class SegmentRenderLambda2(private val fragment: PlatformFragment) : (Z
         if (screen.screenType == ZPlatformUIProtoConstants.ZPScreenType.list && segment.segmentType == ZPlatformUIProtoConstants.ZPSegmentType.listItem) {
 
             fragment.listAdapter = PatternListAdapter(
-                screenId = screen.rUid,
-                viewModel = fragment.viewModel,
-                patterns = segment.patternsList,
-                componentListener = fragment.helper
+                screen.rUid,
+                fragment.viewModel,
+                segment.patternsList,
+                fragment.helper
             )
             // The adapter is read back from the fragment property. If that property is null, the
             // method returns null instead of Unit.
@@ -66,7 +66,6 @@ internal class SegmentRenderLambda2(private val fragment: PlatformFragment) : (Z
                     isNestedScrollingEnabled = BooleanUtil.orFalse(segment.style?.scrollStyle?.isScrollEnabled)
                     ClassicLayoutUtil.applySize(this, segment.segmentSizeAttribute)
                     applyListLayout(
-                        this,
                         segment.style.listStyle,
                         segment.style.scrollStyle,
                     )

@@ -11,6 +11,8 @@ import com.zoho.desk.platform.sdk.v2.ui.component.util.ComponentListener
 import com.zoho.desk.platform.sdk.v2.ui.component.util.ViewGenerationData
 import com.zoho.desk.platform.sdk.v2.ui.component.util.ViewGenerator
 
+internal object SegmentViewBuilder {
+
 internal fun renderSegment(
     container: ViewGroup,
     segmentData: ZPlatformUIProto.ZPSegment,
@@ -44,4 +46,5 @@ internal fun renderSegment(
             )
         )
     }
+}
 }

@@ -118,10 +118,10 @@ internal fun applyUiStateGeneration(
                             )
                         SegmentViewBuilder.renderSegment(
                             container = wrapper,
-                            segment = segment,
-                            viewData = itemListener,
+                            segmentData = segment,
+                            prepareData = itemListener,
                             componentListener = data.componentListener,
-                            screenId = patternKey
+                            patternKey = patternKey
                         )
                     }else{
                         // The views already exist, so the items collected on the first render are

@@ -64,6 +64,13 @@ class BinderViewModel: ViewModel(),
     var arguments: Bundle? = null
 
     val dataItems = arrayListOf<ViewDataItem>()
+
+    /** Data of the widget's views, and the list and web handlers its list and web items get. */
+    fun viewData(item: com.zoho.desk.platform.proto.ZPlatformUIProto.ZPItem) =
+        ViewDataItem(item.key, viewModelScope, MutableSharedFlow()).also { dataItems.add(it) }
+    fun dataSupplier() = com.zoho.desk.platform.sdk.data.ZPListViewData(viewModelScope, MutableSharedFlow())
+    fun stateSupplier() = com.zoho.desk.platform.sdk.data.ZPWebViewData(viewModelScope, MutableSharedFlow())
+    suspend fun loadSegment() = refreshFlow.emit(Unit)
     val pendingDataItems = arrayListOf<ViewDataItem>()
     var coreBinder: ZPCoreBinder? = null
 
@@ -334,9 +341,8 @@ class BinderViewModel: ViewModel(),
     val screenHandler = object: ZPScreenHandler {
         // This reads the field at call time, not at handler creation. savedInstanceState must be
         // assigned before screen code asks for it.
-        override fun getSavedInstanceState(): Bundle? {
-            return savedInstanceState
-        }
+        override val savedInstanceState: Bundle?
+            get() = this@BinderViewModel.savedInstanceState
 
         override fun refresh() {
             viewModelScope.launch {
@@ -364,20 +370,18 @@ class BinderViewModel: ViewModel(),
             }
         }
 
-        override fun getArguments(): Bundle? {
-            return arguments
-        }
+        override val arguments: Bundle?
+            get() = this@BinderViewModel.arguments
 
         // Work that screen code launches here is cancelled when this ViewModel is cleared.
-        override fun getViewModelScope(): CoroutineScope {
-            return viewModelScope
-        }
+        override val viewModelScope: CoroutineScope
+            get() = this@BinderViewModel.viewModelScope
 
         override fun passOn() {
 
         }
 
-        override fun setResult(requestKey: String, data: Bundle) {
+        override fun setResult(requestKey: String, data: Bundle?) {
             viewModelScope.launch {
                 resultFlow.emit(ResultEvent.SetResultEvent(requestKey, data))
             }

@@ -41,7 +41,7 @@ import kotlinx.coroutines.launch
  * Acts as both screen and list view by forwarding each call to the nullable delegates below. A
  * call made while its delegate is null does nothing and returns the fallback value.
  */
-internal class ScreenViewModel : ViewModel(), ZPScreen, ZPListView {
+class ScreenViewModel : ViewModel(), ZPScreen, ZPListView {
 
     var coreBinder: ZPCoreBinder? = null
 
@@ -68,6 +68,24 @@ internal class ScreenViewModel : ViewModel(), ZPScreen, ZPListView {
     var pendingBundle: Bundle? = null
 
     var arguments: Bundle? = null
+    var binderArguments: Bundle?
+        get() = arguments
+        set(value) { arguments = value }
+
+    /** Handed to the binder's initialize: its answer becomes a ViewEvent of event. */
+    val initializer = object : ZPInitializer {
+        override fun success() { viewModelScope.launch { eventChannel.emit(ViewEvent.Ready) } }
+        override fun failure(message: String) { viewModelScope.launch { eventChannel.emit(ViewEvent.Error(message)) } }
+    }
+
+    /** Data of the screen's views. */
+    fun viewData(item: ZPlatformUIProto.ZPItem) =
+        ViewDataItem(item.key, viewModelScope, MutableSharedFlow()).also { pendingItems.add(it) }
+
+    /** An action no listener consumed, after the binder's doPerform: announced on _actionEvent. */
+    fun performAction(actionData: com.zoho.desk.platform.sdk.data.ActionData) {
+        viewModelScope.launch { actionEvent.emit(actionData.zpAction to null) }
+    }
 
     /**
      * With no replay or buffer, emit suspends until every current collector takes the value, and a
@@ -210,7 +228,7 @@ internal class ScreenViewModel : ViewModel(), ZPScreen, ZPListView {
     val screenHandler = object : ZPScreenHandler {
 
         override fun checkPermissions(
-            permissions: Array<out String>,
+            permissions: Array<String>,
             permissionsResult: (List<ZPlatformPermissionResult>) -> Unit,
         ) {
             // Each handler call emits from its own coroutine in viewModelScope, so the caller
@@ -224,9 +242,8 @@ internal class ScreenViewModel : ViewModel(), ZPScreen, ZPListView {
             }
         }
 
-        override fun getViewModelScope(): CoroutineScope {
-            return viewModelScope
-        }
+        override val viewModelScope: CoroutineScope
+            get() = this@ScreenViewModel.viewModelScope
 
         override fun passOn() {
             viewModelScope.launch {
@@ -247,7 +264,7 @@ internal class ScreenViewModel : ViewModel(), ZPScreen, ZPListView {
         }
 
         override fun requestPermissions(
-            permissions: Array<out String>,
+            permissions: Array<String>,
             permissionsResult: (List<ZPlatformPermissionResult>) -> Unit,
         ) {
             viewModelScope.launch {
@@ -261,22 +278,20 @@ internal class ScreenViewModel : ViewModel(), ZPScreen, ZPListView {
 
         // Returns whatever arguments holds at call time, so a later reassignment is visible to the
         // handler.
-        override fun getArguments(): Bundle? {
-            return arguments
-        }
+        override val arguments: Bundle?
+            get() = this@ScreenViewModel.arguments
 
         // Results and subscriptions share one flow, so a single collector sees both kinds of
         // event.
-        override fun setResult(requestKey: String, data: Bundle) {
+        override fun setResult(requestKey: String, data: Bundle?) {
             viewModelScope.launch {
                 resultQueue.emit(ResultEvent.SetResultEvent(requestKey, data))
             }
         }
 
         // Returns whatever savedState holds at call time, which may be null before it is assigned.
-        override fun getSavedInstanceState(): Bundle? {
-            return savedState
-        }
+        override val savedInstanceState: Bundle?
+            get() = savedState
 
         override fun setUIState(uiState: ZPUIState) {
             viewModelScope.launch {

@@ -34,13 +34,12 @@ import kotlinx.coroutines.launch
 /**
  *  A view responsible to show image via GLIDE according to various properties set on it
  */
-internal class ImageComponentView : FrameLayout {
+class ImageComponentView : FrameLayout {
     /**
      * Cleared by reset(); callbacks read it when the load finishes, so a listener replaced before
      * then gets the result.
      */
     internal var imageViewListener: ImageViewListener? = null
-        private set
     var placeHolderText: String? = null
     private var placeholderTextView: TextView? = null
     var scaleType = ImageView.ScaleType.FIT_CENTER
@@ -69,7 +68,7 @@ internal class ImageComponentView : FrameLayout {
      * Read only when the image view is first created, so changing it after the first render()
      * keeps the existing view type.
      */
-    private var zoomable = false
+    internal var zoomable = false
     var retainSizeOnZoom = false
     var retrieveFromCache = false
 

@@ -24,7 +24,7 @@ internal class ChipListComponent(viewGenerationData: ViewGenerationData) : ListC
         chipGroup = ChipGroup(context).apply {
             // Derived from the item key, so the id stays the same across re-renders.
             id = "${item.key}Z_PLATFORM_CHIP_GROUP".hashCode()
-            chipSpacing = 0
+            setChipSpacing(0)
             if (item.style.textStyle.isEditable) {
                 setOnClickListener {
                     findEditText()?.showKeyboard()
@@ -41,7 +41,6 @@ internal class ChipListComponent(viewGenerationData: ViewGenerationData) : ListC
                 this.removeOnAttachStateChangeListener(it)
             }
             onAttachStateChangeListener = createListViewDataObserver(
-                this,
                 componentListener.lifecycleScope,
                 listViewData
             ) { event: ListChangeEvent ->
@@ -52,7 +51,7 @@ internal class ChipListComponent(viewGenerationData: ViewGenerationData) : ListC
                             // Positions at or past itemCount are skipped.
                             if (position < adapter.itemCount) {
                                 adapter.chipGroup.removeViewAt(position)
-                                adapter.viewHolderList.removeAt(position)
+                                adapter.viewHolders.removeAt(position)
                             }
                         }
                     }
@@ -64,9 +63,9 @@ internal class ChipListComponent(viewGenerationData: ViewGenerationData) : ListC
                         if (start >= 0 && start <= adapter.itemCount) {
                             adapter.itemCount += event.count
                             for (position in start until start + event.count) {
-                                val viewHolder = adapter.createViewHolder(position)
-                                adapter.viewHolderList.add(position, viewHolder)
-                                adapter.bindViewHolder(viewHolder, position)
+                                val viewHolder = adapter.createItemView(position)
+                                adapter.viewHolders.add(position, viewHolder)
+                                adapter.prepareItem(viewHolder, position)
                             }
                         }
                     }
@@ -77,12 +76,12 @@ internal class ChipListComponent(viewGenerationData: ViewGenerationData) : ListC
                         adapter.chipGroup.addView(view, event.toPosition)
                         // Reorders viewHolderList exactly like the child views, so index i still
                         // pairs a view with its holder.
-                        adapter.viewHolderList.add(event.toPosition, adapter.viewHolderList.removeAt(event.fromPosition))
+                        adapter.viewHolders.add(event.toPosition, adapter.viewHolders.removeAt(event.fromPosition))
                     }
                     is ListChangeEvent.ItemsChanged -> chipAdapter?.let { adapter ->
                         for (position in event.position until event.position + event.count) {
                             // Rebinds the existing holders in place. No views are recreated.
-                            adapter.bindViewHolder(adapter.viewHolderList[position], position)
+                            adapter.prepareItem(adapter.viewHolders[position], position)
                         }
                     }
                 }

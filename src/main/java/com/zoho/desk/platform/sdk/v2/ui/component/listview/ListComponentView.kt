@@ -15,7 +15,7 @@ import com.zoho.desk.platform.sdk.v2.ui.component.util.ViewGenerationData
  * Base for list components. Content is built by renderContent, which runs only after the
  * ZPListView reports a successful initialize.
  */
-internal abstract class ListComponentView(
+abstract class ListComponentView(
     val viewGenerationData: ViewGenerationData
 ) : LinearLayout(viewGenerationData.parent.context) {
 

@@ -59,7 +59,6 @@ internal class RecyclerListComponent(viewGenerationData: ViewGenerationData) : L
             // Any earlier observer is detached first, so only one observer ever forwards events to
             // the current adapter.
             onAttachStateChangeListener = createListViewDataObserver(
-                this,
                 componentListener.lifecycleScope,
                 listViewData
             ) { event ->

@@ -9,9 +9,9 @@ import com.zoho.desk.platform.sdk.provider.ScreenProvider
  * when they are absent.
  */
 open class ComponentDependencies (
-    val appDataProvider: ScreenProvider,
-    val fragmentManager: FragmentManager?,
-    val lifecycle: Lifecycle?,
+    open val appDataProvider: ScreenProvider,
+    open val fragmentManager: FragmentManager?,
+    open val lifecycle: Lifecycle?,
 ){
 
 }

@@ -33,6 +33,10 @@ class ComponentListener(
     val onKeyChanged         : ((String) -> Unit)? = null,
     val onFragmentRequested  : ((String, Bundle) -> ScreenFragment)? = null
     ): ComponentDependencies(appDataProvider,fragmentManager,lifecycle) {
+    val dependencies: ComponentDependencies get() = this
+    val componentDependencies: ComponentDependencies get() = this
+    val screenProvider: ScreenProvider get() = appDataProvider
+    val viewDataFunction: (ZPItem) -> ViewDataItem get() = getViewData
 
     /**
      * Manual copy that carries every field across unless overridden. Lambdas, bundle and scope are

@@ -22,14 +22,14 @@ internal class ViewAttachListener(
     private val scope: LifecycleCoroutineScope,
     private val onClick: (ComponentListener) -> Unit,
     private val onToggle: (Boolean) -> Unit,
-    private val onText: (String) -> Unit,
-    private val onSelect: ((Int) -> Unit)?,
-    private val onData: ((ZPDataItem.ZPDataValue) -> Unit)?,
-    private val onCount: ((Int) -> Unit)?,
-    private val onImage: ((ZPDataItem.ZPImageValue) -> Unit)?,
-    private val onList: ((ZPListView) -> Unit)?,
-    private val onPaging: ((ZPPagingView) -> Unit)?,
-    private val onWeb: ((ZPWebView) -> Unit)?,
+    private val onText: (String?) -> Unit,
+    private val onSelect: ((Int?) -> Unit)?,
+    private val onData: ((ZPDataItem.ZPDataValue?) -> Unit)?,
+    private val onCount: ((Int?) -> Unit)?,
+    private val onImage: ((ZPDataItem.ZPImageValue?) -> Unit)?,
+    private val onList: ((ZPListView?) -> Unit)?,
+    private val onPaging: ((ZPPagingView?) -> Unit)?,
+    private val onWeb: ((ZPWebView?) -> Unit)?,
 ) : View.OnAttachStateChangeListener {
 
     /**

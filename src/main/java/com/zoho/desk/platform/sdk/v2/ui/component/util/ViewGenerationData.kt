@@ -5,7 +5,7 @@ import com.zoho.desk.platform.proto.ZPlatformUIProto.ZPItem
 import com.zoho.desk.platform.sdk.data.ViewDataItem
 
 /** Parent + item + listener handed to every view creation call. */
-internal data class ViewGenerationData(
+data class ViewGenerationData(
     val parent: ViewGroup,
     val item: ZPItem,
     val prepareData: (String, ViewDataItem) -> Unit,

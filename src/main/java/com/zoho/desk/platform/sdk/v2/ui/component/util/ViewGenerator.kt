@@ -80,6 +80,8 @@ import com.zoho.desk.platform.sdk.v2.ui.component.imageView.ImageComponentView
 import com.zoho.desk.platform.sdk.v2.ui.component.listview.ChipListComponent
 import com.zoho.desk.platform.sdk.v2.ui.component.listview.RecyclerListComponent
 
+object ViewGenerator {
+
 /**
  * Builds a view for every child of the item in viewGenerationData and adds it to this group. If
  * findChildren returns null, nothing is added and the listener is never called.
@@ -482,4 +484,5 @@ fun generateView(viewGenerationData: ViewGenerationData) {
     }
 
     }
+}
 }

@@ -16,13 +16,13 @@ import com.zoho.desk.platform.sdk.v2.ui.component.util.ViewGenerationData
  * Builds one container per listView item in the ChipGroup at once, with no recycling.
  */
 class ChipGroupBinder(
-    private val chipGroup: ChipGroup,
+    val chipGroup: ChipGroup,
     private val listView: ZPListView,
     private val viewGenerationData: ViewGenerationData
 ) {
 
-    private val viewHolders = ArrayList<ChipItemViewHolder>()
-    private var itemCount = 0
+    val viewHolders = ArrayList<ChipItemViewHolder>()
+    var itemCount = 0
 
     /**
      * Population waits until the group is attached to a window; if it is not yet attached, a

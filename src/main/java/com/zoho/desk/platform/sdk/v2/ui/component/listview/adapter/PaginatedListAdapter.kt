@@ -18,6 +18,7 @@ abstract class PaginatedListAdapter(
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     var loadMoreEnabled: Boolean = true
+    @set:JvmName("setIsLoading")
     var isLoading: Boolean = false
     var hasMoreItems: Boolean = true
 

@@ -1,0 +1,63 @@
+package com.zoho.desk.platform.sdk.navigation
+
+import android.app.Activity
+import android.os.Bundle
+import androidx.activity.result.ActivityResult
+import androidx.fragment.app.FragmentManager
+import com.zoho.desk.platform.binder.core.action.ZPActionHandler
+import com.zoho.desk.platform.binder.core.data.ZPlatformNavigationData
+import com.zoho.desk.platform.proto.ZPlatformUIProto
+import com.zoho.desk.platform.sdk.ZPlatformSDK
+import com.zoho.desk.platform.sdk.provider.ScreenProvider
+import com.zoho.desk.platform.sdk.v2.ui.fragment.ScreenFragment
+
+/* Stand-ins for the renderer's navigation that no file of the first commit holds. */
+
+/** Told of every action before the screen's binder; true consumes it. */
+interface ZPlatformOnActionListener {
+    fun onZPlatformAction(screenRUid: String, actionHandler: ZPActionHandler): Boolean = false
+}
+
+/** Hands a chooser's result to the navigation's callback. */
+class ChooserCallback(
+    private val function: (String, Bundle?) -> Unit,
+    private val data: ZPlatformNavigationData
+) : (ActivityResult) -> Unit {
+    override fun invoke(result: ActivityResult) {
+        if (result.resultCode == Activity.RESULT_OK) function(data.destination.orEmpty(), result.data?.extras)
+    }
+}
+
+/** Puts a screen of the definitions into the container of a fragment manager. */
+class NavigationHelper(val appId: String) {
+
+    val screenProvider: ScreenProvider get() = ZPlatformSDK.getInstance(appId).appDataProvider
+
+    /** Shows screen (a ScreenFragment) in containerId, on the back stack when addToBackStack is set. */
+    @Suppress("UNUSED_PARAMETER")
+    fun goToScreen(
+        screen: ZPlatformUIProto.ZPScreen,
+        fragmentManager: FragmentManager?,
+        containerId: Int?,
+        arguments: Bundle?,
+        addToBackStack: Boolean,
+        tag: String?,
+        isChild: Boolean,
+        replace: Boolean,
+        animate: Boolean,
+        isDialog: Boolean
+    ) {
+        if (fragmentManager == null || containerId == null) return
+        val fragment = ScreenFragment().apply {
+            this.arguments = Bundle().apply {
+                putString("Z_PLATFORM_APP_ID", appId)
+                putString("Z_PLATFORM_SCREEN_R_UID", screen.rUid)
+                putBundle("Z_PLATFORM_ARGUMENTS", arguments)
+            }
+        }
+        val transaction = fragmentManager.beginTransaction()
+        if (replace) transaction.replace(containerId, fragment, tag) else transaction.add(containerId, fragment, tag)
+        if (addToBackStack) transaction.addToBackStack(tag)
+        transaction.commit()
+    }
+}
