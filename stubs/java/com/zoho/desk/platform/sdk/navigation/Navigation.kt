@@ -33,7 +33,10 @@ class NavigationHelper(val appId: String) {
 
     val screenProvider: ScreenProvider get() = ZPlatformSDK.getInstance(appId).appDataProvider
 
-    /** Shows screen (a ScreenFragment) in containerId, on the back stack when addToBackStack is set. */
+    /**
+     * Shows screen (a ScreenFragment) in containerId (the renderer's own activity's container when
+     * the data provider names none), on the back stack when addToBackStack is set.
+     */
     @Suppress("UNUSED_PARAMETER")
     fun goToScreen(
         screen: ZPlatformUIProto.ZPScreen,
@@ -47,16 +50,17 @@ class NavigationHelper(val appId: String) {
         animate: Boolean,
         isDialog: Boolean
     ) {
-        if (fragmentManager == null || containerId == null) return
+        if (fragmentManager == null) return
+        val container = containerId ?: com.zoho.desk.platform.sdk.view.R.id.fragment_wrapper
         val fragment = ScreenFragment().apply {
             this.arguments = Bundle().apply {
-                putString("Z_PLATFORM_APP_ID", appId)
+                putString("Z_PLATFORM_APP_ID", this@NavigationHelper.appId)
                 putString("Z_PLATFORM_SCREEN_R_UID", screen.rUid)
                 putBundle("Z_PLATFORM_ARGUMENTS", arguments)
             }
         }
         val transaction = fragmentManager.beginTransaction()
-        if (replace) transaction.replace(containerId, fragment, tag) else transaction.add(containerId, fragment, tag)
+        if (replace) transaction.replace(container, fragment, tag) else transaction.add(container, fragment, tag)
         if (addToBackStack) transaction.addToBackStack(tag)
         transaction.commit()
     }
