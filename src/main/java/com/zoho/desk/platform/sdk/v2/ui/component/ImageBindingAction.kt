@@ -82,6 +82,8 @@ internal class ImageBindingAction(
 
         // Cached images are used only for zoomable views on an image preview screen.
         imageView.retrieveFromCache = imageView.zoomable && isImagePreview
+
+
         // If there is no bitmap, URI or conditional value, the error handling runs now, before any
         // URL load starts.
         if(!isImagePlaceholderAdded.element){
