@@ -613,7 +613,7 @@ public class CarCheckTyreGroupView extends LinearLayout implements UploadProgres
 				TyreProfile currentCarTyreProfile = car.getOn_car_tyres();
 				TyreProfile currentStorageTyreProfile = car.getIn_storage_tyres();
 				
-				switch(question.getOrder()) 
+				switch(question.getInitialOrder()) 
 				{
 					case 1: 
 						currentCarTyreProfile.setFl_status(newStatus);
@@ -754,7 +754,7 @@ public class CarCheckTyreGroupView extends LinearLayout implements UploadProgres
 				// Once a tyre is answered, its tyre is offered to the other slots of the same set
 				// whose id is still 0. The third argument of setTyreFromInitialChoice is the
 				// zero-based slot, which is the question order minus one.
-				switch(question.getOrder()) 
+				switch(question.getInitialOrder()) 
 				{
 					case 1: 
 						Tyre t1 = currentCarTyreProfile.getFront_left_tyre();
@@ -893,7 +893,7 @@ public class CarCheckTyreGroupView extends LinearLayout implements UploadProgres
 				// assigns nothing.
 				Tyre source = new Tyre();
 				
-				switch(question.getOrder()) 
+				switch(question.getInitialOrder()) 
 				{
 					case 1: 
 						source = currentCarTyreProfile.getFront_right_tyre();
@@ -954,7 +954,7 @@ public class CarCheckTyreGroupView extends LinearLayout implements UploadProgres
 				clone.setSeason(source.getSeason());
 				clone.setId(source.getId());
 				
-				switch(question.getOrder()) 
+				switch(question.getInitialOrder()) 
 				{
 					case 1: 
 						currentCarTyreProfile.setFront_left_tyre_id(clone.getId());
@@ -1021,7 +1021,7 @@ public class CarCheckTyreGroupView extends LinearLayout implements UploadProgres
 				TyreProfile currentCarTyreProfile = car.getOn_car_tyres();
 				TyreProfile currentStorageTyreProfile = car.getIn_storage_tyres();
 				
-				switch(question.getOrder()) 
+				switch(question.getInitialOrder()) 
 				{
 					case 1: 
 						currentCarTyreProfile.setFront_left_tyre_id(newTyre.getId());
@@ -1119,7 +1119,7 @@ public class CarCheckTyreGroupView extends LinearLayout implements UploadProgres
 				TyreProfile currentCarTyreProfile = car.getOn_car_tyres();
 				TyreProfile currentStorageTyreProfile = car.getIn_storage_tyres();
 				
-				switch(question.getOrder()) 
+				switch(question.getInitialOrder()) 
 				{
 					case 1: 
 						currentCarTyreProfile.setFront_left_tyre_id(0);
@@ -1184,7 +1184,7 @@ public class CarCheckTyreGroupView extends LinearLayout implements UploadProgres
 				
 				// Stores the new profile, then recomputes the slot status with getStatus from that
 				// value, the season of the slot's tyre and the status already stored.
-				switch(question.getOrder()) 
+				switch(question.getInitialOrder()) 
 				{
 					case 1: 
 						currentCarTyreProfile.setFl_profile(newProfile);
