@@ -83,7 +83,7 @@ class CheckEndpoints {
         int count = 0;
         for (JsonObject a : store.table("appointments")) {
             if (a.get("dealer_location_id").getAsInt() == locationId && a.has("assigned_mechanic_id")
-                    && a.get("assigned_mechanic_id").getAsInt() == userId
+                    && !a.get("assigned_mechanic_id").isJsonNull() && a.get("assigned_mechanic_id").getAsInt() == userId
                     && a.get("appointment_status_identifier").getAsInt() != CAR_READY) count++;
         }
         JsonObject data = new JsonObject();

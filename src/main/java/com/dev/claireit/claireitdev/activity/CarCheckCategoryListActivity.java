@@ -490,6 +490,9 @@ public class CarCheckCategoryListActivity extends AppCompatActivity implements
         HashMap<String, Serializable> local = (HashMap<String, Serializable>) savedState.getSerializable("GROUP_VIEW");
         HashMap<Integer, Map<Integer, Map<Integer, Map<Integer, Map<String, String>>>>> picturesMap = (HashMap<Integer, Map<Integer, Map<Integer, Map<Integer, Map<String, String>>>>>) local.get("CATEGORIES_PICTURES");
         HashMap<Integer, Map<Integer, Map<Integer, Map<Integer, Map<String, String>>>>> videosMap = (HashMap<Integer, Map<Integer, Map<Integer, Map<Integer, Map<String, String>>>>>) local.get("CATEGORIES_VIDEOS");
+        // Until a category screen has returned there are no picture and video maps yet.
+        if (picturesMap == null) picturesMap = new HashMap<>();
+        if (videosMap == null) videosMap = new HashMap<>();
         for (int i = 0; i < mCategories.getChildCount(); i++) {
             CarCheckCategoryView v = (CarCheckCategoryView) mCategories.getChildAt(i);
             v.saveState(local, picturesMap, videosMap);
