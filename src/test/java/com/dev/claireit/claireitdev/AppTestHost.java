@@ -19,7 +19,10 @@ import com.dev.claireit.claireitdev.activity.DashboardActivity;
 import com.dev.claireit.claireitdev.activity.LoginActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -42,6 +45,7 @@ public final class AppTestHost {
      * settings name; while another test run holds that port, it waits for it.
      */
     public static BackendServer startBackend() {
+        closeScreens();
         long end = System.currentTimeMillis() + 600000;
         while (true) {
             BackendServer server = new BackendServer();
@@ -61,6 +65,19 @@ public final class AppTestHost {
         }
     }
 
+    /** The screens this host opened; a new test starts by closing those of the last one. */
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
+
+    /** Destroys the screens still open, so that their web sockets and calls end with their test. */
+    private static void closeScreens() {
+        for (ActivityController<?> screen : screens) {
+            try {
+                screen.pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) { }
+        }
+        screens.clear();
+    }
+
     /** Runs the main looper until the condition holds; fails after 15 s. */
     public static void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
@@ -78,7 +95,9 @@ public final class AppTestHost {
 
     /** Logs in through LoginActivity as a user would and returns the dashboard it opens. */
     public static DashboardActivity logIn(String email, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        screens.add(controller);
+        LoginActivity login = controller.get();
         ((EditText) login.findViewById(R.id.email)).setText(email);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.email_sign_in_button).performClick();
@@ -94,7 +113,9 @@ public final class AppTestHost {
         if (!type.getName().equals(intent.getComponent().getClassName())) {
             fail("started " + intent.getComponent().getClassName() + ", not " + type.getName());
         }
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        screens.add(controller);
+        return controller.get();
     }
 
     /** Picks the appointment with this licence plate in the dashboard's list. */

@@ -469,10 +469,11 @@ public class CarCheckTest {
     @Test
     public void theExtraPartsChecklistRunsThroughTheSameScreens() {
         CarOverviewActivity overview = overview(dashboard(), "12-ABC-3");
-        // the overview has loaded its checks (and, asked before them, the extra parts checklist)
-        waitUntil("the overview's checks", () -> overview.findViewById(R.id.overview_progress).getVisibility() == View.GONE);
-        shadowOf(overview).clickMenuItem(R.id.action_extra_parts);
-        waitUntil("the extra parts check", () -> shadowOf(overview).peekNextStartedActivity() != null);
+        // the entry does nothing until the extra parts checklist has arrived
+        waitUntil("the extra parts check", () -> {
+            shadowOf(overview).clickMenuItem(R.id.action_extra_parts);
+            return shadowOf(overview).peekNextStartedActivity() != null;
+        });
         CarCheckActivity check = open(overview, CarCheckActivity.class);
 
         assertEquals("Extra parts", check.getTitle().toString());
