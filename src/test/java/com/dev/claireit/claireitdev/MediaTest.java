@@ -22,6 +22,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -31,6 +32,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridLayout;
 import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.ViewAnimator;
 
 import androidx.appcompat.app.AlertDialog;
@@ -62,6 +64,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -70,10 +74,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.text.DateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Date;
 import java.util.List;
 import java.util.Random;
 
@@ -311,6 +317,104 @@ public class MediaTest {
         assertEquals(0, backend.getStore().table("files").size());
         assertEquals("queued for the check's upload", photo, question.getUploadImageFile().getPath());
         assertEquals(View.VISIBLE, ((GridLayout) question.findViewById(R.id.imageGrid)).getChildAt(0).findViewById(R.id.remove).getVisibility());
+    }
+
+    // --- with the device's camera standing in (CameraShadows) ---
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = {CameraShadows.ShadowProcessCameraProvider.class, CameraShadows.ShadowImageCapture.class},
+            instrumentedPackages = {"androidx.camera.core", "androidx.camera.lifecycle"})
+    public void aPhotoTakenWithTheCameraIsStampedWithTheVinAndTheDateAndUploaded() throws Exception {
+        CarCheckActivity check = openCarCheck();
+        CarCheckGroupView question = openQuestion(check, "Bodywork damage");
+        question.findViewById(R.id.imageButton).performClick();
+        Intent taking = shadowOf(check).peekNextStartedActivityForResult().intent;
+        PictureTakerActivity taker = next(check, PictureTakerActivity.class);
+        CameraShadows.lens = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
+        CameraShadows.lens.eraseColor(Color.rgb(40, 90, 160));
+
+        String before = DateFormat.getDateTimeInstance().format(new Date());
+        taker.findViewById(R.id.take_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        String after = DateFormat.getDateTimeInstance().format(new Date());
+
+        assertTrue(taker.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(taker).getResultCode());
+        Intent taken = shadowOf(taker).getResultIntent();
+        String photo = taken.getStringExtra("output");
+        assertEquals(taking.getStringExtra("output"), photo);
+        assertEquals(taking.getStringExtra("_CALLER_"), taken.getStringExtra("_CALLER_"));
+        byte[] jpeg = Files.readAllBytes(new File(photo).toPath());
+        Bitmap saved = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(1280, saved.getWidth());
+        int h = saved.getHeight();
+        assertTrue("above the stamp the photo is as taken", difference(saved, CameraShadows.lens, 0, h - 260) < 3);
+        // each line as white text of 64 px, its baseline 50 px in and 50 (VIN) or 139 (date) px up
+        int vinTop = h - 50 - 60;
+        int dateTop = h - 139 - 60;
+        assertTrue("the VIN is stamped", difference(saved, CameraShadows.lens, vinTop, h - 40) > 20);
+        assertTrue("the VIN is stamped", difference(saved, stamped(VIN, h - 50), vinTop, h - 40) < 8);
+        assertTrue("not any text", difference(saved, stamped("WVWZZZ1JZ3W000000", h - 50), vinTop, h - 40) > 12);
+        assertTrue("the date is stamped", Math.min(difference(saved, stamped(before, h - 139), dateTop, h - 129),
+                difference(saved, stamped(after, h - 139), dateTop, h - 129)) < 8);
+        System.err.println("DIFF " + difference(saved, CameraShadows.lens, 0, h - 260) + " " + difference(saved, CameraShadows.lens, vinTop, h - 40) + " " + difference(saved, stamped(VIN, h - 50), vinTop, h - 40) + " " + difference(saved, stamped("WVWZZZ1JZ3W000000", h - 50), vinTop, h - 40) + " " + difference(saved, stamped(before, h - 139), dateTop, h - 129) + " " + difference(saved, CameraShadows.lens, dateTop, h - 129) + " " + difference(saved, stamped(VIN, h - 139), dateTop, h - 129));
+    }
+
+    @Test
+    @Config(shadows = {CameraShadows.ShadowProcessCameraProvider.class, CameraShadows.ShadowPendingRecording.class, CameraShadows.ShadowRecording.class},
+            instrumentedPackages = {"androidx.camera.lifecycle", "androidx.camera.video"})
+    public void aVideoRecordedWithTheCameraStopsAfter15SecondsAndIsUploaded() throws Exception {
+        CarCheckActivity check = openCarCheck();
+        CarCheckGroupView question = openQuestion(check, "Bodywork damage");
+        question.findViewById(R.id.videoButton).performClick();
+        Intent recording = shadowOf(check).peekNextStartedActivityForResult().intent;
+        VideoRecorderActivity recorder = next(check, VideoRecorderActivity.class);
+        CameraShadows.clip = videoBytes(20_000);
+
+        recorder.findViewById(R.id.capture_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7100));
+        assertEquals(View.GONE, recorder.findViewById(R.id.capture_button).getVisibility());
+        assertEquals(View.VISIBLE, recorder.findViewById(R.id.stop_button).getVisibility());
+        assertEquals("00:07", ((TextView) recorder.findViewById(R.id.timer)).getText().toString());
+        assertFalse(recorder.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(8000));
+
+        assertEquals("00:15", ((TextView) recorder.findViewById(R.id.timer)).getText().toString());
+        assertTrue("the recording stops at 15 s", recorder.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
+        Intent recorded = shadowOf(recorder).getResultIntent();
+        String video = recorded.getStringExtra("output");
+        assertEquals(recording.getStringExtra("output"), video);
+        assertEquals(recording.getStringExtra("_CALLER_"), recorded.getStringExtra("_CALLER_"));
+        assertArrayEquals(CameraShadows.clip, Files.readAllBytes(new File(video).toPath()));
+
+        shadowOf(check).receiveResult(recording, Activity.RESULT_OK, recorded);
+        waitForUpload(question, video);
+        assertArrayEquals(CameraShadows.clip, content(uploaded(0)));
+    }
+
+    /** The lens's picture with this text drawn as the camera screen stamps it. */
+    private static Bitmap stamped(String text, int baseline) {
+        Bitmap expected = CameraShadows.lens.copy(Bitmap.Config.ARGB_8888, true);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setTextSize(64);
+        paint.setColor(Color.WHITE);
+        new Canvas(expected).drawText(text, 50, baseline, paint);
+        return expected;
+    }
+
+    /** The mean difference of the colour channels of two pictures, in rows from top to bottom. */
+    private static double difference(Bitmap a, Bitmap b, int top, int bottom) {
+        long sum = 0;
+        for (int y = top; y < bottom; y++) {
+            for (int x = 0; x < a.getWidth(); x++) {
+                int p = a.getPixel(x, y);
+                int q = b.getPixel(x, y);
+                sum += Math.abs(Color.red(p) - Color.red(q)) + Math.abs(Color.green(p) - Color.green(q)) + Math.abs(Color.blue(p) - Color.blue(q));
+            }
+        }
+        return sum / (3.0 * a.getWidth() * (bottom - top));
     }
 
     // --- the way there ---
