@@ -29,14 +29,6 @@ class CheckEndpoints {
         this.store = store;
     }
 
-    private JsonObject visibleAppointment(Req r, int id) {
-        JsonObject appointment = store.find("appointments", "id", id);
-        if (appointment == null || !store.ofUsersDealer(r.user, appointment.get("dealer_location_id").getAsInt())) {
-            throw new ApiError(404, "appointment " + id + " not found");
-        }
-        return appointment;
-    }
-
     /**
      * An active checklist of one of the appointment's dealer locations (any location of the user's
      * dealer when locationId is 0).
@@ -58,12 +50,7 @@ class CheckEndpoints {
      */
     private void setStatus(Req r, JsonObject appointment, int identifier, int checklistId) {
         JsonObject entry = store.status(identifier).deepCopy();
-        JsonObject user = new JsonObject();
-        for (String key : new String[]{"id", "first_name", "last_name", "email"}) user.add(key, r.user.get(key));
-        entry.add("user", user);
-        entry.addProperty("last_user", str(r.user, "first_name") + " " + str(r.user, "last_name"));
-        entry.addProperty("time", Store.now());
-        entry.addProperty("timestamp", Store.now());
+        store.stampStatus(entry, r.user);
         entry.addProperty("sa_remarks", "");
         entry.addProperty("checklist_id", checklistId);
         if (!appointment.has("status_history")) appointment.add("status_history", new JsonArray());
@@ -98,7 +85,7 @@ class CheckEndpoints {
      * and is not paused.
      */
     JsonElement initiateCheck(Req r) {
-        JsonObject appointment = visibleAppointment(r, r.id("id"));
+        JsonObject appointment = store.visibleAppointment(r.user, r.id("id"));
         int locationId = appointment.get("dealer_location_id").getAsInt();
         JsonObject checklist = visibleChecklist(r, r.id("checklist_id"), locationId);
         if (appointment.get("appointment_status_identifier").getAsInt() == CHECK_STARTED
@@ -135,7 +122,7 @@ class CheckEndpoints {
      * intake checklist).
      */
     JsonElement createCheck(Req r) {
-        JsonObject appointment = visibleAppointment(r, r.id("appointment_id"));
+        JsonObject appointment = store.visibleAppointment(r.user, r.id("appointment_id"));
         JsonObject checklist = visibleChecklist(r, r.id("checklist_id"), appointment.get("dealer_location_id").getAsInt());
         if (!r.has("question_items") || !r.body.get("question_items").isJsonArray()) {
             throw new ApiError(400, "missing field question_items");

@@ -199,14 +199,6 @@ class Endpoints {
 
     // --- appointments ---
 
-    private JsonObject visibleAppointment(Req r, int id) {
-        JsonObject appointment = store.find("appointments", "id", id);
-        if (appointment == null || !store.ofUsersDealer(r.user, appointment.get("dealer_location_id").getAsInt())) {
-            throw new ApiError(404, "appointment " + id + " not found");
-        }
-        return appointment;
-    }
-
     /**
      * {"dealer_location_id", "date"?: yyyy-MM-dd, today without it} -> {"appointments"} of that
      * location and day, by time.
@@ -296,7 +288,7 @@ class Endpoints {
      * embedded).
      */
     JsonElement appointment(Req r) {
-        return store.renderAppointment(visibleAppointment(r, r.id("id")));
+        return store.renderAppointment(store.visibleAppointment(r.user, r.id("id")));
     }
 
     /**
@@ -305,7 +297,7 @@ class Endpoints {
      * AppointmentUpdatedMessage with the changed values to the location's web sockets.
      */
     JsonElement updateAppointment(Req r) {
-        JsonObject appointment = visibleAppointment(r, r.id("id"));
+        JsonObject appointment = store.visibleAppointment(r.user, r.id("id"));
         JsonObject update = new JsonObject();
         for (String field : new String[]{"current_km", "next_km"}) {
             if (r.has(field)) {
@@ -324,12 +316,7 @@ class Endpoints {
             JsonObject status = store.status(identifier);
             if (status == null) throw new ApiError(400, "unknown status " + identifier);
             JsonObject entry = status.deepCopy();
-            JsonObject user = new JsonObject();
-            for (String key : new String[]{"id", "first_name", "last_name", "email"}) user.add(key, r.user.get(key));
-            entry.add("user", user);
-            entry.addProperty("last_user", str(r.user, "first_name") + " " + str(r.user, "last_name"));
-            entry.addProperty("time", Store.now());
-            entry.addProperty("timestamp", Store.now());
+            store.stampStatus(entry, r.user);
             entry.addProperty("sa_remarks", r.str("sa_remarks") == null ? "" : r.str("sa_remarks"));
             if (!appointment.has("status_history")) appointment.add("status_history", new JsonArray());
             appointment.getAsJsonArray("status_history").add(entry);
@@ -338,12 +325,7 @@ class Endpoints {
         }
         if (update.size() > 0) {
             appointment.addProperty("updated_on", Store.now());
-            JsonObject body = new JsonObject();
-            body.add("appointment_id", appointment.get("id"));
-            body.add("car_id", appointment.get("car_id"));
-            body.add("update", update);
-            JsonObject location = store.find("locations", "id", appointment.get("dealer_location_id").getAsInt());
-            sockets.broadcast("location-" + str(location, "notifier_key"), "AppointmentUpdatedMessage", body);
+            sockets.appointmentUpdated(store.find("locations", "id", appointment.get("dealer_location_id").getAsInt()), appointment, update);
         }
         return store.renderAppointment(appointment);
     }
@@ -377,7 +359,7 @@ class Endpoints {
      * {"appointment_id", "embed"?} -> {"checks"} done on the appointment.
      */
     JsonElement checks(Req r) {
-        int appointmentId = visibleAppointment(r, r.id("appointment_id")).get("id").getAsInt();
+        int appointmentId = store.visibleAppointment(r.user, r.id("appointment_id")).get("id").getAsInt();
         JsonArray checks = new JsonArray();
         for (JsonObject c : store.table("checks")) {
             if (c.get("appointment_id").getAsInt() == appointmentId) checks.add(renderCheck(c));
@@ -442,7 +424,7 @@ class Endpoints {
      * (extra_parts_list_id), or null when the location has none.
      */
     JsonElement extraPartsChecklist(Req r) {
-        JsonObject appointment = visibleAppointment(r, r.id("appointment_id"));
+        JsonObject appointment = store.visibleAppointment(r.user, r.id("appointment_id"));
         JsonObject location = store.find("locations", "id", appointment.get("dealer_location_id").getAsInt());
         String listId = str(location, "extra_parts_list_id");
         if (listId.isEmpty()) return JsonNull.INSTANCE;

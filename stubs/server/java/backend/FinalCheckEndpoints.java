@@ -28,14 +28,6 @@ class FinalCheckEndpoints {
         this.store = store;
     }
 
-    private JsonObject visibleAppointment(Req r, int id) {
-        JsonObject appointment = store.find("appointments", "id", id);
-        if (appointment == null || !store.ofUsersDealer(r.user, appointment.get("dealer_location_id").getAsInt())) {
-            throw new ApiError(404, "appointment " + id + " not found");
-        }
-        return appointment;
-    }
-
     private static JsonArray array(JsonObject row, String field) {
         if (!row.has(field) || !row.get(field).isJsonArray()) row.add(field, new JsonArray());
         return row.getAsJsonArray(field);
@@ -53,7 +45,7 @@ class FinalCheckEndpoints {
      */
     JsonElement updateAppointment(Req r, Endpoints endpoints) {
         if (!r.has("interventions")) return endpoints.updateAppointment(r);
-        JsonObject appointment = visibleAppointment(r, r.id("id"));
+        JsonObject appointment = store.visibleAppointment(r.user, r.id("id"));
         JsonArray sent = r.body.getAsJsonArray("interventions");
         JsonObject[] targets = new JsonObject[sent.size()];
         for (int i = 0; i < sent.size(); i++) {
@@ -190,7 +182,7 @@ class FinalCheckEndpoints {
         }
         if (token == null || login == null) throw new ApiError(404, "unknown QR code");
         if (!str(login, "scanned_on").isEmpty()) throw new ApiError(410, "this QR code was used already");
-        visibleAppointment(r, r.id("appointment_id"));
+        store.visibleAppointment(r.user, r.id("appointment_id"));
         login.addProperty("user_id", r.user.get("id").getAsInt());
         login.addProperty("appointment_id", r.id("appointment_id"));
         login.addProperty("scanned_on", Store.now());
@@ -206,7 +198,7 @@ class FinalCheckEndpoints {
      * be results of the appointment's checks.
      */
     JsonElement createCommunication(Req r) {
-        JsonObject appointment = visibleAppointment(r, r.id("appointment_id"));
+        JsonObject appointment = store.visibleAppointment(r.user, r.id("appointment_id"));
         JsonArray questions = r.has("questions") ? r.body.getAsJsonArray("questions") : new JsonArray();
         for (JsonElement q : questions) {
             int id = q.getAsJsonObject().get("question_result_id").getAsInt();

@@ -451,11 +451,6 @@ class KeyEndpoints {
     private void record(JsonObject appointment, JsonObject update) {
         for (String field : update.keySet()) appointment.add(field, update.get(field));
         appointment.addProperty("updated_on", Store.now());
-        JsonObject body = new JsonObject();
-        body.add("appointment_id", appointment.get("id"));
-        body.add("car_id", appointment.get("car_id"));
-        body.add("update", update);
-        JsonObject location = store.find("locations", "id", appointment.get("dealer_location_id").getAsInt());
-        sockets.broadcast("location-" + str(location, "notifier_key"), "AppointmentUpdatedMessage", body);
+        sockets.appointmentUpdated(store.find("locations", "id", appointment.get("dealer_location_id").getAsInt()), appointment, update);
     }
 }

@@ -37,14 +37,6 @@ class OverviewEndpoints {
         return car;
     }
 
-    private JsonObject visibleAppointment(Req r, int id) {
-        JsonObject appointment = store.find("appointments", "id", id);
-        if (appointment == null || !store.ofUsersDealer(r.user, appointment.get("dealer_location_id").getAsInt())) {
-            throw new ApiError(404, "appointment " + id + " not found");
-        }
-        return appointment;
-    }
-
     /**
      * The row of a table whose "kenteken" is the plate (dashes and case ignored), or null.
      */
@@ -122,7 +114,7 @@ class OverviewEndpoints {
      * a new attachment note (type 6, visible to the mechanic) on the appointment -> the note.
      */
     JsonElement createAttachmentNote(Req r) {
-        JsonObject appointment = visibleAppointment(r, r.id("appointment_id"));
+        JsonObject appointment = store.visibleAppointment(r.user, r.id("appointment_id"));
         JsonObject note = new JsonObject();
         note.addProperty("id", nextNoteId());
         note.add("appointment_id", appointment.get("id"));

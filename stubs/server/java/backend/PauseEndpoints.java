@@ -25,14 +25,6 @@ class PauseEndpoints {
         this.store = store;
     }
 
-    private JsonObject visibleAppointment(Req r, int id) {
-        JsonObject appointment = store.find("appointments", "id", id);
-        if (appointment == null || !store.ofUsersDealer(r.user, appointment.get("dealer_location_id").getAsInt())) {
-            throw new ApiError(404, "appointment " + id + " not found");
-        }
-        return appointment;
-    }
-
     /**
      * The paused check of the appointment; 404 when there is none.
      */
@@ -47,7 +39,7 @@ class PauseEndpoints {
      * the appointment. 400 when the URL is not one of the uploaded files.
      */
     JsonElement pauseCheck(Req r) {
-        JsonObject appointment = visibleAppointment(r, r.id("appointment_id"));
+        JsonObject appointment = store.visibleAppointment(r.user, r.id("appointment_id"));
         int checklistId = r.id("checklist_id");
         if (store.find("checklists", "id", checklistId) == null) throw new ApiError(404, "checklist " + checklistId + " not found");
         String url = r.str("url");
@@ -75,7 +67,7 @@ class PauseEndpoints {
      * user is its initiator. 404 when the appointment has no paused check.
      */
     JsonElement resumePausedCheck(Req r) {
-        JsonObject appointment = visibleAppointment(r, r.id("appointment_id"));
+        JsonObject appointment = store.visibleAppointment(r.user, r.id("appointment_id"));
         JsonObject row = unfinished(appointment.get("id").getAsInt());
         row.addProperty("resumed_at", Store.now());
         row.add("user_id", r.user.get("id"));
@@ -91,7 +83,7 @@ class PauseEndpoints {
      * file. 404 when the appointment has no paused check.
      */
     JsonElement pauseResumedCheck(Req r) {
-        JsonObject appointment = visibleAppointment(r, r.id("appointment_id"));
+        JsonObject appointment = store.visibleAppointment(r.user, r.id("appointment_id"));
         JsonObject row = unfinished(appointment.get("id").getAsInt());
         row.addProperty("paused_at", Store.now());
         appointment.addProperty("check_paused_at", Store.now());

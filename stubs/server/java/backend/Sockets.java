@@ -59,6 +59,17 @@ public class Sockets {
     }
 
     /**
+     * Tells the screens of the appointment's location which of its fields changed.
+     */
+    public void appointmentUpdated(JsonObject location, JsonObject appointment, JsonObject update) {
+        JsonObject body = new JsonObject();
+        body.add("appointment_id", appointment.get("id"));
+        body.add("car_id", appointment.get("car_id"));
+        body.add("update", update);
+        broadcast("location-" + Store.str(location, "notifier_key"), "AppointmentUpdatedMessage", body);
+    }
+
+    /**
      * Sends {"_topic": topic, "body": body} to the sockets subscribed to the queue.
      */
     public void broadcast(String queue, String topic, JsonObject body) {

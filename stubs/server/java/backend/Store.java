@@ -249,6 +249,29 @@ public class Store {
         return location != null && location.get("dealer_id").getAsInt() == user.get("dealer_id").getAsInt();
     }
 
+    /**
+     * Marks a status_history entry with the user who set it and the time.
+     */
+    public void stampStatus(JsonObject entry, JsonObject user) {
+        JsonObject who = new JsonObject();
+        for (String key : new String[]{"id", "first_name", "last_name", "email"}) who.add(key, user.get(key));
+        entry.add("user", who);
+        entry.addProperty("last_user", str(user, "first_name") + " " + str(user, "last_name"));
+        entry.addProperty("time", now());
+        entry.addProperty("timestamp", now());
+    }
+
+    /**
+     * The appointment, when its location belongs to the user's dealer; 404 otherwise.
+     */
+    public synchronized JsonObject visibleAppointment(JsonObject user, int id) {
+        JsonObject appointment = find("appointments", "id", id);
+        if (appointment == null || !ofUsersDealer(user, appointment.get("dealer_location_id").getAsInt())) {
+            throw new BackendServer.ApiError(404, "appointment " + id + " not found");
+        }
+        return appointment;
+    }
+
     // --- small JSON helpers ---
 
     public static JsonArray array(List<JsonObject> rows) {

@@ -14,6 +14,7 @@ import androidx.camera.core.CameraControl;
 import androidx.camera.core.CameraInfo;
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageCaptureException;
 import androidx.camera.core.ImageInfo;
 import androidx.camera.core.ImageProxy;
 import androidx.camera.core.UseCase;
@@ -55,14 +56,19 @@ import java.util.concurrent.TimeUnit;
  * starting and stopping a recording) and answer as a back camera with a flash unit does: a
  * picture comes as a JPEG image of what the lens sees ({@link #lens}), a recording sends Start,
  * a Status every second, and on stop writes the clip ({@link #clip}) to its file and sends
- * Finalize. The rest of CameraX (use case builders, Recorder, PendingRecording's set-up) runs as
- * it is. Register them with @Config(shadows = ..., instrumentedPackages = {"androidx.camera"}).
+ * Finalize; or they fail as told ({@link #captureError}, {@link #recordingError}). The rest of CameraX (use case builders, Recorder, PendingRecording's set-up) runs as
+ * it is. A test registers the ones it needs with @Config(shadows = ..., instrumentedPackages = ...)
+ * naming the packages of the shadowed classes (androidx.camera.core, .lifecycle, .video).
  */
 public final class CameraShadows {
     /** What the lens sees when a picture is taken. */
     public static Bitmap lens;
     /** What a recording writes to its file when it stops. */
     public static byte[] clip;
+    /** The error a picture ends with instead, if not null. */
+    public static ImageCaptureException captureError;
+    /** The error a recording ends with (Finalize's error code). */
+    public static int recordingError = VideoRecordEvent.Finalize.ERROR_NONE;
 
     private CameraShadows() {
     }
@@ -90,6 +96,12 @@ public final class CameraShadows {
                                 return camera;
                             case "hasFlashUnit":
                                 return true;
+                            case "hashCode":
+                                return System.identityHashCode(camera);
+                            case "equals":
+                                return camera == args[0];
+                            case "toString":
+                                return "back camera";
                             default:
                                 return ListenableFuture.class.equals(method.getReturnType()) ? Futures.immediateFuture(null) : null;
                         }
@@ -101,6 +113,10 @@ public final class CameraShadows {
     public static class ShadowImageCapture {
         @Implementation
         protected void takePicture(Executor executor, ImageCapture.OnImageCapturedCallback callback) {
+            if (captureError != null) {
+                executor.execute(() -> callback.onError(captureError));
+                return;
+            }
             ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
             lens.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
             executor.execute(() -> callback.onCaptureSuccess(jpegImage(jpeg.toByteArray(), lens.getWidth(), lens.getHeight())));
@@ -222,11 +238,16 @@ public final class CameraShadows {
             } catch (IOException e) {
                 throw new AssertionError(e);
             }
-            VideoRecordEvent finalize = ReflectionHelpers.callStaticMethod(VideoRecordEvent.class, "finalize",
+            ClassParameter<?>[] finalize = {
                     ClassParameter.from(OutputOptions.class, options), ClassParameter.from(RecordingStats.class, stats(0)),
                     ClassParameter.from(OutputResults.class, ReflectionHelpers.callStaticMethod(OutputResults.class, "of",
-                            ClassParameter.from(Uri.class, Uri.fromFile(options.getFile())))));
-            send(finalize);
+                            ClassParameter.from(Uri.class, Uri.fromFile(options.getFile()))))};
+            if (recordingError == VideoRecordEvent.Finalize.ERROR_NONE) {
+                send(ReflectionHelpers.callStaticMethod(VideoRecordEvent.class, "finalize", finalize));
+            } else {
+                send(ReflectionHelpers.callStaticMethod(VideoRecordEvent.class, "finalizeWithError", finalize[0], finalize[1], finalize[2],
+                        ClassParameter.from(int.class, recordingError), ClassParameter.from(Throwable.class, new IOException("recording ended"))));
+            }
         }
 
         @Implementation

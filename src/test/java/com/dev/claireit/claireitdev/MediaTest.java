@@ -36,6 +36,9 @@ import android.widget.TextView;
 import android.widget.ViewAnimator;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageCaptureException;
+import androidx.camera.video.VideoRecordEvent;
 import androidx.fragment.app.DialogFragment;
 
 import com.dev.claireit.claireitdev.activity.CarCheckActivity;
@@ -68,6 +71,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -105,6 +109,8 @@ public class MediaTest {
 
     @Before
     public void setUp() {
+        CameraShadows.captureError = null;
+        CameraShadows.recordingError = VideoRecordEvent.Finalize.ERROR_NONE;
         backend = AppTestHost.startBackend();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
@@ -325,7 +331,7 @@ public class MediaTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(shadows = {CameraShadows.ShadowProcessCameraProvider.class, CameraShadows.ShadowImageCapture.class},
             instrumentedPackages = {"androidx.camera.core", "androidx.camera.lifecycle"})
-    public void aPhotoTakenWithTheCameraIsStampedWithTheVinAndTheDateAndUploaded() throws Exception {
+    public void aPhotoTakenWithTheCameraIsStampedWithTheVinAndTheDate() throws Exception {
         CarCheckActivity check = openCarCheck();
         CarCheckGroupView question = openQuestion(check, "Bodywork damage");
         question.findViewById(R.id.imageButton).performClick();
@@ -358,7 +364,8 @@ public class MediaTest {
         assertTrue("not any text", difference(saved, stamped("WVWZZZ1JZ3W000000", h - 50), vinTop, h - 40) > 12);
         assertTrue("the date is stamped", Math.min(difference(saved, stamped(before, h - 139), dateTop, h - 129),
                 difference(saved, stamped(after, h - 139), dateTop, h - 129)) < 8);
-        System.err.println("DIFF " + difference(saved, CameraShadows.lens, 0, h - 260) + " " + difference(saved, CameraShadows.lens, vinTop, h - 40) + " " + difference(saved, stamped(VIN, h - 50), vinTop, h - 40) + " " + difference(saved, stamped("WVWZZZ1JZ3W000000", h - 50), vinTop, h - 40) + " " + difference(saved, stamped(before, h - 139), dateTop, h - 129) + " " + difference(saved, CameraShadows.lens, dateTop, h - 129) + " " + difference(saved, stamped(VIN, h - 139), dateTop, h - 129));
+        // handed back to the check it is shown and uploaded as in aPhotoTakenForAQuestionIsShownAndUploaded
+        // (which runs in legacy graphics mode: native mode's BitmapFactory.decodeFile needs java.io opened to it)
     }
 
     @Test
@@ -392,6 +399,51 @@ public class MediaTest {
         shadowOf(check).receiveResult(recording, Activity.RESULT_OK, recorded);
         waitForUpload(question, video);
         assertArrayEquals(CameraShadows.clip, content(uploaded(0)));
+    }
+
+    @Test
+    @Config(shadows = {CameraShadows.ShadowProcessCameraProvider.class, CameraShadows.ShadowImageCapture.class,
+            CameraShadows.ShadowPendingRecording.class, CameraShadows.ShadowRecording.class},
+            instrumentedPackages = {"androidx.camera.core", "androidx.camera.lifecycle", "androidx.camera.video"})
+    public void aFailedCaptureReturnsNothingButAFullFileIsKept() {
+        String error = RuntimeEnvironment.getApplication().getString(R.string.error_try_again);
+        CameraShadows.captureError = new ImageCaptureException(ImageCapture.ERROR_CAPTURE_FAILED, "capture failed", null);
+        PictureTakerActivity taker = cameraScreen(PictureTakerActivity.class);
+        taker.findViewById(R.id.take_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(taker.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(taker).getResultCode());
+        assertEquals(error, ShadowToast.getTextOfLatestToast());
+
+        CameraShadows.clip = videoBytes(1000);
+        CameraShadows.recordingError = VideoRecordEvent.Finalize.ERROR_INSUFFICIENT_STORAGE;
+        VideoRecorderActivity recorder = cameraScreen(VideoRecorderActivity.class);
+        ShadowToast.reset();
+        recorder.findViewById(R.id.capture_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        recorder.findViewById(R.id.stop_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(recorder.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(recorder).getResultCode());
+        assertEquals(error, ShadowToast.getTextOfLatestToast());
+
+        // a recording ended by the file's size limit is kept
+        CameraShadows.recordingError = VideoRecordEvent.Finalize.ERROR_FILE_SIZE_LIMIT_REACHED;
+        recorder = cameraScreen(VideoRecorderActivity.class);
+        recorder.findViewById(R.id.capture_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        recorder.findViewById(R.id.stop_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
+        assertEquals(recorder.getIntent().getStringExtra("output"), shadowOf(recorder).getResultIntent().getStringExtra("output"));
+    }
+
+    /** A camera screen opened as a check's question opens it. */
+    private static <T extends Activity> T cameraScreen(Class<T> type) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
+        intent.putExtra("output", new File(RuntimeEnvironment.getApplication().getCacheDir(), "capture").getPath());
+        intent.putExtra("_CALLER_", "question");
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** The lens's picture with this text drawn as the camera screen stamps it. */
