@@ -100,7 +100,9 @@ import okhttp3.Response;
  * and uploaded to the backend stand-in, which serves them back at the URL it answers. Robolectric
  * has no camera: the camera screens run up to the camera, which is not there, so they close
  * without a result; the test then plays the camera's part (a JPEG or video file at the output
- * path, handed back to the check as the camera screen hands it: "output" and "_CALLER_").
+ * path, handed back to the check as the camera screen hands it: "output" and "_CALLER_"). The
+ * tests "with the device's camera standing in" give the camera screens a camera (CameraShadows)
+ * and follow their capture callbacks: the stamped photo, the recording's end, their failures.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
