@@ -200,6 +200,15 @@ public class BackendServer {
         // help-desk portal SDK stand-in (desk_portal_url): JWT sign-in, tickets
         route("POST", "/portal/v1/users/jwt_sign_in", false, desk::signIn);
         route("POST", "/portal/v1/tickets", false, desk::createTicket);
+        // the portal's home and knowledge base (HelpDeskEndpoints): widgets, articles, topics, tickets
+        HelpDeskEndpoints help = new HelpDeskEndpoints(store, desk);
+        route("GET", "/portal/v1/widgets", false, help::widgets);
+        route("GET", "/portal/v1/kbArticles", false, help::articles);
+        route("GET", "/portal/v1/kbArticles/details", false, help::article);
+        route("GET", "/portal/v1/communityTopics", false, help::topics);
+        route("GET", "/portal/v1/communityTopics/mostPopularTopics", false, help::topics);
+        route("GET", "/portal/v1/communityTopics/mostDiscussedTopics", false, help::topics);
+        route("GET", "/portal/v1/tickets", false, help::tickets);
 
         // key lockers (KeyEndpoints): KeylockerService, ShareboxService, AcsesService
         KeyEndpoints k = new KeyEndpoints(store, sockets);

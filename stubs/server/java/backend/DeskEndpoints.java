@@ -115,15 +115,25 @@ class DeskEndpoints {
     }
 
     /**
+     * The active user of the call's portal access token ("Authorization: Bearer ..."); 401
+     * otherwise.
+     */
+    JsonObject portalUser(Req r) {
+        String header = r.request.getHeader("Authorization");
+        Integer userId = header == null || !header.startsWith("Bearer ") ? null : sessions.get(header.substring("Bearer ".length()).trim());
+        JsonObject user = userId == null ? null : store.find("users", "id", userId);
+        if (user == null || !bool(user, "active")) throw new ApiError(401, "not signed in to the portal");
+        return user;
+    }
+
+    /**
      * With "Authorization: Bearer &lt;access_token&gt;" of an active user: {"subject",
      * "description", "departmentId", "priority"?, ...} -> the stored ticket, status "Open", in the
      * language of the Accept-Language header.
      */
     JsonElement createTicket(Req r) {
-        String header = r.request.getHeader("Authorization");
-        Integer userId = header == null || !header.startsWith("Bearer ") ? null : sessions.get(header.substring("Bearer ".length()).trim());
-        JsonObject user = userId == null ? null : store.find("users", "id", userId);
-        if (user == null || !bool(user, "active")) throw new ApiError(401, "not signed in to the portal");
+        JsonObject user = portalUser(r);
+        int userId = user.get("id").getAsInt();
         for (String field : new String[]{"subject", "description"}) {
             if (r.str(field) == null || r.str(field).trim().isEmpty()) throw new ApiError(400, "missing field " + field);
         }

@@ -13,11 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
@@ -29,7 +26,7 @@ import com.dev.claireit.claireitdev.dialog.UploadErrorDialog;
 import com.dev.claireit.claireitdev.firebase.MessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
-import com.zoho.desk.asap.StandInHomeActivity;
+import com.zoho.desk.asap.common.activities.ZDPBaseActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,9 +69,8 @@ public class SupportTest {
     public void theMenusSupportEntryOpensTheHelpDeskHomeInTheAppsColours() {
         DashboardActivity dashboard = logIn("monteur@vandijk.test", "Monteur#2024");
         shadowOf(dashboard).clickMenuItem(R.id.action_ticket);
-        StandInHomeActivity home = next(dashboard, StandInHomeActivity.class);
-        View title = ((LinearLayout) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-        assertEquals(app.getColor(R.color.colorPrimary), ((ColorDrawable) title.getBackground()).getColor());
+        ZDPBaseActivity home = next(dashboard, ZDPBaseActivity.class);
+        assertEquals(app.getColor(R.color.colorPrimaryDark), home.getWindow().getStatusBarColor());
     }
 
     @Test

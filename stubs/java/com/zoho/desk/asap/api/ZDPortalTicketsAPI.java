@@ -4,9 +4,13 @@
 package com.zoho.desk.asap.api;
 
 import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 
 import com.zoho.desk.asap.api.response.Ticket;
 
+import com.zoho.desk.asap.api.response.TicketsList;
+
+import java.util.ArrayList;
 import java.util.Map;
 
 public class ZDPortalTicketsAPI {
@@ -26,6 +30,26 @@ public class ZDPortalTicketsAPI {
             public void onData(JsonObject data) {
                 ZohoDeskPortalSDK.Logger.log("ticket " + data.get("id") + " created: " + ticket.get("subject"));
                 callback.onTicketCreated(new Ticket());
+            }
+
+            @Override
+            public void onException(ZDPortalException exception) {
+                callback.onException(exception);
+            }
+        });
+    }
+
+    /**
+     * The signed-in user's tickets (params: from, limit, departmentId...); without a signed-in
+     * user the portal refuses them (onException).
+     */
+    public static void getTicketsList(ZDPortalCallback.TicketsCallback callback, Map<String, String> params) {
+        ZohoDeskPortalSDK.get("v1/tickets", params, new TypeToken<ArrayList<Ticket>>() {}.getType(), new ZohoDeskPortalSDK.Result<ArrayList<Ticket>>() {
+            @Override
+            public void onData(ArrayList<Ticket> data) {
+                TicketsList list = new TicketsList();
+                list.setData(data);
+                callback.onTicketsListDownloaded(list);
             }
 
             @Override

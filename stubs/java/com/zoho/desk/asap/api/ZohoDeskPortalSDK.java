@@ -2,8 +2,8 @@
 // string resource desk_portal_url (res/values/urls.xml; the backend stand-in serves it under
 // /portal/): loginWithJWTToken trades the log-in answer's JWT for a portal access token, kept in
 // SharedPreferences; the other stand-in classes send their calls through post(). Calls carry the
-// portal language (ZDPortalConfiguration.setLanguage) as Accept-Language. Callbacks arrive on the
-// main thread.
+// portal language (ZDPortalConfiguration.setLanguage) as Accept-Language; get() reads the portal's
+// help-desk data (widgets, articles, topics, tickets). Callbacks arrive on the main thread.
 package com.zoho.desk.asap.api;
 
 import android.content.Context;
@@ -19,10 +19,13 @@ import com.google.gson.JsonParser;
 import com.zoho.desk.asap.common.ZDPortalConfiguration;
 
 import java.io.IOException;
+import java.lang.reflect.Type;
 import java.util.Collections;
+import java.util.Map;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -68,6 +71,16 @@ public class ZohoDeskPortalSDK {
      */
     interface Answer {
         void onData(JsonObject data);
+
+        void onException(ZDPortalException exception);
+    }
+
+    /**
+     * The outcome of get(): the answer's "data" read as the asked type, or the reason it failed
+     * (code 101 when the portal cannot be reached, else the HTTP status).
+     */
+    public interface Result<T> {
+        void onData(T data);
 
         void onException(ZDPortalException exception);
     }
@@ -173,6 +186,64 @@ public class ZohoDeskPortalSDK {
                     String message = envelope.has("errors") && envelope.getAsJsonArray("errors").size() > 0
                             ? envelope.getAsJsonArray("errors").get(0).getAsString() : "HTTP " + response.code();
                     main.post(() -> answer.onException(new ZDPortalException(message)));
+                }
+            }
+        });
+    }
+
+    /**
+     * GETs desk_portal_url + path with the parameters as query, with the access token when the
+     * user is signed in, and hands the answer's "data" read as type to the result on the main
+     * thread. Before getInstance the result gets onException at once.
+     */
+    public static <T> void get(String path, Map<String, String> params, Type type, Result<T> result) {
+        Handler main = new Handler(Looper.getMainLooper());
+        ZohoDeskPortalSDK sdk = current();
+        int url = sdk == null ? 0 : sdk.context.getResources().getIdentifier("desk_portal_url", "string", sdk.context.getPackageName());
+        if (url == 0) {
+            main.post(() -> result.onException(new ZDPortalException(101, sdk == null ? "ZohoDeskPortalSDK.getInstance has not been called" : "no desk_portal_url setting")));
+            return;
+        }
+        HttpUrl.Builder address = HttpUrl.get(sdk.context.getString(url) + path).newBuilder();
+        if (params != null) {
+            for (Map.Entry<String, String> param : params.entrySet()) {
+                if (param.getValue() != null) {
+                    address.addQueryParameter(param.getKey(), param.getValue());
+                }
+            }
+        }
+        Request.Builder request = new Request.Builder().url(address.build());
+        String token = sdk.preferences().getString(ACCESS_TOKEN, "");
+        if (!token.isEmpty()) {
+            request.header("Authorization", "Bearer " + token);
+        }
+        if (ZDPortalConfiguration.getLanguage() != null) {
+            request.header("Accept-Language", ZDPortalConfiguration.getLanguage());
+        }
+        Logger.log("GET " + address.build());
+        CLIENT.newCall(request.build()).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                main.post(() -> result.onException(new ZDPortalException(101, "the portal cannot be reached: " + e.getMessage())));
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                String text = response.body().string();
+                JsonObject envelope;
+                try {
+                    JsonElement parsed = JsonParser.parseString(text);
+                    envelope = parsed.isJsonObject() ? parsed.getAsJsonObject() : new JsonObject();
+                } catch (RuntimeException e) {
+                    envelope = new JsonObject();
+                }
+                if (response.isSuccessful() && envelope.has("data")) {
+                    T data = new Gson().fromJson(envelope.get("data"), type);
+                    main.post(() -> result.onData(data));
+                } else {
+                    String message = envelope.has("errors") && envelope.getAsJsonArray("errors").size() > 0
+                            ? envelope.getAsJsonArray("errors").get(0).getAsString() : "HTTP " + response.code();
+                    main.post(() -> result.onException(new ZDPortalException(response.code(), message)));
                 }
             }
         });

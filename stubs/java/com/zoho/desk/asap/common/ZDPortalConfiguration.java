@@ -1,6 +1,6 @@
 // Stand-in for the help-desk portal SDK (not the real SDK): keeps the portal's theme (for the
-// stand-in's home screen, StandInHomeActivity) and language (sent with the portal calls), and
-// shows the portal's push messages as notifications.
+// portal's screens, ZDPBaseActivity) and language (sent with the portal calls), and shows the
+// portal's push messages as notifications.
 package com.zoho.desk.asap.common;
 
 import android.app.NotificationChannel;
@@ -12,8 +12,8 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
-import com.zoho.desk.asap.StandInHomeActivity;
 import com.zoho.desk.asap.api.ZohoDeskPortalSDK;
+import com.zoho.desk.asap.common.activities.ZDPBaseActivity;
 import com.zoho.desk.asap.common.utils.ZDPTheme;
 
 import java.util.Map;
@@ -56,7 +56,7 @@ public class ZDPortalConfiguration {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL, "Support", NotificationManager.IMPORTANCE_DEFAULT));
         }
-        Intent home = new Intent(context, StandInHomeActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent home = new Intent(context, ZDPBaseActivity.class).putExtra("onLangChanged", "home").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         String title = data.get("title");
         manager.notify(CHANNEL, ++notifications, new NotificationCompat.Builder(context, CHANNEL)
                 .setSmallIcon(notificationIcon)

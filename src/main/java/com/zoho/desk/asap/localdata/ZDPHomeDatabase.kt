@@ -9,6 +9,7 @@ import net.sqlcipher.database.SupportFactory
 /**
  * Room database for the home screen; the widget list is read and written through homeDao.
  */
+@androidx.room.Database(entities = [com.zoho.desk.asap.entities.ZDPWidgetEntity::class], version = 1, exportSchema = false)
 abstract class ZDPHomeDatabase : RoomDatabase() {
 
     abstract fun homeDao(): HomeDAO

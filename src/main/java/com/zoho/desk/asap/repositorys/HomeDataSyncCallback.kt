@@ -20,7 +20,7 @@ internal class HomeDataSyncCallback(
         } else {
             val params = HashMap<String, String>()
             params["page"] = "HOMEPAGE"
-            ZDPortalAPI.getWidgetsList(SyncWidgetsListCallback(repo, dispatcherGroup), params)
+            ZDPortalAPI.getWidgetsList(ZDPHomeDataRepoSyncWidgetsListCallback(repo, dispatcherGroup), params)
         }
         // This runs after the group's work. HomeDataSyncedFetcher sets isRefreshing, so later
         // syncs take the tickets-only branch.

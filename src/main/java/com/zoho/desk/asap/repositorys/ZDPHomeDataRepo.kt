@@ -44,6 +44,7 @@ internal class ZDPHomeDataRepo(val context: Context){
     var pageIndex = 1
     var hasPendingFetch = false
     var isLoaded = false
+    var isRefreshing = false
 
     val widgetArticleDao = DeskKBDatabase.getInMemoryDatabaseDeskKBDatabase(context).deskWidgetArticleDAO()
     val widgetTopicDao = DeskCommunityDatabase.getInMemoryDatabase(context).deskWidgetTopicDAO()
@@ -63,40 +64,19 @@ internal class ZDPHomeDataRepo(val context: Context){
             "RECENT_ARTICLES" -> {
                 hasPendingFetch = true
                 group.enter()
-                KBAPIRepo.getInstance(context).getArticlesWithSortBy(null, pageIndex, articleLimit, "recentArticles", {articles ->
-                    articles.data?.let {
-                        replaceWidgetArticles(this, it, "RECENT_ARTICLES")
-                    }
-                    group.leave()
-                }, {
-                    group.leave()
-                })
+                KBAPIRepo.getInstance(context).getArticlesWithSortBy(null, pageIndex, articleLimit, "recentArticles", RecentArticlesSuccess(this, group), RecentArticlesError(this, group))
             }
 
             "MOST_LIKED_ARTICLES" -> {
                 hasPendingFetch = true
                 group.enter()
-                KBAPIRepo.getInstance(context).getArticlesWithSortBy(null, pageIndex, articleLimit, "popularArticles", {articles ->
-                    articles.data?.let {
-                        replaceWidgetArticles(this, it, "MOST_LIKED_ARTICLES")
-                    }
-                    group.leave()
-                }, {
-                    group.leave()
-                })
+                KBAPIRepo.getInstance(context).getArticlesWithSortBy(null, pageIndex, articleLimit, "popularArticles", MostLikedArticlesSuccess(this, group), MostLikedArticlesError(this, group))
             }
 
             "MOST_VIEWED_ARTICLES" -> {
                 hasPendingFetch = true
                 group.enter()
-                KBAPIRepo.getInstance(context).getArticlesWithSortBy(null, pageIndex, articleLimit, "mostViewedArticles", {articles ->
-                    articles.data?.let {
-                        replaceWidgetArticles(this, it, "MOST_VIEWED_ARTICLES")
-                    }
-                    group.leave()
-                }, {
-                    group.leave()
-                })
+                KBAPIRepo.getInstance(context).getArticlesWithSortBy(null, pageIndex, articleLimit, "mostViewedArticles", MostViewedArticlesSuccess(this, group), MostViewedArticlesError(this, group))
             }
         }
     }
@@ -116,7 +96,7 @@ internal class ZDPHomeDataRepo(val context: Context){
          * is then tagged with widgetType. Rows for that type are always deleted, even when
          * articles is null or empty, so an empty list clears the widget.
          */
-        fun replaceWidgetArticles(repo:ZDPHomeDataRepo, articles: List<KBArticleEntity>?, widgetType: String) {
+        fun replaceWidgetArticles(repo:ZDPHomeDataRepo, articles: List<*>?, widgetType: String) {
             val mutableArticles = arrayListOf<KBWidgetsArticleEntity>()
             articles?.takeIf { it.isNotEmpty() }?.forEach { kbArticleWebDSDTO ->
                 val widgetArticle = repo.gson.fromJson(repo.gson.toJson(kbArticleWebDSDTO), KBWidgetsArticleEntity::class.java)
@@ -133,7 +113,7 @@ internal class ZDPHomeDataRepo(val context: Context){
          * Same as replaceWidgetArticles, for topics: old rows for widgetType are always deleted,
          * and new ones are inserted only when at least one topic came back.
          */
-        fun replaceWidgetTopics(repo:ZDPHomeDataRepo, topics: List<TopicEntity>?, widgetType: String) {
+        fun replaceWidgetTopics(repo:ZDPHomeDataRepo, topics: List<*>?, widgetType: String) {
             val mutableTopics = arrayListOf<WidgetTopicEntity>()
             topics?.takeIf { it.isNotEmpty() }?.forEach { topic ->
                 val widgetTopic = repo.gson.fromJson(repo.gson.toJson(topic), WidgetTopicEntity::class.java)
@@ -178,7 +158,7 @@ internal class ZDPHomeDataRepo(val context: Context){
                     val ticketArray = ticketList?.data?.takeIf { it.size > 0 }
 
                     val strData =  gson.toJson(ticketArray)
-                    val ticketListEntity: List<TicketEntity> = gson.fromJson(strData, object : TypeToken<List<TicketEntity?>?>() {}.type)
+                    val ticketListEntity: List<TicketEntity> = gson.fromJson<List<TicketEntity>?>(strData, object : TypeToken<List<TicketEntity?>?>() {}.type) ?: emptyList()
 
                     // Cleared before the rebuild, so cells from an earlier response never linger.
                     ticketPatterns.clear()

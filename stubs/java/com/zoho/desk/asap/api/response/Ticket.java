@@ -1,6 +1,19 @@
-// Stand-in for the help-desk portal SDK (not the real SDK): a created ticket. The app reads none
-// of its fields, so the stand-in gives it none.
+// Stand-in for the help-desk portal SDK (not the real SDK): a ticket, read from the portal's answer.
 package com.zoho.desk.asap.api.response;
 
+import java.util.ArrayList;
+
 public class Ticket {
+    private String id;
+    private String ticketNumber;
+    private String subject;
+    private String status;
+
+    public String getId() {
+        return id;
+    }
+
+    public String getTicketNumber() {
+        return ticketNumber;
+    }
 }

@@ -22,6 +22,10 @@ public class ZDPTheme {
         return colorPrimary;
     }
 
+    public int getColorAccent() {
+        return colorAccent;
+    }
+
     public int getColorPrimaryDark() {
         return colorPrimaryDark;
     }

@@ -15,7 +15,16 @@ import com.zoho.desk.platform.sdk.v2.ui.fragment.ScreenFragment
 
 /** Told of every action before the screen's binder; true consumes it. */
 interface ZPlatformOnActionListener {
-    fun onZPlatformAction(screenRUid: String, actionHandler: ZPActionHandler): Boolean = false
+    fun onZPlatformAction(screenRUid: String, actionHandler: ZPActionHandler): Boolean =
+        onZPlatformAction(screenRUid, actionHandler.actionKey, null) { null }
+
+    /** The same, told the action's key, its row's data and the arguments it passes (passData). */
+    fun onZPlatformAction(
+        screenId: String,
+        actionKey: String,
+        data: com.zoho.desk.platform.binder.core.data.ZPlatformPatternData?,
+        passData: () -> Bundle?
+    ): Boolean = false
 }
 
 /** Hands a chooser's result to the navigation's callback. */

@@ -48,7 +48,7 @@ class CommunityDashboardBinder(private val c : Context) : ZDPortalDetailsBinder(
         items: ArrayList<ZPlatformViewData>
     ): ArrayList<ZPlatformViewData> {
         items.forEach {item ->
-            when(item.getKey()) {
+            when(item.key) {
                 "communityTypeTabBar" -> {
                     item.setHide(!canShowPagerTitle)
                     tabBarView = item
@@ -70,7 +70,7 @@ class CommunityDashboardBinder(private val c : Context) : ZDPortalDetailsBinder(
     }
 
     override fun bindTopNavigation(items: ArrayList<ZPlatformViewData>): ArrayList<ZPlatformViewData> {
-        val item = items.find { it.getKey() == "topNavigationHolder" }
+        val item = items.find { it.key == "topNavigationHolder" }
         if(item != null) {
             toolbarParent = item
             item.setHide(!canShowPagerTitle)

@@ -20,7 +20,7 @@ open class ZDPBaseActivity : ZPlatformBaseActivity() {
 
     val prefUtil: ZohoDeskPrefUtil = ZohoDeskPrefUtil.getInstance(this)
 
-    override fun getAppId(): String = "ZohoDeskASAPSDK"
+    override val appId: String get() = "ZohoDeskASAPSDK"
 
     override fun getContainerViewId(): Int = R.id.platform_container
 
@@ -49,7 +49,7 @@ open class ZDPBaseActivity : ZPlatformBaseActivity() {
             // 1000 * 60 * 60 * 24 is 86,400,000 ms, one day, so the image cache is cleared at most
             // once a day. The value fits in an Int.
             if ((Date().time - prefUtil.getCacheClearedTime()) > (1000 * 60 * 60 * 24)) {
-                getZPlatformSDK().clearGlideCache(this)
+                zPlatformSDK.clearGlideCache(this)
                 prefUtil.setCacheClearedTime(Date().time)
             }
             val bundle = Bundle()

@@ -7,6 +7,10 @@ import android.os.Bundle
 
 /** An action handed to ZPCoreBinder.doPerform, named by the action key of the definition. */
 class ZPActionHandler(val actionKey: String, private val onPerform: () -> Unit = {}) {
+    /** The position of the list row whose view the action came from; null outside a list. */
+    var listPosition: Int? = null
+
+
     /** Runs the renderer's own follow-up of the action (navigation of the definition). */
     fun perform() = onPerform()
 }

@@ -20,7 +20,7 @@ abstract class BaseItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
 /**
  * A row of a list: asks the list binder for the row's data (prepareListViewData) and draws the
- * pattern patternKey with it.
+ * pattern patternKey with it; the actions of its views carry the row's position.
  */
 class ItemViewHolder(
     private val identifier: String,
@@ -36,7 +36,11 @@ class ItemViewHolder(
             container.removeAllViews()
             val pattern = patternList.firstOrNull { it.key == patternKey } ?: patternList.firstOrNull()
             pattern?.let {
-                ViewGenerator.generateView(ViewGenerationData(container, it, { key, data -> filler(key, data) }, componentListener))
+                val rowListener = componentListener.copy(proceedDoPerform = { actionData ->
+                    actionData.actionHandler.listPosition = position
+                    componentListener.proceedDoPerform(actionData)
+                })
+                ViewGenerator.generateView(ViewGenerationData(container, it, { key, data -> filler(key, data) }, rowListener))
             }
         })
     }

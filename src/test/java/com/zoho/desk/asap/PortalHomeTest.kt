@@ -1,0 +1,139 @@
+package com.zoho.desk.asap
+
+import android.speech.tts.TextToSpeech
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import backend.BackendServer
+import com.dev.claireit.claireitdev.AppTestHost
+import com.dev.claireit.claireitdev.R
+import com.zoho.desk.asap.asap_community.localdata.DeskCommunityDatabase
+import com.zoho.desk.asap.asap_community.repositorys.CommunityAPIRepo
+import com.zoho.desk.asap.common.activities.ZDPBaseActivity
+import com.zoho.desk.asap.kb.localdata.DeskKBDatabase
+import com.zoho.desk.asap.kb.repositorys.KBAPIRepo
+import com.zoho.desk.asap.kb.utils.KBUtils
+import com.zoho.desk.asap.localdata.ZDPHomeDatabase
+import com.zoho.desk.platform.sdk.ZPlatformSDK
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
+
+/**
+ * The help-desk portal's home from the app's support entry: ZDPortalHome.show opens ZDPBaseActivity,
+ * whose home lists the portal's widgets (ZDPHomeDataRepo, KBAPIRepo, the backend stand-in's
+ * help-desk routes); an article of a widget opens and is read aloud (TextToSpeechImpl); a home
+ * whose widgets cannot be fetched shows the portal's default cards.
+ */
+@RunWith(RobolectricTestRunner::class)
+class PortalHomeTest {
+    private lateinit var backend: BackendServer
+    private val app = RuntimeEnvironment.getApplication()
+
+    /** The app id of the portal's renderer (ZDPBaseActivity.appId). */
+    private val appId by lazy { Robolectric.buildActivity(ZDPBaseActivity::class.java).get().appId }
+
+    @Before
+    fun setUp() {
+        backend = AppTestHost.startBackend()
+        // the portal's stores live as long as the app; each test is a new app
+        listOf(KBAPIRepo::class.java, ZDPHomeDatabase::class.java, DeskKBDatabase::class.java, DeskCommunityDatabase::class.java,
+            CommunityAPIRepo::class.java, KBUtils::class.java, Class.forName("com.zoho.desk.asap.repositorys.ZDPHomeDataRepo")).forEach { type ->
+            type.declaredFields.filter { it.name == "instance" || it.name == "INSTANCE" }.forEach {
+                it.isAccessible = true
+                it.set(null, null)
+            }
+        }
+        ZPlatformSDK.getInstance(appId).clear(app)
+        ShadowTextToSpeech.reset()
+    }
+
+    @After
+    fun tearDown() {
+        ZPlatformSDK.getInstance(appId).clear(app)
+        backend.shutdown()
+    }
+
+    /** Logs in, picks the support entry of the dashboard's menu and returns the portal's activity. */
+    private fun openHome(): ZDPBaseActivity {
+        val dashboard = AppTestHost.logIn("monteur@vandijk.test", "Monteur#2024")
+        shadowOf(dashboard).clickMenuItem(R.id.action_ticket)
+        return AppTestHost.next(dashboard, ZDPBaseActivity::class.java)
+    }
+
+    private fun ZDPBaseActivity.homeList(): RecyclerView? =
+        findViewById("ASAPHomeWithHeaderScreenZ_PLATFORM_RECYCLER_VIEW".hashCode())
+
+    private fun View.texts(): List<String> = when (this) {
+        is TextView -> if (visibility == View.VISIBLE) listOf(text.toString()) else emptyList()
+        is ViewGroup -> if (visibility == View.VISIBLE) (0 until childCount).flatMap { getChildAt(it).texts() } else emptyList()
+        else -> emptyList()
+    }
+
+    /** The texts of the home's rows, after laying the list out. */
+    private fun ZDPBaseActivity.homeTexts(): List<String> {
+        val list = homeList() ?: return emptyList()
+        AppTestHost.row(list, "\u0000")
+        return list.texts()
+    }
+
+    @Test
+    fun theSupportEntryOpensTheHomeWithThePortalsWidgets() {
+        val home = openHome()
+        AppTestHost.waitUntil("the widgets") { home.homeTexts().contains("Community topics") }
+        assertEquals(
+            listOf(
+                "Recent articles", "An upload error", "Picking up a key at the key locker", "Running a car check", "Logging in to the workshop app",
+                "Popular articles", "Running a car check", "An upload error", "Logging in to the workshop app", "Picking up a key at the key locker",
+                "Community topics", "Torque settings for alloy wheels", "New checklist for electric cars"
+            ),
+            home.homeTexts().filter { it.isNotEmpty() }.take(13)
+        )
+    }
+
+    @Test
+    fun anArticleOfAWidgetOpensAndIsReadAloud() {
+        val home = openHome()
+        AppTestHost.waitUntil("the widgets") { home.homeTexts().contains("An upload error") }
+        val row = AppTestHost.row(home.homeList()!!, "An upload error")
+        row.findViewById<View>("zparticledescription".hashCode())!!.performClick()
+
+        val title = { home.findViewById<TextView>("zpArticleTitle".hashCode())?.text?.toString() }
+        AppTestHost.waitUntil("the article") { title() == "An upload error" }
+        val content = home.findViewById<TextView>("zpArticleContent".hashCode())!!
+        assertEquals("Tap send to support. The support desk gets the error.", content.text.toString())
+
+        home.findViewById<View>("zpTtsListenLabel".hashCode())!!.performClick()
+        val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        if (shadowOf(tts).spokenTextList.isEmpty()) shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
+        AppTestHost.waitUntil("the article read aloud") { shadowOf(tts).spokenTextList.size == 3 }
+        assertEquals(listOf("An upload error", "Tap send to support.", "The support desk gets the error."), shadowOf(tts).spokenTextList)
+        AppTestHost.waitUntil("the player") { home.findViewById<View>("zpPlayButtonHolder".hashCode())!!.visibility == View.VISIBLE }
+        assertEquals(View.GONE, home.findViewById<View>("zpListenButtonHolder".hashCode())!!.visibility)
+
+        // pause: the speech stops
+        home.findViewById<View>("zpPlayPause".hashCode())!!.performClick()
+        AppTestHost.waitUntil("the pause") { shadowOf(tts).isStopped }
+    }
+
+    @Test
+    fun aHomeWhoseWidgetsCannotBeFetchedShowsTheDefaultCards() {
+        backend.store.settings().addProperty("desk_widgets_fail", true)
+        val home = openHome()
+        AppTestHost.waitUntil("the cards") { home.homeTexts().contains("Solutions") }
+        val texts = home.homeTexts()
+        assertTrue(texts.toString(), texts.containsAll(listOf("Solutions", "Community", "submitTicket")))
+        assertTrue(texts.none { it == "Recent articles" })
+        assertNull(backend.store.table("desk_widgets").firstOrNull { it.has("shown") })
+    }
+}
