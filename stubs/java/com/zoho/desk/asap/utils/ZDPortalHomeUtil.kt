@@ -22,10 +22,6 @@ class ZDPortalHomeUtil private constructor() {
 
     fun getCurrentConfig(): HomeConfig? = config
 
-    fun setCurrentConfig(config: HomeConfig?) {
-        this.config = config
-    }
-
     companion object {
         private val instance = ZDPortalHomeUtil()
 

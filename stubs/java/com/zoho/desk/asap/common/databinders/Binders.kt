@@ -164,8 +164,6 @@ open class ZDPortalDetailsBinder(private val context: Context, val moduleId: Str
         screenTitle = title
     }
 
-    fun getScreenTitle() = screenTitle
-
     open fun bindItems(data: ZPlatformContentPatternData, items: ArrayList<ZPlatformViewData>): ArrayList<ZPlatformViewData> = items
     open fun bindTopNavigation(items: ArrayList<ZPlatformViewData>): ArrayList<ZPlatformViewData> = items
     open fun getZPlatformHeaderData(onHeaderSuccess: (ZPlatformContentPatternData) -> Unit, onFail: (ZPlatformUIProtoConstants.ZPUIStateType) -> Unit) {

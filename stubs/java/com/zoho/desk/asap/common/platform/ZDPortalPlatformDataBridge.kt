@@ -16,9 +16,9 @@ import com.zoho.desk.platform.sdk.provider.ZPlatformDataProvider
 import com.zoho.desk.platform.sdk.util.ZPUIData
 
 /* Stand-in for the help-desk portal SDK (not the real SDK): the data provider of the portal's
-   activity (ZDPBaseActivity). The screen definitions of the modules named by files
-   (ASAP_KB.dat...) are the app's raw resources of the same name in lower case (res/raw/asap_kb.json:
-   the JSON the renderer's stand-in reads), joined into one; modules without one are left out. The
+   activity (ZDPBaseActivity). The screen definitions of the modules named by files (a name and
+   ".dat") are the app's raw resources of the same name in lower case (res/raw/..., the JSON the
+   renderer's stand-in reads), joined into one; modules without one are left out. The
    binders are the portal's own: the home (ZDPHomeBinder) and an article (ZDPArticleDetailBinder);
    other screens have no binder here and show nothing. */
 class ZDPortalPlatformDataBridge(private val activity: ZPlatformBaseActivity, private val files: List<String>) : ZPlatformDataProvider {

@@ -118,9 +118,4 @@ class ZDPTextToSpeechUtil {
     fun resetContent(onFinished: () -> Unit) {
         this.onFinished = onFinished
     }
-
-    fun shutdown() {
-        tts?.shutdown()
-        tts = null
-    }
 }
