@@ -145,7 +145,7 @@ public class BackendServer {
         route("POST", "/api/v2/appointments/search", true, e::search);
         route("POST", "/api/v2/appointments/view", true, e::appointment);
         // the final check sends its interventions with the update (FinalCheckEndpoints)
-        FinalCheckEndpoints f = new FinalCheckEndpoints(store);
+        FinalCheckEndpoints f = new FinalCheckEndpoints(store, sockets);
         route("POST", "/api/v2/appointments/update", true, r -> f.updateAppointment(r, e));
         route("POST", "/api/v2/checks/list", true, e::checks);
         route("POST", "/api/v2/cars/get_checks", true, e::carHistory);
@@ -178,14 +178,15 @@ public class BackendServer {
         route("POST", "/desk/v1/receptionists/create", true, f::createCommunication);
         route("POST", "/desk/v1/customers/set_answer", false, f::setAnswer);
 
-        // car overview: look-ups by plate, car picture, attachment notes (OverviewEndpoints);
-        // its files are uploaded and served like the questions' ones (MediaEndpoints)
+        // car overview: look-ups by plate, car picture, attachment notes, the desk deleting a note
+        // (OverviewEndpoints); its files are uploaded and served like the questions' ones (MediaEndpoints)
         OverviewEndpoints o = new OverviewEndpoints(store, sockets);
         route("POST", "/car/v1/ponoil/vehicle_oil_norm", true, o::oilNorm);
         route("POST", "/dealer/v1/servicebox/widget/tablet", true, o::serviceBox);
         route("PUT", "/api/v2/cars/update", true, o::updateCar);
         route("POST", "/appointment/v1/notes/attachment/create", true, o::createAttachmentNote);
         route("POST", "/appointment/v1/notes/attachment/update", true, o::updateAttachmentNote);
+        route("POST", "/appointment/v1/notes/delete", true, o::deleteNote);
         route("POST", "/api/v2/files/upload_car_picture", true, media::uploadQuestionResultFile);
         route("POST", "/api/v2/files/upload_appointment_attachment", true, media::uploadQuestionResultFile);
         route("POST", "/api/v2/files/upload_pin_note_attachment", true, media::uploadQuestionResultFile);

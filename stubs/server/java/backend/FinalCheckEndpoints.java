@@ -22,10 +22,12 @@ import static backend.Store.str;
  */
 class FinalCheckEndpoints {
     private final Store store;
+    private final Sockets sockets;
     private final SecureRandom random = new SecureRandom();
 
-    FinalCheckEndpoints(Store store) {
+    FinalCheckEndpoints(Store store, Sockets sockets) {
         this.store = store;
+        this.sockets = sockets;
     }
 
     private static JsonArray array(JsonObject row, String field) {
@@ -41,7 +43,8 @@ class FinalCheckEndpoints {
      * of the appointment. After the update of Endpoints (km, status) the interventions take the
      * notes and the fixed flag; their new photos and videos join the appointment's
      * final_check_images / final_check_videos with intervention_index = the position in the list
-     * (the app sends the interventions in the order of its final check items).
+     * (the app sends the interventions in the order of its final check items). The location's
+     * web sockets get the updated interventions as an InterventionUpdatedMessage.
      */
     JsonElement updateAppointment(Req r, Endpoints endpoints) {
         if (!r.has("interventions")) return endpoints.updateAppointment(r);
@@ -73,6 +76,11 @@ class FinalCheckEndpoints {
             }
         }
         appointment.addProperty("updated_on", Store.now());
+        JsonArray updated = new JsonArray();
+        for (JsonObject target : targets) updated.add(target.deepCopy());
+        if (!updated.isEmpty()) {
+            sockets.appointmentChanged(store.find("locations", "id", appointment.get("dealer_location_id").getAsInt()), appointment, "InterventionUpdatedMessage", updated);
+        }
         return store.renderAppointment(appointment);
     }
 

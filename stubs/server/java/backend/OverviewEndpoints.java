@@ -3,6 +3,7 @@ package backend;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.util.Locale;
 
@@ -18,7 +19,8 @@ import static backend.Store.str;
  * by the car's licence plate in the tables oil_norms and service_boxes; the car's profile picture
  * (ClaireServiceV2.carUpdateRequest); and the appointment's attachment note
  * (AppointmentService.create/updateAppointmentAttachment), which the location's web sockets hear
- * about as AppointmentNoteCreatedMessage / AppointmentNoteUpdatedMessage.
+ * about as AppointmentNoteCreatedMessage / AppointmentNoteUpdatedMessage. The service desk's web
+ * client deletes notes (the app never does); the sockets then get AppointmentNoteDeletedMessage.
  */
 class OverviewEndpoints {
     private final Store store;
@@ -151,6 +153,27 @@ class OverviewEndpoints {
                 appointment.addProperty("updated_on", Store.now());
                 announce(appointment, "AppointmentNoteUpdatedMessage", note);
                 return note.deepCopy();
+            }
+        }
+        throw new ApiError(404, "note " + noteId + " not found");
+    }
+
+    /**
+     * {"id"}: the service desk deletes the note from its appointment and the location's sockets
+     * get AppointmentNoteDeletedMessage with the note's id as the update -> the deleted note.
+     */
+    JsonElement deleteNote(Req r) {
+        int noteId = r.id("id");
+        for (JsonObject appointment : store.table("appointments")) {
+            if (!appointment.has("notes") || !store.ofUsersDealer(r.user, appointment.get("dealer_location_id").getAsInt())) continue;
+            JsonArray notes = appointment.getAsJsonArray("notes");
+            for (int i = 0; i < notes.size(); i++) {
+                if (notes.get(i).getAsJsonObject().get("id").getAsInt() != noteId) continue;
+                JsonElement note = notes.remove(i);
+                appointment.addProperty("updated_on", Store.now());
+                JsonObject location = store.find("locations", "id", appointment.get("dealer_location_id").getAsInt());
+                sockets.appointmentChanged(location, appointment, "AppointmentNoteDeletedMessage", new JsonPrimitive(noteId));
+                return note;
             }
         }
         throw new ApiError(404, "note " + noteId + " not found");

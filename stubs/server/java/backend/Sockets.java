@@ -1,5 +1,6 @@
 package backend;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -62,11 +63,21 @@ public class Sockets {
      * Tells the screens of the appointment's location which of its fields changed.
      */
     public void appointmentUpdated(JsonObject location, JsonObject appointment, JsonObject update) {
+        appointmentChanged(location, appointment, "AppointmentUpdatedMessage", update);
+    }
+
+    /**
+     * Sends {"appointment_id", "car_id", "update": update} under the topic to the appointment
+     * location's sockets. The update is an object of changed fields, an array of changed rows
+     * (InterventionUpdatedMessage: model/WSArrayMessage) or the id of a deleted row
+     * (InterventionDeletedMessage, AppointmentNoteDeletedMessage: model/WSIDMessage).
+     */
+    public void appointmentChanged(JsonObject location, JsonObject appointment, String topic, JsonElement update) {
         JsonObject body = new JsonObject();
         body.add("appointment_id", appointment.get("id"));
         body.add("car_id", appointment.get("car_id"));
         body.add("update", update);
-        broadcast("location-" + Store.str(location, "notifier_key"), "AppointmentUpdatedMessage", body);
+        broadcast("location-" + Store.str(location, "notifier_key"), topic, body);
     }
 
     /**

@@ -197,6 +197,28 @@ public class CarOverviewTest {
     }
 
     @Test
+    public void deletedNotesAndUpdatedInterventionsElsewhereOfferARefresh() throws IOException {
+        CarOverviewActivity overview = open("12-ABC-3");
+        waitUntil("the web socket", () -> drawableOf(overview.findViewById(R.id.wsConnection)) == R.drawable.ic_cast_connected_green_24dp);
+        String desk = logInOverHttp("balie@vandijk.test", "Balie#2024");
+
+        // the desk's web client deletes the note: AppointmentNoteDeletedMessage with the note's id
+        call(desk, "POST", "/appointment/v1/notes/delete", "{\"id\": 6001}");
+        waitUntil("the refresh offer", () -> overview.findViewById(R.id.refreshMSG).getVisibility() == View.VISIBLE);
+        overview.findViewById(R.id.refresh_button).performClick();
+        waitUntil("the overview to reopen", () -> overview.isFinishing());
+        CarOverviewActivity reopened = AppTestHost.next(overview, CarOverviewActivity.class);
+        opened.add(reopened);
+        assertNull(row(reopened.findViewById(R.id.interventions_notes), "Customer waits in the lounge"));
+        assertEquals(View.GONE, reopened.findViewById(R.id.refreshMSG).getVisibility());
+
+        // a final check elsewhere fixes an intervention: InterventionUpdatedMessage with the list of them
+        waitUntil("the web socket", () -> drawableOf(reopened.findViewById(R.id.wsConnection)) == R.drawable.ic_cast_connected_green_24dp);
+        call(desk, "POST", "/api/v2/appointments/update", "{\"id\": 1001, \"interventions\": [{\"id\": 5002, \"mechanic_fixed\": true}]}");
+        waitUntil("the refresh offer", () -> reopened.findViewById(R.id.refreshMSG).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void vehicleLookUpsShowTheRegisterTheServiceBoxAndTheOilNorm() {
         CarOverviewActivity overview = open("12-ABC-3");
 
