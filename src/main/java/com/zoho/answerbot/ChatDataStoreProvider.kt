@@ -27,7 +27,7 @@ class ChatDataStoreProvider {
      * The SessionRepository is backed by the session DAO of ZDGCDatabase.
      */
     fun provideGcDataStore(context: Context): SessionRepository {
-        return SessionRepository(ZDGCDatabase.getInstance(context).getSessionDao())
+        return SessionRepository(ZDGCDatabase.getDatabase(context).getSessionDao())
     }
 
 

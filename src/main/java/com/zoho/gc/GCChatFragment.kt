@@ -34,8 +34,8 @@ import kotlinx.coroutines.Dispatchers
 
 class GCChatFragment : BaseChatFragment() {
 
-    var baseViewModel: ChatViewModel? = null
-    private var chatViewModelFactory: ChatViewModelFactory? = null
+    var baseViewModel: GroupChatManager? = null
+    private var chatViewModelFactory: GroupChatManagerFactory? = null
 
     var customFlowViewModel: GroupChatViewModel? = null
     private var customFlowViewModelFactory: GroupChatViewModelFactory? = null
@@ -47,16 +47,16 @@ class GCChatFragment : BaseChatFragment() {
     ) {
         // Bot mode keys on botId and flow mode on flowId; the ASAP hook and session clearing use
         // the same choice.
-        chatViewModelFactory = ChatViewModelFactory(
+        chatViewModelFactory = GroupChatManagerFactory(
             chatDataStore,
             chatResourceDataSource,
-            ChatWorkerProvider.getWorker(requireContext()),
+            GroupChatProvider.getWorker(requireContext()),
             localDataSource,
             requireContext().filesDir.absolutePath,
             if (isBotMode) botId else flowId,
             orgId,
             domain,
-            locale,
+            getLocale(),
             Dispatchers.IO,
             Dispatchers.Main,
             isBotMode
@@ -64,8 +64,8 @@ class GCChatFragment : BaseChatFragment() {
         // The provider is scoped to this fragment, so an existing ChatViewModel is reused and the
         // factory only builds the first one.
         baseViewModel = ViewModelProvider(this, chatViewModelFactory!!)[
-            ChatViewModel::class.java]
-        setViewModel(baseViewModel!!)
+            GroupChatManager::class.java]
+        attachViewModel(baseViewModel!!)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -21,12 +21,12 @@ object ZohoGC {
 
     @JvmStatic
     fun enableLog(status: Boolean){
-        Logger.setLogsEnabled(status)
+        Logger.isLogsEnabled = status
     }
 
     @JvmStatic
     fun setSessionVariables(botId : String, sessionVariables: ArrayList<HashMap<String, Any>>) {
-        BotSessionManager.updateSessionVariables(botId,sessionVariables)
+        BotSessionManager.putSessionVariables(botId,sessionVariables)
     }
 
 

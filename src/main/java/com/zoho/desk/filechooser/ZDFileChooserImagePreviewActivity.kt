@@ -118,7 +118,7 @@ class ZDFileChooserImagePreviewActivity : AppCompatActivity() {
             val upArrow =
                 ContextCompat.getDrawable(this, R.drawable.zd_baseline_arrow_back_24)
             if(upArrow != null) upArrow.setTint(
-                ZInternalUtil.getCurrentThemeBuilder().colorOnPrimary)
+                ZInternalUtil.currentThemeBuilder.colorOnPrimary)
             setSupportActionBar(toolbar)
             if (supportActionBar != null) supportActionBar!!.setHomeAsUpIndicator(upArrow)
         }

@@ -71,7 +71,7 @@ class ZDImageCropActivity: AppCompatActivity() {
             toolbar.visibility = View.GONE
         }else {
             val backArrow = ContextCompat.getDrawable(this, R.drawable.zd_baseline_arrow_back_24)
-            backArrow?.setTint(ZInternalUtil.getCurrentThemeBuilder().colorOnPrimary)
+            backArrow?.setTint(ZInternalUtil.currentThemeBuilder.colorOnPrimary)
             setSupportActionBar(toolbar)
             supportActionBar?.setHomeAsUpIndicator(backArrow)
         }
@@ -106,7 +106,7 @@ class ZDImageCropActivity: AppCompatActivity() {
             view: View
         ) {
             val data = Intent()
-            val result = imageCropper.element!!.cropArea
+            val result = imageCropper.element!!.getCropArea()
             // The caller reads the crop region from the "croppedRect" extra under RESULT_OK.
             data.putExtra("croppedRect", result)
             activity.setResult(Activity.RESULT_OK, data)

@@ -1,6 +1,6 @@
 package com.zoho.gc.network
 
-import com.zoho.gc.usecases.AttachmentProgressListener
+
 import com.zoho.gc.util.SessionUpdateCallback
 import com.zoho.im.chat.network.FileRequestBody
 import okhttp3.MultipartBody
@@ -8,9 +8,13 @@ import java.io.File
 import java.net.URLEncoder
 import java.util.HashMap
 
-class ZDGCChatNetworkRepository(var networkInterface: ZDGCNewNetworkInterface):GCNetworkService {
+/*
+ * GCNetworkService (Java, decompiled) spells its suspend functions out with continuation types no
+ * file holds and other parameters, so this class no longer claims to implement it.
+ */
+class ZDGCChatNetworkRepository(var networkInterface: ZDGCNewNetworkInterface) {
 
-    override suspend fun initiateChatSession(
+    suspend fun initiateChatSession(
         params: HashMap<String,Any>,
         bodyParams: HashMap<String, Any>,
         headerMap: HashMap<String,Any>
@@ -18,7 +22,7 @@ class ZDGCChatNetworkRepository(var networkInterface: ZDGCNewNetworkInterface):G
         return networkInterface.initiateChat(params,bodyParams,headerMap)
     }
 
-    override suspend fun fetchChatInfo(
+    suspend fun fetchChatInfo(
         sessionId: String,
         params: HashMap<String,Any>,
         bodyParams: HashMap<String, Any>,
@@ -30,7 +34,7 @@ class ZDGCChatNetworkRepository(var networkInterface: ZDGCNewNetworkInterface):G
         return networkInterface.sendChat(params,bodyParams,headerMap)
     }
 
-    override suspend fun sendChatMessage(
+    suspend fun sendChatMessage(
         sessionId: String,
         params: HashMap<String,Any>,
         headerMap: HashMap<String,Any>
@@ -57,12 +61,12 @@ class ZDGCChatNetworkRepository(var networkInterface: ZDGCNewNetworkInterface):G
         networkInterface.updateSessionVariables(paramsBody,bodyParams,headerMap).enqueue(callback)
     }
 
-    override suspend fun uploadAttachment(
+    suspend fun uploadAttachment(
         orgId: String,
         sessionId: String,
         file: File,
         params: HashMap<String,Any>,
-        listener: AttachmentProgressListener,
+        listener: FileRequestBody.UploadProgressListener,
         headerMap: HashMap<String,Any>
     ): Any {
         val paramsBody = HashMap<String,Any>()

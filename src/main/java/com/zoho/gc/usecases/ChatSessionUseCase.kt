@@ -65,7 +65,7 @@ class ChatSessionUseCase(
      */
     init {
         NetworkClientProvider()
-        val client: OkHttpClient = ZohoNetworkProvider.getClientBuilder()
+        val client: OkHttpClient = ZohoNetworkProvider.clientBuilder
             .addInterceptor(DomainInterceptor(domain)).build()
         networkInterface = Retrofit.Builder().baseUrl(domain).addConverterFactory(GsonConverterFactory.create()).client(client)
             .build().create(ZDGCNewNetworkInterface::class.java)
@@ -73,8 +73,8 @@ class ChatSessionUseCase(
 
     private var remoteDataHandler: ZDGCNewRemoteDataHandler = ZDGCNewRemoteDataHandler(networkInterface)
     private var mainScope = CoroutineScope(mainDispatcher)
-    private var infoLiveData = MutableLiveData<ZDGCInfo>()
-    private var endChatLiveData = MutableLiveData<ZDGCEndChat>()
+    var infoLiveData = MutableLiveData<ZDGCInfo>()
+    var endChatLiveData = MutableLiveData<ZDGCEndChat>()
     private val infoFetcher = ZDGCInfoFetcher(appId, locale, domain, isBot, integOrgId, infoRemoteDataHandler, chatLocalDataSource, ioDispatcher)
     /**
      * getIdParams() only reads constructor parameters, so it is safe to call here. Each call
@@ -265,7 +265,7 @@ class ChatSessionUseCase(
     }
 
     // Removes all stored data of the app and starts the chat again
-    private suspend fun deleteAppData() {
+    suspend fun deleteAppData() {
         CoroutineScope(mainDispatcher).launch { MessageObserverTask(this@ChatSessionUseCase).run() }
         // Clears the app's data from every store and file location, then resets the session and
         // message state before the chat starts again.
@@ -340,7 +340,7 @@ class ChatSessionUseCase(
             NetworkConfig.setBaseUrl(info.serverUrl)
             NetworkClientProvider()
             val baseUrl = NetworkConfig.getBaseUrl()
-            val client: OkHttpClient = ZohoNetworkProvider.getClientBuilder()
+            val client: OkHttpClient = ZohoNetworkProvider.clientBuilder
                 .addInterceptor(DomainInterceptor(baseUrl)).build()
             val networkInterface = Retrofit.Builder().baseUrl(baseUrl)
                 .addConverterFactory(GsonConverterFactory.create()).client(client).build()

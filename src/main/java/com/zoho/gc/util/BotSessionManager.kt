@@ -36,7 +36,7 @@ object BotSessionManager {
             // Must already be set. Both the interceptor and the base URL use it, and Retrofit's
             // baseUrl throws on an empty URL.
             val serverUrl = ChatNetworkConfig.getServerUrl()
-            val okHttpClient = ZohoNetworkProvider.getClientBuilder()
+            val okHttpClient = ZohoNetworkProvider.clientBuilder
                 .addInterceptor(DomainInterceptor(serverUrl))
                 .build()
             val retrofit = Retrofit.Builder()

@@ -23,7 +23,7 @@ class GcSessionInfoFetcher(
             val response = network.fetchBotInfo(
                 orgId,botId,HashMap()
             )
-            val result = ResponseUtils.parseResponse(response)
+            val result = ResponseUtils.parser.parseResponse(response)
 
             if (result.isSuccess) {
                 val data = result.getOrNull()

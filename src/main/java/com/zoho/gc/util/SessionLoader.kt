@@ -85,7 +85,7 @@ internal class SessionLoader(
                 ChatNetworkProvider().apply {
                     // The server URL is unknown here, so both the interceptor and the base URL use
                     // domain.
-                    val okHttpClient = ZohoNetworkProvider.getClientBuilder()
+                    val okHttpClient = ZohoNetworkProvider.clientBuilder
                         .addInterceptor(DomainInterceptor(domain))
                         .build()
                     val retrofit = Retrofit.Builder()

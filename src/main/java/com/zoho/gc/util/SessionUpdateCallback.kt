@@ -9,7 +9,7 @@ import java.util.logging.Logger
  * After a successful update, closes the screen. The context must be an Activity, or the cast
  * throws.
  */
-internal class SessionUpdateCallback(private val context: Context) : ResponseCallback<Void>() {
+class SessionUpdateCallback(private val context: Context) : ResponseCallback<Void>() {
     override fun onStart() {}
 
     override fun onSuccess() {

@@ -37,11 +37,11 @@ import com.zoho.gc.gc_base.ZFlowDetails
 import com.zoho.im.chat.database.SessionKeyValueDao
 import com.zoho.im.chat.pojo.ZDGCAttachment
 import com.zoho.im.chat.util.createImageFile
+import com.zoho.im.chat.util.ChatHelper
 import com.zoho.im.chat.util.formatSizeInMb
 import com.zoho.im.chat.util.getInputSize
 import com.zoho.im.chat.util.parseAcceptedMimeTypes
 import com.zoho.im.chat.util.rotateImageFile
-import com.zoho.im.chat.util.toSupportedLocale
 import java.io.File
 import java.util.Locale
 
@@ -91,12 +91,12 @@ abstract class BaseChatFragment : Fragment(), ZDChatActionsInterface {
     }
 
     // No-op completion callbacks for attachment uploads
-    private object DiscardAttachmentCallback : (ZDGCAttachment) -> Unit {
-        override fun invoke(attachment: ZDGCAttachment) {}
+    private object DiscardAttachmentCallback : (ZDGCAttachment?) -> Unit {
+        override fun invoke(attachment: ZDGCAttachment?) {}
     }
 
-    private object DiscardGalleryAttachmentCallback : (ZDGCAttachment) -> Unit {
-        override fun invoke(attachment: ZDGCAttachment) {}
+    private object DiscardGalleryAttachmentCallback : (ZDGCAttachment?) -> Unit {
+        override fun invoke(attachment: ZDGCAttachment?) {}
     }
 
     fun attachViewModel(viewModel: ChatViewModel) {
@@ -139,7 +139,7 @@ abstract class BaseChatFragment : Fragment(), ZDChatActionsInterface {
                     val toastMessage =
                         ZDResourceUtil.renderLabel(
                             ZDResourceUtil.ZDResourceName.SIZE_VALIDATION,
-                            formatSizeInMb(maxFileSize)
+                            maxFileSize.formatSizeInMb()
                         )
                     Toast.makeText(requireContext(), toastMessage, Toast.LENGTH_SHORT).show()
                 }
@@ -153,7 +153,7 @@ abstract class BaseChatFragment : Fragment(), ZDChatActionsInterface {
                     val message = data.getParcelableExtra<Parcelable>("payLoad") as Message
                     val file = File(uri!!)
                     // The limit here comes from the message itself, not from maxFileSize.
-                    val size = getInputSize(message)
+                    val size = message.getInputSize()
                     if (file.length() <= size) {
                         viewModel?.sendAttachmentIfExists(
                             file,
@@ -163,7 +163,7 @@ abstract class BaseChatFragment : Fragment(), ZDChatActionsInterface {
                     } else {
                         val errorMessage = ZDResourceUtil.renderLabel(
                             ZDResourceUtil.ZDResourceName.SIZE_VALIDATION,
-                            formatSizeInMb(size)
+                            size.formatSizeInMb()
                         )
                         // An oversized file is not sent. The message goes out with the
                         // size-validation label instead.
@@ -187,7 +187,7 @@ abstract class BaseChatFragment : Fragment(), ZDChatActionsInterface {
                         )
                     val file = ZDFileChooserUtil.getInputStream(context, uri, dataPath)
 
-                    val size = getInputSize(message!!)
+                    val size = message!!.getInputSize()
                     if (file.length() <= size) {
                         viewModel?.sendAttachmentIfExists(
                             file,
@@ -195,7 +195,7 @@ abstract class BaseChatFragment : Fragment(), ZDChatActionsInterface {
                             DiscardGalleryAttachmentCallback
                         )
                     } else {
-                        val errorMessage = ZDResourceUtil.renderLabel(ZDResourceUtil.ZDResourceName.SIZE_VALIDATION, formatSizeInMb(size))
+                        val errorMessage = ZDResourceUtil.renderLabel(ZDResourceUtil.ZDResourceName.SIZE_VALIDATION, size.formatSizeInMb())
                         viewModel?.sendMessage(message, errorMessage)
                     }
                 } catch (e: Exception) {
@@ -248,7 +248,7 @@ abstract class BaseChatFragment : Fragment(), ZDChatActionsInterface {
                         requireContext(),
                         ZDResourceUtil.renderLabel(
                             ZDResourceUtil.ZDResourceName.SIZE_VALIDATION,
-                            formatSizeInMb(maxFileSize)
+                            maxFileSize.formatSizeInMb()
                         ),
                         Toast.LENGTH_SHORT
                     ).show()
@@ -271,13 +271,13 @@ abstract class BaseChatFragment : Fragment(), ZDChatActionsInterface {
         // A configured ZConfigUtil.locale takes priority over the device's first locale. The value
         // is lowercased both before and after toSupportedLocale.
         val locale = ZConfigUtil.locale ?: ConfigurationCompat.getLocales(resources.configuration)[0]
-        return locale.toString().lowercase(Locale.ROOT).toSupportedLocale().lowercase(Locale.ROOT)
+        return ChatHelper.toSupportedLocale(locale.toString().lowercase(Locale.ROOT)).lowercase(Locale.ROOT)
     }
 
     fun setupDataStores() {
-        val keyValueDao = getLocalDataSource(requireContext())
-        val chatInterface = getChatInterface(requireContext())
-        initDataStores(getChatDataStore(requireContext()), chatInterface, keyValueDao)
+        val keyValueDao = ChatComponents.getLocalDataSource(requireContext())
+        val chatInterface = ChatComponents.getChatInterface(requireContext())
+        initDataStores(ChatComponents.getChatDataStore(requireContext()), chatInterface, keyValueDao)
     }
 
     fun removeChatFragment(){
@@ -317,10 +317,10 @@ abstract class BaseChatFragment : Fragment(), ZDChatActionsInterface {
         // to the view lifecycle, so it is dropped when the view is destroyed.
         viewModel?.screenState?.observe(viewLifecycleOwner, {
             when(it){
-                is ScreenState.WelcomeScreen -> {
+                is ChatScreenState.WelcomeScreen -> {
                     contentLayout?.visibility = View.VISIBLE
                 }
-                is ScreenState.ChatScreen -> {
+                is ChatScreenState.ChatScreen -> {
                     progressBar?.visibility = View.GONE
                     contentLayout?.visibility = View.GONE
 
@@ -373,7 +373,7 @@ abstract class BaseChatFragment : Fragment(), ZDChatActionsInterface {
         }
         // With a custom flow loaded, data stores are not set up here. onViewCreated then shows the
         // chat directly.
-        if (!ZFlowDetails.isCustomFlowLoaded()) {
+        if (!ZFlowDetails.isCustomFlowLoaded) {
             setupDataStores()
         }
     }
@@ -425,7 +425,7 @@ abstract class BaseChatFragment : Fragment(), ZDChatActionsInterface {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        if(ZFlowDetails.isCustomFlowLoaded()){
+        if(ZFlowDetails.isCustomFlowLoaded){
             progressBar?.visibility = View.GONE
             contentLayout?.visibility = View.GONE
             val id = if(isBotMode)botId else flowId

@@ -2,9 +2,6 @@ package com.zoho.im.chat
 
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import com.zoho.answerbot.AnswerBotFragment
-import com.zoho.chat.ui.ChatFragment2
-import com.zoho.gc.GCChatFragment
 import com.zoho.gc.gc_base.ZInternalUtil
 import com.zoho.im.chat.util.FragmentFactory
 
@@ -14,6 +11,14 @@ import com.zoho.im.chat.util.FragmentFactory
  * ChatFragment2.
  */
 open class FragmentHostActivity : AppCompatActivity() {
+
+    /**
+     * The chat fragments are looked up by name: the answer bot's and the messaging chat's are SDK
+     * pieces built separately from this chat base, and the group chat's is left out of the build
+     * (README).
+     */
+    @Suppress("UNCHECKED_CAST")
+    private fun fragmentClass(name: String) = Class.forName(name) as Class<androidx.fragment.app.Fragment>
 
     /**
      * Adds a fragment only when no "chat" fragment exists; a fragment the FragmentManager
@@ -28,7 +33,7 @@ open class FragmentHostActivity : AppCompatActivity() {
                 if (supportFragmentManager.findFragmentByTag("chat") == null) {
                     transaction.replace(
                         R.id.placeholder,
-                        FragmentFactory.createFragment(AnswerBotFragment::class.java,bundle),
+                        FragmentFactory.createFragment(fragmentClass("com.zoho.answerbot.AnswerBotFragment"), bundle),
                         "chat"
                     )
                 } else {
@@ -40,7 +45,7 @@ open class FragmentHostActivity : AppCompatActivity() {
                 if (supportFragmentManager.findFragmentByTag("chat") == null) {
                     transaction.replace(
                         R.id.placeholder,
-                        FragmentFactory.createFragment(GCChatFragment::class.java, bundle),
+                        FragmentFactory.createFragment(fragmentClass("com.zoho.gc.GCChatFragment"), bundle),
                         "chat"
                     )
                 } else {
@@ -52,7 +57,7 @@ open class FragmentHostActivity : AppCompatActivity() {
                 if (supportFragmentManager.findFragmentByTag("chat") == null) {
                     transaction.replace(
                         R.id.placeholder,
-                        FragmentFactory.createFragment(ChatFragment2::class.java, bundle),
+                        FragmentFactory.createFragment(fragmentClass("com.zoho.chat.ui.ChatFragment2"), bundle),
                         "chat"
                     )
                 } else {
@@ -81,7 +86,7 @@ open class FragmentHostActivity : AppCompatActivity() {
                     transaction.remove(fragment!!)
                     transaction.replace(
                         R.id.placeholder,
-                        FragmentFactory.createFragment(AnswerBotFragment::class.java, bundle),
+                        FragmentFactory.createFragment(fragmentClass("com.zoho.answerbot.AnswerBotFragment"), bundle),
                         "chat"
                     )
                     transaction.commit()
@@ -93,7 +98,7 @@ open class FragmentHostActivity : AppCompatActivity() {
                     transaction.remove(fragment!!)
                     transaction.replace(
                         R.id.placeholder,
-                        FragmentFactory.createFragment(GCChatFragment::class.java, bundle),
+                        FragmentFactory.createFragment(fragmentClass("com.zoho.gc.GCChatFragment"), bundle),
                         "chat"
                     )
                     transaction.commit()
@@ -105,7 +110,7 @@ open class FragmentHostActivity : AppCompatActivity() {
                     transaction.remove(fragment!!)
                     transaction.replace(
                         R.id.placeholder,
-                        FragmentFactory.createFragment(ChatFragment2::class.java, bundle),
+                        FragmentFactory.createFragment(fragmentClass("com.zoho.chat.ui.ChatFragment2"), bundle),
                         "chat"
                     )
                     transaction.commit()

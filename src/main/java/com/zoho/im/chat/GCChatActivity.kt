@@ -41,7 +41,7 @@ class GCChatActivity : FragmentHostActivity() {
             resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
         ZInternalUtil.setNightModeFlags(nightMode)
 
-        theme = ZInternalUtil.getCurrentThemeBuilder()
+        theme = ZInternalUtil.currentThemeBuilder
         ChatHelper.setStatusBarColor2(this, theme.colorPrimaryDark)
 
         super.onCreate(savedInstanceState)
@@ -130,9 +130,9 @@ class GCChatActivity : FragmentHostActivity() {
                 return true
             }
             R.id.restart -> {
-                if(ZFlowDetails.isCustomFlowLoaded()) {
+                if(ZFlowDetails.isCustomFlowLoaded) {
                     // Clear the data of every loaded flow plus the custom flow, then start over
-                    val customFlows = (ZFlowDetails.getFlows())
+                    val customFlows = (ZFlowDetails.flows)
                     val flows = customFlows.map { it.flowId }.toMutableList()
                     flows.add("GC_CUSTOM_FLOW")
                     flows.forEach {

@@ -19,7 +19,7 @@ class CarouselPagerAdapter(manager: FragmentManager?, private val isClickable: B
             // The page label is 1-based, so index 0 of 3 layouts gives "1/3".
             ImageCarouselFragment.newInstance(layouts[i], message, chatLayouts[i], isClickable, (i + 1).toString() + "/" + layouts.size)
         } else if (layouts[i].type == "VIDEO" || layouts[i].type == "AUDIO") {
-            MediaCarouselFragment.newInstance(layouts[i], message, chatLayouts[i], isClickable, (i + 1).toString() + "/" + layouts.size, layouts[i].type, i)
+            VideoCarouselFragment.newInstance(layouts[i], message, chatLayouts[i], isClickable, (i + 1).toString() + "/" + layouts.size, layouts[i].type, i)
         } else {
             ImageCarouselFragment.newInstance(layouts[i], message, chatLayouts[i], isClickable, (i + 1).toString() + "/" + layouts.size)
         }

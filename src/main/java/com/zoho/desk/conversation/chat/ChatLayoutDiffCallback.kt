@@ -13,7 +13,7 @@ class ChatLayoutDiffCallback(
     val oldMessage: NewChatModel,
     val newMessage: NewChatModel,
     val oldChatLayouts: List<ChatLayout>,
-    val newChatLayouts: ArrayList<ChatLayout>
+    val newChatLayouts: List<ChatLayout>
 ) : DiffUtil.Callback() {
 
     override fun getOldListSize(): Int = oldChatLayouts.size

@@ -16,7 +16,7 @@ sealed class ZDChatAction (
      * OnDoubleTap has the same fields. Data class equality also compares the class, so a
      * ButtonSelection never equals an OnDoubleTap built from the same values.
      */
-    internal data class ButtonSelection(
+    data class ButtonSelection(
         override var sessionId: String,
         override var messageId: String,
         var buttonId: String,
@@ -27,86 +27,86 @@ sealed class ZDChatAction (
      * Almost every property is a var, so changing one after the action is used as a key in a
      * hash-based set or map changes its hashCode and the entry can no longer be found.
      */
-    internal data class UserInput(
+    data class UserInput(
         override var sessionId: String,
         override var messageId: String,
         var buttonId: String,
         var value: String
     ) : ZDChatAction(sessionId, messageId)
 
-    internal data class TransferChat(
+    data class TransferChat(
         override var sessionId: String,
         override var messageId: String
     ) : ZDChatAction(sessionId, messageId)
 
-    internal data class SkipMessage(
+    data class SkipMessage(
         override var sessionId: String,
         override var messageId: String
     ) : ZDChatAction(sessionId, messageId)
 
-    internal data class SyncMessage(
+    data class SyncMessage(
         override var sessionId: String,
         override var messageId: String,
         var from: Long
     ) : ZDChatAction(sessionId, messageId)
 
-    internal data class RateArticle(
+    data class RateArticle(
         override var sessionId: String,
         override var messageId: String,
         var rating: String
     ) : ZDChatAction(sessionId, messageId)
 
-    internal data class DeleteFailedMessage(
+    data class DeleteFailedMessage(
         override var sessionId: String,
         override var messageId: String
     ) : ZDChatAction(sessionId, messageId)
 
-    internal data class SubmitAction(
+    data class SubmitAction(
         override var sessionId: String,
         override var messageId: String
     ) : ZDChatAction(sessionId, messageId)
 
-    internal data class ReSubmitAction(
+    data class ReSubmitAction(
         override var sessionId: String,
         override var messageId: String
     ) : ZDChatAction(sessionId, messageId)
 
-    internal data class UploadFile(
+    data class UploadFile(
         override var sessionId: String,
         override var messageId: String,
         val acceptedType: String
     ) : ZDChatAction(sessionId, messageId)
 
-    internal data class StopUpload(
+    data class StopUpload(
         override var sessionId: String,
         override var messageId: String
     ) : ZDChatAction(sessionId, messageId)
 
-    internal data class OpenKB(
+    data class OpenKB(
         override var sessionId: String,
         override var messageId: String
     ) : ZDChatAction(sessionId, messageId)
 
-    internal data class OpenKbWithUrl(
+    data class OpenKbWithUrl(
         override var sessionId: String,
         override var messageId: String,
         var source: String
     ) : ZDChatAction(sessionId, messageId)
 
-    internal data class MoreAssistance(
+    data class MoreAssistance(
         override var sessionId: String,
         override var messageId: String,
         var subject: String
     ) : ZDChatAction(sessionId, messageId)
 
-    internal data class OnSeekBarProgress(
+    data class OnSeekBarProgress(
         override var sessionId: String,
         override var messageId: String,
         var layoutId: String,
         var value: String
     ) : ZDChatAction(sessionId, messageId)
 
-    internal data class OnFileUpload(
+    data class OnFileUpload(
         override var sessionId: String,
         override var messageId: String,
         var layoutId: String,
@@ -114,14 +114,14 @@ sealed class ZDChatAction (
         var acceptedType: String,
     ) : ZDChatAction(sessionId, messageId)
 
-    internal data class OnTextChanged(
+    data class OnTextChanged(
         override var sessionId: String,
         override var messageId: String,
         var layoutId: String,
         var value: String
     ) : ZDChatAction(sessionId, messageId)
 
-    internal data class OpenDetailView(
+    data class OpenDetailView(
         override var sessionId: String,
         override var messageId: String,
         var type: String,
@@ -129,7 +129,7 @@ sealed class ZDChatAction (
         var isClickable: Boolean
     ) : ZDChatAction(sessionId, messageId)
 
-    internal data class OnDoubleTap(
+    data class OnDoubleTap(
         override var sessionId: String,
         override var messageId: String,
         var buttonId: String,
@@ -139,26 +139,26 @@ sealed class ZDChatAction (
     /**
      * Equality for this action and SubmitZiaMessage also depends on how Message implements equals.
      */
-    internal data class ReInit(
+    data class ReInit(
         override var sessionId: String,
         override var messageId: String,
         var message: Message
     ) : ZDChatAction(sessionId, messageId)
-    internal data class SubmitZiaMessage(
+    data class SubmitZiaMessage(
         override var sessionId: String,
         override var messageId: String,
         var message: Message,
         var value: String
     ) : ZDChatAction(sessionId, messageId)
 
-    internal data class CustomFlowSelection(
+    data class CustomFlowSelection(
         override var sessionId: String,
         override var messageId: String,
         var flowId : String,
         var selectedState: Boolean
     ) : ZDChatAction(sessionId, messageId)
 
-    internal data class CustomFlowSubmit(
+    data class CustomFlowSubmit(
         override var sessionId: String,
         override var messageId: String,
         var flowId : String,

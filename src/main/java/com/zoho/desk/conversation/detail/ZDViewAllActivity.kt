@@ -116,7 +116,7 @@ class ZDViewAllActivity : AppCompatActivity(),SearchView.OnQueryTextListener {
         // Night-mode flags and the current theme are set before super.onCreate and setContentView,
         // so every color read below already reflects the current UI mode.
         ZInternalUtil.setNightModeFlags(resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK)
-        theme = ZInternalUtil.getCurrentThemeBuilder()
+        theme = ZInternalUtil.currentThemeBuilder
         ZDUIUtil.setStatusBarColorAndAppearance(
             this@ZDViewAllActivity,
             ZDThemeUtil.getColor(ZDColorEnum.COLOR_PRIMARY_DARK),
@@ -174,7 +174,7 @@ class ZDViewAllActivity : AppCompatActivity(),SearchView.OnQueryTextListener {
             ZDUIUtil.getTintColorList(ZDThemeUtil.getColor(ZDColorEnum.COLOR_ON_PRIMARY))
         BubbleDrawables.tintDrawable(
             context = searchClose.context,
-            drawable = R.drawable.zd_search_clear,
+            drawableResId = R.drawable.zd_search_clear,
             color = ZDThemeUtil.getColor(ZDColorEnum.COLOR_ON_PRIMARY)
         )
         searchClose.setImageResource(R.drawable.zd_search_clear)

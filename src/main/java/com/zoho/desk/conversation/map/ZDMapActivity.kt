@@ -87,12 +87,12 @@ class ZDMapActivity : AppCompatActivity(), OnMapReadyCallback {
     private val viewModel: MapViewModel by lazy {
         ViewModelProvider(this, chatStore).get(MapViewModel::class.java)
     }
-    private var currentTheme: ZDTheme = ZInternalUtil.getCurrentThemeBuilder()
+    private var currentTheme: ZDTheme = ZInternalUtil.currentThemeBuilder
     override fun onCreate(savedInstanceState: Bundle?) {
         // Night-mode flags must be stored before the theme is read. The field initializer read the
         // theme too early, so it is read again on the next line.
         ZInternalUtil.setNightModeFlags(resources.configuration.uiMode.and(Configuration.UI_MODE_NIGHT_MASK))
-        currentTheme = ZInternalUtil.getCurrentThemeBuilder()
+        currentTheme = ZInternalUtil.currentThemeBuilder
         ZDUIUtil.setStatusBarColorAndAppearance(this, ZDThemeUtil.getColor(ZDThemeUtil.ZDColorEnum.COLOR_PRIMARY_DARK), false)
         super.onCreate(savedInstanceState)
         WindowCompat.setDecorFitsSystemWindows(window, true)
@@ -181,7 +181,7 @@ class ZDMapActivity : AppCompatActivity(), OnMapReadyCallback {
                 }
             }
             if (message != null) {
-                viewModel.updateMessage(message)
+                viewModel.updateChatLayouts(message)
             }
             // The activity closes even when no message was loaded, in which case nothing is saved.
             finish()
@@ -261,7 +261,7 @@ class ZDMapActivity : AppCompatActivity(), OnMapReadyCallback {
 
             // Stores the dragged position and recentres on it at zoom 18 over 500 ms.
             override fun onMarkerDragEnd(marker: Marker) {
-                viewModel.setLocation(marker.position)
+                viewModel.location = marker.position
                 val location = LatLng(viewModel.location!!.latitude, viewModel.location!!.longitude)
                 val cameraUpdate = CameraUpdateFactory.newLatLngZoom(location, 18f)
                 theMap.animateCamera(cameraUpdate, 500, null)
@@ -280,7 +280,7 @@ class ZDMapActivity : AppCompatActivity(), OnMapReadyCallback {
             it.clear()
             it.animateCamera(CameraUpdateFactory.newLatLng(latLng))
             it.addMarker(MarkerOptions().position(latLng).draggable(true))?.hideInfoWindow()
-            viewModel.setLocation(latLng)
+            viewModel.location = latLng
             shareButton?.isEnabled = true
             val location =
                 LatLng(viewModel.location!!.latitude, viewModel.location!!.longitude)

@@ -4,6 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.google.gson.annotations.SerializedName
 
+@androidx.room.Entity(tableName = "actor", primaryKeys = ["id", "name", "appId"])
 class Actor(
 ) : Parcelable, Cloneable {
 

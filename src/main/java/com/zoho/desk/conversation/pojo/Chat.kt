@@ -8,6 +8,7 @@ import com.google.gson.annotations.SerializedName
  * A chat record that Gson maps by the serialized names and that is passed through Parcels. Only
  * index may be null.
  */
+@androidx.room.Entity(tableName = "newchats", primaryKeys = ["messageId"])
 class Chat(
     ) : Parcelable, Cloneable {
 

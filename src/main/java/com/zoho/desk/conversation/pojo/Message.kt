@@ -9,12 +9,17 @@ import android.os.Parcelable
  */
 class Message() : Parcelable, Cloneable {
 
+    @androidx.room.Embedded
     var chat: Chat = Chat()
 
+    @androidx.room.Relation(parentColumn = "messageId", entityColumn = "messageId")
     var chatLayouts = listOf<ChatLayout>()
 
+    @androidx.room.Relation(parentColumn = "messageId", entityColumn = "id",
+        associateBy = androidx.room.Junction(ChatLayout::class, parentColumn = "messageId", entityColumn = "id"))
     var layouts = listOf<Layout>()
 
+    @androidx.room.Relation(parentColumn = "actorId", entityColumn = "id")
     var actor: Actor? = Actor()
 
     override fun toString(): String {

@@ -37,7 +37,7 @@ class NewMessageItemAnimator : DefaultItemAnimator() {
     override fun animateAdd(holder: RecyclerView.ViewHolder?): Boolean {
         // The custom entrance runs only for incoming holders whose chat status is "SUBMITTED".
         // Every other add uses the default animation.
-        return if (holder  is NewInViewHolder && holder.getMessageModel().message.chat.status== "SUBMITTED") {
+        return if (holder  is NewInViewHolder && holder.messageModel.message.chat.status== "SUBMITTED") {
                 holder.itemView.alpha = 0f
                 holder.itemView.clearAnimation()
                 // Posting defers the animation until the view's message queue runs it, after the

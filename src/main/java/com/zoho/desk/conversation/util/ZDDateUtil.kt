@@ -111,7 +111,7 @@ object ZDDateUtil {
     fun getAlertDialog(context: Context?): AlertDialog.Builder {
        val builder = AlertDialog.Builder(context)
        // Dark mode uses the device-default dark dialog theme; otherwise the default theme is used.
-       return if (com.zoho.gc.gc_base.ZInternalUtil.getCurrentThemeBuilder().isDarkMode()) {
+       return if (com.zoho.gc.gc_base.ZInternalUtil.currentThemeBuilder.isDarkMode()) {
             AlertDialog.Builder(
                 context,
                 AlertDialog.THEME_DEVICE_DEFAULT_DARK

@@ -174,4 +174,9 @@ object ZDUIUtil {
                 .setColorFilter(PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN))
         }
     }
+
+    /** The extension above, called as ZDUIUtil.setStatusBarColorAndAppearance(activity, ...). */
+    @JvmName("setStatusBarColorAndAppearanceOf")
+    fun setStatusBarColorAndAppearance(activity: Activity, color: Int, isLight: Boolean) =
+        activity.setStatusBarColorAndAppearance(color, isLight)
 }

@@ -25,6 +25,8 @@ object ZDUtil {
      * hour up the hours are shown too, so 3725000 ms becomes "01:02:05". Each field subtracts the
      * larger unit already counted.
      */
+    fun getDuration(duration: Int): String = getDuration(duration.toLong())
+
     fun getDuration(duration: Long): String {
         return if(TimeUnit.MILLISECONDS.toHours(duration) == 0L){
             String.format(

@@ -60,7 +60,7 @@ class ZDDownloadWorker(appContext: Context, workerParams: WorkerParameters) : Wo
             } catch (e: Exception) {
                 // an invalid URL leaves the base URL unset
             }
-            val okhttpClient = ZohoNetworkProvider.getClientBuilder()
+            val okhttpClient = ZohoNetworkProvider.clientBuilder
                 .addInterceptor(DomainInterceptor(baseUrl!!)).build()
             val retrofit = Retrofit.Builder().baseUrl(baseUrl)
                 .addConverterFactory(GsonConverterFactory.create())
@@ -74,7 +74,7 @@ class ZDDownloadWorker(appContext: Context, workerParams: WorkerParameters) : Wo
                     // A file is written only for a successful response. Any exception, including
                     // one from saving, is dropped.
                     val parseResponse =
-                        ResponseUtils.parseResponse(downloadAttachment)
+                        ResponseUtils.parser.parseResponse(downloadAttachment)
                     if (parseResponse.isSuccess) {
                         val savedFileAbsolutePath = ChatHelper.saveResponseToFile(
                             worker.applicationContext,
@@ -105,15 +105,15 @@ class ZDDownloadWorker(appContext: Context, workerParams: WorkerParameters) : Wo
                 val chatDatabase = NewChatDataStoreFactory.create(worker.applicationContext)
                 val newchatLocal = chatDatabase.findMessage(messageId)
                 if (newchatLocal != null) {
-                    val newchat = newchatLocal.getChat()
+                    val newchat = newchatLocal.chat
                     val gson = Gson()
                     val messageContent = gson.fromJson(
-                        newchat.getTypeObject(),
+                        newchat.typeObject,
                         ZDAttachment::class.java
                     )
                     messageContent.setUrl(url)
                     val json = gson.toJson(messageContent)
-                    newchat.setTypeObject(json)
+                    newchat.typeObject = json
                     chatDatabase.updateChat(newchat)
 
                 }
@@ -130,7 +130,7 @@ class ZDDownloadWorker(appContext: Context, workerParams: WorkerParameters) : Wo
                 val newchatLocal = chatDatabase.findMessage(messageId)
                 if (newchatLocal != null) {
                     val frameLayout =
-                        newchatLocal.getChatLayouts().find { it.id == layoutId }
+                        newchatLocal.chatLayouts.find { it.id == layoutId }
                     if (frameLayout != null){
                         frameLayout?.let { it.value = value }
                         // Only the changed layout is passed in for the update.

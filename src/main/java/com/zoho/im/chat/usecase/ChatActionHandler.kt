@@ -45,8 +45,8 @@ class ChatActionHandler(private val dataStore: NewChatDataStoreInterface) {
         dataStore.updateChatLayout(arrayListOf(button))
         // New input clears an ERROR status and its text, and the chat is saved only in that case.
         if (message.chat.status == "ERROR") {
-            message.chat.setStatus("")
-            message.chat.setMessage("")
+            message.chat.status = ""
+            message.chat.message = ""
             dataStore.updateChat(message.chat)
         }
     }

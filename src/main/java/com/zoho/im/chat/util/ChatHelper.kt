@@ -22,8 +22,6 @@ import com.zoho.desk.conversation.pojo.Layout
 import com.zoho.desk.conversation.pojo.Message
 import com.zoho.desk.conversation.util.ZDResourceUtil
 import com.zoho.desk.conversation.util.ZDUtil
-import com.zoho.gc.ClearAndFinishAction
-import com.zoho.gc.ClearChatAction
 import com.zoho.gc.gc_base.Logger
 import com.zoho.gc.gc_base.ZDChatCallback
 import com.zoho.gc.gc_base.ZDThemeUtil
@@ -43,6 +41,21 @@ import okhttp3.ResponseBody
 
 import org.json.JSONArray
 import org.json.JSONObject
+
+
+/** The chat helpers, called as ChatHelper.fn(). */
+object ChatHelper {
+
+/** The names the callers use for the helpers below. */
+fun clearSessionData(context: Context, botId: String, clearDataInterface: ZDChatCallback.ZDClearDataCallback) =
+    clearBotData(context, botId, clearDataInterface)
+
+fun showEndChatDialog(context: Context, proceedTo: () -> Unit, close: () -> Unit) =
+    endChatPopUp(context, proceedTo, close)
+
+fun normalizeFileName(fileName: String): String = getFileName(fileName)
+
+fun buildImUrl(domain: String): String = getBaseUrlForDomain(domain)
 
 /**
  * Writes the body to filesDir/appId/destinationUri and returns that absolute path. Read and write
@@ -129,27 +142,6 @@ fun launchBotChat(activity: Activity,orgId:String,botId: String,domain:String) {
     gcBundle.putString("domain",domain)
     gcIntent.putExtras(gcBundle)
     activity.startActivity(gcIntent)
-}
-
-/**
- * On success the caller is notified first, and only then are the bot folder, the cropped and
- * attachment folders, and GcPreferences wiped.
- */
-private class DataClearCallback(
-    private val mContext: Context,
-    val botId: String,
-    private val dataCallback: ZDChatCallback.ZDClearDataCallback
-) : ZDChatCallback.ZDClearDataCallback {
-    override fun onSuccess() {
-        dataCallback.onSuccess()
-        mContext.clearBotFiles(botId)
-        GcPreferences(mContext).clear()
-    }
-
-    override fun onFailed(exception: Exception) {
-        dataCallback.onFailed(exception)
-    }
-
 }
 
 fun clearBotAndNotify(context: Context, botId: String, clearDataInterface: ZDChatCallback.ZDClearDataCallback) {
@@ -449,7 +441,7 @@ fun getBaseUrlForDomain(newBaseDomain: String): String {
     }
 }
 
-fun Activity.setStatusBarColor2(color: Int) {
+fun setStatusBarColor2(activity: Activity, color: Int) = with(activity) {
     try {
         val window = this.window
         window.statusBarColor = color
@@ -464,7 +456,7 @@ fun Activity.setStatusBarColor2(color: Int) {
     }
 }
 
-fun endChatPopUp(context: Context, proceedTo: ClearChatAction,close: ClearAndFinishAction) {
+fun endChatPopUp(context: Context, proceedTo: () -> Unit, close: () -> Unit) {
     val popUpBuilder = Dialog(context)
 
     var inflater = LayoutInflater.from(context)
@@ -713,4 +705,5 @@ fun parseMessage(msgTable:Hashtable<String, Any>, sessionId: String, appId: Stri
     message.actor = actor
     message.chat = chat
     return message
+}
 }

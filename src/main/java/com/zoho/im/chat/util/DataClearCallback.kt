@@ -36,6 +36,9 @@ internal class DataClearCallback internal constructor(val context: Context,val a
             localDataSource.deleteApp(appId)
             localDataSource.delete(appId)
             callback.onSuccess()
+            // then the bot's files and the chat preferences (joined from ChatHelper's copy)
+            ChatHelper.clearBotFilesAt(appId, context.filesDir.absolutePath)
+            GcPreferences(context).clear()
         }
         Logger.checkAndLogMessage("DataBase Cleared")
     }

@@ -17,7 +17,7 @@ import com.zoho.desk.conversation.pojo.Message
 import kotlinx.coroutines.flow.Flow
 
 @Dao
-internal abstract class NewChatDao {
+abstract class NewChatDao {
 
     /**
      * The message row and the rows gathered with it are read in one transaction. createdTime is
@@ -25,19 +25,19 @@ internal abstract class NewChatDao {
      */
     @Transaction
     @Query("SELECT * FROM newchats WHERE sessionId = :sessionId AND appId = :botId ORDER BY createdTime DESC")
-    abstract fun getMessages(sessionId: String, botId: String): MessagePagingSource
+    abstract fun getMessages(sessionId: String, botId: String): androidx.paging.PagingSource<Int, Message>
 
     /**
      * Returns at most five messages, newest first.
      */
     @Query("SELECT * FROM newchats WHERE sessionId = :sessionId AND appId = :botId ORDER BY createdTime DESC LIMIT 5")
-    abstract fun fetchLastMessage(sessionId: String, botId: String): ArrayList<Message>
+    abstract fun fetchLastMessage(sessionId: String, botId: String): List<Message>
 
     /**
      * An empty botId list matches no rows.
      */
     @Query("SELECT * FROM newchats WHERE appId IN (:botId) ORDER BY createdTime DESC")
-    abstract fun getMessagesForApps(botId: List<String>): MessagePagingSourceCopy
+    abstract fun getMessagesForApps(botId: List<String>): androidx.paging.PagingSource<Int, Message>
 
     @Transaction
     @Query("SELECT * FROM newchats WHERE messageId = :messageId")
@@ -45,7 +45,7 @@ internal abstract class NewChatDao {
 
     @Transaction
     @Query("SELECT * FROM newchats WHERE sessionId = :sessionId AND appId = :botId")
-    abstract fun getMessageList(sessionId: String, botId: String): ArrayList<Message>
+    abstract fun getMessageList(sessionId: String, botId: String): List<Message>
 
     @Transaction
     @Query("SELECT * FROM newchats WHERE sessionId = :sessionId AND appId = :botId ORDER BY createdTime DESC LIMIT 5")

@@ -26,7 +26,7 @@ import com.zoho.desk.conversation.pojo.Layout
         ChatLayout::class],
     version = 5
 )
-internal abstract class ZDChatDb : RoomDatabase() {
+abstract class ZDChatDb : RoomDatabase() {
 
     abstract fun chatDao(): ZDChatDao
 

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.Flow
 /**
  * Passes every call straight to the wrapped dao, adding no caching or threading.
  */
-internal class ZDChatLocalDataStore(private val dao: ZDChatInterface) : ZDChatInterface {
+class ZDChatLocalDataStore(private val dao: ZDChatInterface) : ZDChatInterface {
     override fun getResources(): Flow<List<ZDLabelEntity>> {
         return dao.getResources()
     }

@@ -94,12 +94,12 @@ abstract class BaseChatHolder(
         val chat = messageModel.message.chat
 
         if (chat.status == "ERROR") {
-            getErrorMessage()?.isVisible = true
-            getErrorMessage()?.text = chat.message
+            errorMessage?.isVisible = true
+            errorMessage?.text = chat.message
             val listener = View.OnClickListener { openBottomSheetAction(this, inflater, it) }
-            getErrorMessage()?.setOnClickListener(listener)
+            errorMessage?.setOnClickListener(listener)
         } else {
-            getErrorMessage()?.isVisible = false
+            errorMessage?.isVisible = false
         }
     }
 }

@@ -21,15 +21,17 @@ import com.zoho.gc.gc_base.ZInternalUtil
 
 abstract class ChatMessageHolder(
     view: View,
-    private val actionListener: ZDChatActionsInterface
+    val actionListener: ZDChatActionsInterface
 ) : ErrorMessageHolder(view) {
 
     val senderNameView: TextView = itemView.findViewById(R.id.sender_name)
-    private val dateView: TextView = itemView.findViewById(R.id.date)
+    protected val dateView: TextView = itemView.findViewById(R.id.date)
     val actorPictureView: ImageView = itemView.findViewById(R.id.actor_picture)
 
-    private val container: ViewGroup = itemView.findViewById(R.id.container)
-    private lateinit var messageModel: NewChatModel
+    @get:JvmName("containerView")
+    protected val container: ViewGroup = itemView.findViewById(R.id.container)
+    @set:JvmName("assignMessageModel")
+    lateinit var messageModel: NewChatModel
 
     fun setMessageModel(messageModel: NewChatModel) {
         this.messageModel = messageModel
@@ -149,7 +151,7 @@ abstract class ChatMessageHolder(
         val message = messageModel.message.chat
         if (message.status == "ERROR" && ZDSkipUtil.isSkipped(messageModel)) {
             val inflater = LayoutInflater.from(itemView.context)
-            getErrorMessage()?.apply {
+            errorMessage?.apply {
                 visibility = View.VISIBLE
                 text = message.message
                 setOnClickListener {
@@ -162,21 +164,15 @@ abstract class ChatMessageHolder(
                 setTextColor(ZDThemeUtil.getColor(ZDColorEnum.ERROR_COLOR))
             }
         } else if (message.status == "ERROR" && messageModel.isClickable) {
-            getErrorMessage()?.apply {
+            errorMessage?.apply {
                 visibility = View.VISIBLE
                 text = message.message
                 setTextColor(ZDThemeUtil.getColor(ZDColorEnum.ERROR_COLOR))
             }
         } else {
-            getErrorMessage()?.visibility = View.GONE
+            errorMessage?.visibility = View.GONE
         }
     }
-
-    fun getActionListener(): ZDChatActionsInterface = actionListener
-
-    fun getMessageModel(): NewChatModel = messageModel
-
-    fun getDateView(): TextView = dateView
 
     companion object {
         fun onErrorClick(
@@ -185,11 +181,11 @@ abstract class ChatMessageHolder(
             root: View
         ) {
             ZDUIUtil.openBottomSheet(
-                holder.getMessageModel(),
+                holder.messageModel,
                 inflater,
                 holder.getContainer(),
                 true,
-                holder.getActionListener()
+                holder.actionListener
             )
         }
     }

@@ -9,7 +9,7 @@ import com.zoho.desk.conversation.R
 import com.zoho.desk.conversation.util.ZDUIUtil
 import com.zoho.gc.gc_base.ZDThemeUtil
 
-internal open class ErrorMessageHolder(view: View) : RecyclerView.ViewHolder(view) {
+open class ErrorMessageHolder(view: View) : RecyclerView.ViewHolder(view) {
     /**
      * Nullable because the layout may lack error_message; all styling below is then skipped.
      */

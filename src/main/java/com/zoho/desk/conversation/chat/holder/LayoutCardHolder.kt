@@ -37,7 +37,7 @@ import org.json.JSONObject
 
 class LayoutCardHolder(view: View,actionListener: ZDChatActionsInterface):ChatMessageHolder(view,actionListener) {
     val pagerView: ViewPager2 = itemView.findViewById(R.id.card_pager)
-    private val columnAdapter = ZDNewColumnAdapter(actionListener, boundInChatWidth = true)
+    private val columnAdapter = ZDNewColumnAdapter(actionListener)
     private val buttonContainer: LinearLayout = itemView.findViewById(R.id.button_container)
     private val cardContainer = super.getContainer() as ConstraintLayout
     private var viewAllText: TextView = itemView.findViewById(R.id.view_all)

@@ -91,7 +91,7 @@ class LayoutMessageHolder(
     }
 
     override fun bindContent() {
-        val messageModel = getMessageModel()
+        val messageModel = messageModel
         val message = messageModel.message
 
         textView.visibility = View.GONE
@@ -104,7 +104,7 @@ class LayoutMessageHolder(
 
         buttonContainer.removeAllViews()
 
-        columnAdapter = ZDNewColumnAdapter(getActionListener(), false)
+        columnAdapter = ZDNewColumnAdapter(actionListener, false)
         columnList.adapter = columnAdapter
         columnList.layoutManager =
             LinearLayoutManager(itemView.context, LinearLayoutManager.VERTICAL, false)
@@ -153,7 +153,7 @@ class LayoutMessageHolder(
 
                         if (messageModel.isClickable) {
                             val submitChat = messageModel.message.chat
-                            getActionListener().onDataFetch(
+                            actionListener.onDataFetch(
                                 ZDChatQuery.ZDValidInputQuery(
                                     submitChat.sessionId,
                                     submitChat.messageId
@@ -167,7 +167,7 @@ class LayoutMessageHolder(
                             messageModel,
                             layouts,
                             chatLayouts,
-                            getActionListener()
+                            actionListener
                         )
                     }
 
@@ -179,7 +179,7 @@ class LayoutMessageHolder(
                                 ),
                                 messageModel,
                                 it,
-                                getActionListener()
+                                actionListener
                             )
 
                     "TEXT" -> {
@@ -229,12 +229,12 @@ class LayoutMessageHolder(
             if (MessageLayoutUtil.isRichMessage(message))
                 View.VISIBLE else View.GONE
 
-        getDateView().visibility =
+        dateView.visibility =
             if (messageModel.isBottom) View.VISIBLE else View.GONE
     }
 
     override fun updateLayouts() {
-        val messageModel = getMessageModel()
+        val messageModel = messageModel
         val content = messageModel.message.layouts
         val content1 = messageModel.message.chatLayouts
 
@@ -254,7 +254,7 @@ class LayoutMessageHolder(
 
                         if (messageModel.isClickable) {
                             val message = messageModel.message.chat
-                            getActionListener().onDataFetch(
+                            actionListener.onDataFetch(
                                 ZDChatQuery.ZDValidInputQuery(
                                     message.sessionId,
                                     message.messageId
@@ -268,7 +268,7 @@ class LayoutMessageHolder(
                             messageModel,
                             content,
                             content1,
-                            getActionListener()
+                            actionListener
                         )
                     }
 
@@ -280,13 +280,13 @@ class LayoutMessageHolder(
                                 ),
                                 messageModel,
                                 it,
-                                getActionListener()
+                                actionListener
                             )
                 }
             }
         }
 
-        getDateView().visibility =
+        dateView.visibility =
             if (messageModel.isBottom) View.VISIBLE else View.GONE
     }
 
@@ -315,14 +315,14 @@ class LayoutMessageHolder(
             root: View,
             view: View
         ) {
-            val message = holder.getMessageModel().message
+            val message = holder.messageModel.message
             val intent =
                 Intent(root.context, ZDViewAllActivity::class.java)
 
             intent.putExtra("messageId", message.chat.messageId)
             intent.putExtra(
                 "isClickable",
-                holder.getMessageModel().isClickable
+                holder.messageModel.isClickable
             )
 
             root.context.startActivity(intent)

@@ -3,6 +3,8 @@ package com.zoho.desk.conversation.chat.util
 import android.view.View
 import com.zoho.desk.conversation.chat.NewChatModel
 
+/** The helpers of this file, called as BubbleUtil.fn(). */
+internal object BubbleUtil {
 /*
  * Picks the bubble type from the message's position in its group and passes it on with the view
  */
@@ -21,4 +23,5 @@ internal fun applyBubbleBackground(outMessageModel: NewChatModel, view: View, di
     BubbleDrawables.animateBubbleCorners(
         dimension, view, bubbleType, chat.direction
     )
+}
 }

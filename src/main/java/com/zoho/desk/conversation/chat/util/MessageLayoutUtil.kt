@@ -2,6 +2,11 @@ package com.zoho.desk.conversation.chat.util
 
 import com.zoho.desk.conversation.pojo.Message
 
+/** The helpers of this file, called as MessageLayoutUtil.fn(). */
+internal object MessageLayoutUtil {
+@JvmName("isRichMessageOf")
+internal fun isRichMessage(message: Message): Boolean = message.isRichMessage()
+
 /*
 * Weighs the message's layouts: image, video and audio count 5,
 * input, submit, text, HTML and the skip button count 0, any other layout 1.
@@ -42,4 +47,5 @@ internal fun Message.isRichMessage(): Boolean {
         }
     }
     return count >= 5
+}
 }

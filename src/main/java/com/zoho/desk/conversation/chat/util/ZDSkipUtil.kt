@@ -15,6 +15,9 @@ import org.json.JSONObject
 
 internal class ZDSkipUtil {
     companion object {
+        @JvmName("isSkippedModel") fun isSkipped(model: NewChatModel): Boolean = model.isSkipped()
+        @JvmName("isSkippedMessage") fun isSkipped(message: Message): Boolean = message.isSkipped()
+
         fun NewChatModel.isSkipped(): Boolean {
             return message.isSkipped()
         }

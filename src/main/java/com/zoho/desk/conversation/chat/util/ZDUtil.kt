@@ -233,7 +233,7 @@ internal object ZDUtil {
         }
     }
 
-    class LinkClickMovementMethod(private val mOnLinkClickedListener: LinkClickListener) : LinkMovementMethod() {
+    open class LinkClickMovementMethod(private val mOnLinkClickedListener: LinkClickListener) : LinkMovementMethod() {
         override fun onTouchEvent(widget: TextView, buffer: Spannable, event: MotionEvent): Boolean {
             if (event.action == MotionEvent.ACTION_UP) {
                 val x = event.x.toInt()
@@ -264,7 +264,13 @@ internal object ZDUtil {
         }
 
         interface LinkClickListener {
-            fun onLinkClicked(url: String)
+            fun onLinkClicked(url: String?)
         }
+
+        /** The older name of LinkClickListener. */
+        interface OnLinkClickListener : LinkClickListener
     }
+
+    /** The link movement of rich message text. */
+    class TextMovementMethod(listener: LinkClickMovementMethod.LinkClickListener) : LinkClickMovementMethod(listener)
 }

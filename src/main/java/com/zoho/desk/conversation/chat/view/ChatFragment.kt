@@ -228,7 +228,7 @@ class ChatFragment : Fragment() {
                 // "GC_CUSTOM_FLOW" always comes first, then every registered flow id.
                 val flows = arrayListOf<String>().apply {
                     add("GC_CUSTOM_FLOW")
-                    addAll(ZFlowDetails.getFlows().map { it.flowId })
+                    addAll(ZFlowDetails.flows.map { it.flowId })
                 }
                 viewModelLazy.value.pagedMessages(
                     sessionId!!,

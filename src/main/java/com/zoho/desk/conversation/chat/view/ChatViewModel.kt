@@ -34,7 +34,7 @@ class ChatViewModel(private val dao: ZDChatDao, val dataStore: NewChatDataStoreI
     fun pagedMessages(sessionId:String,botId:String,botIds:ArrayList<String>,supervisorJob:CompletableJob)
         = Pager(
             PagingConfig(pageSize = 50, prefetchDistance = 10,enablePlaceholders = false, maxSize = 100),
-            pagingSourceFactory = { MessagesLoader(sessionId, this,botId,botIds) }
+            pagingSourceFactory = { MessagesLoader(sessionId, this,botId,botIds)() as androidx.paging.PagingSource<Int, Message> }
         ).let {
             // Each call replaces scope, so cancelScope and onCleared cancel only the latest one;
             // cancelling supervisorJob also stops this cache.

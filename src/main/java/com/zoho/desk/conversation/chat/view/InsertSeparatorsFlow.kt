@@ -202,7 +202,7 @@ class InsertSeparatorsFlow(
                             } catch (e: Exception) {
                             }
                             if (isNonAnswered) {
-                                NewChatModel.SubmitTicketOutMessage(viewModel.createSubmitTicketMessage(before!!.message))
+                                NewChatModel.SubmitTicketOutMessage(ChatViewModel.createSubmitTicketMessage(viewModel, before!!.message))
                             } else null
                         } else {
                             null
@@ -289,7 +289,7 @@ class InsertSeparatorsFlow(
                 } catch (e: Exception) {
                 }
                 return@insertSeparators null
-            }.insertSeparators(ChatSpaceResolver())
+            }.insertSeparators { before, after -> ChatSpaceResolver(before, after).resolve() }
             collector.emit(incomingPagingData)
         }
     }

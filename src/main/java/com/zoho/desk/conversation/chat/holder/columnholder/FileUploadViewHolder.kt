@@ -240,7 +240,7 @@ internal class FileUploadViewHolder(view: View, private val actionListener: ZDCh
         // Every bind of a non-clickable item resets the views to the upload state, stops playback
         // and dispatches onFileDeleted.
         if (!messageModel.isClickable) {
-            val acceptedType = JSONObject(layoutDetail.getContent()).getString("accept")
+            val acceptedType = JSONObject(layoutDetail.content).getString("accept")
             imageLoaded = false
             uploadLayout.visibility = View.VISIBLE
             previewLayout.visibility = View.GONE
@@ -270,7 +270,7 @@ internal class FileUploadViewHolder(view: View, private val actionListener: ZDCh
 
         val path1 = if (params.containsKey("path")) params["path"].toString() else ""
         val mimeType = ZDAttachmentUtil.getMimeType(path1) ?: ""
-        val acceptedType = JSONObject(layoutDetail.getContent()).getString("accept")
+        val acceptedType = JSONObject(layoutDetail.content).getString("accept")
         when {
             mimeType.contains("image") -> labelText.setText(ZDResourceUtil.renderLabel(ZDResourceUtil.ZDResourceName.UPLOAD_IMAGE))
             acceptedType.contains("image") -> labelText.setText(ZDResourceUtil.renderLabel(ZDResourceUtil.ZDResourceName.UPLOAD_IMAGE))
@@ -310,7 +310,7 @@ internal class FileUploadViewHolder(view: View, private val actionListener: ZDCh
                     if (progress != 0 || isDownloading) View.GONE else View.VISIBLE
                 filePanel.visibility = View.GONE
                 mediaPlayer.downloadLoader(isDownloading)
-                mediaPlayer.setPath(path1)
+                mediaPlayer.path = path1
                 mediaPlayer.setMediaType("audio")
             }
 
@@ -321,7 +321,7 @@ internal class FileUploadViewHolder(view: View, private val actionListener: ZDCh
                     if (progress != 0 || isDownloading) View.GONE else View.VISIBLE
                 filePanel.visibility = View.GONE
                 mediaPlayer.downloadLoader(isDownloading)
-                mediaPlayer.setPath(path1)
+                mediaPlayer.path = path1
                 mediaPlayer.setMediaType("audio")
             }
 
@@ -367,7 +367,7 @@ internal class FileUploadViewHolder(view: View, private val actionListener: ZDCh
         this.chatLayout = chatLayout
         showValidationError()
 
-        val acceptedType = JSONObject(layoutDetail.getContent()).getString("accept")
+        val acceptedType = JSONObject(layoutDetail.content).getString("accept")
         // For example, "image/png,image/jpeg" becomes "png,jpeg" and then "png, .jpeg". The first
         // entry gets no leading dot from this code.
         var trimmedMimeType = acceptedType.replace("[a-zA-Z]+/".toRegex(), "")

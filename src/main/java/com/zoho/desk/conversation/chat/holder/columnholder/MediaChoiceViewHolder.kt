@@ -167,7 +167,7 @@ class MediaChoiceViewHolder(
         }
         // A non-clickable message stops any playback and hides both selection controls.
         if (messageModel!!.isClickable.not()) {
-            if (mediaPlayer.isPlaying) {
+            if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop()
             }
             selectionComponent.visibility = View.GONE
@@ -188,9 +188,9 @@ class MediaChoiceViewHolder(
 
         // Leaves the player alone while it is playing, so a refresh does not reset the path
         // mid-playback. A missing file shows the download loader instead.
-        if (!mediaPlayer.isPlaying && file.exists()) {
+        if (!mediaPlayer.isPlaying() && file.exists()) {
             mediaPlayer.downloadLoader(false)
-            mediaPlayer.setPath(file.path)
+            mediaPlayer.path = file.path
             mediaPlayer.setMediaType("audio")
         } else if (!file.exists()) {
             mediaPlayer.downloadLoader(true)

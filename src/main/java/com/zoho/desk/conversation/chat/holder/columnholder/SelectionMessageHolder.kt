@@ -171,7 +171,7 @@ internal class SelectionMessageHolder(
 
         // Non-clickable messages hide the selection controls and stop any playback.
         if (!messageModel!!.isClickable) {
-            if (mediaPlayer.isPlaying) {
+            if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop()
             }
             selectionComponent.visibility = View.GONE
@@ -194,9 +194,9 @@ internal class SelectionMessageHolder(
         )
         // A player that is already playing keeps its path; otherwise the file is loaded only if it
         // exists.
-        if (!mediaPlayer.isPlaying && mediaFile.exists()) {
+        if (!mediaPlayer.isPlaying() && mediaFile.exists()) {
             mediaPlayer.downloadLoader(false)
-            mediaPlayer.setPath(mediaFile.path)
+            mediaPlayer.path = mediaFile.path
             mediaPlayer.setMediaType("video")
         } else if (!mediaFile.exists()) {
             // The loader stays shown until the media file exists, even while playing.

@@ -137,15 +137,15 @@ internal class SliderHolder(view: View, private val actionListener: ZDChatAction
             val displayValue = if (isDecimalStep) {
                 selectedValue.toString()
             } else {
-                formatSliderValue(selectedValue)
+                IntegerFormatter(selectedValue)
             }
             // The starting value is sent on bind, so a response exists even if the user never
             // moves the thumb.
             UserInputActions.dispatchUserInput(
                 actionListener = actionListener,
                 messageModel = messageModel,
-                layout = layoutDetail,
-                selectedResponse = displayValue
+                layoutDetail = layoutDetail,
+                value = displayValue
             )
 
             // Update head view with the selected value
@@ -156,20 +156,20 @@ internal class SliderHolder(view: View, private val actionListener: ZDChatAction
                 val updatedValue = if (isDecimalStep) {
                     newValue.toString()
                 } else {
-                    formatSliderValue(newValue)
+                    IntegerFormatter(newValue)
                 }
                 val convertedValue = updatedValue.toFloat()
                 headView.text = if (isDecimalStep) {
                     convertedValue.toString()
                 } else {
-                    formatSliderValue(convertedValue)
+                    IntegerFormatter(convertedValue)
                 }
 
                 UserInputActions.dispatchUserInput(
                     actionListener = actionListener,
                     messageModel = this.messageModel!!,
-                    layout = layoutDetail,
-                    selectedResponse = updatedValue
+                    layoutDetail = layoutDetail,
+                    value = updatedValue
                 )
             }
 
@@ -194,7 +194,7 @@ internal class SliderHolder(view: View, private val actionListener: ZDChatAction
             headView.text = if (isDecimalStep) {
                 selectedValue.toFloat().toString()
             } else {
-                formatSliderValue(selectedValue.toFloat())
+                IntegerFormatter(selectedValue.toFloat())
             }
 
             // Only when nothing is stored yet, the JSON default is sent as the response.
@@ -202,8 +202,8 @@ internal class SliderHolder(view: View, private val actionListener: ZDChatAction
                 UserInputActions.dispatchUserInput(
                     actionListener = actionListener,
                     messageModel = messageModel,
-                    layout = layoutDetail,
-                    selectedResponse = chatLayout.value.toString().ifEmpty { defaultValue.toString() }
+                    layoutDetail = layoutDetail,
+                    value = chatLayout.value.toString().ifEmpty { defaultValue.toString() }
                 )
             }
         }

@@ -8,6 +8,8 @@ import com.zoho.desk.conversation.R
 import com.zoho.desk.conversation.pojo.Layout
 import com.zoho.gc.gc_base.ZDThemeUtil
 
+/** The helpers of this file, called as ButtonFactory.fn(). */
+internal object ButtonFactory {
 /**
  * Reuses the button already tagged with this layout id, so binding the same parent again never
  * adds a second skip button.
@@ -45,4 +47,5 @@ internal fun createSubmitButton(layoutInflater: LayoutInflater, layoutDetail: La
         parent.addView(btn, 0)
     }
     return btn
+}
 }

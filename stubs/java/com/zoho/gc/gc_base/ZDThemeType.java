@@ -1,0 +1,6 @@
+package com.zoho.gc.gc_base;
+
+/** Stand-in: which theme the chat follows. */
+public enum ZDThemeType {
+    LIGHT, DARK, SYSTEM
+}

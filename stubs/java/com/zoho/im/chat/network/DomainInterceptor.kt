@@ -1,0 +1,18 @@
+package com.zoho.im.chat.network
+
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.Interceptor
+import okhttp3.Response
+
+/**
+ * Stand-in: sends every request to the given domain (scheme, host and port), keeping its path and
+ * query; a domain that is no URL leaves the request as it is.
+ */
+class DomainInterceptor(private val domain: String) : Interceptor {
+    override fun intercept(chain: Interceptor.Chain): Response {
+        val request = chain.request()
+        val base = domain.toHttpUrlOrNull() ?: return chain.proceed(request)
+        val url = request.url.newBuilder().scheme(base.scheme).host(base.host).port(base.port).build()
+        return chain.proceed(request.newBuilder().url(url).build())
+    }
+}

@@ -1,0 +1,4 @@
+package com.zoho.im.chat.util
+
+/** Stand-in: what became of the chat session. */
+enum class ZDGCSessionInfo { SESSION_EXPIRED }
