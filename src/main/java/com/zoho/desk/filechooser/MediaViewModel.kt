@@ -15,6 +15,7 @@ import kotlinx.coroutines.launch
  */
 class MediaViewModel: ViewModel() {
 
+    @JvmField
     var files: MutableLiveData<ArrayList<MediaFile>> = MutableLiveData()
     private var loading = false
 

@@ -1,0 +1,139 @@
+package com.dev.claireit.claireitdev;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import org.robolectric.RuntimeEnvironment;
+import androidx.viewpager.widget.ViewPager;
+import com.zoho.desk.conversation.carousel.ZDCarouselActivity;
+import com.zoho.desk.conversation.chat.database.NewChatDataStoreFactory;
+import com.zoho.desk.conversation.chat.database.NewChatDataStoreInterface;
+import com.zoho.desk.conversation.pojo.Actor;
+import com.zoho.desk.conversation.pojo.Chat;
+import com.zoho.desk.conversation.pojo.ChatLayout;
+import com.zoho.desk.conversation.pojo.Layout;
+import com.zoho.desk.conversation.pojo.Message;
+import com.zoho.gc.ZohoGC;
+import com.zoho.gc.gc_base.ZDChatCallback;
+import com.zoho.im.chat.GCChatActivity;
+import com.zoho.im.chat.database.ZDGCDatabase;
+import com.zoho.im.chat.database.ZDGCSessionEntity;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** The bundled chat SDK's entry, its stores and its carousel screen, as the SDK's classes join them. */
+@RunWith(RobolectricTestRunner.class)
+public class SdkChatCoreTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** Room refuses the main thread, as the SDK's own callers know: store calls run on another. */
+    private static <T> T io(Callable<T> call) {
+        try {
+            return Executors.newSingleThreadExecutor().submit(call).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A bot message with two image layouts, as the chat stores it. */
+    private static Message imageMessage(String appId, String messageId) {
+        Message message = new Message();
+        Chat chat = message.getChat();
+        chat.setMessageId(messageId);
+        chat.setLocalIndex(messageId);
+        chat.setSessionId("s1");
+        chat.setAppId(appId);
+        chat.setActorId("bot");
+        chat.setDirection("out");
+        chat.setType("LAYOUT");
+        chat.setStatus("DELIVERED");
+        chat.setCreatedTime("1700000000000");
+        Actor actor = new Actor();
+        actor.setId("bot");
+        actor.setName("Werkplaats bot");
+        actor.setAppId(appId);
+        message.setActor(actor);
+        ArrayList<Layout> layouts = new ArrayList<>();
+        ArrayList<ChatLayout> chatLayouts = new ArrayList<>();
+        for (String id : Arrays.asList("img1_" + messageId, "img2_" + messageId)) {
+            Layout layout = new Layout();
+            layout.setId(id);
+            layout.setType("IMAGE");
+            layout.setAppId(appId);
+            layout.setContent("{\"url\":\"http://127.0.0.1:18089/none.png\",\"action\":\"VIEW\"}");
+            layouts.add(layout);
+            ChatLayout chatLayout = new ChatLayout();
+            chatLayout.setId(id);
+            chatLayout.setMessageId(messageId);
+            chatLayouts.add(chatLayout);
+        }
+        message.setLayouts(layouts);
+        message.setChatLayouts(chatLayouts);
+        return message;
+    }
+
+    @Test
+    public void showOpensTheGroupChatScreenForTheBot() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ZohoGC.show(host, "org1", "bot1", "http://127.0.0.1:18089/");
+        Intent started = shadowOf(host).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(GCChatActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("bot1", started.getStringExtra("botId"));
+        assertEquals("org1", started.getStringExtra("orgId"));
+    }
+
+    @Test
+    public void theChatDatabaseKeepsAMessageAcrossAReopenedCarousel() {
+        NewChatDataStoreInterface store = NewChatDataStoreFactory.Companion.create(context);
+        io(() -> { store.insertMessage(imageMessage("bot1", "m1")); return null; });
+        for (int open = 0; open < 2; open++) {
+            Intent intent = new Intent(context, ZDCarouselActivity.class)
+                    .putExtra("messageId", "m1").putExtra("type", "IMAGE");
+            ActivityController<ZDCarouselActivity> carousel =
+                    Robolectric.buildActivity(ZDCarouselActivity.class, intent).setup();
+            ViewPager pager = carousel.get().findViewById(com.zoho.desk.conversation.R.id.pager);
+            AppTestHost.waitUntil("the stored message's two images in the carousel",
+                    () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2);
+            carousel.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void clearDataRemovesTheBotsMessagesAndSession() {
+        NewChatDataStoreInterface store = NewChatDataStoreFactory.Companion.create(context);
+        io(() -> { store.insertMessage(imageMessage("bot2", "m2")); return null; });
+        ZDGCSessionEntity session = new ZDGCSessionEntity();
+        session.setSessionId("s2");
+        session.setAppId("bot2");
+        io(() -> { ZDGCDatabase.Companion.getDatabase(context).getSessionDao().insertSession(session); return null; });
+        AtomicBoolean cleared = new AtomicBoolean();
+        ZohoGC.clearData(context, "bot2", new ZDChatCallback.ZDClearDataCallback() {
+            @Override
+            public void onSuccess() {
+                cleared.set(true);
+            }
+
+            @Override
+            public void onFailed(Exception exception) {
+            }
+        });
+        AppTestHost.waitUntil("the clear to finish", cleared::get);
+        AppTestHost.waitUntil("the bot's message gone", () -> io(() -> store.findMessage("m2")) == null);
+        assertNull(io(() -> ZDGCDatabase.Companion.getDatabase(context).getSessionDao().getSession("bot2")));
+    }
+}
