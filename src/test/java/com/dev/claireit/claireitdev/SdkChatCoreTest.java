@@ -9,9 +9,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import org.robolectric.RuntimeEnvironment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 import com.zoho.desk.conversation.carousel.ZDCarouselActivity;
 import com.zoho.desk.conversation.chat.database.NewChatDataStoreFactory;
+import com.zoho.desk.conversation.detail.ZDViewAllActivity;
 import com.zoho.desk.conversation.chat.database.NewChatDataStoreInterface;
 import com.zoho.desk.conversation.pojo.Actor;
 import com.zoho.desk.conversation.pojo.Chat;
@@ -74,7 +76,7 @@ public class SdkChatCoreTest {
             layout.setId(id);
             layout.setType("IMAGE");
             layout.setAppId(appId);
-            layout.setContent("{\"url\":\"http://127.0.0.1:18089/none.png\",\"action\":\"VIEW\"}");
+            layout.setContent("{\"source\":\"http://127.0.0.1:18089/none.png\",\"text\":\"Tyre " + id + "\",\"value\":\"" + id + "\",\"action\":\"REPLY\"}");
             layouts.add(layout);
             ChatLayout chatLayout = new ChatLayout();
             chatLayout.setId(id);
@@ -111,6 +113,17 @@ public class SdkChatCoreTest {
                     () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2);
             carousel.pause().stop().destroy();
         }
+    }
+
+    @Test
+    public void viewAllListsEveryLayoutOfTheCard() {
+        NewChatDataStoreInterface store = NewChatDataStoreFactory.Companion.create(context);
+        io(() -> { store.insertMessage(imageMessage("bot1", "m3")); return null; });
+        Intent intent = new Intent(context, ZDViewAllActivity.class).putExtra("messageId", "m3");
+        ZDViewAllActivity viewAll = Robolectric.buildActivity(ZDViewAllActivity.class, intent).setup().get();
+        RecyclerView list = viewAll.findViewById(com.zoho.desk.conversation.R.id.column_list);
+        AppTestHost.waitUntil("the message's two layouts in the list",
+                () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
     }
 
     @Test
