@@ -46,6 +46,6 @@ object ZohoDeskAnswerBot {
 
     @JvmStatic
     fun enableLog(shouldEnable: Boolean) {
-        Logger.setLogsEnabled(shouldEnable)
+        Logger.isLogsEnabled = shouldEnable
     }
 }

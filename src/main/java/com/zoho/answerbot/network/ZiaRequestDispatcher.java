@@ -1,6 +1,6 @@
 package com.zoho.answerbot.network;
 
-import com.zoho.answerbot.usecases.BotRequestContinuation;
+import kotlin.coroutines.Continuation;
 
 import java.util.HashMap;
 
@@ -10,15 +10,15 @@ import java.util.HashMap;
  */
 public interface ZiaRequestDispatcher {
 
-    Object fetchResources(String url, HashMap hashMap, ResourcesCallback callback);
+    Object fetchResources(String url, HashMap<String, Object> hashMap, Continuation<Object> callback);
 
     /**
      * The result is delivered through a BotRequestContinuation rather than a callback.
      */
-    Object initiateChat(String url, HashMap hashMap, HashMap hashMap2, HashMap hashMap3, BotRequestContinuation continuation);
+    Object initiateChat(String url, HashMap<String, Object> hashMap, HashMap<String, Object> hashMap2, HashMap<String, Object> hashMap3, Continuation<Object> continuation);
 
     /**
      * Unlike the other two methods, sendChat takes no url argument.
      */
-    Object sendChat(HashMap hashMap, HashMap hashMap2, HashMap hashMap3, ChatCallback chatCallback);
+    Object sendChat(HashMap<String, Object> hashMap, HashMap<String, Object> hashMap2, HashMap<String, Object> hashMap3, Continuation<Object> chatCallback);
 }
