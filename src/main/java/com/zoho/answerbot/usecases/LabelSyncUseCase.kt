@@ -3,9 +3,11 @@ package com.zoho.answerbot.usecases
 import com.zoho.answerbot.network.ZiaRequestDispatcher
 import com.zoho.desk.conversation.chat.database.ZDChatInterface
 import com.zoho.desk.conversation.database.ZDLabelEntity
+import com.zoho.desk.conversation.pojo.resources.ZDResources
 import com.zoho.im.chat.util.ResponseUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import retrofit2.Response
 import java.util.ArrayList
 import java.util.HashMap
 import kotlin.coroutines.CoroutineContext
@@ -25,7 +27,7 @@ class LabelSyncUseCase(
         try {
             val response = remoteDataHandler.fetchResources(locale, HashMap())
             //parse response
-            val result = ResponseUtils.parseResponse(response)
+            val result = ResponseUtils.parser.parseResponse(response as Response<ZDResources>?)
             // If parsing fails, nothing is written.
             result.getOrNull()?.also { resource->
                val labelList = ArrayList<ZDLabelEntity>().also { labelEntities ->

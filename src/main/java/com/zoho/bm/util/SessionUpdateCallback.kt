@@ -15,7 +15,7 @@ class SessionUpdateCallback(
      * The push runs in a fresh IO coroutine, so accept returns without waiting for the network.
      */
     override fun accept(session: ZDGCSessionEntity) {
-        val sessionId= session.getSessionId()
+        val sessionId= session.sessionId
         CoroutineScope(Dispatchers.IO).launch {
             // botId fills the appId slot, matching the key the cache is stored under.
             SessionVariableUpdater(

@@ -60,8 +60,8 @@ object SessionVariableCache {
         params.put("sessionVariableValues", getSessionVariables(appId!!))
         val chatNetworkProvider = ChatNetworkProvider()
         // A new client and Retrofit instance are built on every call.
-        val okHttpClient = ZohoNetworkProvider.getClientBuilder()
-            .addInterceptor(DomainInterceptor(domain)).build()
+        val okHttpClient = ZohoNetworkProvider.clientBuilder
+            .addInterceptor(DomainInterceptor(domain!!)).build()
         // domain is the base URL, so Retrofit requires it to be non-null and end in "/".
         val networkInterface = Retrofit.Builder()
             .baseUrl(domain)

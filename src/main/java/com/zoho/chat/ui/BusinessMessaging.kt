@@ -31,7 +31,7 @@ object BusinessMessaging {
 
     @JvmStatic
     fun enableLog(enabled: Boolean) {
-        Logger.logsEnabled = enabled
+        Logger.isLogsEnabled = enabled
     }
 
 
