@@ -60,7 +60,7 @@ class BotMessageUseCase(
             // integOrgId is read on every post, so a new value applies to the next request.
             put("orgId", integOrgId)
         }
-        return remoteDataHandler.initiateChat(sessionId, params, body, headers)
+        return remoteDataHandler.initiateChat(sessionId, params, body, headers) as Response<*>
     }
 
     /** Sends a plain text message to the Bot */
@@ -91,8 +91,8 @@ class BotMessageUseCase(
         // Resent messages are already stored, so they are only posted.
         if (!existing) newChatDataStore.insertMessages(arrayListOf(message))
         return try {
-            ResponseUtils.parseResponse(
-                postToBot(chat.sessionId, body)
+            ResponseUtils.parser.parseResponse(
+                postToBot(chat.sessionId, body) as Response<Hashtable<String, Any>>?
             ).let {
                 if (it.isSuccess) {
                     it.getOrNull()?.let {

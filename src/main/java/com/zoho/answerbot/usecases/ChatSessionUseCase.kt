@@ -8,12 +8,14 @@ import com.zoho.im.chat.ChatScreenState
 import com.zoho.im.chat.database.SessionKeyValueDao
 import com.zoho.im.chat.database.ZDGCSessionEntity
 import com.zoho.im.chat.exceptions.ChatException
+import com.zoho.im.chat.pojo.ZDGCSession
 import com.zoho.im.chat.util.ChatHelper
 import com.zoho.im.chat.util.ChatUtils
 import com.zoho.im.chat.util.DateUtils2
 import com.zoho.im.chat.util.ResponseUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import retrofit2.Response
 import kotlin.coroutines.CoroutineContext
 
 /**
@@ -30,20 +32,20 @@ class ChatSessionUseCase(
     private val remoteDataHandler: ZiaRequestDispatcher
 ) {
     private var scope = CoroutineScope(ioDispatcher)
-    val  sessionLiveData: MutableLiveData<ChatScreenState> = MutableLiveData(ChatScreenState.DefaultScreen())
+    val  sessionLiveData: MutableLiveData<ChatScreenState> = MutableLiveData(ChatScreenState.Default())
     var sessionEntity: ZDGCSessionEntity? = null
         private set
 
     suspend fun fetchSession(params:HashMap<String,Any>? = null):Result<Pair<ZDGCSessionEntity,ArrayList<Message>>> {
         return try {
             val headers = HashMap<String,Any>()
-            val requestParams = HashMap<String,String>().apply {
+            val requestParams = HashMap<String,Any>().apply {
                 // The app id is sent as botId or flowId depending on isBot.
                 put(if(isBot)"botId" else "flowId",appId)
                 put("orgId",integOrgId)
             }
             val jsonObject = remoteDataHandler.sendChat(requestParams, headers, params)
-            var sessionResponse = ResponseUtils.parseResponse(jsonObject)
+            var sessionResponse = ResponseUtils.parser.parseResponse(jsonObject as Response<ZDGCSession>?)
             // An unparseable response becomes a failure with code 0 instead of throwing.
             val sessionObj = sessionResponse.getOrNull() ?: return Result.failure(ChatException("SOMETHING_WENT_WRONG", "ERROR", 0))
 
