@@ -8,6 +8,7 @@ import com.zoho.desk.conversation.chat.ZDChatAction
 import com.zoho.desk.conversation.chat.database.NewChatDataStoreInterface
 import com.zoho.desk.conversation.chat.database.ZDChatInterface
 import com.zoho.desk.conversation.pojo.Message
+import com.zoho.im.chat.ChatScreenState
 import com.zoho.im.chat.database.SessionKeyValueDao
 import java.io.File
 import kotlin.coroutines.CoroutineContext
@@ -31,12 +32,12 @@ class ChatViewModel(  id: String,
     : com.zoho.im.chat.ChatViewModel(newChatDataStore, chatZDChatLocalDataSource, localDataSource) {
 
     val useCase: ChatSessionUseCase2 = ChatSessionUseCase2(
-        chatId = id,
+        id = id,
         isNewSession = isNewSession,
         integOrgId = integOrgId,
         locale = locale,
         localDataSource = localDataSource,
-        chatLocalDataSource = chatZDChatLocalDataSource,
+        chatZDChatLocalDataSource = chatZDChatLocalDataSource,
         newChatDataStore = newChatDataStore,
         remoteDataHandler = remoteDataHandler,
         ioDispatcher = ioDispatcher,
@@ -57,21 +58,21 @@ class ChatViewModel(  id: String,
         }
     }
 
-    override fun createScreenState(): MutableLiveData<*> {
-        return useCase.sessionRepository.sessionInfo
+    override fun createScreenState(): MutableLiveData<ChatScreenState> {
+        return useCase.sessionRepository.sessionLiveData
     }
 
-    override fun sendMessage(message: Message, errorMessage: String) {
+    override fun sendMessage(message: Message?, errorMessage: String?) {
 
     }
 
-    override fun sendAttachment(file: File, message: Message) {
+    override fun sendAttachment(file: File?, message: Message) {
 
     }
 
     suspend fun sendMessage(message: String?) {
 
-        useCase.clearSession(message)
+        useCase.clearSession(message ?: return)
     }
 
     /**

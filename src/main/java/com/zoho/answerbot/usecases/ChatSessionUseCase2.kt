@@ -37,7 +37,7 @@ class ChatSessionUseCase2(
     val userSync = LabelSyncUseCase(id, locale, integOrgId, remoteDataHandler, chatZDChatLocalDataSource, ioDispatcher)
     val sessionRepository = ChatSessionUseCase(id, localDataSource, newChatDataStore, isNewSession, integOrgId, ioDispatcher, remoteDataHandler)
     val sessionUseCase = BotMessageUseCase(id, integOrgId, remoteDataHandler, newChatDataStore, ioDispatcher)
-    private var sessionInfo = MutableLiveData<ZDGCSessionInfo>()
+    var sessionInfo = MutableLiveData<ZDGCSessionInfo>()
     val version = 2
 
     suspend fun handleAction(action: ZDChatAction) {
@@ -47,7 +47,7 @@ class ChatSessionUseCase2(
         when (action) {
             is ZDChatAction.ReSubmitAction -> {
                 // Resubmission is skipped when no session entity exists.
-                sessionRepository.getSessionEntity() ?: return
+                sessionRepository.sessionEntity ?: return
                 sessionUseCase.sendRawMessage(chat).onFailure(::handleError)
             }
             is ZDChatAction.RateArticle -> {
@@ -56,24 +56,25 @@ class ChatSessionUseCase2(
                 val msg = chat.chat.apply {
                     // The reaction is stored as a one-element JSON array with the rating as a
                     // string, e.g. "0" for "down".
-                    setMeta("""[{"name":"REACTION","value":"${rating}"}]""")
+                    meta = """[{"name":"REACTION","value":"${rating}"}]"""
                 }
                 newChatDataStore.updateChat(msg)
             }
             is ZDChatAction.DeleteFailedMessage -> {
                 newChatDataStore.deleteChat(chat.chat)
             }
+            else -> {}
         }
     }
 
     suspend fun refreshSession(message: String) {
         // Nothing is sent when no session id is stored.
-        val sessionId = sessionRepository.getSessionEntity()?.sessionId ?: return
+        val sessionId = sessionRepository.sessionEntity?.sessionId ?: return
         sessionUseCase.sendTextMessage(message, sessionId).onFailure(::handleError)
     }
 
     suspend fun clearSession(refId: String) {
-        sessionRepository.getSessionEntity()?.let {
+        sessionRepository.sessionEntity?.let {
             sessionUseCase.sendTicketCreated(refId, it)
         }
     }
