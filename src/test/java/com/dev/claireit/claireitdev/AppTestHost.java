@@ -14,9 +14,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dev.claireit.claireitdev.activity.CarChecklistsActivity;
 import com.dev.claireit.claireitdev.activity.CarOverviewActivity;
 import com.dev.claireit.claireitdev.activity.DashboardActivity;
 import com.dev.claireit.claireitdev.activity.LoginActivity;
+import com.google.android.material.tabs.TabLayout;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -125,6 +127,15 @@ public final class AppTestHost {
         row(list, plate).performClick();
         waitUntil("the car overview", () -> started(dashboard) != null);
         return next(dashboard, CarOverviewActivity.class);
+    }
+
+    /** Opens the checklists from the overview's menu and waits for their tabs. */
+    public static CarChecklistsActivity openChecklists(CarOverviewActivity overview) {
+        shadowOf(overview).clickMenuItem(R.id.action_control);
+        waitUntil("the checklists", () -> shadowOf(overview).peekNextStartedActivity() != null);
+        CarChecklistsActivity lists = next(overview, CarChecklistsActivity.class);
+        waitUntil("the checklist tabs", () -> ((TabLayout) lists.findViewById(R.id.tabs)).getTabCount() > 0);
+        return lists;
     }
 
     /** The list row that shows the text, or null. */

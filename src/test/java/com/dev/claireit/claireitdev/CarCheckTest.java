@@ -1,6 +1,7 @@
 package com.dev.claireit.claireitdev;
 
 import static com.dev.claireit.claireitdev.AppTestHost.logIn;
+import static com.dev.claireit.claireitdev.AppTestHost.openChecklists;
 import static com.dev.claireit.claireitdev.AppTestHost.next;
 import static com.dev.claireit.claireitdev.AppTestHost.openAppointment;
 import static com.dev.claireit.claireitdev.AppTestHost.waitUntil;
@@ -115,14 +116,6 @@ public class CarCheckTest {
     private <T extends Activity> T opened(T activity) {
         opened.add(activity);
         return activity;
-    }
-
-    private CarChecklistsActivity openChecklists(CarOverviewActivity overview) {
-        shadowOf(overview).clickMenuItem(R.id.action_control);
-        waitUntil("the checklists", () -> shadowOf(overview).peekNextStartedActivity() != null);
-        CarChecklistsActivity lists = open(overview, CarChecklistsActivity.class);
-        waitUntil("the checklist tabs", () -> ((TabLayout) lists.findViewById(R.id.tabs)).getTabCount() > 0);
-        return lists;
     }
 
     /** The checklist button showing the name on the selected tab. */

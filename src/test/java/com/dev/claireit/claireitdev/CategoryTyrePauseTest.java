@@ -1,6 +1,7 @@
 package com.dev.claireit.claireitdev;
 
 import static com.dev.claireit.claireitdev.AppTestHost.logIn;
+import static com.dev.claireit.claireitdev.AppTestHost.openChecklists;
 import static com.dev.claireit.claireitdev.AppTestHost.next;
 import static com.dev.claireit.claireitdev.AppTestHost.openAppointment;
 import static com.dev.claireit.claireitdev.AppTestHost.waitUntil;
@@ -54,7 +55,6 @@ import com.dev.claireit.claireitdev.view.FinalCheckItem;
 import com.dev.claireit.claireitdev.view.HeavyVanTyreDropdownView;
 import com.dev.claireit.claireitdev.view.TruckTyreDropdownView;
 import com.dev.claireit.claireitdev.view.TyreDropdownView;
-import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -104,14 +104,6 @@ public class CategoryTyrePauseTest {
 
     private static DashboardActivity mechanic() {
         return logIn("monteur@vandijk.test", "Monteur#2024");
-    }
-
-    private static CarChecklistsActivity openChecklists(CarOverviewActivity overview) {
-        shadowOf(overview).clickMenuItem(R.id.action_control);
-        waitUntil("the checklists", () -> shadowOf(overview).peekNextStartedActivity() != null);
-        CarChecklistsActivity lists = next(overview, CarChecklistsActivity.class);
-        waitUntil("the checklist tabs", () -> ((TabLayout) lists.findViewById(R.id.tabs)).getTabCount() > 0);
-        return lists;
     }
 
     /** The checklist button showing the name on the selected tab. */
