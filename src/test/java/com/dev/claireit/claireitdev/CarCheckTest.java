@@ -36,7 +36,6 @@ import android.widget.ViewAnimator;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dev.claireit.claireitdev.activity.CarCheckActivity;
 import com.dev.claireit.claireitdev.activity.CarChecklistsActivity;
@@ -79,7 +78,6 @@ import backend.BackendServer;
 public class CarCheckTest {
     private static final int NEXT_YEAR = Calendar.getInstance().get(Calendar.YEAR) + 1;
     private final ClaireApplication app = (ClaireApplication) RuntimeEnvironment.getApplication();
-    private final List<Activity> opened = new ArrayList<>();
     private BackendServer backend;
 
     @Before
@@ -91,31 +89,13 @@ public class CarCheckTest {
 
     @After
     public void tearDown() throws Exception {
-        // closes what the screens keep open (the overview's web socket)
-        for (Activity activity : opened) {
-            if (!activity.isDestroyed()) InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
-        }
         backend.shutdown();
     }
 
     // --- the user's way there ---
 
     private DashboardActivity dashboard() {
-        return opened(logIn("monteur@vandijk.test", "Monteur#2024"));
-    }
-
-    private CarOverviewActivity overview(DashboardActivity dashboard, String plate) {
-        return opened(openAppointment(dashboard, plate));
-    }
-
-    /** The activity that {@code from} started last, set up. */
-    private <T extends Activity> T open(Activity from, Class<T> type) {
-        return opened(next(from, type));
-    }
-
-    private <T extends Activity> T opened(T activity) {
-        opened.add(activity);
-        return activity;
+        return logIn("monteur@vandijk.test", "Monteur#2024");
     }
 
     /** The checklist button showing the name on the selected tab. */
@@ -135,12 +115,12 @@ public class CarCheckTest {
         idle();
         purpose.getButton(Dialog.BUTTON_POSITIVE).performClick();
         waitUntil("the car check", () -> shadowOf(lists).peekNextStartedActivity() != null);
-        return open(lists, CarCheckActivity.class);
+        return next(lists, CarCheckActivity.class);
     }
 
     /** Logs in, opens 12-ABC-3, starts the car check and fills in the car control. */
     private CarCheckActivity carCheck() {
-        CarCheckActivity check = startCarCheck(openChecklists(overview(dashboard(), "12-ABC-3")));
+        CarCheckActivity check = startCarCheck(openChecklists(openAppointment(dashboard(), "12-ABC-3")));
         carControl(check);
         return check;
     }
@@ -290,7 +270,7 @@ public class CarCheckTest {
     @Test
     public void pickingAChecklistStartsItOnTheServer() {
         DashboardActivity dashboard = dashboard();
-        CarChecklistsActivity lists = openChecklists(overview(dashboard, "12-ABC-3"));
+        CarChecklistsActivity lists = openChecklists(openAppointment(dashboard, "12-ABC-3"));
 
         // a mechanic sees the checklists active for mechanics, by type; the VW prefix of the VIN adds a brand tab
         TabLayout tabs = lists.findViewById(R.id.tabs);
@@ -316,7 +296,7 @@ public class CarCheckTest {
         assertEquals("Replace wiper blades", ClaireApplication.getChecklist(app).getPurpose());
 
         // while the check runs, only its own checklist can be started (a test drive aside)
-        CarChecklistsActivity again = openChecklists(overview(dashboard, "12-ABC-3"));
+        CarChecklistsActivity again = openChecklists(openAppointment(dashboard, "12-ABC-3"));
         assertNotNull(checklist(again, "Car check"));
         assertNull(checklist(again, "Tyre check"));
     }
@@ -414,7 +394,7 @@ public class CarCheckTest {
 
     @Test
     public void theCarControlHandsOnTheKmAndTheNextDate() {
-        CarCheckActivity check = startCarCheck(openChecklists(overview(dashboard(), "12-ABC-3")));
+        CarCheckActivity check = startCarCheck(openChecklists(openAppointment(dashboard(), "12-ABC-3")));
         AlertDialog control = (AlertDialog) dialog(check, "CarControlDialog").getDialog();
         assertEquals("the km known to the DMS", "45210", ((EditText) control.findViewById(R.id.dms_km)).getText().toString());
         ((EditText) control.findViewById(R.id.current_km)).setText("45250");
@@ -453,7 +433,7 @@ public class CarCheckTest {
 
         upload.getDialog().findViewById(R.id.new_check_button).performClick();
         idle();
-        CarChecklistsActivity lists = open(check, CarChecklistsActivity.class);
+        CarChecklistsActivity lists = next(check, CarChecklistsActivity.class);
         waitUntil("the checklists", () -> checklist(lists, "Car check") != null);
         assertFalse("the car check is done", checklist(lists, "Car check").hasOnClickListeners());
         assertTrue(checklist(lists, "Quick check").hasOnClickListeners());
@@ -461,13 +441,13 @@ public class CarCheckTest {
 
     @Test
     public void theExtraPartsChecklistRunsThroughTheSameScreens() {
-        CarOverviewActivity overview = overview(dashboard(), "12-ABC-3");
+        CarOverviewActivity overview = openAppointment(dashboard(), "12-ABC-3");
         // the entry does nothing until the extra parts checklist has arrived
         waitUntil("the extra parts check", () -> {
             shadowOf(overview).clickMenuItem(R.id.action_extra_parts);
             return shadowOf(overview).peekNextStartedActivity() != null;
         });
-        CarCheckActivity check = open(overview, CarCheckActivity.class);
+        CarCheckActivity check = next(overview, CarCheckActivity.class);
 
         assertEquals("Extra parts", check.getTitle().toString());
         assertNull("no car control", check.getSupportFragmentManager().findFragmentByTag("CarControlDialog"));
@@ -499,11 +479,11 @@ public class CarCheckTest {
 
     @Test
     public void anUnansweredQuestionStopsTheMoveForward() throws Exception {
-        CarChecklistsActivity lists = openChecklists(overview(dashboard(), "12-ABC-3"));
+        CarChecklistsActivity lists = openChecklists(openAppointment(dashboard(), "12-ABC-3"));
         ((TabLayout) lists.findViewById(R.id.tabs)).getTabAt(3).select();
         checklist(lists, "Test drive").performClick();
         waitUntil("the test drive", () -> shadowOf(lists).peekNextStartedActivity() != null);
-        CarCheckActivity check = open(lists, CarCheckActivity.class);
+        CarCheckActivity check = next(lists, CarCheckActivity.class);
 
         CarCheckGroupView mileage = question(check, "Mileage of the test drive");
         mileage.mButton1.performClick();
@@ -525,20 +505,20 @@ public class CarCheckTest {
     @Test
     public void theSavedStateSurvivesAClosedAndReopenedCheck() {
         DashboardActivity dashboard = dashboard();
-        CarCheckActivity check = startCarCheck(openChecklists(overview(dashboard, "12-ABC-3")));
+        CarCheckActivity check = startCarCheck(openChecklists(openAppointment(dashboard, "12-ABC-3")));
         carControl(check);
         CarCheckGroupView damage = question(check, "Bodywork damage");
         answer(damage, damage.mButton3, "Rear bumper");
         assertTrue(ProgressHelper.GetSavedStateFile(app, 1001).exists());
 
         // the app is closed without finishing the check; the dashboard opens the car again
-        CarOverviewActivity overview = overview(dashboard, "12-ABC-3");
+        CarOverviewActivity overview = openAppointment(dashboard, "12-ABC-3");
         waitUntil("the offer to resume", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()
                 && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_NEUTRAL) != null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle();
-        CarCheckActivity reopened = open(overview, CarCheckActivity.class);
+        CarCheckActivity reopened = next(overview, CarCheckActivity.class);
 
         CarCheckGroupView restored = question(reopened, "Bodywork damage");
         assertEquals(3, restored.selectedBtn);
@@ -583,13 +563,13 @@ public class CarCheckTest {
         appointment().addProperty("assigned_mechanic_id", 1);
         DashboardActivity dashboard = dashboard();
 
-        CarChecklistsActivity others = openChecklists(overview(dashboard, "G-123-BB"));
+        CarChecklistsActivity others = openChecklists(openAppointment(dashboard, "G-123-BB"));
         checklist(others, "Car check").performClick();
         waitUntil("the refusal", () -> others.getString(R.string.too_many_assigned_appointments).equals(lastToast()));
         assertNull(others.getSupportFragmentManager().findFragmentByTag("CheckPurposeDialog"));
 
         // the mechanic's own appointment is not held back
-        CarChecklistsActivity own = openChecklists(overview(dashboard, "12-ABC-3"));
+        CarChecklistsActivity own = openChecklists(openAppointment(dashboard, "12-ABC-3"));
         checklist(own, "Car check").performClick();
         dialog(own, "CheckPurposeDialog");
     }
