@@ -7,7 +7,7 @@ import com.zoho.gc.gc_base.ZDChatCallback
  */
 class ClearChatCallback(private val fragment: GCChatFragment) : ZDChatCallback.ZDClearDataCallback {
     override fun onSuccess() {
-        fragment.baseViewModel?.mUseCase?.clearChat()
+        fragment.baseViewModel?.useCase?.clearAppData()
     }
 
     override fun onFailed(exception: Exception) {

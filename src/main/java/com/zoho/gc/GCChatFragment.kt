@@ -116,7 +116,7 @@ class GCChatFragment : BaseChatFragment() {
     }
 
     private fun observeLiveData() {
-        baseViewModel?.statusLiveData?.observe(viewLifecycleOwner) {
+        baseViewModel?.getStatusLiveData()?.observe(viewLifecycleOwner) {
             // An empty name is ignored, so the previous title stays.
             if(it.name.isNotEmpty()) {
                 activity?.findViewById<TextView>(R.id.helpcenter_title)?.text = it.name
@@ -131,7 +131,7 @@ class GCChatFragment : BaseChatFragment() {
                 ChatHelper.showEndChatDialog(requireContext(), ClearChatAction(this), ClearAndFinishAction(this))
             }
         }
-        baseViewModel?.typingLiveData?.observe(viewLifecycleOwner) {
+        baseViewModel?.getTypingLiveData()?.observe(viewLifecycleOwner) {
             if (it == ZDGCSessionInfo.SESSION_EXPIRED) {
                 // The outcome of the clear is ignored; the toast shows straight away.
                 ChatHelper.clearSessionData(

@@ -11,11 +11,15 @@ import com.zoho.gc.gc_base.ZohoNetworkProvider
 import com.zoho.gc.network.ZDGCInfoNetworkInterface
 import com.zoho.gc.network.ZDGCInfoRepository
 import com.zoho.gc.usecases.ChatSessionUseCase
+import com.zoho.im.chat.ChatScreenState
 import com.zoho.im.chat.ChatViewModel
 import com.zoho.im.chat.WorkEnqueuer
 import com.zoho.im.chat.database.SessionKeyValueDao
 import com.zoho.im.chat.network.ChatNetworkProvider
 import com.zoho.im.chat.network.DomainInterceptor
+import com.zoho.im.chat.pojo.ZDGCInfo
+import com.zoho.im.chat.util.ZDGCEndChat
+import com.zoho.im.chat.util.ZDGCSessionInfo
 import java.io.File
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
@@ -41,7 +45,7 @@ class GroupChatManager(newChatDataStore: NewChatDataStoreInterface,
     var locale = locale
 
     val useCase: ChatSessionUseCase
-    var liveData: MutableLiveData<Any>
+    var liveData: MutableLiveData<ZDGCEndChat>
 
     init {
         val chatInterface: ZDGCInfoNetworkInterface
@@ -63,7 +67,7 @@ class GroupChatManager(newChatDataStore: NewChatDataStoreInterface,
         // chatDataSource and pendingText come from ChatViewModel, whose constructor has already
         // run by the time this init block does.
         useCase = ChatSessionUseCase(this.appId, this.locale, this.domain, enableSync, this.integOrgId, ZDGCInfoRepository(chatInterface),
-                chatDataSource, newChatDataStore, localDataSource, pendingText, directoryPathForFileStorage, ioDispatcher, mainDispatcher, workerImpl)
+                this.chatInterface, newChatDataStore, localDataSource, pendingText, directoryPathForFileStorage, ioDispatcher, mainDispatcher, workerImpl)
 
         // liveData holds the same object as useCase.endChatLiveData.
         liveData = useCase.endChatLiveData
@@ -74,13 +78,13 @@ class GroupChatManager(newChatDataStore: NewChatDataStoreInterface,
 
     }
 
-    override fun createScreenState(): MutableLiveData<Any>  = useCase.sessionUseCase.liveData
+    override fun createScreenState(): MutableLiveData<ChatScreenState>  = useCase.sessionUseCase.liveData
 
-    fun getStatusLiveData(): MutableLiveData<Any> {
+    fun getStatusLiveData(): MutableLiveData<ZDGCInfo> {
         return useCase.infoLiveData
     }
 
-    fun getTypingLiveData(): MutableLiveData<Any> {
+    fun getTypingLiveData(): MutableLiveData<ZDGCSessionInfo> {
         return useCase.sessionLiveData
     }
 
@@ -98,15 +102,15 @@ class GroupChatManager(newChatDataStore: NewChatDataStoreInterface,
 
     }
 
-    override fun sendMessage(message: Message, errorMessage: String){
+    override fun sendMessage(message: Message?, errorMessage: String?){
         // Delegates to markMessageError with the given text; nothing is sent from here.
-        useCase.markMessageError(message, errorMessage)
+        useCase.markMessageError(message ?: return, errorMessage ?: "")
     }
 
-    override fun sendAttachment(file: File, message: Message){
+    override fun sendAttachment(file: File?, message: Message){
         // Uses the injected ioDispatcher, while sendChatAction and queryChat use Dispatchers.IO
         // directly.
-        CoroutineScope(ioDispatcher).launch {useCase.submitWithJob(message, file.absolutePath)}
+        CoroutineScope(ioDispatcher).launch {useCase.submitWithJob(message, file?.absolutePath ?: return@launch)}
     }
 
 }

@@ -3,26 +3,26 @@ package com.zoho.gc.network
 
 import com.zoho.gc.util.SessionUpdateCallback
 import com.zoho.im.chat.network.FileRequestBody
+import com.zoho.im.chat.pojo.ZDGCSession
+import com.zoho.im.chat.pojo.ZDNewGCAttachment
+import retrofit2.Response
 import okhttp3.MultipartBody
 import java.io.File
 import java.net.URLEncoder
 import java.util.HashMap
+import java.util.Hashtable
 
-/*
- * GCNetworkService (Java, decompiled) spells its suspend functions out with continuation types no
- * file holds and other parameters, so this class no longer claims to implement it.
- */
-class ZDGCChatNetworkRepository(var networkInterface: ZDGCNewNetworkInterface) {
+class ZDGCChatNetworkRepository(var networkInterface: ZDGCNewNetworkInterface) : GCNetworkService {
 
-    suspend fun initiateChatSession(
+    override suspend fun initiateChatSession(
         params: HashMap<String,Any>,
-        bodyParams: HashMap<String, Any>,
+        bodyParams: HashMap<String, Any?>,
         headerMap: HashMap<String,Any>
-    ): Any {
+    ): Response<ZDGCSession> {
         return networkInterface.initiateChat(params,bodyParams,headerMap)
     }
 
-    suspend fun fetchChatInfo(
+    override suspend fun fetchChatInfo(
         sessionId: String,
         params: HashMap<String,Any>,
         bodyParams: HashMap<String, Any>,
@@ -34,11 +34,11 @@ class ZDGCChatNetworkRepository(var networkInterface: ZDGCNewNetworkInterface) {
         return networkInterface.sendChat(params,bodyParams,headerMap)
     }
 
-    suspend fun sendChatMessage(
+    override suspend fun sendChatMessage(
         sessionId: String,
         params: HashMap<String,Any>,
         headerMap: HashMap<String,Any>
-    ): Any {
+    ): Response<Hashtable<String, Any>> {
         // As with fetchChatInfo, the caller's params map is modified in place.
         params["sessionId"] = sessionId
         return networkInterface.skipChat(params,headerMap)
@@ -61,14 +61,14 @@ class ZDGCChatNetworkRepository(var networkInterface: ZDGCNewNetworkInterface) {
         networkInterface.updateSessionVariables(paramsBody,bodyParams,headerMap).enqueue(callback)
     }
 
-    suspend fun uploadAttachment(
+    override suspend fun uploadAttachment(
         orgId: String,
         sessionId: String,
         file: File,
         params: HashMap<String,Any>,
         listener: FileRequestBody.UploadProgressListener,
         headerMap: HashMap<String,Any>
-    ): Any {
+    ): Response<ZDNewGCAttachment> {
         val paramsBody = HashMap<String,Any>()
         paramsBody["sessionId"] = sessionId
         paramsBody["orgId"] = orgId

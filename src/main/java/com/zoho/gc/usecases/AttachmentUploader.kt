@@ -82,7 +82,7 @@ class AttachmentUploader(
         file: File,
         session: ZDGCSessionEntity,
     ): Response<ZDNewGCAttachment> {
-        val authHeaders = ChatUtils.getAuthHeaders(appId, ZInternalUtil.ZDServiceType.GC)
+        val authHeaders = ChatUtils.getAuthHeaders(appId)
         // The listener writes upload progress into this same message's INPUT layout while the file
         // is sent.
         return networkClient!!.uploadAttachment(

@@ -105,6 +105,7 @@ class ChatActionHandler (private val mainDispatcher: CoroutineContext, private v
                 )
                 newChatDataStore.insertMessages(arrayListOf(sentMessage))
             }
+            else -> {}
         }
 
     }
@@ -211,12 +212,13 @@ class ChatActionHandler (private val mainDispatcher: CoroutineContext, private v
                             ZDChatData.ZDChatValidData(
                                 sessionId = chat.sessionId,
                                 messageId = chat.messageId,
-                                selected = hasSelected
+                                                isValid = hasSelected
                             )
                         )
                     }
                 }
             }
+            else -> {}
         }
     }
 }

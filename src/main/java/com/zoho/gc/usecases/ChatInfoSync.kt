@@ -2,6 +2,7 @@ package com.zoho.gc.usecases
 
 import com.zoho.desk.conversation.chat.database.ZDChatInterface
 import com.zoho.desk.conversation.database.ZDLabelEntity
+import com.zoho.desk.conversation.pojo.resources.ZDGCBOT
 import com.zoho.gc.network.ZDGCInfoRepository
 import com.zoho.im.chat.network.ChatNetworkConfig
 import com.zoho.im.chat.pojo.ZDGCInfo
@@ -9,6 +10,7 @@ import com.zoho.im.chat.util.ResponseUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
+import retrofit2.Response
 
 class ChatInfoSync(
     private val appId: String,
@@ -44,7 +46,7 @@ class ChatInfoSync(
     suspend fun syncLabels() {
         try {
             val response = infoRemoteDataHandler.fetchResources(locale, HashMap())
-            val result = ResponseUtils.parser.parseResponse(response)
+            val result = ResponseUtils.parser.parseResponse(response as Response<ZDGCBOT>?)
             if (result.isSuccess) {
                 val resources = result.getOrNull()
                 if (resources != null) {

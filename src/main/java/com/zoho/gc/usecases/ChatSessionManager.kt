@@ -3,16 +3,15 @@ package com.zoho.gc.usecases
 import androidx.lifecycle.MutableLiveData
 import com.zoho.desk.conversation.chat.database.NewChatDataStoreInterface
 import com.zoho.desk.conversation.pojo.Message
-import com.zoho.gc.network.RemoteChatDataHandler
 import com.zoho.gc.network.ZDGCChatNetworkRepository
 import com.zoho.gc.util.BotSessionManager
 import com.zoho.im.chat.ChatScreenState
 import com.zoho.im.chat.database.SessionKeyValueDao
 import com.zoho.im.chat.database.ZDGCSessionEntity
 import com.zoho.im.chat.exceptions.ChatException
+import com.zoho.im.chat.util.ChatHelper
 import com.zoho.im.chat.util.ChatUtils
 import com.zoho.im.chat.util.ResponseUtils
-import com.zoho.im.chat.util.parseMessage
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -23,14 +22,14 @@ class ChatSessionManager(
     private var sessionId: String,
     val newChatDataStore: NewChatDataStoreInterface,
     integOrgId: String,
-    private var queryParamMap: HashMap<String, Any?>,
+    private var queryParamMap: HashMap<String, Any>,
     private val ioDispatcher: CoroutineContext,
 ) {
     var sessionEntity: ZDGCSessionEntity? = null
         private set
     private val scope = CoroutineScope(ioDispatcher)
     private lateinit var remoteDataHandler: ZDGCChatNetworkRepository
-    private val sessionLiveData: MutableLiveData<ChatScreenState?> = MutableLiveData(ChatScreenState.DefaultScreen())
+    val liveData: MutableLiveData<ChatScreenState> = MutableLiveData(ChatScreenState.Default())
 
     /**
      * Ensures session is initialized and cached.
@@ -63,7 +62,7 @@ class ChatSessionManager(
     /**
      * Sets the remote data handler and triggers session creation
      */
-    suspend fun setRemoteDataHandler(dataHandler: RemoteChatDataHandler) {
+    suspend fun setRemoteDataHandler(dataHandler: ZDGCChatNetworkRepository) {
         // Calling ensureSession before this yields only a failed result, because the uninitialized
         // handler throws inside createSession's try.
         remoteDataHandler = dataHandler
@@ -75,7 +74,7 @@ class ChatSessionManager(
      */
     private suspend fun createSession(
         appId: String,
-        sessionParams: HashMap<String, Any?>,
+        sessionParams: HashMap<String, Any>,
     ): Result<Pair<ZDGCSessionEntity, ArrayList<Message>>> {
         val optionalParams = HashMap<String, Any?>()
         // This app's session variables are sent as optional params on every initiation.
@@ -88,7 +87,7 @@ class ChatSessionManager(
             )
 
             // A response that fails to parse becomes a generic ChatException with code 0.
-            val parseResult = ResponseUtils.parseResponse(response)
+            val parseResult = ResponseUtils.parser.parseResponse(response)
             val initiateChat = parseResult.getOrNull()
                 ?: return Result.failure(
                     ChatException(
@@ -113,7 +112,7 @@ class ChatSessionManager(
             this.sessionId = initiateChat.id.ifEmpty { initiateChat.sessionId }
             val messageList = arrayListOf<Message>().apply {
                 initiateChat.data?.forEach { baseMessageMap ->
-                    add(baseMessageMap.parseMessage(sessionId, appId))
+                    add(ChatHelper.parseMessage(baseMessageMap, sessionId, appId))
                 }
             }
             // Cached before refreshSession so it is not replaced by an older stored session.
@@ -139,7 +138,7 @@ class ChatSessionManager(
     fun refreshSession() {
         sessionEntity = loadSessionEntity()
         // Posts ChatScreen when a session exists, otherwise null rather than DefaultScreen.
-        sessionLiveData.postValue(
+        liveData.postValue(
             sessionEntity?.let { session ->
                 ChatScreenState.ChatScreen(session)
             })
@@ -149,7 +148,7 @@ class ChatSessionManager(
         // Only the in-memory copy is cleared; the stored session stays, so loadSessionEntity can
         // return it again.
         sessionEntity = null
-        sessionLiveData.postValue(ChatScreenState.DefaultScreen())
+        liveData.postValue(ChatScreenState.Default())
     }
 
 }

@@ -13,19 +13,19 @@ import com.zoho.desk.conversation.pojo.ChatLayout
 import com.zoho.desk.conversation.pojo.Message
 import com.zoho.desk.conversation.util.ZDResourceUtil
 import com.zoho.gc.gc_base.ZohoNetworkProvider
-import com.zoho.gc.network.InfoRemoteDataHandler
+import com.zoho.gc.network.ZDGCInfoRepository
 import com.zoho.gc.network.ZDGCNewNetworkInterface
-import com.zoho.gc.network.ZDGCNewRemoteDataHandler
-import com.zoho.im.chat.WorkerImpl
-import com.zoho.im.chat.database.LocalDataSource
-import com.zoho.im.chat.exceptions.ChatFileUploadException
-import com.zoho.im.chat.exceptions.InvalidTokenException
+import com.zoho.gc.network.ZDGCChatNetworkRepository
+import com.zoho.im.chat.WorkEnqueuer
+import com.zoho.im.chat.database.SessionKeyValueDao
+import com.zoho.im.chat.exceptions.ChatException
+import com.zoho.im.chat.exceptions.UploadException
 import com.zoho.im.chat.network.DomainInterceptor
 import com.zoho.im.chat.network.NetworkClientProvider
 import com.zoho.im.chat.network.NetworkConfig
 import com.zoho.im.chat.pojo.ZDGCInfo
-import com.zoho.im.chat.usecase.ChatInputUseCase
-import com.zoho.im.chat.util.ChatUtils
+import com.zoho.im.chat.usecase.ChatActionHandler as ChatInputUseCase
+import com.zoho.im.chat.util.ChatHelper
 import com.zoho.im.chat.util.ZDGCEndChat
 import com.zoho.im.chat.util.ZDGCSessionInfo
 import kotlinx.coroutines.CoroutineScope
@@ -44,15 +44,15 @@ class ChatSessionUseCase(
     private var domain: String,
     private val isBot: Boolean,
     private var integOrgId: String,
-    infoRemoteDataHandler: InfoRemoteDataHandler,
+    infoRemoteDataHandler: ZDGCInfoRepository,
     private val chatLocalDataSource: ZDChatInterface,
     private val newChatDataStore: NewChatDataStoreInterface,
-    private var localDataSource: LocalDataSource,
+    private var localDataSource: SessionKeyValueDao,
     private var sessionId: String,
     private val directoryPathForFileStorage: String,
     private val ioDispatcher: CoroutineContext,
     private val mainDispatcher: CoroutineContext,
-    workerImpl: WorkerImpl
+    workerImpl: WorkEnqueuer
 ) {
 
     // Running upload jobs keyed by message id
@@ -71,37 +71,37 @@ class ChatSessionUseCase(
             .build().create(ZDGCNewNetworkInterface::class.java)
     }
 
-    private var remoteDataHandler: ZDGCNewRemoteDataHandler = ZDGCNewRemoteDataHandler(networkInterface)
+    private var remoteDataHandler: ZDGCChatNetworkRepository = ZDGCChatNetworkRepository(networkInterface)
     private var mainScope = CoroutineScope(mainDispatcher)
     var infoLiveData = MutableLiveData<ZDGCInfo>()
     var endChatLiveData = MutableLiveData<ZDGCEndChat>()
-    private val infoFetcher = ZDGCInfoFetcher(appId, locale, domain, isBot, integOrgId, infoRemoteDataHandler, chatLocalDataSource, ioDispatcher)
+    private val infoFetcher = ChatInfoSync(appId, locale, domain, isBot, integOrgId, infoRemoteDataHandler, chatLocalDataSource, ioDispatcher)
     /**
      * getIdParams() only reads constructor parameters, so it is safe to call here. Each call
      * builds a new map, so every use case gets its own copy of integOrgId as it was at
      * construction.
      */
-    private val sessionHandler = SessionUseCase(appId, localDataSource, sessionId, newChatDataStore, integOrgId, getIdParams(), ioDispatcher)
-    private val messageHandler = MessageUseCase(appId, sessionId, remoteDataHandler, newChatDataStore, getIdParams(), directoryPathForFileStorage, ioDispatcher)
-    private val skipUseCase = SkipMessageUseCase(appId, sessionId, ioDispatcher, remoteDataHandler, newChatDataStore, getIdParams())
-    private val statusUseCase = MessageStatusUseCase(appId, sessionId, integOrgId, remoteDataHandler, newChatDataStore)
-    private val attachmentUseCase = AttachmentUseCase(domain, directoryPathForFileStorage, ioDispatcher, workerImpl)
+    val sessionUseCase = ChatSessionManager(appId, localDataSource, sessionId, newChatDataStore, integOrgId, getIdParams(), ioDispatcher)
+    private val messageHandler = ChatUseCase(appId, sessionId, remoteDataHandler, newChatDataStore, getIdParams(), directoryPathForFileStorage, ioDispatcher)
+    private val skipUseCase = GcSyncUseCase(appId, sessionId, ioDispatcher, remoteDataHandler, newChatDataStore, getIdParams())
+    val failedMessageUseCase = AttachmentUploader(appId, sessionId, integOrgId, remoteDataHandler, newChatDataStore)
+    private val attachmentUseCase = AttachmentDownloadManager(domain, directoryPathForFileStorage, ioDispatcher, workerImpl)
     private val inputUseCase = ChatInputUseCase(newChatDataStore)
-    private var sessionInfoLiveData = MutableLiveData<ZDGCSessionInfo>()
+    var sessionLiveData = MutableLiveData<ZDGCSessionInfo>()
 
-    fun getMessageLiveData(): MutableLiveData<Message> {
-        return messageHandler.messageLiveData
-    }
+    val messageLiveData: MutableLiveData<Message?>
+        get() = messageHandler.conversationEndedLiveData
 
+    // The JVM name keeps it apart from the getter of the endChatLiveData property.
+    @JvmName("endChatLiveData")
     fun getEndChatLiveData(): MutableLiveData<ZDGCEndChat> {
         return endChatLiveData
     }
 
-    fun getChatDataStore(): NewChatDataStoreInterface {
-        return newChatDataStore
-    }
+    val chatDataStore: NewChatDataStoreInterface
+        get() = newChatDataStore
 
-    fun getRemoteDataHandler(): ZDGCNewRemoteDataHandler? {
+    fun getRemoteDataHandler(): ZDGCChatNetworkRepository? {
         return remoteDataHandler
     }
 
@@ -120,12 +120,12 @@ class ChatSessionUseCase(
         return params
     }
 
-    suspend fun handleAction(action: ZDChatAction) {
+    suspend fun handleChatAction(action: ZDChatAction) {
         // An action for an unknown message id is dropped without any effect.
         val message = newChatDataStore.findMessage(action.messageId) ?: return
         when (action) {
             is ZDChatAction.ButtonSelection -> {
-                inputUseCase.onButtonSelection(message, action)
+                inputUseCase.updateButtonSelection(message, action)
             }
             is ZDChatAction.SubmitAction -> {
                 submitMessage(message)
@@ -134,7 +134,7 @@ class ChatSessionUseCase(
                 skipMessage(message)
             }
             is ZDChatAction.UserInput -> {
-                inputUseCase.onUserInput(message, action)
+                inputUseCase.applyUserInput(message, action)
             }
             is ZDChatAction.StopUpload -> {
                 val id = message.chat.messageId
@@ -144,16 +144,16 @@ class ChatSessionUseCase(
                     uploadJobs[id]?.cancel()
                     uploadJobs.remove(id)
                 }
-                statusUseCase.cancelUpload(message)
+                failedMessageUseCase.clearInputLayout(message)
             }
             is ZDChatAction.ReSubmitAction -> {
                 // A skipped message is resent as a skip, not as a normal resubmit.
                 if (ZDSkipUtil.isSkipped(message)) {
                     skipMessage(message)
                 } else {
-                    val result = messageHandler.resubmit(message)
+                    val result = messageHandler.resendMessage(message)
                     if (result.isFailure) {
-                        result.exceptionOrNull()?.let { handleError(it) }
+                        result.exceptionOrNull()?.let { handleException(it) }
                     }
                 }
             }
@@ -161,6 +161,7 @@ class ChatSessionUseCase(
                 val chat = message.chat
                 CoroutineScope(ioDispatcher).launch { DeleteMessageTask(message, this@ChatSessionUseCase, chat).run() }
             }
+            else -> {}
         }
     }
 
@@ -169,7 +170,7 @@ class ChatSessionUseCase(
      * Media, button and card layouts are valid once a layout is selected; file input needs an attachment id;
      * other inputs are checked against a length limit for their type.
      */
-    fun validate(chatQuery: ZDChatQuery, completionHandler: (result: ZDChatData) -> Unit) {
+    fun validateChatQuery(chatQuery: ZDChatQuery, completionHandler: (result: ZDChatData) -> Unit) {
         val message = newChatDataStore.findMessage(chatQuery.messageId) ?: return
         when (chatQuery) {
             is ZDChatQuery.ZDValidInputQuery -> {
@@ -221,26 +222,27 @@ class ChatSessionUseCase(
                         // then also stores an "ERROR" status on the message.
                         mainScope.launch(mainDispatcher) { TextValidationTask(completionHandler, chat, layout, errorMsg).run() }
                         if (errorMsg.isNotEmpty()) {
-                            markError(message, errorMsg)
+                            markMessageError(message, errorMsg)
                         }
                     }
                 }
             }
+            else -> {}
         }
     }
 
     /**
      * On success, every returned item goes through attachment handling. On failure, the exception
-     * goes to handleError.
+     * goes to handleException.
      */
     suspend fun skipMessage(message: Message) {
-        val result = skipUseCase.skip(message)
+        val result = skipUseCase.syncMessages(message)
         if (result.isSuccess) {
             result.getOrNull()?.forEach {
-                attachmentUseCase.handleAttachments(it)
+                attachmentUseCase.enqueueDownloads(it)
             }
         } else if (result.isFailure) {
-            result.exceptionOrNull()?.let { handleError(it) }
+            result.exceptionOrNull()?.let { handleException(it) }
         }
     }
 
@@ -248,13 +250,13 @@ class ChatSessionUseCase(
      * Same outcome handling as skipMessage, applied to a normal submit.
      */
     private suspend fun submitMessage(message: Message) {
-        val result = messageHandler.submit(message)
+        val result = messageHandler.submitMessage(message)
         if (result.isSuccess) {
             result.getOrNull()?.forEach {
-                attachmentUseCase.handleAttachments(it)
+                attachmentUseCase.enqueueDownloads(it)
             }
         } else if (result.isFailure) {
-            result.exceptionOrNull()?.let { handleError(it) }
+            result.exceptionOrNull()?.let { handleException(it) }
         }
     }
 
@@ -271,19 +273,19 @@ class ChatSessionUseCase(
         // message state before the chat starts again.
         newChatDataStore.deleteApp(appId)
         chatLocalDataSource.delete(appId)
-        ChatUtils.delete(appId, directoryPathForFileStorage)
+        ChatHelper.clearBotFilesAt(appId, directoryPathForFileStorage)
         localDataSource.delete(appId)
         localDataSource.deleteApp(appId)
-        sessionHandler.clearSession()
-        messageHandler.clear()
-        startChat()
+        sessionUseCase.clearSession()
+        messageHandler.clearCurrentMessage()
+        initSession()
     }
 
     private suspend fun deleteChat(chat: Chat) {
         newChatDataStore.deleteChat(chat)
     }
 
-    fun markError(message: Message, errMessage: String) {
+    fun markMessageError(message: Message, errMessage: String) {
         // Stores the "ERROR" status and message on IO, then handles any attachments returned by
         // the update.
         CoroutineScope(ioDispatcher).launch { EndChatActionHandler(this@ChatSessionUseCase, message, "ERROR", errMessage).run() }
@@ -293,7 +295,7 @@ class ChatSessionUseCase(
      * Each upload runs under its own Job, stored by message id so StopUpload can cancel it. A
      * later upload with the same id replaces the stored job.
      */
-    fun uploadMessage(message: Message, text: String) {
+    fun submitWithJob(message: Message, text: String) {
         val job = Job()
         val coroutineScope = CoroutineScope(ioDispatcher + job)
         uploadJobs[message.chat.messageId] = job
@@ -304,22 +306,22 @@ class ChatSessionUseCase(
      * Only a 401 or 403 InvalidTokenException starts a session renewal. All other errors are
      * ignored.
      */
-    fun handleError(e: Throwable) {
+    fun handleException(e: Throwable) {
         when (e) {
-            is InvalidTokenException -> {
-                if (e.code == 403 || e.code == 401) {
+            is ChatException -> {
+                if (e.statusCode == 403 || e.statusCode == 401) {
                     CoroutineScope(ioDispatcher).launch { ChatSessionExpiry(this@ChatSessionUseCase).run() }
                 }
             }
-            is ChatFileUploadException -> {
+            is UploadException -> {
             }
             else -> {
             }
         }
     }
 
-    suspend fun startChat() {
-        sessionHandler.initSession()
+    suspend fun initSession() {
+        sessionUseCase.refreshSession()
         // Session info is fetched on IO while the message observer is registered on main, so the
         // two run at the same time.
         CoroutineScope(ioDispatcher).launch { async { SessionInfoFetchTask(this@ChatSessionUseCase).run() } }
@@ -332,7 +334,7 @@ class ChatSessionUseCase(
          * If the fetch fails, no session is created and message handling is not started.
          */
         suspend fun run() {
-            val result = chatUseCase.infoFetcher.fetchInfo()
+            val result = chatUseCase.infoFetcher.refreshInfo()
             if (!result.isSuccess) return
             val info = result.getOrNull() ?: return
             chatUseCase.infoLiveData.postValue(info)
@@ -347,14 +349,14 @@ class ChatSessionUseCase(
                 .create(ZDGCNewNetworkInterface::class.java)
             // The existing handler is updated in place, so every use case built with
             // remoteDataHandler switches to the new server url.
-            chatUseCase.getRemoteDataHandler()?.updateNetworkInterface(networkInterface)
+            chatUseCase.getRemoteDataHandler()?.networkInterface = networkInterface
             // A new session is created only when none is stored. Otherwise the stored one is
             // reused.
-            if (chatUseCase.sessionHandler.getSession() == null) {
-                chatUseCase.sessionHandler.createSession(chatUseCase.getRemoteDataHandler() as ZDGCNewRemoteDataHandler)
+            if (chatUseCase.sessionUseCase.loadSessionEntity() == null) {
+                chatUseCase.sessionUseCase.setRemoteDataHandler(chatUseCase.getRemoteDataHandler() as ZDGCChatNetworkRepository)
             }
-            val entity = chatUseCase.sessionHandler.getSession() ?: return
-            chatUseCase.messageHandler.onSessionCreated(entity)
+            val entity = chatUseCase.sessionUseCase.loadSessionEntity() ?: return
+            chatUseCase.messageHandler.observeLastMessage(entity)
         }
     }
 
@@ -366,7 +368,7 @@ class ChatSessionUseCase(
             messageObserver = androidx.lifecycle.Observer<Message?> { message ->
                 invokeCallback(message)
             }
-            chatUseCase.getMessageLiveData().observeForever(messageObserver)
+            chatUseCase.messageLiveData.observeForever(messageObserver)
         }
 
         private fun invokeCallback(message: Message?) {
@@ -380,7 +382,7 @@ class ChatSessionUseCase(
             // Clearing the value keeps the same message from being handled again. The null then
             // reaches this observer and stops at the first check. setValue must run on the main
             // thread, which is where run() registers the observer.
-            chatUseCase.getMessageLiveData().value = null
+            chatUseCase.messageLiveData.value = null
             val endChatInfo = chatUseCase.infoLiveData.value ?: return
             val action = endChatInfo.properties.actions.first().action
             val endChat = when (action) {
@@ -438,7 +440,7 @@ class ChatSessionUseCase(
             // Skipped messages are removed through the skip use case, and all others directly from
             // the data store.
             if(ZDSkipUtil.isSkipped(message)) {
-                chatUseCase.skipUseCase.deleteSkippedChat(chat)
+                chatUseCase.skipUseCase.resetChat(chat)
             } else {
                 chatUseCase.deleteChat(chat)
             }
@@ -450,18 +452,15 @@ class ChatSessionUseCase(
         suspend fun run() {
             // The empty localeParam set by uploadMessage is passed straight to upload. Any
             // returned items then go through attachment handling.
-            val filteredList = chatUseCase.messageHandler.upload(message, text, localeParam)
-            filteredList?.forEach {
-                chatUseCase.attachmentUseCase.handleAttachments(it)
-            }
+            MessageSendHandler(chatUseCase, message, text, localeParam).run()
         }
     }
 
     class ChatSessionExpiry(private val chatUseCase: ChatSessionUseCase) {
         suspend fun run() {
-            // Renewal needs a non-empty integOrgId. Its failures are passed back to handleError.
+            // Renewal needs a non-empty integOrgId. Its failures are passed back to handleException.
             if (chatUseCase.integOrgId.isNotEmpty()) {
-                chatUseCase.sessionHandler.renewSession(chatUseCase.integOrgId, chatUseCase::handleError)
+                SessionExpiryHandler(chatUseCase).run()
             }
         }
     }
@@ -469,10 +468,7 @@ class ChatSessionUseCase(
     class EndChatActionHandler(private val chatUseCase : ChatSessionUseCase, private val message: Message, private val status: String, private val errMessage : String) {
 
         suspend fun run() {
-            val filteredList = chatUseCase.statusUseCase.updateStatus(message, status, errMessage)
-            filteredList?.forEach {
-                chatUseCase.attachmentUseCase.handleAttachments(it)
-            }
+            ChatMessageSaver(chatUseCase, message, status, errMessage).run()
         }
     }
 

@@ -276,7 +276,7 @@ internal class ChatUseCase(
         if (!isResend) dataStore.insertMessages(arrayListOf(listener))
 
         return try {
-            val response = ResponseUtils.parseResponse(postRequest(chat.sessionId, queryParams) as Response<*>)
+            val response = ResponseUtils.parser.parseResponse(postRequest(chat.sessionId, queryParams) as Response<*>)
             when {
                 response.isSuccess -> {
                     // A successful response with no body returns a failure without marking the

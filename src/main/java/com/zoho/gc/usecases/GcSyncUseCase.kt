@@ -21,7 +21,7 @@ class GcSyncUseCase(
     private val ioDispatcher: CoroutineContext,
     private var networkClient: GCNetworkService?,
     var chatDataStore: NewChatDataStoreInterface,
-    private var queryParams: HashMap<String, Any?>
+    private var queryParams: HashMap<String, Any>
 ) {
     /**
      * Marks the chat as skipped, fetches the follow-up messages for its session, stores each
@@ -29,7 +29,7 @@ class GcSyncUseCase(
      * the chat's meta and status again.
      */
     suspend fun syncMessages(message: Message): Result<List<Message>> {
-        val authHeaders = ChatUtils.getAuthHeaders(appId, ZInternalUtil.ZDServiceType.GC)
+        val authHeaders = ChatUtils.getAuthHeaders(appId)
         val chat = message.chat
         // Flag the chat as skipped before requesting the follow-up messages
         val chatMeta =

@@ -10,7 +10,7 @@ internal class ObserverRemovalJob(
 ) {
     fun run() {
         val mediator = chatManager.messageLiveData
-        mediator.removeObserver { message: Message -> NoOpMessageHandler(message) }
+        mediator.removeObserver { message: Message? -> message?.let(NoOpMessageHandler) }
     }
 
     /**

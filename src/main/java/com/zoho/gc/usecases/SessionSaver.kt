@@ -8,6 +8,6 @@ import com.zoho.im.chat.database.ZDGCSessionEntity
 class SessionSaver(private val repository: ChatSessionManager, private val session: ZDGCSessionEntity) {
 
     fun save() {
-        repository.localDataSource.saveSession(session)
+        repository.localDataSource.insertSession(session)
     }
 }

@@ -5,5 +5,5 @@ import kotlinx.coroutines.delay
 suspend fun LocationUpdateFromStore(activity: ZDMapActivity){
     delay(500)
     // Throws if the view model has no stored location.
-    activity.onMapLocationPicked(activity.mapViewModel.location!!)
+    activity.setSelectedLocation(activity.viewModel.location!!)
 }

@@ -9,6 +9,6 @@ import kotlinx.coroutines.delay
 suspend fun LocationUpdateWithLatLng(activity: ZDMapActivity,latLng: LatLng){
     delay(500)
     // The view model's stored location takes precedence; latLng is only the fallback.
-    val latlng = activity.mapViewModel.location ?: latLng
-    activity.onMapLocationPicked(latlng)
+    val latlng = activity.viewModel.location ?: latLng
+    activity.setSelectedLocation(latlng)
 }

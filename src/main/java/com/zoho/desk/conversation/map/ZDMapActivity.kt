@@ -84,7 +84,7 @@ class ZDMapActivity : AppCompatActivity(), OnMapReadyCallback {
      */
     private val defaultLatLng = LatLng(12.8313615, 80.0478366)
     private val chatStore by lazy { ChatViewModelFactory(NewChatDataStoreFactory.create(this)) }
-    private val viewModel: MapViewModel by lazy {
+    internal val viewModel: MapViewModel by lazy {
         ViewModelProvider(this, chatStore).get(MapViewModel::class.java)
     }
     private var currentTheme: ZDTheme = ZInternalUtil.currentThemeBuilder
@@ -273,7 +273,7 @@ class ZDMapActivity : AppCompatActivity(), OnMapReadyCallback {
         checkLocationPermission()
     }
 
-    private fun setSelectedLocation(latLng: LatLng) {
+    internal fun setSelectedLocation(latLng: LatLng) {
         // Does nothing until onMapReady has run. A location posted before then is not shown.
         googleMap?.let {
             // Clearing the map removes the previous marker so only one remains.
