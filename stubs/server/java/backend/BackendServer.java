@@ -211,6 +211,21 @@ public class BackendServer {
         route("GET", "/portal/v1/communityTopics/mostDiscussedTopics", false, help::topics);
         route("GET", "/portal/v1/tickets", false, help::tickets);
 
+        // the group-chat bot's chat server (GcEndpoints): embed info per bot or flow, labels, sessions,
+        // answers, skips, session variables, attachments
+        GcEndpoints gc = new GcEndpoints(store);
+        for (JsonObject bot : store.table("gc_bots")) {
+            String id = Store.str(bot, "id");
+            routes.put("GET /api/v1/gc/widgets/" + id + "/embed", new Route(false, true, r -> gc.embed(r, id)));
+            routes.put("GET /api/v1/gc/flows/" + id + "/embed", new Route(false, true, r -> gc.embed(r, id)));
+        }
+        routes.put("GET /api/v1/gc/resources/static", new Route(false, true, gc::resources));
+        routes.put("POST /api/v1/gc/public/initiate", new Route(false, true, gc::initiate));
+        route("POST", "/api/v1/gc/public/chat", false, gc::chat);
+        route("POST", "/api/v1/gc/public/skip", false, gc::skip);
+        route("POST", "/api/v1/gc/public/sessions/variables", false, gc::variables);
+        routes.put("POST /api/v1/gc/attachment", new Route(false, true, gc::attachment));
+
         // key lockers (KeyEndpoints): KeylockerService, ShareboxService, AcsesService
         KeyEndpoints k = new KeyEndpoints(store, sockets);
         route("POST", "/keylocker/v1/pickup/scan", true, k::pickupScan);
