@@ -67,11 +67,11 @@ class AttachmentSender(
     private suspend fun postRequest(
         requestHashMap: HashMap<String,Any?>,
         session: ZDGCSessionEntity
-    ): Response<*> {
-        return remoteDataHandler.postMessage(
+    ): Response<Hashtable<String, Any>> {
+        return remoteDataHandler.sendChatMessage(
             session.sessionId,
-            requestHashMap,
-            ChatUtils.getAuthHeaders(appId)
+            ChatUtils.getAuthHeaders(appId),
+            requestHashMap as HashMap<String, Any>
         )
     }
 
@@ -294,9 +294,9 @@ class AttachmentSender(
         // skip this because the message is already stored.
         if (!isUpdateMessage)
             jobQueue.enqueue(
-                "1", onExecute = {
+                "1", onRequestSuccess = {
                     newChatDataStore.insertMessages(arrayListOf(message))
-                }, onCancel = {
+                }, onRequestSuspended = {
                     newChatDataStore.insertMessages(arrayListOf(message))
                 })
         return try {
@@ -306,10 +306,10 @@ class AttachmentSender(
             val sentMessage = suspendCoroutine<Message?> { continuation ->
                 requestQueue.enqueue(
                     id,
-                    onExecute = {
+                    onRequestSuccess = {
                         try {
                             val response = postRequest(params, session)
-                            val parsedData = ResponseUtils.parseResponse(response)
+                            val parsedData = ResponseUtils.parser.parseResponse(response)
                             if (parsedData.isSuccess) {
                                 val postedMessage =
                                     ChatHelper.parseMessage(parsedData.getOrNull()!!,session.sessionId,appId)
@@ -341,7 +341,7 @@ class AttachmentSender(
                             continuation.resumeWith(Result.failure(ex))
                         }
                     },
-                    onCancel = {
+                    onRequestSuspended = {
                         markMessageFailed(message)
                         continuation.resume(null)
                     }
@@ -421,9 +421,9 @@ class AttachmentSender(
         // This shares job id "1" with the local insert in postChatMessage, but it goes through
         // requestQueue rather than jobQueue.
         requestQueue.enqueue(
-            jobId = "1",
-            onExecute = { newChatDataStore.insertMessages(chats) },
-            onCancel = { }
+            uniqueId = "1",
+            onRequestSuccess = { newChatDataStore.insertMessages(chats) },
+            onRequestSuspended = { }
         )
     }
 }

@@ -11,9 +11,9 @@ import com.zoho.im.chat.network.FileRequestBody
 import com.zoho.im.chat.pojo.ZDGCAttachment
 import com.zoho.im.chat.pojo.ZDGCFile
 import com.zoho.im.chat.util.ChatHelper
-import com.zoho.im.chat.util.ChatUtils
-import com.zoho.im.chat.util.getAuthHeaders
-import com.zoho.im.chat.util.getMimeCategory
+import com.zoho.im.chat.util.ResponseUtils
+import com.zoho.im.chat.util.ChatUtils.getAuthHeaders
+import com.zoho.im.chat.util.ChatUtils.getMimeCategory
 import java.io.File
 import java.util.concurrent.CancellationException
 import retrofit2.Response
@@ -51,7 +51,7 @@ class AttachmentUseCase(
         displayMessage: String
     ): kotlin.Result<Pair<Message, ZDGCAttachment?>> {
         return try {
-            val parser = ChatUtils
+            val parser = ResponseUtils.parser
             val file = File(filePath)
             val raw = fetchUploadResponse(message, file, entity)
             val parsed = parser.parseResponse<ZDGCFile>(raw)
@@ -114,7 +114,7 @@ class AttachmentUseCase(
 
 
     class UploadProgressListener(val file: File, private val attachmentUseCase: AttachmentUseCase, private val message: Message) : FileRequestBody.UploadProgressListener {
-        override fun onStarted() {}
+        override fun onStart() {}
         /**
          * Each callback replaces the input value. For example, 40 becomes progress 40 together
          * with the file's absolute path.
@@ -124,7 +124,7 @@ class AttachmentUseCase(
             val json = Gson().toJson(map)
             attachmentUseCase.setInputLayoutValue(message, json)
         }
-        override fun onFinished() {}
+        override fun onComplete() {}
     }
 
     /**

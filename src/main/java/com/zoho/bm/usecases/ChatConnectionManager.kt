@@ -34,7 +34,7 @@ class ChatConnectionManager(
                 val registry = ZInternalUtil.tokenHookMap[appId] as ZDChatCallback.ZDHook
                 registry.invoke(WmsTokenHook(wmsId, this))
             } else {
-                PexConnector.connect(WmsService("IM"), wmsId, domain, this)
+                PexConnector.instance.connect(WmsService("IM"), wmsId, domain, this)
             }
         }
     }
@@ -96,11 +96,11 @@ class ChatConnectionManager(
         return if (hashtable.containsKey("message") && (hashtable["message"] is Hashtable<*, *>)) {
             val message = hashtable["message"] as? Hashtable<Any?, Any?>
             message?.let {
-                ChatHelper.parseMessage(message, sessionId, hashtable["appId"].toString())
+                ChatHelper.parseMessage(message as Map<String, Any?>, sessionId, hashtable["appId"].toString())
             }
         } else if (hashtable.containsKey("message") && (hashtable["message"] is Map<*, *>)) {
             val message = hashtable["message"] as Map<*, *>
-            ChatHelper.parseMessage(Hashtable(message), sessionId, hashtable["appId"].toString())
+            ChatHelper.parseMessage(Hashtable(message) as Map<String, Any?>, sessionId, hashtable["appId"].toString())
         } else {
             null
         }

@@ -125,10 +125,10 @@ class ChatMediaUseCase(
     suspend fun fetchRawConversation(from: Long, limit: Long, session: ZDGCSessionEntity) : Response<ZDGCConversation> {
         val type = ZInternalUtil.ZDServiceType.ASAP
         val authKey = ChatUtils.getAuthHeaders(appId)
-        val map = HashMap<String, Long>()
+        val map = HashMap<String, Any>()
         map["limit"] = limit
         map["from"] = from
-        return remoteDataHandler.getConversation(
+        return remoteDataHandler.fetchConversation(
             session.sessionId,
             map,
             authKey
@@ -143,7 +143,7 @@ class ChatMediaUseCase(
 
             val response = fetchRawConversation(from,limit,session)
 
-            val result = ResponseUtils.parseResponse(response)
+            val result = ResponseUtils.parser.parseResponse(response)
 
             if (result.isFailure) {
                 // A parse failure returns early, leaving the session, the stored messages and the
@@ -197,8 +197,8 @@ class ChatMediaUseCase(
 
 
             // Stored messages are queued before their media downloads are scheduled.
-            requestQueue.enqueue("1", UpdateChatsLambda(messages,this),
-                NoOpSuspendLambda()
+            requestQueue.enqueue("1", UpdateChatsLambda(messages,this)::invoke,
+                NoOpSuspendLambda()::invoke
             )
 
 

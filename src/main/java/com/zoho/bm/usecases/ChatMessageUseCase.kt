@@ -49,7 +49,7 @@ class ChatMessageUseCase(
     }
 
     suspend fun fetchChat(chatId: String, session: ZDGCSessionEntity): Response<ZDGCChat> = remoteDataHandler
-        .getChat(session.sessionId, chatId, ChatUtils.getAuthHeaders(appId))
+        .skipChat(session.sessionId, chatId, ChatUtils.getAuthHeaders(appId))
 
     /**
      * Clears the meta and status that sendMessage sets, then saves the chat.

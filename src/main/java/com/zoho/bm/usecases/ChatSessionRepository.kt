@@ -32,7 +32,7 @@ class ChatSessionRepository internal constructor(
   suspend fun fetchAndStoreSession(): Result<ZDGCSessionEntity> {
       return try {
           val response = requestSession()
-          val sessionResult = ResponseUtils.parseResponse(response)
+          val sessionResult = ResponseUtils.parser.parseResponse(response)
            // A failure carrying no exception becomes a generic ChatException, as does a null
            // payload below.
            if(sessionResult.isFailure) {
@@ -52,7 +52,7 @@ class ChatSessionRepository internal constructor(
       }
   }
 
-  fun getSessionEntity(): ZDGCSessionEntity {
+  fun getSessionEntity(): ZDGCSessionEntity? {
       // The first call reads from the DAO and caches the result; later calls skip the DAO until
       // clearCache() runs or a fetch succeeds.
       return cachedSession ?: localDataSource.getSession(appId).also { cachedSession = it }
@@ -68,7 +68,7 @@ class ChatSessionRepository internal constructor(
           "preferences" to preferences,
           "sessionVariableValues" to sessionVariableValues
       )
-      return remoteDataHandler.fetchSession(
+      return remoteDataHandler.initiateChat(
           bodyMap,
           headers
       )
@@ -97,7 +97,7 @@ class ChatSessionRepository internal constructor(
   fun observeInputType(): LiveData<InputType> = liveData(Dispatchers.IO) {
     // collectLatest drops work for an older emission when a newer one arrives; a null session maps
     // to ENTER_INPUT.
-    localDataSource.observeSession(appId).collectLatest { session ->
+    localDataSource.observeSession(appId)?.collectLatest { session ->
         val inputType = if (session?.status == "BLOCKED") {
             InputType.TAP_TO_CHAT
         } else {

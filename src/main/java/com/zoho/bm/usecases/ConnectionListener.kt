@@ -5,7 +5,7 @@ import java.util.Hashtable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class ConnectionListener(private val repository: ChatUseCases) :ChatConnectionListener{
+class ConnectionListener(private val repository: ChatUseCases) :ChatConnectionListener{
     override fun onBeforeconnect() {
     }
 
@@ -15,7 +15,7 @@ internal class ConnectionListener(private val repository: ChatUseCases) :ChatCon
     ) {
         // Launched in a new scope over repository.scope, so the callback returns without waiting.
         // Reconnect polls with the same arguments.
-        CoroutineScope(repository.scope).launch { repository.pollConversations(0,50) }
+        repository.scope.launch { repository.syncConversation(0,50) }
     }
 
     /**
@@ -27,6 +27,6 @@ internal class ConnectionListener(private val repository: ChatUseCases) :ChatCon
     }
 
     override fun onReconnect() {
-        CoroutineScope(repository.scope).launch { repository.pollConversations(0,50) }
+        repository.scope.launch { repository.syncConversation(0,50) }
     }
 }

@@ -37,7 +37,7 @@ class LabelSyncUseCase(
             0
         }
         val response = try {
-            remoteDataHandler.getResources(version, hashMapOf())
+            remoteDataHandler.fetchResources(version, hashMapOf())
         } catch (ex: Exception) {
             // Any failure returns without touching the stored version.
             return

@@ -23,12 +23,12 @@ class ReactionUseCase(
         // stays as set whatever the post returns.
         val chat = message.chat
         // "0" for a "down" reaction, "1" for anything else
-        chat.setMeta("[{\"name\":\"REACTION\",\"value\":\"${if (reaction != "down") 1 else 0}\"}]")
+        chat.meta = ("[{\"name\":\"REACTION\",\"value\":\"${if (reaction != "down") 1 else 0}\"}]")
         newChatDataStore.updateChat(chat)
         // Network and parsing exceptions come back as Result.failure instead of being thrown.
         return try {
             val response = postReaction(chat.messageId, reaction, session)
-            ResponseUtils.parseResponse(response)
+            ResponseUtils.parser.parseResponse(response)
         } catch (e: Exception) {
             Result.failure(e)
         }
@@ -40,6 +40,6 @@ class ReactionUseCase(
         session: ZDGCSessionEntity
     ): Response<Void?> {
         val headers = ChatUtils.getAuthHeaders(appId)
-        return remoteDataHandler.post(session.sessionId, messageId, reaction, headers)
+        return remoteDataHandler.rateChat(session.sessionId, messageId, reaction, headers)
     }
 }

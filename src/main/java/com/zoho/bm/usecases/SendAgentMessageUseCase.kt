@@ -38,7 +38,7 @@ class SendAgentMessageUseCase(
                     Result.success<Message?>(
                         ChatHelper.parseMessage(
                             data,
-                            entity!!.getSessionId(),
+                            entity!!.sessionId,
                             appId
                         )
                     )
@@ -68,10 +68,10 @@ class SendAgentMessageUseCase(
         entity: ZDGCSessionEntity?
     ): Response<Hashtable<String, Any?>> {
         // Headers are fetched before the session id is read
-        val headers = ChatUtils.getAuthHeaders(this.appId) as HashMap<String?, Any?>?
-        return remoteDataHandler.sendRequest(
-            entity!!.getSessionId(),
-            message,
+        val headers = ChatUtils.getAuthHeaders(this.appId)
+        return remoteDataHandler.transferChat(
+            entity!!.sessionId,
+            message!!,
             headers
         )
     }

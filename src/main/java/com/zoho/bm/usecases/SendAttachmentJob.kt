@@ -7,20 +7,20 @@ internal  class SendAttachmentJob(private val repository:ChatUseCases, private v
     private var sessionRef:ZDGCSessionEntity?=null
 
     suspend fun run(){
-        sessionRef = repository.chatSessionRepository.getSessionEntity()
+        sessionRef = repository.sessionRepository.getSessionEntity()
         if(sessionRef == null){
-            repository.fetchAndStoreSession()
+            repository.loadSession()
         }
         // Re-read after fetchAndStoreSession; the !! throws if the fetch stored no session.
-        sessionRef = repository.chatSessionRepository.getSessionEntity()!!
+        sessionRef = repository.sessionRepository.getSessionEntity()!!
         val message = repository.attachmentUseCase.createFileMessage(chatId, senderId, sessionRef!!)
         // The job is registered under the message id before the upload starts.
-        repository.pendingJobs[message.chat.messageId] = job
+        repository.jobs[message.chat.messageId] = job
         repository.attachmentUseCase.uploadFile(message,sessionRef!!,chatId,senderId).onSuccess { pair ->
             pair.second?.let { attachment ->
                 repository.attachmentSender.sendAttachmentMessage(pair.first,sessionRef!!,senderId,attachment.id).onSuccess {
-                    repository.messageStore.setCurrentMessage(it)
-                    repository.onAttachmentSent()
+                    repository.attachmentSender.setCurrentMessage(it)
+                    repository.refreshIfDisconnected()
                 }.onFailure {
                     repository.handleError(it)
                 }

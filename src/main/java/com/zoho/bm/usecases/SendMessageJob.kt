@@ -6,7 +6,7 @@ internal class SendMessageJob(private val repository:ChatUseCases, val message:M
     suspend fun run(){
         // Without a stored session the message is dropped silently; unlike SendAttachmentJob,
         // nothing is fetched.
-        val sessionRef = repository.chatSessionRepository.getSessionEntity() ?: return
+        val sessionRef = repository.sessionRepository.getSessionEntity() ?: return
         repository.attachmentUseCase.uploadFile(message,sessionRef,chatId,senderId).onFailure{
             repository.handleError(it)
         }

@@ -11,17 +11,17 @@ import com.zoho.im.chat.util.ZDGCSessionInfo
  */
 internal class SessionExpiryJob(private val repository:ChatUseCases, private val session: ZDGCSessionEntity) {
     suspend fun run() {
-        repository.sessionLiveData.postValue(ZDGCSessionInfo.SESSION_EXPIRED)
-        repository.sessionStore.clearSession(session)
-        repository.database.deleteApp(repository.getAppId())
-        repository.chatDao.delete(repository.getAppId())
+        repository.sessionInfo.postValue(ZDGCSessionInfo.SESSION_EXPIRED)
+        repository.localDataSource.delete(session.appId)
+        repository.newChatDataStore.deleteApp(repository.appId)
+        repository.chatLocalDataSource.delete(repository.appId)
         // The session id is read here, before expireSession runs.
-        ChatHelper.clearBotFilesAt(repository.getAppId(),repository.getSessionId())
-        repository.messageDao.delete(repository.getAppId())
-        repository.messageDao.deleteApp(repository.getAppId())
-        repository.chatSessionRepository.clearRepositoryCache()
-        repository.attachmentSender.resetState()
-        repository.stateLiveData.postValue(ChatScreenState.DefaultScreen())
-        repository.expireSession()
+        ChatHelper.clearBotFilesAt(repository.appId,repository.directoryPathForFileStorage)
+        repository.localDataSource.delete(repository.appId)
+        repository.localDataSource.deleteApp(repository.appId)
+        repository.sessionRepository.clearCache()
+        repository.attachmentSender.clearCurrentMessage()
+        repository.screenState.postValue(ChatScreenState.Default())
+        repository.loadSession()
     }
 }

@@ -19,7 +19,7 @@ class SessionPreferencesUseCase(
         val preferences = HashMap<String, Any>()
         // Body nests the locale under "preferences": {"preferences": {"language": locale}}.
         preferences["preferences"] = HashMap<String, String>().apply { put("language", locale) }
-        return remoteDataHandler.postPreferences(session.sessionId, preferences, headers)
+        return remoteDataHandler.reinitiateChat(session.sessionId, preferences, headers)
     }
 
     suspend fun sendPreferencesSafely(session: ZDGCSessionEntity): Result<ZDGCSession> {

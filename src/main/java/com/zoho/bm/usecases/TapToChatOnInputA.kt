@@ -11,9 +11,9 @@ class TapToChatOnInputA constructor(
     override fun invoke(type: InputType?) {
         // Leaves the current value unchanged when either side is NOTHING. Otherwise ENTER_INPUT
         // only when bot and session both are.
-        if (type != InputType.NOTHING && viewModel.sessionInputType.value != InputType.NOTHING) {
+        if (type != InputType.NOTHING && viewModel.inputTypeA.value != InputType.NOTHING) {
             inputTypeData.value =
-                if (viewModel.botInputType.value == InputType.ENTER_INPUT && viewModel.sessionInputType.value == InputType.ENTER_INPUT)
+                if (viewModel.inputTypeB.value == InputType.ENTER_INPUT && viewModel.inputTypeA.value == InputType.ENTER_INPUT)
                     InputType.ENTER_INPUT
                 else
                     InputType.TAP_TO_CHAT

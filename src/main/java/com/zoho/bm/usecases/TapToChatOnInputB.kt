@@ -11,9 +11,9 @@ class TapToChatOnInputB constructor(
     override fun invoke(sessionInputType: InputType?) {
         // Counterpart of TapToChatOnInputA. Nothing is set while either side is NOTHING. Otherwise
         // ENTER_INPUT only when both stored values are ENTER_INPUT.
-        if (viewModel.botInputType.value != InputType.NOTHING && sessionInputType != InputType.NOTHING) {
+        if (viewModel.inputTypeB.value != InputType.NOTHING && sessionInputType != InputType.NOTHING) {
             inputTypeData.value =
-                if (viewModel.botInputType.value == InputType.ENTER_INPUT && viewModel.sessionInputType.value == InputType.ENTER_INPUT)
+                if (viewModel.inputTypeB.value == InputType.ENTER_INPUT && viewModel.inputTypeA.value == InputType.ENTER_INPUT)
                     InputType.ENTER_INPUT
                 else
                     InputType.TAP_TO_CHAT

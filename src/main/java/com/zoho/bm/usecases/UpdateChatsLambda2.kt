@@ -10,7 +10,7 @@ class UpdateChatsLambda2(
     operator fun invoke() {
         // Each message is saved under its own chat's messageId; an empty list saves nothing.
         for (msg in messages) {
-            repository.chatDataStore.updateChat(msg, msg.chat.messageId)
+            repository.getChatDataStore().updateChat(msg, msg.chat.messageId)
         }
     }
 }

@@ -13,14 +13,14 @@ class WmsTokenHook (
     private val connector: ChatConnectionManager,
 ): ZDChatCallback.ZDTokenHook {
     override fun goAsGuest() {
-        PexConnector.connect(WmsService("IM"), sessionId, connector.domain, connector)
+        PexConnector.instance.connect(WmsService("IM"), sessionId, connector.domain, connector)
     }
 
     override fun onFailed(exception: Exception) {
     }
 
     override fun onTokenReceived(token: String) {
-        PexConnector.connectWithToken(WmsService("IM"), token, sessionId, connector.domain, connector)
+        PexConnector.instance.connectWithToken(WmsService("IM"), token, sessionId, connector.domain, connector)
     }
 
 }

@@ -2,7 +2,7 @@ package com.zoho.chat.ui
 
 import android.content.Context
 import com.zoho.bm.network.RemoteDataHandler
-import com.zoho.bm.usecases.MessageUseCase.ChatMessageHandler
+import com.zoho.messenger.api.handler.MessageHandler as ChatMessageHandler
 import com.zoho.im.chat.WorkEnqueuer
 import com.zoho.im.chat.util.ChatHelper
 import com.zoho.messenger.api.handler.MessageHandler
@@ -14,7 +14,7 @@ import com.zoho.messenger.api.handler.MessageHandler
 object BusinessMessagingRegistry {
 
 
-    private val serviceFactory = ServiceFactory()
+    internal val serviceFactory = ServiceFactory()
     private val messageHandler = object : MessageHandler() {
         override fun onCustomMessage(message: Any?) {
         }

@@ -18,8 +18,8 @@ class ChatBoxWatcher(val chatBox: EditText, val sendLayout: ConstraintLayout, va
         // trimmed text.
         sendLayout.isEnabled = s!=null && s.isNotEmpty()
 
-        fragment.viewModel?.setInputText(s?.toString() ?: "")
-        fragment.viewModel?.sendEnabled?.observe(fragment.viewLifecycleOwner) { isEnabled ->
+        fragment.getViewModel()?.setInputText(s?.toString() ?: "")
+        fragment.getViewModel()?.getSendEnabled()?.observe(fragment.viewLifecycleOwner) { isEnabled ->
             if (isEnabled) {
                 if (inputField.text.trim().isNotEmpty()) {
                     sendLayout.visibility = View.VISIBLE
@@ -32,7 +32,7 @@ class ChatBoxWatcher(val chatBox: EditText, val sendLayout: ConstraintLayout, va
                 // text.
                 if (inputField.text.trim().isNotEmpty()) {
                     sendLayout.visibility =
-                        if (inputField.text.length > fragment.getMessageLimit()) {
+                        if (inputField.text.length > fragment.messageLimit) {
                             View.GONE
                         } else {
                             View.VISIBLE

@@ -51,7 +51,7 @@ import org.json.JSONObject
 
 class ChatFragment2 : BaseChatFragment() {
 
-    private val messageLimit = 1600
+    val messageLimit = 1600
 
     override fun initDataStores(
         chatDataStore: NewChatDataStoreInterface,
@@ -59,29 +59,29 @@ class ChatFragment2 : BaseChatFragment() {
         localDataSource: SessionKeyValueDao
     ) {
         // The domain is set on the registry before the repositories below are created.
-        val repository: Repository = BusinessMessagingRegistry.serviceFactory
-        BusinessMessagingRegistry.setDomain(domain)
+        val repository: ServiceFactory = BusinessMessagingRegistry.serviceFactory
+        BusinessMessagingRegistry.domain = domain
 
         // Both repositories and the factory use the same id: botId in bot mode, otherwise flowId.
         val dataHandler = BusinessMessagingRegistry.createDefaultRepository(
-            if (isBotMode()) botId else flowId, orgId, deviceLocale
+            if (isBotMode) botId else flowId, orgId, getLocale()
         )
 
         val imDataHandler = BusinessMessagingRegistry.createRepository(
-            if (isBotMode()) botId else flowId, orgId, deviceLocale
+            if (isBotMode) botId else flowId, orgId, getLocale()
         )
 
         viewModelFactory = ChatViewModelFactory(
-            repository = dataHandler,
-            imRepository = imDataHandler,
+            remoteDataHandler = dataHandler,
+            imRemoteDataHandler = imDataHandler,
             chatDataStore,
             chatResourceDataSource,
-            workEnqueuer = BusinessMessagingRegistry.getChatService(requireContext()),
-            dataStore = localDataSource,
-            flowId = if (isBotMode()) botId else flowId,
-            deviceLocale = deviceLocale,
+            workerImpl = BusinessMessagingRegistry.getChatService(requireContext()),
+            localDataSource = localDataSource,
+            appId = if (isBotMode) botId else flowId,
+            locale = getLocale(),
             domain = domain,
-            cacheDir = requireContext().filesDir.absolutePath,
+            directoryPathForFileStorage = requireContext().filesDir.absolutePath,
             ioDispatcher = Dispatchers.IO,
             mainDispatcher = Dispatchers.Main
         )
@@ -92,7 +92,7 @@ class ChatFragment2 : BaseChatFragment() {
             this,
             viewModelFactory
         ).get(ChatViewModel::class.java)
-        setViewModel(viewModel)
+        attachViewModel(viewModel)
 
         // Stays null until initDataStores runs, and every use goes through a safe call, so earlier
         // calls do nothing.
@@ -328,17 +328,17 @@ class ChatFragment2 : BaseChatFragment() {
 
     private fun onCameraOptionClick(popup: AnimatedPopupWindow, v: View) {
         requestCameraPermission()
-        dismissPopup(popup)
+        popup.dismissPopup()
     }
 
     private fun onGalleryOptionClick(popup: AnimatedPopupWindow, v: View) {
         openImageChooser()
-        dismissPopup(popup)
+        popup.dismissPopup()
     }
 
     private fun onDocumentOptionClick(popup: AnimatedPopupWindow, v: View) {
         openFileChooser()
-        dismissPopup(popup)
+        popup.dismissPopup()
     }
     /**
      * Resolves the theme color at call time and applies it as a tint list on the image.
@@ -430,7 +430,7 @@ class ChatFragment2 : BaseChatFragment() {
             // On expiry the stored data for this bot or flow is cleared and the user is told by a
             // toast.
             if (it == ZDGCSessionInfo.SESSION_EXPIRED) {
-                ChatHelper.clearBotData(requireContext(), if (isBotMode()) botId else flowId, EmptyClearDataCallback())
+                ChatHelper.clearBotData(requireContext(), if (isBotMode) botId else flowId, EmptyClearDataCallback())
                 Toast.makeText(
                     context, ZDResourceUtil.renderLabel(
                         ZDResourceUtil.ZDResourceName.SESSION_EXPIRED),
@@ -473,7 +473,7 @@ class ChatFragment2 : BaseChatFragment() {
                     // Takes the "message" field of the stored JSON up to its first newline;
                     // getString throws JSONException if the field is absent.
                     val chatDetails = JSONObject(it.chat.typeObject).getString("message").substringBefore("\n")
-                    ZInternalUtil.getASAPHook(if (isBotMode()) botId else flowId).also { hook ->
+                    ZInternalUtil.getASAPHook(if (isBotMode) botId else flowId).also { hook ->
                         hook.showKbDetails(requireActivity(), chatDetails)
                     }
                 }
@@ -481,7 +481,7 @@ class ChatFragment2 : BaseChatFragment() {
 
             is ZDChatAction.OpenKbWithUrl -> {
                 val url = chatAction.source
-                ZInternalUtil.getASAPHook(if (isBotMode()) botId else flowId).also { hook ->
+                ZInternalUtil.getASAPHook(if (isBotMode) botId else flowId).also { hook ->
                     hook.showKbDetails(requireActivity(), url)
                 }
             }
@@ -494,7 +494,7 @@ class ChatFragment2 : BaseChatFragment() {
                     // An empty string is passed on when there is no view model or no session id.
                     val sessionId = viewModel3?.getSessionId() ?: ""
                     lifecycleScope.launch(Dispatchers.Main) {
-                        ZInternalUtil.getASAPHook(if (isBotMode()) botId else flowId).also { hook ->
+                        ZInternalUtil.getASAPHook(if (isBotMode) botId else flowId).also { hook ->
                             if (hook.isSaleIqEnabled()) {
                                 hook.showSaleIqChat(requireActivity())
                             } else {
@@ -535,14 +535,14 @@ class ChatFragment2 : BaseChatFragment() {
                         ZDChatData.ZDArticlesDetails(
                             sessionId = chatQuery.sessionId,
                             messageId = chatQuery.messageId,
-                            url = it.articleUrl,
+                            articleUrl = it.articleUrl,
                             title = it.title,
                             description = it.description
                         )
                     )
                 }
             } else {
-                ZInternalUtil.getASAPHook(if (isBotMode()) botId else flowId).also { hook ->
+                ZInternalUtil.getASAPHook(if (isBotMode) botId else flowId).also { hook ->
                     hook.getArticleDetails(url, object : ZDChatCallback.ZDAsapHook.ZDArticleSuccess {
                         override fun onSuccess(articleUrl: String, title: String, description: String) {
                             // Responses for any other URL are dropped, and the callback is then
@@ -556,7 +556,7 @@ class ChatFragment2 : BaseChatFragment() {
                                     ZDChatData.ZDArticlesDetails(
                                         sessionId = chatQuery.sessionId,
                                         messageId = chatQuery.messageId,
-                                        url = articleUrl,
+                                        articleUrl = articleUrl,
                                         title = title,
                                         description = description
                                     )
@@ -572,7 +572,7 @@ class ChatFragment2 : BaseChatFragment() {
                 ZDChatData.SalesIqEnabled(
                     sessionId = chatQuery.sessionId,
                     messageId = chatQuery.messageId,
-                    enabled = ZInternalUtil.getASAPHook(if (isBotMode()) botId else flowId).isSaleIqEnabled()
+                    isEnabled = ZInternalUtil.getASAPHook(if (isBotMode) botId else flowId).isSaleIqEnabled()
                 )
             )
         } else {

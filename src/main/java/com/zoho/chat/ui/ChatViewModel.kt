@@ -13,6 +13,9 @@ import com.zoho.desk.conversation.chat.database.NewChatDataStoreInterface
 import com.zoho.desk.conversation.chat.database.ZDChatInterface
 import com.zoho.desk.conversation.pojo.Message
 import com.zoho.desk.conversation.pojo.ZDArticleMeta
+import com.zoho.im.chat.ChatScreenState
+import com.zoho.im.chat.InputType
+import com.zoho.im.chat.util.ZDGCSessionInfo
 import com.zoho.im.chat.WorkEnqueuer
 import com.zoho.im.chat.database.SessionKeyValueDao
 
@@ -27,7 +30,7 @@ import kotlinx.coroutines.launch
  * Thin view model that hands all chat state and work to one ChatUseCases instance and exposes that
  * instance's LiveData through getters.
  */
-internal class ChatViewModel(
+class ChatViewModel(
 
     remoteDataHandler: RemoteDataHandler,
     imRemoteDataHandler: RemoteDataHandler,
@@ -41,7 +44,7 @@ internal class ChatViewModel(
     directoryPathForFileStorage: String,
     private val ioDispatcher: CoroutineContext,
     mainDispatcher: CoroutineContext
-) : com.zoho.im.chat.ChatViewModel(newChatDataStore,chatZDChatLocalDataSource, sessionKeyValueData = localDataSource) {
+) : com.zoho.im.chat.ChatViewModel(newChatDataStore,chatZDChatLocalDataSource, localDataSource = localDataSource) {
 
 
     private val useCases = ChatUseCases(
@@ -58,39 +61,39 @@ internal class ChatViewModel(
         // Runs on the IO dispatcher inside viewModelScope, so this startup work is cancelled if
         // the view model is cleared first.
         viewModelScope.launch(ioDispatcher) {
-            ClearDataCoroutine(this@ChatViewModel)
+            ClearDataCoroutine.clearData(this@ChatViewModel)
         }
 
     }
 
-    override fun createScreenState(): MutableLiveData<Any> = useCases.screenState
+    override fun createScreenState(): MutableLiveData<ChatScreenState> = useCases.screenState
 
-    fun getMediatorState(): MediatorLiveData<Any> = useCases.mediatorState
+    fun getMediatorState(): MediatorLiveData<InputType> = useCases.inputType
 
-    fun getPendingMessages(): MutableLiveData<Any> = useCases.pendingMessages
+    fun getPendingMessages(): MutableLiveData<ZDGCSessionInfo> = useCases.sessionInfo
 
-    fun getAttachments(): MutableLiveData<Any> = useCases.attachmentState.attachments
+    fun getAttachments(): MutableLiveData<Boolean> = useCases.inputUseCase.inputState
 
-    fun getChatStatus(): MutableLiveData<Any> = useCases.chatStatus
+    fun getChatStatus(): MutableLiveData<Boolean> = useCases.loadingState
 
-    fun getLoadingFlag(): MutableLiveData<Boolean> = useCases.loadingFlag
+    fun getLoadingFlag(): MutableLiveData<Boolean> = useCases.sessionReady
 
-    fun getConnectedFlag(): MutableLiveData<Boolean> = useCases.connection.connectedFlag
+    fun getConnectedFlag(): MutableLiveData<Boolean> = useCases.sessionReady
 
-    fun getSendEnabled(): MutableLiveData<Boolean> = useCases.attachmentState.sendEnabled
+    fun getSendEnabled(): MutableLiveData<Boolean> = useCases.inputUseCase.inputState
 
     override fun onCleared() {
         // Persist the current session, if any, before the view model goes away
-        useCases.sessionHolder.currentSession?.let {
-            useCases.sessionRepository.updateSession(it)
+        useCases.sessionRepository.getSessionEntity()?.let {
+            useCases.localDataSource.updateSession(it)
         }
        super.onCleared()
     }
     suspend fun getSessionId(): String? {
-        return useCases.getSessionId()
+        return useCases.sessionRepository.getSessionEntity()?.sessionId
     }
     suspend fun clearSession(sessionId: String) {
-        useCases.clearSession(sessionId)
+        useCases.notifyUploadFailure(sessionId)
     }
 
     @SuppressWarnings("unused")
@@ -99,9 +102,9 @@ internal class ChatViewModel(
         // ReInit goes to its own use-case entry point; every other action is passed through.
         CoroutineScope(ioDispatcher).launch {
             if (chatAction is ZDChatAction.ReInit) {
-                useCases.reInit()
+                useCases.loadSession()
             } else {
-                useCases.performAction(chatAction)
+                useCases.handleAction(chatAction)
             }
         }
     }
@@ -109,28 +112,28 @@ internal class ChatViewModel(
     @SuppressWarnings("unused")
     fun queryChat(chatQuery: ZDChatQuery, callback: (ZDChatData) -> Unit) {
         CoroutineScope(ioDispatcher).launch {
-            useCases.queryChat(chatQuery, callback)
+            useCases.validateInput(chatQuery, callback)
         }
     }
     override fun sendMessage(
-        message: Message,
-        errorMessage: String
+        message: Message?,
+        errorMessage: String?
     ) {
         // Called on the caller's thread, unlike the attachment, text and refresh paths, which
         // switch to the IO dispatcher.
-        useCases.sendMessage(message, errorMessage)
+        useCases.setMessageError(message!!, errorMessage!!)
     }
 
-    override fun sendAttachment(file: File, message: Message) {
+    override fun sendAttachment(file: File?, message: Message) {
         CoroutineScope(ioDispatcher).launch {
-            useCases.sendAttachment(message, file.absolutePath)
+            useCases.enqueueUpload(message, file!!.absolutePath)
         }
     }
 
     fun sendAttachment(attachmentUri: String, displayMessage: String) {
         val attachmentfile: File = File(attachmentUri)
         CoroutineScope(ioDispatcher).launch {
-            useCases.sendAttachment(attachmentUri, displayMessage)
+            useCases.enqueueRequest(attachmentUri, displayMessage)
         }
     }
 
@@ -153,13 +156,13 @@ internal class ChatViewModel(
             // postValue clears the field asynchronously on the main thread.
             inputText.postValue("")
             CoroutineScope(ioDispatcher).launch {
-                useCases.sendText(inputString)
+                useCases.sendTextMessage(inputString)
             }
         }
     }
 
     fun refresh() {
-        CoroutineScope(ioDispatcher).launch { useCases.refresh() }
+        CoroutineScope(ioDispatcher).launch { useCases.startChatObservers() }
     }
 
     fun setInputText(value: String) {

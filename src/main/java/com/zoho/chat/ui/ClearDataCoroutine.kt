@@ -3,6 +3,8 @@ package com.zoho.chat.ui
 /**
  * Must be called from a coroutine; it suspends until useCases.clearData() completes.
  */
+object ClearDataCoroutine {
 suspend fun clearData(viewModel: ChatViewModel){
-    viewModel.useCases.clearData()
+    viewModel.getUseCases().loadConfig()
+}
 }

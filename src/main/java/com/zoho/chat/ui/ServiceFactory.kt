@@ -3,7 +3,7 @@ package com.zoho.chat.ui
 import android.content.Context
 import com.zoho.bm.network.ChatApiClient
 import com.zoho.bm.network.ZDASAPGCNetworkInterface
-import com.zoho.bm.usecases.MessageUseCase.ChatMessageHandler
+import com.zoho.messenger.api.handler.MessageHandler as ChatMessageHandler
 import com.zoho.gc.gc_base.ZohoNetworkProvider
 import com.zoho.im.chat.WorkRequestEnqueuer
 import com.zoho.im.chat.network.ChatNetworkProvider
@@ -52,10 +52,10 @@ class ServiceFactory {
         networkInterface: ZDASAPGCNetworkInterface
     ): ChatApiClient {
         return ChatApiClient(
-            botId = botId,
-            orgId = orgId,
+            appId = botId,
+            integOrgId = orgId,
             locale = locale,
-            retrofitClient = networkInterface
+            networkInterface = networkInterface
         )
     }
 

@@ -526,7 +526,7 @@ fun restartChat(activity: Activity) {
     activity.startActivity(Intent(activity.applicationContext,GCChatActivity::class.java))
 }
 
-fun parseMessage(msgTable:Hashtable<String, Any>, sessionId: String, appId: String): Message{
+fun parseMessage(msgTable:Map<String, Any?>, sessionId: String, appId: String): Message{
     val message = Message()
     val chat = Chat()
     val actor = Actor()

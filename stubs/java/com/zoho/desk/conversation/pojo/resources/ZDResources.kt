@@ -5,4 +5,5 @@ class ZDResources {
     var deskGcBot: ZDGCBOT = ZDGCBOT()
     var deskZiaBot: ZDGCBOT = ZDGCBOT()
     var imtalk: ZDGCBOT = ZDGCBOT()
+    var version: Int = 0
 }
