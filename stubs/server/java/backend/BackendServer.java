@@ -210,6 +210,8 @@ public class BackendServer {
         route("GET", "/portal/v1/communityTopics/mostPopularTopics", false, help::topics);
         route("GET", "/portal/v1/communityTopics/mostDiscussedTopics", false, help::topics);
         route("GET", "/portal/v1/tickets", false, help::tickets);
+        // the portal's chat settings (LiveChatEndpoints): its bots and the chats' server
+        route("GET", "/portal/v1/chats", false, new LiveChatEndpoints(store)::chats);
 
         // key lockers (KeyEndpoints): KeylockerService, ShareboxService, AcsesService
         KeyEndpoints k = new KeyEndpoints(store, sockets);

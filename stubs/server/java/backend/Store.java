@@ -38,7 +38,8 @@ public class Store {
     private static final String[] TABLES = {"users", "roles", "dealers", "locations", "statuses",
             "cars", "customers", "appointments", "checklists", "checks", "tyres", "articles",
             "documentations", "rdw_voertuigen", "rdw_brandstof", "qr_logins", "oil_norms", "service_boxes",
-            "keylockers", "sharebox_cabinets", "acses_lockers", "keys", "desk_widgets", "desk_kb_articles", "desk_topics"};
+            "keylockers", "sharebox_cabinets", "acses_lockers", "keys", "desk_widgets", "desk_kb_articles", "desk_topics",
+            "desk_chat_bots"};
     private static final Pattern DAY = Pattern.compile("\\$\\{(day|compactday)([+-]\\d+)}");
 
     private final Map<String, List<JsonObject>> tables = new HashMap<>();

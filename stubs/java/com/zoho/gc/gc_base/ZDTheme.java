@@ -110,15 +110,86 @@ public class ZDTheme {
         return containerColor;
     }
 
+    /** The mode's colours, each replaced by its setter. */
     public static class Builder {
-        private final boolean darkMode;
+        private final ZDTheme theme;
 
         public Builder(boolean darkMode) {
-            this.darkMode = darkMode;
+            theme = new ZDTheme(darkMode);
+        }
+
+        public Builder setColorPrimary(int color) {
+            theme.colorPrimary = color;
+            return this;
+        }
+
+        public Builder setColorPrimaryDark(int color) {
+            theme.colorPrimaryDark = color;
+            return this;
+        }
+
+        public Builder setColorAccent(int color) {
+            theme.colorAccent = color;
+            return this;
+        }
+
+        public Builder setWindowBackground(int color) {
+            theme.windowBackground = color;
+            return this;
+        }
+
+        public Builder setLeftBubbleColor(int color) {
+            theme.leftBubbleColor = color;
+            return this;
+        }
+
+        public Builder setTextColorPrimary(int color) {
+            theme.textColorPrimary = color;
+            return this;
+        }
+
+        public Builder setTextColorSecondary(int color) {
+            theme.textColorSecondary = color;
+            return this;
+        }
+
+        public Builder setColorOnPrimary(int color) {
+            theme.colorOnPrimary = color;
+            return this;
+        }
+
+        public Builder setIconTint(int color) {
+            theme.iconTint = color;
+            return this;
+        }
+
+        public Builder setDividerColor(int color) {
+            theme.divider = color;
+            return this;
+        }
+
+        public Builder setListSelectorColor(int color) {
+            theme.listSelector = color;
+            return this;
+        }
+
+        public Builder setHintColor(int color) {
+            theme.hint = color;
+            return this;
+        }
+
+        public Builder setFormFieldBorder(int color) {
+            theme.formFieldBorder = color;
+            return this;
+        }
+
+        public Builder setErrorColor(int color) {
+            theme.errorColor = color;
+            return this;
         }
 
         public ZDTheme build() {
-            return new ZDTheme(darkMode);
+            return theme;
         }
     }
 }

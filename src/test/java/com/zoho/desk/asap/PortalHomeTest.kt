@@ -16,6 +16,10 @@ import com.zoho.desk.asap.kb.repositorys.KBAPIRepo
 import com.zoho.desk.asap.kb.utils.KBUtils
 import com.zoho.desk.asap.localdata.ZDPHomeDatabase
 import com.zoho.desk.platform.sdk.ZPlatformSDK
+import com.zoho.gc.gc_base.ZDChatCallback
+import com.zoho.gc.gc_base.ZInternalUtil
+import com.zoho.gc.gc_base.ZInternalUtil.ZDServiceType
+import com.zoho.im.chat.GCChatActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -33,7 +37,9 @@ import org.robolectric.shadows.ShadowTextToSpeech
  * The help-desk portal's home from the app's support entry: ZDPortalHome.show opens ZDPBaseActivity,
  * whose home lists the portal's widgets (ZDPHomeDataRepo, KBAPIRepo, the backend stand-in's
  * help-desk routes); an article of a widget opens and is read aloud (TextToSpeechImpl); a home
- * whose widgets cannot be fetched shows the portal's default cards.
+ * whose widgets cannot be fetched shows the portal's default cards; the chat cards open the chats of
+ * the portal's bots (ZDPortalLiveChat, DeskChatInterfaceImpl), whose hooks (AsapHookManager) hand
+ * them the portal user's token.
  */
 @RunWith(RobolectricTestRunner::class)
 class PortalHomeTest {
@@ -135,5 +141,32 @@ class PortalHomeTest {
         assertTrue(texts.toString(), texts.containsAll(listOf("Solutions", "Community", "submitTicket")))
         assertTrue(texts.none { it == "Recent articles" })
         assertNull(backend.store.table("desk_widgets").firstOrNull { it.has("shown") })
+    }
+
+    @Test
+    fun theChatCardsOpenTheChatsOfThePortalsBots() {
+        backend.store.table("desk_widgets").clear()
+        val home = openHome()
+        AppTestHost.waitUntil("the chat cards") { home.homeTexts().containsAll(listOf("gc", "answerBot", "zbm")) }
+        val bots = backend.store.table("desk_chat_bots").associate { it["kind"].asString to it["botId"].asString }
+        for ((card, kind) in listOf("gc" to ZDServiceType.GC, "answerBot" to ZDServiceType.ZIA, "zbm" to ZDServiceType.ASAP)) {
+            AppTestHost.row(home.homeList()!!, card).findViewById<View>("zpCardButton".hashCode())!!.performClick()
+            val chat = shadowOf(home).nextStartedActivity
+            assertEquals(GCChatActivity::class.java.name, chat.component!!.className)
+            assertEquals(bots[card], chat.getStringExtra("botId"))
+            assertEquals("20066420619", chat.getStringExtra("orgId"))
+            assertEquals(app.getString(R.string.desk_portal_url).removeSuffix("portal/"), chat.getStringExtra("domain"))
+            assertEquals(kind, ZInternalUtil.serviceMap[bots[card]])
+        }
+
+        // the answer bot's chat gets the portal user's token through its token hook
+        var token: String? = null
+        ZInternalUtil.tokenHookMap[bots["answerBot"]]!!.invoke(object : ZDChatCallback.ZDTokenHook {
+            override fun onTokenReceived(received: String) { token = received }
+            override fun goAsGuest() { token = "guest" }
+            override fun onFailed(exception: Exception) {}
+        })
+        AppTestHost.waitUntil("the token") { token != null }
+        assertEquals(app.getSharedPreferences("desk_portal", 0).getString("access_token", null), token)
     }
 }

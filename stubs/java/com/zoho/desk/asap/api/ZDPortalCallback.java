@@ -78,4 +78,8 @@ public interface ZDPortalCallback {
     interface KBPrevNextArticlesCallback extends ZDPortalCallback {
         void onArticlesDownloaded(KBPrevNextArticlesList prevNextArticlesList);
     }
+
+    interface ZDPortalTokenCallback extends ZDPortalCallback {
+        void onTokenSuccess(String token);
+    }
 }

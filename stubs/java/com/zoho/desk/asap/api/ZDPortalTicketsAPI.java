@@ -3,6 +3,7 @@
 // the ticket, the callback's onException gets the reason.
 package com.zoho.desk.asap.api;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
@@ -29,7 +30,7 @@ public class ZDPortalTicketsAPI {
             @Override
             public void onData(JsonObject data) {
                 ZohoDeskPortalSDK.Logger.log("ticket " + data.get("id") + " created: " + ticket.get("subject"));
-                callback.onTicketCreated(new Ticket());
+                callback.onTicketCreated(new Gson().fromJson(data, Ticket.class));
             }
 
             @Override

@@ -3,7 +3,10 @@
 // /portal/): loginWithJWTToken trades the log-in answer's JWT for a portal access token, kept in
 // SharedPreferences; the other stand-in classes send their calls through post(). Calls carry the
 // portal language (ZDPortalConfiguration.setLanguage) as Accept-Language; get() reads the portal's
-// help-desk data (widgets, articles, topics, tickets). Callbacks arrive on the main thread.
+// help-desk data (widgets, articles, topics, tickets). At sign-in it also keeps the portal's chat
+// settings (v1/chats: the bots of the group chat, the answer bot and business messaging) and starts
+// the live-chat module on them (ZDPortalLiveChat.init; initDesk starts it on the kept ones).
+// Callbacks arrive on the main thread.
 package com.zoho.desk.asap.api;
 
 import android.content.Context;
@@ -16,7 +19,9 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.zoho.desk.asap.api.util.ZohoDeskAPIImpl;
 import com.zoho.desk.asap.common.ZDPortalConfiguration;
+import com.zoho.desk.asap.livechat.ZDPortalLiveChat;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -96,6 +101,7 @@ public class ZohoDeskPortalSDK {
             instance = new ZohoDeskPortalSDK();
         }
         instance.context = context;
+        ZohoDeskAPIImpl.bind(context);
         return instance;
     }
 
@@ -111,6 +117,7 @@ public class ZohoDeskPortalSDK {
         this.appId = appId;
         this.dataCenter = dataCenter;
         Logger.log("initDesk org " + orgId + " in " + dataCenter);
+        ZDPortalLiveChat.init(context);
     }
 
     public boolean isUserSignedIn() {
@@ -131,12 +138,39 @@ public class ZohoDeskPortalSDK {
             public void onData(JsonObject data) {
                 preferences().edit().putString(ACCESS_TOKEN, data.get("access_token").getAsString()).apply();
                 Logger.log("user signed in");
-                callback.onUserSetSuccess();
+                keepChatSettings(callback);
             }
 
             @Override
             public void onException(ZDPortalException exception) {
                 callback.onException(exception);
+            }
+        });
+    }
+
+    /**
+     * Keeps the portal's chat settings (none when they cannot be read: the chats stay off), starts
+     * the live-chat module on them, then tells the sign-in's callback.
+     */
+    private void keepChatSettings(ZDPortalCallback.SetUserCallback callback) {
+        get("v1/chats", null, JsonObject.class, new Result<JsonObject>() {
+            @Override
+            public void onData(JsonObject chats) {
+                SharedPreferences.Editor editor = preferences().edit();
+                String[][] keys = {{"gcWidgetId", "gc_widget_id"}, {"zbmBotId", "zbm_bot_id"}, {"answerBotId", "answer_bot_id"},
+                        {"orgId", "chat_org_id"}, {"domain", "chat_domain"}};
+                for (String[] key : keys) {
+                    editor.putString(key[1], chats.has(key[0]) && !chats.get(key[0]).isJsonNull() ? chats.get(key[0]).getAsString() : null);
+                }
+                editor.putBoolean("show_powered_by", chats.has("showPoweredBy") && chats.get("showPoweredBy").getAsBoolean()).apply();
+                ZDPortalLiveChat.init(context);
+                callback.onUserSetSuccess();
+            }
+
+            @Override
+            public void onException(ZDPortalException exception) {
+                Logger.log("no chat settings: " + exception.getMessage());
+                callback.onUserSetSuccess();
             }
         });
     }

@@ -1,7 +1,9 @@
 package com.zoho.desk.asap.databinders
 
+import android.app.Activity
 import android.content.Context
 import android.os.Bundle
+import com.zoho.desk.asap.R
 import com.zoho.desk.asap.common.databinders.PortalNavigationHandler
 import com.zoho.desk.asap.common.databinders.ZDPortalListBinder
 import com.zoho.desk.asap.entities.ZDPWidgetEntity
@@ -18,7 +20,8 @@ import com.zoho.desk.platform.proto.ZPlatformUIProtoConstants
    ZDPHomeDataRepo collects once the portal's widgets are synced (HomeDataSyncCallback): for each
    widget the rows of its WidgetListBinder (header, articles or topics, "show more"), then the
    module cards and the ticket cards; a failed sync shows the error state. A widget row's views
-   and actions are its WidgetListBinder's. */
+   and actions are its WidgetListBinder's; a chat card's button opens its chat (the live-chat
+   module's ZDPDeskChatInterface). */
 class ZDPHomeBinder(context: Context) : ZDPortalListBinder(context) {
 
     /** The widget list each row of a widget belongs to. */
@@ -75,6 +78,7 @@ class ZDPHomeBinder(context: Context) : ZDPortalListBinder(context) {
         bindingList.forEach { view ->
             when (view.key) {
                 "zpCardTitle", "zpSectionHeaderTitle", "zpTicketSubject" -> view.setData(text)
+                "zpCardButton" -> view.setData(context.getString(R.string.DeskPortal_Label_open_chat))
             }
         }
         return bindingList
@@ -82,5 +86,14 @@ class ZDPHomeBinder(context: Context) : ZDPortalListBinder(context) {
 
     override fun doPerform(actionKey: String, patternData: ZPlatformPatternData?) {
         (patternData as? ZPlatformContentPatternData)?.let { owners[it] }?.doPerform(actionKey, patternData)
+        val chats = deskCommonUtil.deskChatInterface
+        val activity = context as? Activity
+        if (actionKey == "zpCardButtonClicked" && chats != null && activity != null) {
+            when (patternData?.uniqueId) {
+                "gc" -> chats.startChat(activity)
+                "answerBot" -> chats.startZIABot(activity)
+                "zbm" -> chats.startBusinessMessenger(activity)
+            }
+        }
     }
 }

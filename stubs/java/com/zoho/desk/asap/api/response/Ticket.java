@@ -13,7 +13,8 @@ public class Ticket {
         return id;
     }
 
+    /** The ticket's number (the portal numbers tickets by their id). */
     public String getTicketNumber() {
-        return ticketNumber;
+        return ticketNumber != null ? ticketNumber : id;
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the help-desk portal SDK (not the real SDK): the portal's settings on the device,
 // in the SharedPreferences the portal SDK stand-in (ZohoDeskPortalSDK) keeps its sign-in in, read
-// through the context given last (an activity may hand itself over before it is attached).
+// through the context given last (an activity may hand itself over before it is attached). The
+// chats' settings (bot ids, org, server) are the portal's answer the SDK stand-in keeps at sign-in.
 package com.zoho.desk.asap.api.util;
 
 import android.content.Context;
@@ -49,6 +50,36 @@ public class ZohoDeskPrefUtil {
 
     public boolean isLiveChatInitiated() {
         return false;
+    }
+
+    /** The group chat's bot id, or null when the portal has none. */
+    public String getGcWidgetId() {
+        return preferences().getString("gc_widget_id", null);
+    }
+
+    /** The business messaging bot's id, or null. */
+    public String getzBMBotId() {
+        return preferences().getString("zbm_bot_id", null);
+    }
+
+    /** The answer bot's id, or null. */
+    public String getAnswerBotBotId() {
+        return preferences().getString("answer_bot_id", null);
+    }
+
+    /** The org the chats belong to, or null. */
+    public String getChatOrgId() {
+        return preferences().getString("chat_org_id", null);
+    }
+
+    /** The chats' server, or null. */
+    public String getChatDomain() {
+        return preferences().getString("chat_domain", null);
+    }
+
+    /** Whether the chats show the help desk's footer. */
+    public boolean showZohoTag() {
+        return preferences().getBoolean("show_powered_by", false);
     }
 
     public long getCacheClearedTime() {

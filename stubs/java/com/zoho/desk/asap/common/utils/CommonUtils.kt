@@ -3,6 +3,7 @@ package com.zoho.desk.asap.common.utils
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import com.zoho.desk.asap.api.util.ZohoDeskPrefUtil
 import com.zoho.desk.platform.binder.core.data.ZPlatformViewData
 
 /* Stand-ins for the help-desk portal SDK (not the real SDK): the portal's module ids, its
@@ -14,15 +15,16 @@ object ZDPCommonConstants {
     const val TICKETS_ID = "tickets"
 }
 
-/** Which portal features the app has: the knowledge base, the community and tickets. */
+/** Which portal features the app has: the knowledge base, the community, tickets and the chats. */
 class ZDPCommonUtil private constructor(private val context: Context) {
     val isKBAvailable = true
     val isCommunityAvailable = true
     val isAddTicketAvailable = true
     val isMyTicketsAvailable = true
-    val isGCAvailable = false
-    val isAnswerBotAvailable = false
-    val isZBMAvailable = false
+    /** The chats: on when the portal has their bot (its chat settings, kept at sign-in). */
+    val isGCAvailable get() = !ZohoDeskPrefUtil.getInstance(context).gcWidgetId.isNullOrEmpty()
+    val isAnswerBotAvailable get() = !ZohoDeskPrefUtil.getInstance(context).answerBotBotId.isNullOrEmpty()
+    val isZBMAvailable get() = !ZohoDeskPrefUtil.getInstance(context).getzBMBotId().isNullOrEmpty()
 
     fun isChatAllowedByBusinessHours(context: Context) = false
 

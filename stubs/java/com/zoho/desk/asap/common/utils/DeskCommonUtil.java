@@ -1,6 +1,7 @@
 // Stand-in for the help-desk portal SDK (not the real SDK): the portal's switches (theme, text to
 // speech, search in articles, screenshots), its resources and sharing, and the settings it gives
-// the platform renderer (ZDPlatformConfig).
+// the platform renderer (ZDPlatformConfig), and the chats of its home (ZDPDeskChatInterface, set by
+// the live-chat module, ZDPortalLiveChat).
 package com.zoho.desk.asap.common.utils;
 
 import android.app.Activity;
@@ -22,6 +23,7 @@ public class DeskCommonUtil {
 
     private final ZDPlatformConfig platformConfiguration = new ZDPlatformConfig();
     private int nightModeFlags;
+    private ZDPDeskChatInterface deskChatInterface;
 
     public static synchronized DeskCommonUtil getInstance() {
         if (instance == null) {
@@ -52,7 +54,29 @@ public class DeskCommonUtil {
 
     public boolean isDarkTheme() {
         ZDPTheme theme = ZDPortalConfiguration.getTheme();
-        return theme != null ? theme.isDark() : nightModeFlags == Configuration.UI_MODE_NIGHT_YES;
+        return theme != null ? theme.isDarkMode() : nightModeFlags == Configuration.UI_MODE_NIGHT_YES;
+    }
+
+    /** The configured theme's mode, or SYSTEM when none is configured. */
+    public ZDPThemeType getAsapThemeType() {
+        ZDPTheme theme = ZDPortalConfiguration.getTheme();
+        return theme == null ? ZDPThemeType.SYSTEM : theme.isDarkMode() ? ZDPThemeType.DARK : ZDPThemeType.LIGHT;
+    }
+
+    /** The configured theme when it is dark, else a plain dark one. */
+    public ZDPTheme getDarkThemeBuilder() {
+        ZDPTheme theme = ZDPortalConfiguration.getTheme();
+        return theme != null && theme.isDarkMode() ? theme : new ZDPTheme.Builder(true).setColorPrimary(Color.parseColor("#1E1E1E")).setColorPrimaryDark(Color.BLACK).setColorAccent(Color.BLUE).build();
+    }
+
+    /** The configured theme when it is light, else the plain light one. */
+    public ZDPTheme getLightThemeBuilder() {
+        ZDPTheme theme = ZDPortalConfiguration.getTheme();
+        return theme != null && !theme.isDarkMode() ? theme : new ZDPTheme.Builder(false).setColorPrimary(Color.DKGRAY).setColorPrimaryDark(Color.BLACK).setColorAccent(Color.BLUE).build();
+    }
+
+    public int getTextColorSecondary() {
+        return getCurrentThemeBuilder().getTextColorSecondary();
     }
 
     public ZPlatformThemeType getThemeType() {
@@ -86,6 +110,19 @@ public class DeskCommonUtil {
 
     public boolean isLiveChatEnabled() {
         return false;
+    }
+
+    /** The footer naming the help desk under the chats. */
+    public boolean isPoweredByFooterEnabled() {
+        return true;
+    }
+
+    public ZDPDeskChatInterface getDeskChatInterface() {
+        return deskChatInterface;
+    }
+
+    public void setDeskChatInterface(ZDPDeskChatInterface deskChatInterface) {
+        this.deskChatInterface = deskChatInterface;
     }
 
     public String getString(Context context, int resId) {

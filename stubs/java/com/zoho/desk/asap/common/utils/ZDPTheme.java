@@ -1,5 +1,8 @@
-// Stand-in for the help-desk portal SDK (not the real SDK): the portal's colours.
+// Stand-in for the help-desk portal SDK (not the real SDK): the portal's colours (the ones the app
+// does not set follow the theme's mode).
 package com.zoho.desk.asap.common.utils;
+
+import android.graphics.Color;
 
 public class ZDPTheme {
     private final boolean dark;
@@ -14,7 +17,7 @@ public class ZDPTheme {
         colorPrimaryDark = builder.colorPrimaryDark;
     }
 
-    public boolean isDark() {
+    public boolean isDarkMode() {
         return dark;
     }
 
@@ -28,6 +31,50 @@ public class ZDPTheme {
 
     public int getColorPrimaryDark() {
         return colorPrimaryDark;
+    }
+
+    public int getItemBackground() {
+        return Color.parseColor(dark ? "#1E1E1E" : "#FFFFFF");
+    }
+
+    public int getWindowBackground() {
+        return Color.parseColor(dark ? "#121212" : "#F5F5F5");
+    }
+
+    public int getTextColorPrimary() {
+        return Color.parseColor(dark ? "#FFFFFF" : "#212121");
+    }
+
+    public int getTextColorSecondary() {
+        return Color.parseColor(dark ? "#BDBDBD" : "#757575");
+    }
+
+    public int getColorOnPrimary() {
+        return Color.WHITE;
+    }
+
+    public int getIconTint() {
+        return Color.parseColor(dark ? "#BDBDBD" : "#616161");
+    }
+
+    public int getDivider() {
+        return Color.parseColor(dark ? "#33FFFFFF" : "#1F000000");
+    }
+
+    public int getListSelector() {
+        return Color.parseColor(dark ? "#33FFFFFF" : "#1F000000");
+    }
+
+    public int getHint() {
+        return Color.parseColor("#9E9E9E");
+    }
+
+    public int getFormFieldBorder() {
+        return Color.parseColor(dark ? "#616161" : "#BDBDBD");
+    }
+
+    public int getErrorColor() {
+        return Color.parseColor(dark ? "#EF5350" : "#D32F2F");
     }
 
     public static class Builder {
