@@ -8,7 +8,10 @@ import androidx.work.WorkManager
 import org.robolectric.RuntimeEnvironment
 import backend.BackendServer
 import com.dev.claireit.claireitdev.AppTestHost
+import com.zoho.desk.conversation.chat.ZDChatAction
 import com.zoho.desk.conversation.pojo.Message
+import com.zoho.desk.conversation.util.ZDResourceUtil
+import com.zoho.gc.gc_base.ZDChatCallback
 import com.zoho.im.chat.ChatComponents
 import com.zoho.im.chat.GCChatActivity
 import java.util.concurrent.Executors
@@ -43,10 +46,24 @@ class GroupChatTest {
         backend = AppTestHost.startBackend()
     }
 
+    /** The SDK's stores outlive a test, so each test ends by clearing the bot's chat. */
     @After
     fun stop() {
         screens.forEach { it.pause().stop().destroy() }
+        clearData()
         backend.shutdown()
+    }
+
+    private fun clearData() {
+        var cleared = false
+        ZohoGC.clearData(context, bot, object : ZDChatCallback.ZDClearDataCallback {
+            override fun onSuccess() {
+                cleared = true
+            }
+
+            override fun onFailed(exception: Exception) {}
+        })
+        AppTestHost.waitUntil("the bot's chat cleared") { cleared }
     }
 
     /** Room refuses the main thread, as the SDK's own callers know. */
@@ -70,6 +87,16 @@ class GroupChatTest {
         if (session == null) emptyList() else ChatComponents.getChatDataStore(context).getMessageList(session.sessionId, appId)
     }
 
+    /** Types the answer into the question's input and submits it, as the chat's input view does. */
+    private fun answer(chat: GCChatFragment, question: Message, text: String) {
+        val store = ChatComponents.getChatDataStore(context)
+        chat.onAction(ZDChatAction.UserInput(question.chat.sessionId, question.chat.messageId, question.chatLayouts[0].id, text))
+        AppTestHost.waitUntil("the typed answer in the input") {
+            io { store.findMessage(question.chat.messageId) }?.chatLayouts?.get(0)?.value == text
+        }
+        chat.onAction(ZDChatAction.SubmitAction(question.chat.sessionId, question.chat.messageId))
+    }
+
     private fun shown(chat: GCChatFragment): Int =
         chat.chatFragment?.view?.findViewById<RecyclerView>(com.zoho.desk.conversation.R.id.chat_list)?.adapter?.itemCount ?: 0
 
@@ -80,5 +107,41 @@ class GroupChatTest {
         assertEquals(listOf("Welkom bij de werkplaats. We stellen u twee vragen.", "Wat is het kenteken van de auto?"),
             messages(bot).map { it.chat.message })
         AppTestHost.waitUntil("both on the screen") { shown(chat) >= 2 }
+    }
+
+    @Test
+    fun whatTheUserTypesIsSentAndTheAnswerShown() {
+        val chat = open { ZohoGC.show(it, "org1", bot, domain) }
+        AppTestHost.waitUntil("the first question") { messages(bot).size == 2 }
+        answer(chat, messages(bot)[1], "AB-123-C")
+        AppTestHost.waitUntil("the answer and the next question") { messages(bot).size == 5 }
+        assertEquals(listOf("AB-123-C", "Dank u, we zoeken AB-123-C op.", "Stuur een foto van de schade."),
+            messages(bot).drop(2).map { it.chat.message })
+        AppTestHost.waitUntil("all on the screen") { shown(chat) >= 5 }
+    }
+
+    @Test
+    fun anAnswerTheServerRefusesIsMarkedFailed() {
+        val chat = open { ZohoGC.show(it, "org1", bot, domain) }
+        AppTestHost.waitUntil("the first question") { messages(bot).size == 2 }
+        answer(chat, messages(bot)[1], "geen kenteken!")
+        AppTestHost.waitUntil("the refused answer stored") { messages(bot).size == 3 }
+        val refused = messages(bot)[2].chat
+        assertEquals("ERROR", refused.status)
+        assertEquals(ZDResourceUtil.renderLabel(ZDResourceUtil.ZDResourceName.SOMETHING_WENT_WRONG), refused.message)
+    }
+
+    @Test
+    fun theChatDatabaseKeepsTheMessagesAcrossAReopenedScreen() {
+        val chat = open { ZohoGC.show(it, "org1", bot, domain) }
+        AppTestHost.waitUntil("the first question") { messages(bot).size == 2 }
+        answer(chat, messages(bot)[1], "AB-123-C")
+        AppTestHost.waitUntil("the answer and the next question") { messages(bot).size == 5 }
+        screens.removeAt(0).pause().stop().destroy()
+
+        val reopened = open { ZohoGC.show(it, "org1", bot, domain) }
+        AppTestHost.waitUntil("the kept chat on the screen") { shown(reopened) >= 5 }
+        assertEquals(5, messages(bot).size)
+        assertEquals(1, backend.store.table("gc_sessions").size)
     }
 }

@@ -74,9 +74,10 @@ abstract class NewChatDao {
     abstract fun insertChatLayouts(chatLayouts: List<ChatLayout>)
 
     /**
-     * This is an insert with IGNORE, so rows already present are left as they are.
+     * An insert with REPLACE, so a row already present takes the new value and selection (its
+     * callers store typed input, selections and upload progress through it).
      */
-    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun updateChatLayout(chatLayouts: List<ChatLayout>)
 
     @Insert(onConflict = OnConflictStrategy.IGNORE)
