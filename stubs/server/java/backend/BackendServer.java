@@ -35,6 +35,7 @@ public class BackendServer {
     private final Map<String, Route> routes = new HashMap<>();
     private final MockWebServer server = new MockWebServer();
     private final MediaEndpoints media = new MediaEndpoints(store);
+    private final BmEndpoints bm = new BmEndpoints(store);
 
     /**
      * One endpoint: a handler returning the envelope's data, or, when raw, the whole body.
@@ -224,6 +225,16 @@ public class BackendServer {
         route("POST", "/acses/v1/employees/drop_back", true, k::acsesDropKeyBack);
         route("POST", "/acses/v1/employees/assist_pickup", true, k::acsesAssistPickUp);
 
+        // business messaging's chat (BmEndpoints): raw answers, the session in the query; its socket: see dispatch
+        String[][] bmRoutes = {{"POST", "sessions"}, {"POST", "messages"}, {"POST", "transfer"}, {"POST", "skip"},
+                {"GET", "config"}, {"GET", "resources"}, {"POST", "attachments"}, {"GET", "conversation"}, {"POST", "rate"}};
+        Handler[] bmHandlers = {bm::sessions, bm::messages, bm::transfer, bm::skip, bm::config, bm::resources,
+                bm::attachments, bm::conversation, bm::rate};
+        for (int i = 0; i < bmRoutes.length; i++) {
+            routes.put(bmRoutes[i][0] + " /api/v1/bm/" + bmRoutes[i][1], new Route(false, true, bmHandlers[i]));
+        }
+        routes.put("POST /api/v1/gc/sessions/variables", new Route(false, true, bm::variables));
+
         // RDWService (rdw_url): bare JSON arrays, checked on X-App-Token instead of a bearer token
         routes.put("GET /resource/m9d7-ebf2.json", new Route(false, true, r -> e.rdw(r, "rdw_voertuigen")));
         routes.put("GET /resource/8ys7-d773.json", new Route(false, true, r -> e.rdw(r, "rdw_brandstof")));
@@ -251,6 +262,9 @@ public class BackendServer {
         HttpUrl url = request.getRequestUrl();
         if (url != null && url.encodedPath().equals("/ws/connect")) {
             return new MockResponse().withWebSocketUpgrade(sockets.listener());
+        }
+        if (url != null && url.encodedPath().equals("/bm/wms")) {
+            return new MockResponse().withWebSocketUpgrade(bm.socket(url.queryParameter("wmsId")));
         }
         if (url != null && url.encodedPath().equals("/desk/deskcheckin/")) {
             return FinalCheckEndpoints.checkInPage();

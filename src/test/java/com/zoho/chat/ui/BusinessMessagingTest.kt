@@ -1,0 +1,149 @@
+package com.zoho.chat.ui
+
+import android.app.Activity
+import android.view.View
+import android.widget.EditText
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import backend.BackendServer
+import com.dev.claireit.claireitdev.AppTestHost
+import com.dev.claireit.claireitdev.AppTestHost.waitUntil
+import com.google.gson.JsonObject
+import com.zoho.bm.util.SessionVariableCache
+import com.zoho.gc.gc_base.ZDChatCallback
+import com.zoho.im.chat.ChatComponents
+import com.zoho.im.chat.ChatScreenState
+import com.zoho.im.chat.GCChatActivity
+import com.zoho.im.chat.R
+import com.zoho.im.chat.database.ZDGCSessionEntity
+import com.zoho.messenger.api.PEXLibrary
+import java.io.File
+import java.util.concurrent.Executors
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * Business messaging from its entry: BusinessMessaging.show opens the chat screen with
+ * ChatFragment2, whose view model opens the stored session against the backend stand-in
+ * (BmEndpoints), sends texts and attachments and receives the agent's answers on the messaging
+ * socket; an expired session is refused, ended and restarted; clearData empties the stores.
+ */
+@RunWith(RobolectricTestRunner::class)
+class BusinessMessagingTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private lateinit var backend: BackendServer
+
+    @Before
+    fun start() {
+        backend = AppTestHost.startBackend()
+        // Robolectric starts no androidx.startup provider: WorkManager is set up as it would be
+        if (!WorkManager.isInitialized()) WorkManager.initialize(context, Configuration.Builder().build())
+        // the chat's stores outlive a test (one database per process): start each without bm1's data
+        io { ChatComponents.getChatDataStore(context).deleteApp("bm1"); ChatComponents.getLocalDataSource(context).deleteApp("bm1") }
+    }
+
+    @After
+    fun stop() {
+        PEXLibrary.disconnect("guest9")
+        backend.shutdown()
+    }
+
+    /** Room refuses the main thread, as the SDK's own callers know. */
+    private fun <T> io(call: () -> T): T = Executors.newSingleThreadExecutor().submit(call).get()
+
+    /** A session the backend and the chat's store both hold (expiresAt: epoch ms). */
+    private fun storedSession(expiresAt: Long) {
+        backend.store.add("bm_sessions", JsonObject().apply {
+            addProperty("id", "bms9"); addProperty("appId", "bm1"); addProperty("scopeId", "org1")
+            addProperty("wmsId", "guest9"); addProperty("status", "OPEN"); addProperty("expiresAt", expiresAt)
+        })
+        backend.store.add("bm_messages", JsonObject().apply {
+            addProperty("id", "bmm0"); addProperty("sessionId", "bms9"); addProperty("index", 1); addProperty("type", "TEXT")
+            addProperty("direction", "out"); addProperty("displayMessage", "Welkom"); addProperty("createdTime", "2026-01-01T08:00:00.000Z")
+            add("text", JsonObject().apply { addProperty("message", "Welkom") })
+        })
+        io {
+            ChatComponents.getLocalDataSource(context).insertSession(ZDGCSessionEntity().apply {
+                sessionId = "bms9"; appId = "bm1"; wmsId = "guest9"; isInitiated = true; status = "OPEN"
+            })
+        }
+    }
+
+    private fun show(): ChatFragment2 {
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        BusinessMessaging.show(host, "org1", "bm1", "http://127.0.0.1:18089/")
+        val screen = AppTestHost.next(host, GCChatActivity::class.java)
+        waitUntil("the chat fragment") { screen.supportFragmentManager.findFragmentByTag("chat") != null }
+        return screen.supportFragmentManager.findFragmentByTag("chat") as ChatFragment2
+    }
+
+    private fun messages(sessionId: String) = io { ChatComponents.getChatDataStore(context).getMessageList(sessionId, "bm1") }
+
+    private fun backendMessages(type: String) = backend.store.table("bm_messages").filter { it.get("type").asString == type }
+
+    @Test
+    fun showOpensTheConversationSendsAndReceivesTexts() {
+        storedSession(Long.MAX_VALUE)
+        val chat = show()
+        waitUntil("the session's socket") { PEXLibrary.isConnected("guest9") }
+        chat.requireView().findViewById<EditText>(R.id.chat_box).setText("Zijn mijn banden klaar?")
+        chat.requireView().findViewById<View>(R.id.send_button).performClick()
+        waitUntil("the text sent and the agent's answer") {
+            messages("bms9").run { any { it.chat.message == "Zijn mijn banden klaar?" && it.chat.direction == "in" } && any { it.chat.message.startsWith("Uw banden liggen klaar") } }
+        }
+        assertEquals("Zijn mijn banden klaar?", backendMessages("TEXT").first { it.get("direction").asString == "in" }.get("displayMessage").asString)
+    }
+
+    @Test
+    fun attachmentsAreUploadedSentAndAnswered() {
+        storedSession(Long.MAX_VALUE)
+        val chat = show()
+        waitUntil("the session's socket") { PEXLibrary.isConnected("guest9") }
+        val photo = File(context.filesDir, "band.jpg").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
+        chat.onFileSelected(photo.absolutePath, "Foto van de band")
+        waitUntil("the agent's attachment") { messages("bms9").any { it.chat.type == "ATTACHMENT" && it.chat.direction == "out" } }
+        assertEquals("band.jpg", backend.store.table("bm_attachments").single().get("name").asString)
+        val sent = backendMessages("ATTACHMENT").first { it.get("direction").asString == "in" }
+        assertEquals("Foto van de band", sent.get("displayMessage").asString)
+        assertTrue(messages("bms9").any { it.chat.typeObject.contains("werkbon.pdf") })
+    }
+
+    @Test
+    fun anExpiredSessionIsRefusedEndedAndRestartedWithItsVariables() {
+        BusinessMessaging.setSessionVariables("bm1", arrayListOf(hashMapOf<String, Any>("name" to "plate", "value" to "12-ABC-3")))
+        storedSession(0)
+        val chat = show()
+        // both the conversation sync and the socket's first sync are refused: each restarts the chat
+        fun shown() = (chat.getViewModel()!!.screenState.value as? ChatScreenState.ChatScreen)?.session?.sessionId
+        waitUntil("a new session") { shown() != null && shown() != "bms9" }
+        assertEquals("Session expired", ShadowToast.getTextOfLatestToast())
+        val restarted = backend.store.table("bm_sessions").single { it.get("id").asString == shown() }
+        assertEquals("12-ABC-3", restarted.getAsJsonArray("variables")[0].asJsonObject.get("value").asString)
+        SessionVariableCache.clearSessionVariables("bm1")
+    }
+
+    @Test
+    fun clearDataEmptiesTheChatStoresAndTheSessionVariables() {
+        storedSession(Long.MAX_VALUE)
+        show()
+        waitUntil("the conversation") { messages("bms9").isNotEmpty() }
+        BusinessMessaging.setSessionVariables("bm1", arrayListOf(hashMapOf<String, Any>("name" to "plan", "value" to "gold")))
+        var cleared = false
+        BusinessMessaging.clearData(context, "bm1", object : ZDChatCallback.ZDClearDataCallback {
+            override fun onSuccess() { cleared = true }
+            override fun onFailed(exception: Exception) {}
+        })
+        waitUntil("the clear") { cleared }
+        assertTrue(messages("bms9").isEmpty())
+        assertEquals(null, io { ChatComponents.getLocalDataSource(context).getSession("bm1") })
+        assertTrue(SessionVariableCache.getSessionVariables("bm1").isEmpty())
+    }
+}
