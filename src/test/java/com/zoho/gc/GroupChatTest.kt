@@ -125,9 +125,9 @@ class GroupChatTest {
         val chat = open { ZohoGC.show(it, "org1", bot, domain) }
         AppTestHost.waitUntil("the first question") { messages(bot).size == 2 }
         answer(chat, messages(bot)[1], "geen kenteken!")
-        AppTestHost.waitUntil("the refused answer stored") { messages(bot).size == 3 }
+        // stored as submitted first, marked when the server's refusal comes back
+        AppTestHost.waitUntil("the refused answer marked failed") { messages(bot).getOrNull(2)?.chat?.status == "ERROR" }
         val refused = messages(bot)[2].chat
-        assertEquals("ERROR", refused.status)
         assertEquals(ZDResourceUtil.renderLabel(ZDResourceUtil.ZDResourceName.SOMETHING_WENT_WRONG), refused.message)
     }
 
