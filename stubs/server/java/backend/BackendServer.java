@@ -212,6 +212,13 @@ public class BackendServer {
         route("GET", "/portal/v1/tickets", false, help::tickets);
         // the portal's chat settings (LiveChatEndpoints): its bots and the chats' server
         route("GET", "/portal/v1/chats", false, new LiveChatEndpoints(store)::chats);
+        // the answer bot (AnswerBotEndpoints): guests on the public routes, portal users with their token
+        AnswerBotEndpoints bot = new AnswerBotEndpoints(store);
+        routes.put("GET /api/v1/bots/public/resources/static", new Route(false, true, bot::labels));
+        routes.put("POST /api/v1/bots/public/sessions/initiate", new Route(false, true, bot::initiate));
+        routes.put("POST /api/v1/bots/public/sessions/chat", new Route(false, true, bot::chat));
+        routes.put("POST /api/v1/bots/sessions/initiate", new Route(false, true, bot::initiateSignedIn));
+        routes.put("POST /api/v1/bots/sessions/chat", new Route(false, true, bot::chatSignedIn));
 
         // key lockers (KeyEndpoints): KeylockerService, ShareboxService, AcsesService
         KeyEndpoints k = new KeyEndpoints(store, sockets);

@@ -31,7 +31,7 @@ import com.zoho.gc.gc_base.ZDThemeUtil
 import com.zoho.gc.gc_base.ZDThemeUtil.ZDColorEnum as COLOR
 import com.zoho.gc.gc_base.ZInternalUtil
 import com.zoho.im.chat.BaseChatFragment
-import com.zoho.im.chat.GCBaseViewModel
+import com.zoho.im.chat.ChatViewModel as GCBaseViewModel
 import com.zoho.im.chat.R
 import com.zoho.im.chat.database.SessionKeyValueDao
 import com.zoho.im.chat.util.ChatHelper
@@ -55,7 +55,7 @@ class AnswerBotFragment : BaseChatFragment() {
          * despite the nullable parameter.
          */
         fun setViewModel(fragment: AnswerBotFragment, viewModel: ChatViewModel?) {
-            fragment.setViewModel(viewModel as GCBaseViewModel)
+            fragment.attachViewModel(viewModel as GCBaseViewModel)
             fragment.viewModel2 = viewModel
         }
 
@@ -72,7 +72,7 @@ class AnswerBotFragment : BaseChatFragment() {
         }
 
         fun getAppId(fragment: AnswerBotFragment): String {
-            return fragment.locale
+            return fragment.getLocale()
         }
     }
 
@@ -281,6 +281,7 @@ class AnswerBotFragment : BaseChatFragment() {
                     )
                 )
             }
+            else -> {}
         }
     }
 

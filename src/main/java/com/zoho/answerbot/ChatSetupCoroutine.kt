@@ -13,6 +13,7 @@ import com.zoho.im.chat.database.SessionKeyValueDao
 import com.zoho.im.chat.network.ChatNetworkProvider
 import com.zoho.im.chat.network.DomainInterceptor
 import com.zoho.im.chat.util.ChatUtils
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -31,7 +32,9 @@ class ChatSetupCoroutine(
     private val chatStore: SessionKeyValueDao,
     private val chatInterface: ZDChatInterface,
     private val dataStore: NewChatDataStoreInterface
-) {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = setUp()
+
     /**
      * Initializes the chat setup process by configuring network clients,
      * checking the login state, and initializing the ViewModel.
@@ -41,7 +44,7 @@ class ChatSetupCoroutine(
         // In bot mode the bot id is used, otherwise the flow id. This one id keys the auth lookup
         // and the ViewModel.
         val id =
-            if (chatHelper.isBotMode()) chatHelper.getBotId() else chatHelper.getFlowId()
+            if (chatHelper.isBotMode) chatHelper.botId else chatHelper.flowId
 
         val authToken = ChatUtils.getAuthToken(id)
 
@@ -51,8 +54,8 @@ class ChatSetupCoroutine(
         // domain.
         val apiClient: ZiaRequestDispatcher = if (authToken == "LOGGEDIN") {
             ChatNetworkProvider()
-            val domain = chatHelper.getDomain()
-            val client = ZohoNetworkProvider.getClientBuilder().addInterceptor(DomainInterceptor(domain)).build()
+            val domain = chatHelper.domain
+            val client = ZohoNetworkProvider.clientBuilder.addInterceptor(DomainInterceptor(domain)).build()
             // Retrofit's baseUrl throws if the domain is not a valid HTTP or HTTPS URL, or if it
             // has a path without a trailing slash.
             val ziaNetworkInterface = Retrofit.Builder().baseUrl(domain)
@@ -61,19 +64,19 @@ class ChatSetupCoroutine(
             LabelsNetworkClient(ziaNetworkInterface)
         } else {
             ChatNetworkProvider()
-            val domain = chatHelper.getDomain()
-            val client = ZohoNetworkProvider.getClientBuilder().addInterceptor(DomainInterceptor(domain)).build()
+            val domain = chatHelper.domain
+            val client = ZohoNetworkProvider.clientBuilder.addInterceptor(DomainInterceptor(domain)).build()
             val ziaNetworkInterface = Retrofit.Builder().baseUrl(domain)
                 .addConverterFactory(GsonConverterFactory.create()).client(client).build()
                 .create(ZDZiaNetworkInterface::class.java)
             ZiaNetworkClient(ziaNetworkInterface)
         }
 
-        val factory = ZDZiaChatViewModelFactory(
+        val factory = ChatViewModelFactory(
             id,
-            chatHelper.isBotMode(),
-            chatHelper.getOrgId(),
-            chatHelper.appId,
+            chatHelper.isBotMode,
+            chatHelper.orgId,
+            AnswerBotFragment.getAppId(chatHelper),
             chatStore,
             chatInterface,
             dataStore,
@@ -84,7 +87,7 @@ class ChatSetupCoroutine(
         // The factory must be stored first because the next line reads it back through
         // getHandler(). The cast throws if the handler is anything else. An existing ViewModel for
         // this fragment is reused, and the factory is only consulted on first creation.
-        chatHelper.setHandler(factory)
-        chatHelper.setViewModel(ViewModelProvider(chatHelper, chatHelper.getHandler() as ZDZiaChatViewModelFactory)[ChatViewModel::class.java])
+        AnswerBotFragment.setHandler(chatHelper, factory)
+        AnswerBotFragment.setViewModel(chatHelper, ViewModelProvider(chatHelper, AnswerBotFragment.getHandler(chatHelper) as ChatViewModelFactory)[ChatViewModel::class.java])
     }
 }

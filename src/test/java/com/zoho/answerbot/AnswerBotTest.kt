@@ -1,9 +1,15 @@
 package com.zoho.answerbot
 
 import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.dev.claireit.claireitdev.AppTestHost
 import com.zoho.gc.gc_base.Logger
 import com.zoho.gc.gc_base.ZInternalUtil
 import com.zoho.im.chat.GCChatActivity
+import com.zoho.im.chat.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -15,7 +21,9 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The answer bot's entry: ZohoDeskAnswerBot.show records the bot as an answer-bot chat and opens
- * the chat screen (GCChatActivity) for its org, bot and domain; enableLog reaches the chat's Logger.
+ * the chat screen (GCChatActivity) for its org, bot and domain, whose answer-bot chat
+ * (AnswerBotFragment) asks the bot (the backend stand-in) and shows its answers and articles;
+ * enableLog reaches the chat's Logger.
  */
 @RunWith(RobolectricTestRunner::class)
 class AnswerBotTest {
@@ -38,5 +46,40 @@ class AnswerBotTest {
         ZohoDeskAnswerBot.enableLog(true)
         assertTrue(Logger.isLogsEnabled)
         ZohoDeskAnswerBot.enableLog(false)
+    }
+
+    private fun View.texts(): List<String> = when {
+        visibility != View.VISIBLE -> emptyList()
+        this is TextView -> listOf(text.toString())
+        this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+        else -> emptyList()
+    }
+
+    @Test
+    fun theBotAnswersAQuestionWithItsArticles() {
+        val backend = AppTestHost.startBackend()
+        try {
+            val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+            ZohoDeskAnswerBot.show(host, "20066420619", "7301000000000202", "http://127.0.0.1:18089/")
+            val screenController = Robolectric.buildActivity(GCChatActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+            val chat = screenController.get()
+            val screen = {
+                // lays the screen out (the chat's list makes its rows on layout)
+                val root = chat.window.decorView
+                root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+                root.layout(0, 0, 1080, 4000)
+                root.texts()
+            }
+            AppTestHost.waitUntil("the bot's welcome") { screen().contains("Hello! Ask me about the workshop app.") }
+
+            chat.findViewById<EditText>(R.id.chat_box).setText("What if an upload fails?")
+            chat.findViewById<View>(R.id.send_button).performClick()
+            AppTestHost.waitUntil("the bot's answer") { screen().contains("I found 1 article(s) on that:") }
+            assertTrue(screen().toString(), screen().containsAll(listOf("http://127.0.0.1:18089/portal/kb/articles/104", "“ What to do when a check cannot be saved.")))
+            assertEquals("What if an upload fails?", backend.store.table("answer_bot_questions").single()["message"].asString)
+            screenController.pause().stop().destroy()
+        } finally {
+            backend.shutdown()
+        }
     }
 }

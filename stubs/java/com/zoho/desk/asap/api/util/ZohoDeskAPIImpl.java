@@ -4,8 +4,6 @@
 package com.zoho.desk.asap.api.util;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.zoho.desk.asap.api.ZDPortalCallback;
 import com.zoho.desk.asap.api.ZDPortalException;
@@ -43,16 +41,14 @@ public class ZohoDeskAPIImpl {
         return context != null && ZohoDeskPrefUtil.getInstance(context).isUserSignedIn();
     }
 
-    /** The signed-in user's portal access token, on the main thread; none: onException. */
+    /** The signed-in user's portal access token, kept on the device: answered at once; none: onException. */
     public void getToken(ZDPortalCallback.ZDPortalTokenCallback callback) {
         String token = context == null ? "" : context.getSharedPreferences("desk_portal", Context.MODE_PRIVATE).getString("access_token", "");
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (token.isEmpty()) {
-                callback.onException(new ZDPortalException("the user is not signed in"));
-            } else {
-                callback.onTokenSuccess(token);
-            }
-        });
+        if (token.isEmpty()) {
+            callback.onException(new ZDPortalException("the user is not signed in"));
+        } else {
+            callback.onTokenSuccess(token);
+        }
     }
 
     public void registerClearDataContract(Contract contract) {

@@ -227,7 +227,7 @@ internal object ZDUtil {
 
         override fun onFocusChanged(
             view: View, sourceText: CharSequence,
-            focused: Boolean, direction: Int, previouslyFocusedRect: Rect
+            focused: Boolean, direction: Int, previouslyFocusedRect: Rect?
         ) {
             // do nothing
         }
