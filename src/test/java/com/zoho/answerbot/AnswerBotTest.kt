@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import backend.BackendServer
 import com.dev.claireit.claireitdev.AppTestHost
 import com.zoho.gc.gc_base.Logger
 import com.zoho.gc.gc_base.ZInternalUtil
@@ -18,11 +19,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The answer bot's entry: ZohoDeskAnswerBot.show records the bot as an answer-bot chat and opens
  * the chat screen (GCChatActivity) for its org, bot and domain, whose answer-bot chat
- * (AnswerBotFragment) asks the bot (the backend stand-in) and shows its answers and articles;
+ * (AnswerBotFragment) asks the bot (the backend stand-in) and shows its answers and articles, and
+ * starts a new session when the bot refuses an expired one;
  * enableLog reaches the chat's Logger.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -55,8 +58,8 @@ class AnswerBotTest {
         else -> emptyList()
     }
 
-    @Test
-    fun theBotAnswersAQuestionWithItsArticles() {
+    /** Opens the bot's chat screen from its entry, runs the job on it (its laid-out texts at hand), closes it. */
+    private fun withBotChat(job: (backend: BackendServer, chat: GCChatActivity, screen: () -> List<String>) -> Unit) {
         val backend = AppTestHost.startBackend()
         try {
             val host = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -71,15 +74,32 @@ class AnswerBotTest {
                 root.texts()
             }
             AppTestHost.waitUntil("the bot's welcome") { screen().contains("Hello! Ask me about the workshop app.") }
-
-            chat.findViewById<EditText>(R.id.chat_box).setText("What if an upload fails?")
-            chat.findViewById<View>(R.id.send_button).performClick()
-            AppTestHost.waitUntil("the bot's answer") { screen().contains("I found 1 article(s) on that:") }
-            assertTrue(screen().toString(), screen().containsAll(listOf("http://127.0.0.1:18089/portal/kb/articles/104", "“ What to do when a check cannot be saved.")))
-            assertEquals("What if an upload fails?", backend.store.table("answer_bot_questions").single()["message"].asString)
+            job(backend, chat, screen)
             screenController.pause().stop().destroy()
         } finally {
             backend.shutdown()
         }
+    }
+
+    private fun GCChatActivity.ask(question: String) {
+        findViewById<EditText>(R.id.chat_box).setText(question)
+        findViewById<View>(R.id.send_button).performClick()
+    }
+
+    @Test
+    fun theBotAnswersAQuestionWithItsArticles() = withBotChat { backend, chat, screen ->
+        chat.ask("What if an upload fails?")
+        AppTestHost.waitUntil("the bot's answer") { screen().contains("I found 1 article(s) on that:") }
+        assertTrue(screen().toString(), screen().containsAll(listOf("http://127.0.0.1:18089/portal/kb/articles/104", "“ What to do when a check cannot be saved.")))
+        assertEquals("What if an upload fails?", backend.store.table("answer_bot_questions").single()["message"].asString)
+    }
+
+    @Test
+    fun aQuestionInAnExpiredSessionRestartsTheChat() = withBotChat { backend, chat, screen ->
+        backend.store.table("answer_bot_sessions").clear()
+        chat.ask("What if an upload fails?")
+        AppTestHost.waitUntil("the session expired") { ShadowToast.getTextOfLatestToast() == "Session expired" }
+        AppTestHost.waitUntil("a new session") { backend.store.table("answer_bot_sessions").size == 1 }
+        AppTestHost.waitUntil("the new session's welcome") { screen().contains("Hello! Ask me about the workshop app.") }
     }
 }
