@@ -224,8 +224,8 @@ public class BackendServer {
         // the group-chat bot's chat server (GcEndpoints): embed info per bot or flow, labels, sessions,
         // answers, skips, session variables, attachments
         GcEndpoints gc = new GcEndpoints(store);
-        for (JsonObject bot : store.table("gc_bots")) {
-            String id = Store.str(bot, "id");
+        for (JsonObject gcBot : store.table("gc_bots")) {
+            String id = Store.str(gcBot, "id");
             routes.put("GET /api/v1/gc/widgets/" + id + "/embed", new Route(false, true, r -> gc.embed(r, id)));
             routes.put("GET /api/v1/gc/flows/" + id + "/embed", new Route(false, true, r -> gc.embed(r, id)));
         }
