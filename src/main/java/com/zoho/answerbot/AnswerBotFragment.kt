@@ -154,12 +154,10 @@ class AnswerBotFragment : BaseChatFragment() {
         viewModel2?.messageLiveData?.observe(viewLifecycleOwner) {
             if (it == ZDGCSessionInfo.SESSION_EXPIRED) {
                 val appId = if (isBotMode) botId else flowId
-                // An expired session wipes the stored bot data for this app id before telling the
-                // user. The callback ignores both outcomes.
-                ChatHelper.clearBotData(
-                    requireContext(), appId,
-                    ClearDataCallback()
-                )
+                // An expired session wipes the bot's files for this app id before telling the
+                // user. Its stored chat is wiped by the use case before it starts the new session:
+                // a wipe from here (clearBotData) raced that and could drop the new session.
+                ChatHelper.clearBotFilesAt(appId, requireContext().filesDir.absolutePath)
                 Toast.makeText(
                     context,
                     ZDResourceUtil.renderLabel(SESSION_EXPIRED),

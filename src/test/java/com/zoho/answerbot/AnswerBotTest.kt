@@ -8,6 +8,7 @@ import android.widget.TextView
 import backend.BackendServer
 import com.dev.claireit.claireitdev.AppTestHost
 import com.zoho.gc.gc_base.Logger
+import com.zoho.gc.gc_base.ZDChatCallback
 import com.zoho.gc.gc_base.ZInternalUtil
 import com.zoho.im.chat.GCChatActivity
 import com.zoho.im.chat.R
@@ -76,6 +77,13 @@ class AnswerBotTest {
             AppTestHost.waitUntil("the bot's welcome") { screen().contains("Hello! Ask me about the workshop app.") }
             job(backend, chat, screen)
             screenController.pause().stop().destroy()
+            // the chat's stores outlive a test (one database per process): end without the bot's chat
+            var cleared = false
+            ZohoDeskAnswerBot.clearData(chat.applicationContext, "7301000000000202", object : ZDChatCallback.ZDClearDataCallback {
+                override fun onSuccess() { cleared = true }
+                override fun onFailed(exception: Exception) {}
+            })
+            AppTestHost.waitUntil("the bot's chat cleared") { cleared }
         } finally {
             backend.shutdown()
         }
