@@ -195,8 +195,9 @@ class GCChatFragment : BaseChatFragment() {
                 customFlowViewModel?.sendChatAction(chatAction)
             }
             is ZDChatAction.UploadFile-> {
+               // fetchMessage answers on an IO thread; the chooser is started from the main thread.
                baseViewModel?.fetchMessage(chatAction.messageId){
-                   launchFileChooser(it, chatAction.acceptedType)
+                   activity?.runOnUiThread { launchFileChooser(it, chatAction.acceptedType) }
                }
             }
             else -> {

@@ -2,19 +2,26 @@ package com.zoho.gc
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import org.robolectric.RuntimeEnvironment
 import backend.BackendServer
+import backend.Store
 import com.dev.claireit.claireitdev.AppTestHost
 import com.zoho.desk.conversation.chat.ZDChatAction
 import com.zoho.desk.conversation.pojo.Message
 import com.zoho.desk.conversation.util.ZDResourceUtil
+import com.zoho.desk.filechooser.ZDFileChooserActivity
 import com.zoho.gc.gc_base.ZDChatCallback
+import com.zoho.gc.gc_base.ZFlow
+import com.zoho.gc.gc_base.ZFlowDetails
 import com.zoho.im.chat.ChatComponents
 import com.zoho.im.chat.GCChatActivity
+import java.io.File
 import java.util.concurrent.Executors
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -35,6 +42,7 @@ class GroupChatTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val domain = "http://127.0.0.1:18089/"
     private val bot = "gc-werkplaats"
+    private val flow = "gc-banden"
     private lateinit var backend: BackendServer
     private val screens = ArrayList<ActivityController<GCChatActivity>>()
 
@@ -46,24 +54,26 @@ class GroupChatTest {
         backend = AppTestHost.startBackend()
     }
 
-    /** The SDK's stores outlive a test, so each test ends by clearing the bot's chat. */
+    /** The SDK's stores and flow settings outlive a test, so each test ends by clearing them. */
     @After
     fun stop() {
         screens.forEach { it.pause().stop().destroy() }
-        clearData()
+        listOf(bot, flow, "GC_CUSTOM_FLOW").forEach { clearData(it) }
+        ZFlowDetails.isCustomFlowLoaded = false
+        ZFlowDetails.flows = emptyList()
         backend.shutdown()
     }
 
-    private fun clearData() {
+    private fun clearData(appId: String) {
         var cleared = false
-        ZohoGC.clearData(context, bot, object : ZDChatCallback.ZDClearDataCallback {
+        ZohoGC.clearData(context, appId, object : ZDChatCallback.ZDClearDataCallback {
             override fun onSuccess() {
                 cleared = true
             }
 
             override fun onFailed(exception: Exception) {}
         })
-        AppTestHost.waitUntil("the bot's chat cleared") { cleared }
+        AppTestHost.waitUntil("the chat of $appId cleared") { cleared }
     }
 
     /** Room refuses the main thread, as the SDK's own callers know. */
@@ -110,6 +120,30 @@ class GroupChatTest {
     }
 
     @Test
+    fun showFlowStartsASessionOfTheFlow() {
+        val chat = open { ZohoGC.showFlow(it, "org1", flow, domain) }
+        AppTestHost.waitUntil("the flow's welcome and question stored") { messages(flow).size == 2 }
+        assertEquals("Welkom bij de bandenservice.", messages(flow)[0].chat.message)
+        assertEquals(flow, Store.str(backend.store.table("gc_sessions")[0], "appId"))
+        AppTestHost.waitUntil("both on the screen") { shown(chat) >= 2 }
+    }
+
+    @Test
+    fun showFlowsOffersTheFlowsAndStartsTheChosenOne() {
+        val flows = listOf(ZFlow("org1", bot, domain, "Werkplaats"), ZFlow("org1", flow, domain, "Banden"))
+        val chat = open { ZohoGC.showFlows(it, "Waarmee kunnen we helpen?", flows, "Assistent") }
+        val store = ChatComponents.getChatDataStore(context)
+        AppTestHost.waitUntil("the welcome with a button per flow") { io { store.findMessage("1") }?.layouts?.size == 4 }
+        AppTestHost.waitUntil("the offer on the screen") { shown(chat) >= 1 }
+
+        chat.onAction(ZDChatAction.CustomFlowSelection("CUSTOM_FLOW", "1", flow, false))
+        AppTestHost.waitUntil("the flow chosen") { io { store.findMessage("1") }!!.chatLayouts.any { it.isSelected } }
+        chat.onAction(ZDChatAction.CustomFlowSubmit("CUSTOM_FLOW", "1", flow, "org1", domain))
+        AppTestHost.waitUntil("the chosen flow's welcome and question stored") { messages(flow).size == 2 }
+        AppTestHost.waitUntil("the choice and the flow's chat on the screen") { shown(chat) >= 4 }
+    }
+
+    @Test
     fun whatTheUserTypesIsSentAndTheAnswerShown() {
         val chat = open { ZohoGC.show(it, "org1", bot, domain) }
         AppTestHost.waitUntil("the first question") { messages(bot).size == 2 }
@@ -121,13 +155,63 @@ class GroupChatTest {
     }
 
     @Test
+    fun aPickedAttachmentIsUploadedAndSent() {
+        val chat = open { ZohoGC.show(it, "org1", bot, domain) }
+        AppTestHost.waitUntil("the first question") { messages(bot).size == 2 }
+        answer(chat, messages(bot)[1], "AB-123-C")
+        AppTestHost.waitUntil("the photo question") { messages(bot).size == 5 }
+        val question = messages(bot)[4]
+
+        // The chat asks for a file; the file chooser answers with the picked file.
+        chat.onAction(ZDChatAction.UploadFile(question.chat.sessionId, question.chat.messageId, "image/*"))
+        val screen = shadowOf(chat.requireActivity())
+        AppTestHost.waitUntil("the file chooser") {
+            screen.peekNextStartedActivityForResult()?.intent?.component?.className == ZDFileChooserActivity::class.java.name
+        }
+        val picked = File(context.filesDir, "schade.jpg").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
+        screen.receiveResult(screen.nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().putExtra("uri", picked.absolutePath).putExtra("payLoad", question))
+        AppTestHost.waitUntil("the upload's attachment id in the input") {
+            io { ChatComponents.getChatDataStore(context).findMessage(question.chat.messageId) }!!.chatLayouts[0].value.contains("attachmentId")
+        }
+        assertEquals(2048, backend.store.table("files").single().get("size").asInt)
+
+        chat.onAction(ZDChatAction.SubmitAction(question.chat.sessionId, question.chat.messageId))
+        AppTestHost.waitUntil("the sent photo, its answer and the closing text") { messages(bot).size == 8 }
+        assertEquals("ATTACHMENT", messages(bot)[5].chat.type)
+        assertEquals(listOf("Foto schade.jpg ontvangen.", "Dat was alles, een monteur neemt contact op."),
+            messages(bot).drop(6).map { it.chat.message })
+    }
+
+    @Test
+    fun sessionVariablesAndClearDataReachTheStoredSession() {
+        ZohoGC.setSessionVariables(bot, arrayListOf(hashMapOf<String, Any>("name" to "kenteken", "value" to "AB-123-C")))
+        open { ZohoGC.show(it, "org1", bot, domain) }
+        AppTestHost.waitUntil("the first question") { messages(bot).size == 2 }
+        val session = backend.store.table("gc_sessions").single()
+        assertEquals("AB-123-C", session.getAsJsonArray("variables")[0].asJsonObject.get("value").asString)
+
+        val screen = screens[0].get()
+        ZohoGC.updateSessionVariables(screen, "org1", bot, domain, arrayListOf(hashMapOf<String, Any>("name" to "kenteken", "value" to "XY-987-Z")))
+        AppTestHost.waitUntil("the new value at the session and the screen closed") {
+            session.getAsJsonArray("variables")[0].asJsonObject.get("value").asString == "XY-987-Z" && screen.isFinishing
+        }
+
+        clearData(bot)
+        assertEquals(emptyList<Message>(), messages(bot))
+        open { ZohoGC.show(it, "org1", bot, domain) }
+        AppTestHost.waitUntil("a new session with the welcome") { messages(bot).size == 2 }
+        assertEquals(2, backend.store.table("gc_sessions").size)
+    }
+
+    @Test
     fun anAnswerTheServerRefusesIsMarkedFailed() {
         val chat = open { ZohoGC.show(it, "org1", bot, domain) }
         AppTestHost.waitUntil("the first question") { messages(bot).size == 2 }
         answer(chat, messages(bot)[1], "geen kenteken!")
-        AppTestHost.waitUntil("the refused answer stored") { messages(bot).size == 3 }
-        val refused = messages(bot)[2].chat
-        assertEquals("ERROR", refused.status)
+        AppTestHost.waitUntil("the refused answer marked failed") { messages(bot).any { it.chat.status == "ERROR" } }
+        val refused = messages(bot).single { it.chat.status == "ERROR" }.chat
+        assertEquals("geen kenteken!", JSONObject(refused.typeObject).getString("message"))
         assertEquals(ZDResourceUtil.renderLabel(ZDResourceUtil.ZDResourceName.SOMETHING_WENT_WRONG), refused.message)
     }
 
