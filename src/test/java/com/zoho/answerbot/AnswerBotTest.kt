@@ -8,6 +8,7 @@ import android.widget.TextView
 import backend.BackendServer
 import com.dev.claireit.claireitdev.AppTestHost
 import com.zoho.gc.gc_base.Logger
+import com.zoho.gc.gc_base.ZDChatCallback
 import com.zoho.gc.gc_base.ZInternalUtil
 import com.zoho.im.chat.GCChatActivity
 import com.zoho.im.chat.R
@@ -58,11 +59,24 @@ class AnswerBotTest {
         else -> emptyList()
     }
 
+    companion object {
+        /** Clears what the bot's chats of earlier tests left in the chat stores (they outlive an app). */
+        fun clearBot(context: android.content.Context, botId: String) {
+            var cleared = false
+            ZohoDeskAnswerBot.clearData(context, botId, object : ZDChatCallback.ZDClearDataCallback {
+                override fun onSuccess() { cleared = true }
+                override fun onFailed(exception: Exception) { cleared = true }
+            })
+            AppTestHost.waitUntil("the bot's data cleared") { cleared }
+        }
+    }
+
     /** Opens the bot's chat screen from its entry, runs the job on it (its laid-out texts at hand), closes it. */
     private fun withBotChat(job: (backend: BackendServer, chat: GCChatActivity, screen: () -> List<String>) -> Unit) {
         val backend = AppTestHost.startBackend()
         try {
             val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+            clearBot(host, "7301000000000202")
             ZohoDeskAnswerBot.show(host, "20066420619", "7301000000000202", "http://127.0.0.1:18089/")
             val screenController = Robolectric.buildActivity(GCChatActivity::class.java, shadowOf(host).nextStartedActivity).setup()
             val chat = screenController.get()

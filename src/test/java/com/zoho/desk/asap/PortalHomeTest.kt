@@ -169,4 +169,32 @@ class PortalHomeTest {
         AppTestHost.waitUntil("the token") { token != null }
         assertEquals(app.getSharedPreferences("desk_portal", 0).getString("access_token", null), token)
     }
+
+    @Test
+    fun theAnswerBotsArticleOpensInThePortal() {
+        backend.store.table("desk_widgets").clear()
+        com.zoho.answerbot.AnswerBotTest.clearBot(app, "7301000000000202")
+        val home = openHome()
+        AppTestHost.waitUntil("the answer bot's card") { home.homeTexts().contains("answerBot") }
+        AppTestHost.row(home.homeList()!!, "answerBot").findViewById<View>("zpCardButton".hashCode())!!.performClick()
+        val chat = AppTestHost.next(home, GCChatActivity::class.java)
+        val screen = {
+            chat.window.decorView.apply {
+                measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+                layout(0, 0, 1080, 4000)
+            }
+        }
+        AppTestHost.waitUntil("the bot's welcome") { screen().texts().contains("Hello! Ask me about the workshop app.") }
+        chat.findViewById<android.widget.EditText>(com.zoho.im.chat.R.id.chat_box).setText("How do I pick up a key?")
+        chat.findViewById<View>(com.zoho.im.chat.R.id.send_button).performClick()
+
+        // the portal user asks on the bot's signed-in routes; the article opens in the portal
+        val link = "http://127.0.0.1:18089/portal/kb/articles/103"
+        AppTestHost.waitUntil("the article") { screen().texts().contains(link) }
+        AppTestHost.row(screen().findViewById(com.zoho.desk.conversation.R.id.chat_list), link).findViewById<View>(com.zoho.desk.conversation.R.id.holder).performClick()
+        val article = shadowOf(chat).nextStartedActivity
+        assertEquals(ZDPBaseActivity::class.java.name, article.component!!.className)
+        assertEquals("103", article.getStringExtra("kbPermaLink"))
+        assertEquals("END_USER", backend.store.table("answer_bot_sessions").single()["user"].asJsonObject["type"].asString)
+    }
 }
