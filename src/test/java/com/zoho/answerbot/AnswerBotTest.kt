@@ -90,13 +90,6 @@ class AnswerBotTest {
             AppTestHost.waitUntil("the bot's welcome") { screen().contains("Hello! Ask me about the workshop app.") }
             job(backend, chat, screen)
             screenController.pause().stop().destroy()
-            // the chat's stores outlive a test (one database per process): end without the bot's chat
-            var cleared = false
-            ZohoDeskAnswerBot.clearData(chat.applicationContext, "7301000000000202", object : ZDChatCallback.ZDClearDataCallback {
-                override fun onSuccess() { cleared = true }
-                override fun onFailed(exception: Exception) {}
-            })
-            AppTestHost.waitUntil("the bot's chat cleared") { cleared }
         } finally {
             backend.shutdown()
         }
