@@ -90,6 +90,8 @@ class AnswerBotTest {
             AppTestHost.waitUntil("the bot's welcome") { screen().contains("Hello! Ask me about the workshop app.") }
             job(backend, chat, screen)
             screenController.pause().stop().destroy()
+            // and ends without it: what the screen still writes lands before the next test
+            clearBot(chat, "7301000000000202")
         } finally {
             backend.shutdown()
         }
