@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.Locale;
+import java.util.UUID;
 
 import backend.BackendServer.ApiError;
 import backend.BackendServer.Req;
@@ -21,12 +22,11 @@ import static backend.Store.str;
  * of the question, as an article message (its link in the portal and its summary); nothing
  * found: the bot's "none" text. The answer starts with the question as kept (it takes the place of
  * the one the app showed while sending). A question in a session this server does not know: 403 (expired).
- * The answers are bare JSON (no envelope), as the bot's clients read them.
+ * Sessions and messages get ids unique beyond this server's life, as the app keeps them. The
+ * answers are bare JSON (no envelope), as the bot's clients read them.
  */
 class AnswerBotEndpoints {
     private final Store store;
-    /** The last id given to a session or message. */
-    private int lastId;
 
     AnswerBotEndpoints(Store store) {
         this.store = store;
@@ -52,7 +52,7 @@ class AnswerBotEndpoints {
     /** A text message: "out" from the bot, "in" from the user. */
     private JsonObject message(JsonObject bot, String direction, String text, String articleId) {
         JsonObject message = new JsonObject();
-        message.addProperty("id", "abm" + ++lastId);
+        message.addProperty("id", "abm-" + UUID.randomUUID());
         message.addProperty("type", "TEXT");
         message.addProperty("direction", direction);
         message.addProperty("status", "DELIVERED");
@@ -97,7 +97,7 @@ class AnswerBotEndpoints {
     JsonElement initiate(Req r) {
         JsonObject bot = bot(r);
         JsonObject session = new JsonObject();
-        String id = "abs" + ++lastId;
+        String id = "abs-" + UUID.randomUUID();
         session.addProperty("id", id);
         session.addProperty("sessionId", id);
         session.addProperty("scopeId", r.url.queryParameter("orgId"));

@@ -72,12 +72,12 @@ class AnswerBotTest {
     }
 
     /** Opens the bot's chat screen from its entry, runs the job on it (its laid-out texts at hand), closes it. */
-    private fun withBotChat(job: (backend: BackendServer, chat: GCChatActivity, screen: () -> List<String>) -> Unit) {
+    private fun withBotChat(botId: String = "7301000000000202", job: (backend: BackendServer, chat: GCChatActivity, screen: () -> List<String>) -> Unit) {
         val backend = AppTestHost.startBackend()
         try {
             val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-            clearBot(host, "7301000000000202")
-            ZohoDeskAnswerBot.show(host, "20066420619", "7301000000000202", "http://127.0.0.1:18089/")
+            clearBot(host, botId)
+            ZohoDeskAnswerBot.show(host, "20066420619", botId, "http://127.0.0.1:18089/")
             val screenController = Robolectric.buildActivity(GCChatActivity::class.java, shadowOf(host).nextStartedActivity).setup()
             val chat = screenController.get()
             val screen = {
@@ -103,13 +103,14 @@ class AnswerBotTest {
     @Test
     fun theBotAnswersAQuestionWithItsArticles() = withBotChat { backend, chat, screen ->
         chat.ask("What if an upload fails?")
-        AppTestHost.waitUntil("the bot's answer") { screen().contains("I found 1 article(s) on that:") }
-        assertTrue(screen().toString(), screen().containsAll(listOf("http://127.0.0.1:18089/portal/kb/articles/104", "“ What to do when a check cannot be saved.")))
+        AppTestHost.waitUntil("the bot's answer") { screen().contains("http://127.0.0.1:18089/portal/kb/articles/104") }
+        assertTrue(screen().toString(), screen().containsAll(listOf("I found 1 article(s) on that:", "“ What to do when a check cannot be saved.")))
         assertEquals("What if an upload fails?", backend.store.table("answer_bot_questions").single()["message"].asString)
     }
 
     @Test
-    fun aQuestionInAnExpiredSessionRestartsTheChat() = withBotChat { backend, chat, screen ->
+    fun aQuestionInAnExpiredSessionRestartsTheChat() = withBotChat("7301000000000203") { backend, chat, screen ->
+        // (another bot: the restart's clearing and storing run on after the test)
         backend.store.table("answer_bot_sessions").clear()
         chat.ask("What if an upload fails?")
         AppTestHost.waitUntil("the session expired") { ShadowToast.getTextOfLatestToast() == "Session expired" }
