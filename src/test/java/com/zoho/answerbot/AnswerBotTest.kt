@@ -91,7 +91,7 @@ class AnswerBotTest {
             job(backend, chat, screen)
             screenController.pause().stop().destroy()
             // and ends without it: what the screen still writes lands before the next test
-            clearBot(chat, "7301000000000202")
+            clearBot(chat, botId)
         } finally {
             backend.shutdown()
         }

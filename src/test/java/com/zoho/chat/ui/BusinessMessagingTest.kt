@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.View
 import android.widget.EditText
 import androidx.work.Configuration
+import androidx.test.platform.app.InstrumentationRegistry
 import androidx.work.WorkManager
 import backend.BackendServer
 import com.dev.claireit.claireitdev.AppTestHost
@@ -133,8 +134,10 @@ class BusinessMessagingTest {
     @Test
     fun clearDataEmptiesTheChatStoresAndTheSessionVariables() {
         storedSession(Long.MAX_VALUE)
-        show()
+        val chat = show()
         waitUntil("the conversation") { messages("bms9").isNotEmpty() }
+        // cleared from outside the chat: its screen, which would go on syncing, is closed first
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(chat.requireActivity())
         BusinessMessaging.setSessionVariables("bm1", arrayListOf(hashMapOf<String, Any>("name" to "plan", "value" to "gold")))
         var cleared = false
         BusinessMessaging.clearData(context, "bm1", object : ZDChatCallback.ZDClearDataCallback {
