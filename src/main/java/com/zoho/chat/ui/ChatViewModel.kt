@@ -85,7 +85,8 @@ class ChatViewModel(
     override fun onCleared() {
         // Persist the current session, if any, before the view model goes away
         useCases.sessionRepository.getSessionEntity()?.let {
-            useCases.localDataSource.updateSession(it)
+            // Room refuses the main thread: the write runs on the use cases' IO scope
+            useCases.scope.launch { useCases.localDataSource.updateSession(it) }
         }
        super.onCleared()
     }

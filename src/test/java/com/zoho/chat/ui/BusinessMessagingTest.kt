@@ -138,6 +138,7 @@ class BusinessMessagingTest {
         waitUntil("the conversation") { messages("bms9").isNotEmpty() }
         // cleared from outside the chat: its screen, which would go on syncing, is closed first
         InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(chat.requireActivity())
+        Thread.sleep(300) // the view model's last write of the session, on the IO threads
         BusinessMessaging.setSessionVariables("bm1", arrayListOf(hashMapOf<String, Any>("name" to "plan", "value" to "gold")))
         var cleared = false
         BusinessMessaging.clearData(context, "bm1", object : ZDChatCallback.ZDClearDataCallback {
