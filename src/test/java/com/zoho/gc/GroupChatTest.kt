@@ -3,6 +3,9 @@ package com.zoho.gc
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.Configuration
 import androidx.work.WorkManager
@@ -10,7 +13,9 @@ import org.robolectric.RuntimeEnvironment
 import backend.BackendServer
 import backend.Store
 import com.dev.claireit.claireitdev.AppTestHost
+import com.google.android.gms.maps.model.LatLng
 import com.zoho.desk.conversation.chat.ZDChatAction
+import com.zoho.desk.conversation.map.ZDMapActivity
 import com.zoho.desk.conversation.pojo.Message
 import com.zoho.desk.conversation.util.ZDResourceUtil
 import com.zoho.desk.filechooser.ZDFileChooserActivity
@@ -20,6 +25,7 @@ import com.zoho.gc.gc_base.ZFlowDetails
 import com.zoho.im.chat.ChatComponents
 import com.zoho.im.chat.GCChatActivity
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.Executors
 import org.json.JSONObject
 import org.junit.After
@@ -29,6 +35,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
@@ -227,5 +234,34 @@ class GroupChatTest {
         AppTestHost.waitUntil("the kept chat on the screen") { shown(reopened) >= 5 }
         assertEquals(5, messages(bot).size)
         assertEquals(1, backend.store.table("gc_sessions").size)
+    }
+
+    @Test
+    @Config(qualifiers = "h1200dp") // the whole chat laid out, the location question in sight
+    fun aLocationPickedOnTheMapIsSentAsTheAnswer() {
+        val chat = open { ZohoGC.showFlow(it, "org1", flow, domain) }
+        AppTestHost.waitUntil("the first question") { messages(flow).size == 2 }
+        answer(chat, messages(flow)[1], "205/55 R16")
+        AppTestHost.waitUntil("the location question") { messages(flow).size == 5 }
+        val question = messages(flow)[4]
+        val screen = chat.requireActivity()
+        AppTestHost.waitUntil("the location field laid out") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            screen.findViewById<TextView>(com.zoho.desk.conversation.R.id.location) != null
+        }
+        screen.findViewById<TextView>(com.zoho.desk.conversation.R.id.location).performClick()
+
+        val map = Robolectric.buildActivity(ZDMapActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
+        AppTestHost.waitUntil("the question on the map screen") { map.viewModel.messageLiveData.value != null }
+        // Without Google Play services no map loads here; the location is the one a tap on it gives.
+        map.viewModel.location = LatLng(52.37403, 4.88969)
+        map.findViewById<View>(com.zoho.desk.conversation.R.id.share_button).performClick()
+        assertEquals(true, map.isFinishing)
+        AppTestHost.waitUntil("the location in the question's input") {
+            io { ChatComponents.getChatDataStore(context).findMessage(question.chat.messageId) }!!.chatLayouts[0].value == "52.37403,4.88969"
+        }
+        chat.onAction(ZDChatAction.SubmitAction(question.chat.sessionId, question.chat.messageId))
+        AppTestHost.waitUntil("the sent location and the answers") { messages(flow).size == 8 }
+        assertEquals("Dank u, de monteur komt naar 52.37403,4.88969.", messages(flow)[6].chat.message)
     }
 }
