@@ -105,8 +105,9 @@ class AnswerBotTest {
     @Test
     fun theBotAnswersAQuestionWithItsArticles() = withBotChat { backend, chat, screen ->
         chat.ask("What if an upload fails?")
-        AppTestHost.waitUntil("the bot's answer") { screen().contains("http://127.0.0.1:18089/portal/kb/articles/104") }
-        assertTrue(screen().toString(), screen().containsAll(listOf("I found 1 article(s) on that:", "“ What to do when a check cannot be saved.")))
+        AppTestHost.waitUntil("the bot's answer and its article") {
+            screen().containsAll(listOf("I found 1 article(s) on that:", "http://127.0.0.1:18089/portal/kb/articles/104", "“ What to do when a check cannot be saved."))
+        }
         assertEquals("What if an upload fails?", backend.store.table("answer_bot_questions").single()["message"].asString)
     }
 
