@@ -167,6 +167,8 @@ class GroupChatTest {
         AppTestHost.waitUntil("the first question") { messages(bot).size == 2 }
         answer(chat, messages(bot)[1], "AB-123-C")
         AppTestHost.waitUntil("the photo question") { messages(bot).size == 5 }
+        // its input field stored and shown before the file goes into it
+        AppTestHost.waitUntil("the photo question on the screen") { shown(chat) >= 5 }
         val question = messages(bot)[4]
 
         // The chat asks for a file; the file chooser answers with the picked file.
