@@ -10,16 +10,6 @@ import java.util.Map;
 public class ZDPortalAPI {
     /** params: page (HOMEPAGE). */
     public static void getWidgetsList(ZDPortalCallback.WidgetsListCallback callback, Map<String, String> params) {
-        ZohoDeskPortalSDK.get("v1/widgets", params, new TypeToken<ArrayList<ASAPWidget>>() {}.getType(), new ZohoDeskPortalSDK.Result<ArrayList<ASAPWidget>>() {
-            @Override
-            public void onData(ArrayList<ASAPWidget> data) {
-                callback.onWidgetsListDownloaded(data);
-            }
-
-            @Override
-            public void onException(ZDPortalException exception) {
-                callback.onException(exception);
-            }
-        });
+        ZohoDeskPortalSDK.get("v1/widgets", params, new TypeToken<ArrayList<ASAPWidget>>() {}.getType(), ZohoDeskPortalSDK.result(callback, (ArrayList<ASAPWidget> data) -> callback.onWidgetsListDownloaded(data)));
     }
 }

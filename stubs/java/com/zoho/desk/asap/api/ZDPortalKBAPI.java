@@ -19,19 +19,11 @@ import java.util.Map;
 public class ZDPortalKBAPI {
     /** A page of articles: the answer's data is the array of the page. */
     private static ZohoDeskPortalSDK.Result<ArrayList<KBArticle>> articles(ZDPortalCallback.ArticlesCallback callback) {
-        return new ZohoDeskPortalSDK.Result<ArrayList<KBArticle>>() {
-            @Override
-            public void onData(ArrayList<KBArticle> data) {
-                KBArticlesList list = new KBArticlesList();
-                list.setData(data);
-                callback.onArticlesDownloaded(list);
-            }
-
-            @Override
-            public void onException(ZDPortalException exception) {
-                callback.onException(exception);
-            }
-        };
+        return ZohoDeskPortalSDK.result(callback, (ArrayList<KBArticle> data) -> {
+            KBArticlesList list = new KBArticlesList();
+            list.setData(data);
+            callback.onArticlesDownloaded(list);
+        });
     }
 
     private static Map<String, String> with(Map<String, String> params, String key, String value) {
@@ -61,17 +53,7 @@ public class ZDPortalKBAPI {
 
     /** The article with its answer (HTML). */
     public static void getArticleDetails(ZDPortalCallback.ArticleDetailsCallback callback, String articleId, String locale, Map<String, String> params) {
-        ZohoDeskPortalSDK.get("v1/kbArticles/details", with(with(params, "id", articleId), "locale", locale), KBArticle.class, new ZohoDeskPortalSDK.Result<KBArticle>() {
-            @Override
-            public void onData(KBArticle data) {
-                callback.onArticleDetailsDownloaded(data);
-            }
-
-            @Override
-            public void onException(ZDPortalException exception) {
-                callback.onException(exception);
-            }
-        });
+        ZohoDeskPortalSDK.get("v1/kbArticles/details", with(with(params, "id", articleId), "locale", locale), KBArticle.class, ZohoDeskPortalSDK.result(callback, (KBArticle data) -> callback.onArticleDetailsDownloaded(data)));
     }
 
     /** params: permalink. */
@@ -80,47 +62,19 @@ public class ZDPortalKBAPI {
     }
 
     public static void getPrevNextArticles(String articleId, String locale, ZDPortalCallback.KBPrevNextArticlesCallback callback, Map<String, String> params) {
-        ZohoDeskPortalSDK.get("v1/kbArticles/prevNext", with(with(params, "id", articleId), "locale", locale), KBPrevNextArticlesList.class, new ZohoDeskPortalSDK.Result<KBPrevNextArticlesList>() {
-            @Override
-            public void onData(KBPrevNextArticlesList data) {
-                callback.onArticlesDownloaded(data);
-            }
-
-            @Override
-            public void onException(ZDPortalException exception) {
-                callback.onException(exception);
-            }
-        });
+        ZohoDeskPortalSDK.get("v1/kbArticles/prevNext", with(with(params, "id", articleId), "locale", locale), KBPrevNextArticlesList.class, ZohoDeskPortalSDK.result(callback, (KBPrevNextArticlesList data) -> callback.onArticlesDownloaded(data)));
     }
 
     public static void geRootKBCategories(ZDPortalCallback.KBCategoriesCallback callback, Map<String, String> params) {
-        ZohoDeskPortalSDK.get("v1/kbRootCategories", params, new TypeToken<ArrayList<com.zoho.desk.asap.api.response.KBCategory>>() {}.getType(), new ZohoDeskPortalSDK.Result<ArrayList<KBCategory>>() {
-            @Override
-            public void onData(ArrayList<KBCategory> data) {
-                KBCategoriesList list = new KBCategoriesList();
-                list.setData(data);
-                callback.onKBCategoriesDownloaded(list);
-            }
-
-            @Override
-            public void onException(ZDPortalException exception) {
-                callback.onException(exception);
-            }
-        });
+        ZohoDeskPortalSDK.get("v1/kbRootCategories", params, new TypeToken<ArrayList<com.zoho.desk.asap.api.response.KBCategory>>() {}.getType(), ZohoDeskPortalSDK.result(callback, (ArrayList<KBCategory> data) -> {
+            KBCategoriesList list = new KBCategoriesList();
+            list.setData(data);
+            callback.onKBCategoriesDownloaded(list);
+        }));
     }
 
     private static ZohoDeskPortalSDK.Result<KBCategory> category(ZDPortalCallback.KBCategoryCallback callback) {
-        return new ZohoDeskPortalSDK.Result<KBCategory>() {
-            @Override
-            public void onData(KBCategory data) {
-                callback.onKBCategoryDownloaded(data);
-            }
-
-            @Override
-            public void onException(ZDPortalException exception) {
-                callback.onException(exception);
-            }
-        };
+        return ZohoDeskPortalSDK.result(callback, (KBCategory data) -> callback.onKBCategoryDownloaded(data));
     }
 
     public static void getKBCategoriesTree(ZDPortalCallback.KBCategoryCallback callback, String categoryId, Map<String, String> params) {
@@ -132,45 +86,15 @@ public class ZDPortalKBAPI {
     }
 
     public static void getArticleAttachments(ZDPortalCallback.AttachmentsCallback callback, String articleId, String locale, Map<String, String> params) {
-        ZohoDeskPortalSDK.get("v1/kbArticles/attachments", with(with(params, "id", articleId), "locale", locale), ASAPAttachmentsList.class, new ZohoDeskPortalSDK.Result<ASAPAttachmentsList>() {
-            @Override
-            public void onData(ASAPAttachmentsList data) {
-                callback.onAttachmentsDownloaded(data);
-            }
-
-            @Override
-            public void onException(ZDPortalException exception) {
-                callback.onException(exception);
-            }
-        });
+        ZohoDeskPortalSDK.get("v1/kbArticles/attachments", with(with(params, "id", articleId), "locale", locale), ASAPAttachmentsList.class, ZohoDeskPortalSDK.result(callback, (ASAPAttachmentsList data) -> callback.onAttachmentsDownloaded(data)));
     }
 
     public static void getArticleComments(ZDPortalCallback.ArticleCommentsCallback callback, String articleId, String locale, Map<String, String> params) {
-        ZohoDeskPortalSDK.get("v1/kbArticles/comments", with(with(params, "id", articleId), "locale", locale), ArticleCommentsList.class, new ZohoDeskPortalSDK.Result<ArticleCommentsList>() {
-            @Override
-            public void onData(ArticleCommentsList data) {
-                callback.onCommentsDownloaded(data);
-            }
-
-            @Override
-            public void onException(ZDPortalException exception) {
-                callback.onException(exception);
-            }
-        });
+        ZohoDeskPortalSDK.get("v1/kbArticles/comments", with(with(params, "id", articleId), "locale", locale), ArticleCommentsList.class, ZohoDeskPortalSDK.result(callback, (ArticleCommentsList data) -> callback.onCommentsDownloaded(data)));
     }
 
     private static ZohoDeskPortalSDK.Result<Object> done(ZDPortalCallback callback, Runnable onDone) {
-        return new ZohoDeskPortalSDK.Result<Object>() {
-            @Override
-            public void onData(Object data) {
-                onDone.run();
-            }
-
-            @Override
-            public void onException(ZDPortalException exception) {
-                callback.onException(exception);
-            }
-        };
+        return ZohoDeskPortalSDK.result(callback, (Object data) -> onDone.run());
     }
 
     public static void articleFeedback(ZDPortalCallback.ArticleFeedbackCallback callback, String articleId, String locale, Map<String, String> data, Map<String, String> params) {

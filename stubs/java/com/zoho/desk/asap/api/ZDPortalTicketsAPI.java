@@ -45,18 +45,10 @@ public class ZDPortalTicketsAPI {
      * user the portal refuses them (onException).
      */
     public static void getTicketsList(ZDPortalCallback.TicketsCallback callback, Map<String, String> params) {
-        ZohoDeskPortalSDK.get("v1/tickets", params, new TypeToken<ArrayList<Ticket>>() {}.getType(), new ZohoDeskPortalSDK.Result<ArrayList<Ticket>>() {
-            @Override
-            public void onData(ArrayList<Ticket> data) {
-                TicketsList list = new TicketsList();
-                list.setData(data);
-                callback.onTicketsListDownloaded(list);
-            }
-
-            @Override
-            public void onException(ZDPortalException exception) {
-                callback.onException(exception);
-            }
-        });
+        ZohoDeskPortalSDK.get("v1/tickets", params, new TypeToken<ArrayList<Ticket>>() {}.getType(), ZohoDeskPortalSDK.result(callback, (ArrayList<Ticket> data) -> {
+            TicketsList list = new TicketsList();
+            list.setData(data);
+            callback.onTicketsListDownloaded(list);
+        }));
     }
 }

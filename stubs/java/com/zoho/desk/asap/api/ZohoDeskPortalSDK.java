@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.Collections;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -88,6 +89,21 @@ public class ZohoDeskPortalSDK {
         void onData(T data);
 
         void onException(ZDPortalException exception);
+    }
+
+    /** A Result handing the data to {@code onData} and a failure to the callback's onException. */
+    static <T> Result<T> result(ZDPortalCallback callback, Consumer<T> onData) {
+        return new Result<T>() {
+            @Override
+            public void onData(T data) {
+                onData.accept(data);
+            }
+
+            @Override
+            public void onException(ZDPortalException exception) {
+                callback.onException(exception);
+            }
+        };
     }
 
     private ZohoDeskPortalSDK() {
@@ -205,24 +221,31 @@ public class ZohoDeskPortalSDK {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String text = response.body().string();
-                JsonObject envelope;
-                try {
-                    JsonElement parsed = JsonParser.parseString(text);
-                    envelope = parsed.isJsonObject() ? parsed.getAsJsonObject() : new JsonObject();
-                } catch (RuntimeException e) {
-                    envelope = new JsonObject();
-                }
-                JsonObject answered = envelope;
+                JsonObject envelope = envelope(response);
                 if (response.isSuccessful() && envelope.has("data") && envelope.get("data").isJsonObject()) {
-                    main.post(() -> answer.onData(answered.getAsJsonObject("data")));
+                    main.post(() -> answer.onData(envelope.getAsJsonObject("data")));
                 } else {
-                    String message = envelope.has("errors") && envelope.getAsJsonArray("errors").size() > 0
-                            ? envelope.getAsJsonArray("errors").get(0).getAsString() : "HTTP " + response.code();
+                    String message = error(envelope, response.code());
                     main.post(() -> answer.onException(new ZDPortalException(message)));
                 }
             }
         });
+    }
+
+    /** The answer's JSON object; an empty one when it is none. */
+    private static JsonObject envelope(Response response) throws IOException {
+        try {
+            JsonElement parsed = JsonParser.parseString(response.body().string());
+            return parsed.isJsonObject() ? parsed.getAsJsonObject() : new JsonObject();
+        } catch (RuntimeException e) {
+            return new JsonObject();
+        }
+    }
+
+    /** The answer's first error, else its HTTP status. */
+    private static String error(JsonObject envelope, int code) {
+        return envelope.has("errors") && envelope.getAsJsonArray("errors").size() > 0
+                ? envelope.getAsJsonArray("errors").get(0).getAsString() : "HTTP " + code;
     }
 
     /**
@@ -263,20 +286,12 @@ public class ZohoDeskPortalSDK {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String text = response.body().string();
-                JsonObject envelope;
-                try {
-                    JsonElement parsed = JsonParser.parseString(text);
-                    envelope = parsed.isJsonObject() ? parsed.getAsJsonObject() : new JsonObject();
-                } catch (RuntimeException e) {
-                    envelope = new JsonObject();
-                }
+                JsonObject envelope = envelope(response);
                 if (response.isSuccessful() && envelope.has("data")) {
                     T data = new Gson().fromJson(envelope.get("data"), type);
                     main.post(() -> result.onData(data));
                 } else {
-                    String message = envelope.has("errors") && envelope.getAsJsonArray("errors").size() > 0
-                            ? envelope.getAsJsonArray("errors").get(0).getAsString() : "HTTP " + response.code();
+                    String message = error(envelope, response.code());
                     main.post(() -> result.onException(new ZDPortalException(response.code(), message)));
                 }
             }
