@@ -137,7 +137,7 @@ class AnswerBotEndpoints {
             String text = (str(article, "title") + " " + str(article, "summary")).toLowerCase(Locale.ROOT);
             for (String word : question.toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}]+")) {
                 if (word.length() >= 4 && text.contains(word)) {
-                    String link = "http://" + r.request.getHeader("Host") + "/portal/kb/articles/" + str(article, "id");
+                    String link = r.url.scheme() + "://" + r.request.getHeader("Host") + "/portal/kb/articles/" + str(article, "id");
                     answer.add(message(bot, link + "\n" + str(article, "summary"), str(article, "id")));
                     break;
                 }

@@ -6,10 +6,17 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.Dispatcher;
@@ -29,11 +36,19 @@ import okhttp3.mockwebserver.RecordedRequest;
  */
 public class BackendServer {
     public static final int DEFAULT_PORT = 18089;
+    /**
+     * The chats' server: the same routes over TLS (certificate backend/tls.p12, which the tests'
+     * JVM trusts) under a name, so that business messaging's IM address (im. and the parent of the
+     * chats' domain) has a server too; the tests' hosts file (stubs/server/hosts) points both
+     * names at 127.0.0.1.
+     */
+    public static final String CHATS_URL = "https://chat.workshop.test:18443/";
 
     private final Store store = new Store();
     private final Sockets sockets = new Sockets();
     private final Map<String, Route> routes = new HashMap<>();
     private final MockWebServer server = new MockWebServer();
+    private final MockWebServer chats = new MockWebServer();
     private final MediaEndpoints media = new MediaEndpoints(store);
     private final BmEndpoints bm = new BmEndpoints(store);
 
@@ -263,12 +278,29 @@ public class BackendServer {
         routes.put("GET /resource/m9d7-ebf2.json", new Route(false, true, r -> e.rdw(r, "rdw_voertuigen")));
         routes.put("GET /resource/8ys7-d773.json", new Route(false, true, r -> e.rdw(r, "rdw_brandstof")));
 
-        server.setDispatcher(new Dispatcher() {
+        Dispatcher dispatcher = new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 return BackendServer.this.dispatch(request);
             }
-        });
+        };
+        server.setDispatcher(dispatcher);
+        chats.setDispatcher(dispatcher);
+        chats.useHttps(tls(), false);
+    }
+
+    private static SSLSocketFactory tls() {
+        try (InputStream in = BackendServer.class.getResourceAsStream("tls.p12")) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, "backend".toCharArray());
+            KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            managers.init(keys, "backend".toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(managers.getKeyManagers(), null, null);
+            return context.getSocketFactory();
+        } catch (IOException | GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void route(String method, String path, boolean auth, Handler handler) {
@@ -279,6 +311,7 @@ public class BackendServer {
         // MockWebServer keeps every request for takeRequest(); drop them, this server runs long.
         try {
             while (server.takeRequest(0, TimeUnit.MILLISECONDS) != null) { }
+            while (chats.takeRequest(0, TimeUnit.MILLISECONDS) != null) { }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
@@ -339,10 +372,16 @@ public class BackendServer {
     }
 
     /**
-     * Binds 127.0.0.1:port and starts serving.
+     * Binds 127.0.0.1:port (and the chats' port) and starts serving.
      */
     public void start(int port) throws IOException {
         server.start(InetAddress.getByName("127.0.0.1"), port);
+        try {
+            chats.start(InetAddress.getByName("127.0.0.1"), HttpUrl.get(CHATS_URL).port());
+        } catch (IOException busy) {
+            server.shutdown();
+            throw busy;
+        }
     }
 
     public void start() throws IOException {
@@ -366,6 +405,7 @@ public class BackendServer {
     public void shutdown() throws IOException {
         sockets.closeAll();
         server.shutdown();
+        chats.shutdown();
     }
 
     /**

@@ -33,9 +33,10 @@ import org.robolectric.shadows.ShadowToast
 
 /**
  * Business messaging from its entry: BusinessMessaging.show opens the chat screen with
- * ChatFragment2, whose view model opens the stored session against the backend stand-in
- * (BmEndpoints), sends texts and attachments and receives the agent's answers on the messaging
- * socket; an expired session is refused, ended and restarted; clearData empties the stores.
+ * ChatFragment2, whose view model starts a session on a first visit or opens the stored one
+ * against the backend stand-in's chats' server (BmEndpoints), sends texts and attachments and
+ * receives the agent's answers on the messaging socket; an expired session is refused, ended and
+ * restarted; clearData empties the stores.
  */
 @RunWith(RobolectricTestRunner::class)
 class BusinessMessagingTest {
@@ -80,7 +81,7 @@ class BusinessMessagingTest {
 
     private fun show(): ChatFragment2 {
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        BusinessMessaging.show(host, "org1", "bm1", "http://127.0.0.1:18089/")
+        BusinessMessaging.show(host, "org1", "bm1", BackendServer.CHATS_URL)
         val screen = AppTestHost.next(host, GCChatActivity::class.java)
         waitUntil("the chat fragment") { screen.supportFragmentManager.findFragmentByTag("chat") != null }
         return screen.supportFragmentManager.findFragmentByTag("chat") as ChatFragment2
@@ -89,6 +90,15 @@ class BusinessMessagingTest {
     private fun messages(sessionId: String) = io { ChatComponents.getChatDataStore(context).getMessageList(sessionId, "bm1") }
 
     private fun backendMessages(type: String) = backend.store.table("bm_messages").filter { it.get("type").asString == type }
+
+    /** The first visit: the config, from the IM address built of the domain, starts a session with its welcome. */
+    @Test
+    fun aFirstVisitLoadsTheConfigAndStartsASession() {
+        val chat = show()
+        fun shown() = (chat.getViewModel()!!.screenState.value as? ChatScreenState.ChatScreen)?.session?.sessionId
+        waitUntil("a new session's welcome") { shown()?.let { id -> messages(id).any { it.chat.message.startsWith("Welkom bij") } } == true }
+        assertEquals("bm1", backend.store.table("bm_sessions").single().get("appId").asString)
+    }
 
     @Test
     fun showOpensTheConversationSendsAndReceivesTexts() {

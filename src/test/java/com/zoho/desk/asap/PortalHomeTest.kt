@@ -155,7 +155,7 @@ class PortalHomeTest {
             assertEquals(GCChatActivity::class.java.name, chat.component!!.className)
             assertEquals(bots[card], chat.getStringExtra("botId"))
             assertEquals("20066420619", chat.getStringExtra("orgId"))
-            assertEquals(app.getString(R.string.desk_portal_url).removeSuffix("portal/"), chat.getStringExtra("domain"))
+            assertEquals(BackendServer.CHATS_URL, chat.getStringExtra("domain"))
             assertEquals(kind, ZInternalUtil.serviceMap[bots[card]])
         }
 
@@ -189,7 +189,7 @@ class PortalHomeTest {
         chat.findViewById<View>(com.zoho.im.chat.R.id.send_button).performClick()
 
         // the portal user asks on the bot's signed-in routes; the article opens in the portal
-        val link = "http://127.0.0.1:18089/portal/kb/articles/103"
+        val link = BackendServer.CHATS_URL + "portal/kb/articles/103"
         AppTestHost.waitUntil("the article") { screen().texts().contains(link) }
         AppTestHost.row(screen().findViewById(com.zoho.desk.conversation.R.id.chat_list), link).findViewById<View>(com.zoho.desk.conversation.R.id.holder).performClick()
         val article = shadowOf(chat).nextStartedActivity
