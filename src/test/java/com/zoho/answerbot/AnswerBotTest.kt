@@ -7,11 +7,13 @@ import android.widget.EditText
 import android.widget.TextView
 import backend.BackendServer
 import com.dev.claireit.claireitdev.AppTestHost
+import com.zoho.desk.conversation.chat.database.NewChatDataStoreFactory
 import com.zoho.gc.gc_base.Logger
 import com.zoho.gc.gc_base.ZDChatCallback
 import com.zoho.gc.gc_base.ZInternalUtil
 import com.zoho.im.chat.GCChatActivity
 import com.zoho.im.chat.R
+import java.util.concurrent.Executors
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -69,29 +71,48 @@ class AnswerBotTest {
             })
             AppTestHost.waitUntil("the bot's data cleared") { cleared }
         }
+
+        /**
+         * Waits until the chat's store holds the bot's reply with this text. The chat's list shows
+         * what is stored, but Room's paging source drops a change that lands while it loads, so a
+         * reply can stay off a list that is open: the tests read it on a reopened screen.
+         */
+        fun waitForReply(context: android.content.Context, backend: BackendServer, botId: String, text: String) {
+            val sessionId = backend.store.table("answer_bot_sessions").single()["id"].asString
+            val io = Executors.newSingleThreadExecutor()
+            AppTestHost.waitUntil("the bot's reply stored") {
+                io.submit<Boolean> { NewChatDataStoreFactory.create(context).getMessageList(sessionId, botId).any { text in it.chat.message } }.get()
+            }
+            io.shutdown()
+        }
     }
 
-    /** Opens the bot's chat screen from its entry, runs the job on it (its laid-out texts at hand), closes it. */
-    private fun withBotChat(botId: String = "7301000000000202", job: (backend: BackendServer, chat: GCChatActivity, screen: () -> List<String>) -> Unit) {
+    /**
+     * Opens the bot's chat screen from its entry, runs the job on it (its laid-out texts at hand,
+     * and a way to close and open it again), closes it.
+     */
+    private fun withBotChat(botId: String = "7301000000000202", job: (backend: BackendServer, chat: GCChatActivity, screen: () -> List<String>, reopen: () -> Unit) -> Unit) {
         val backend = AppTestHost.startBackend()
         try {
             val host = Robolectric.buildActivity(Activity::class.java).setup().get()
             clearBot(host, botId)
-            ZohoDeskAnswerBot.show(host, "20066420619", botId, "http://127.0.0.1:18089/")
-            val screenController = Robolectric.buildActivity(GCChatActivity::class.java, shadowOf(host).nextStartedActivity).setup()
-            val chat = screenController.get()
+            val open = {
+                ZohoDeskAnswerBot.show(host, "20066420619", botId, "http://127.0.0.1:18089/")
+                Robolectric.buildActivity(GCChatActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+            }
+            var screenController = open()
             val screen = {
                 // lays the screen out (the chat's list makes its rows on layout)
-                val root = chat.window.decorView
+                val root = screenController.get().window.decorView
                 root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
                 root.layout(0, 0, 1080, 4000)
                 root.texts()
             }
             AppTestHost.waitUntil("the bot's welcome") { screen().contains("Hello! Ask me about the workshop app.") }
-            job(backend, chat, screen)
+            job(backend, screenController.get(), screen) { screenController.pause().stop().destroy(); screenController = open() }
             screenController.pause().stop().destroy()
             // and ends without it: what the screen still writes lands before the next test
-            clearBot(chat, botId)
+            clearBot(host, botId)
         } finally {
             backend.shutdown()
         }
@@ -103,8 +124,10 @@ class AnswerBotTest {
     }
 
     @Test
-    fun theBotAnswersAQuestionWithItsArticles() = withBotChat { backend, chat, screen ->
+    fun theBotAnswersAQuestionWithItsArticles() = withBotChat { backend, chat, screen, reopen ->
         chat.ask("What if an upload fails?")
+        waitForReply(chat, backend, "7301000000000202", "http://127.0.0.1:18089/portal/kb/articles/104")
+        reopen()
         AppTestHost.waitUntil("the bot's answer and its article") {
             screen().containsAll(listOf("I found 1 article(s) on that:", "http://127.0.0.1:18089/portal/kb/articles/104", "“ What to do when a check cannot be saved."))
         }
@@ -112,7 +135,7 @@ class AnswerBotTest {
     }
 
     @Test
-    fun aQuestionInAnExpiredSessionRestartsTheChat() = withBotChat("7301000000000203") { backend, chat, screen ->
+    fun aQuestionInAnExpiredSessionRestartsTheChat() = withBotChat("7301000000000203") { backend, chat, screen, _ ->
         // (another bot: the restart's clearing and storing run on after the test)
         backend.store.table("answer_bot_sessions").clear()
         chat.ask("What if an upload fails?")

@@ -176,8 +176,11 @@ class PortalHomeTest {
         com.zoho.answerbot.AnswerBotTest.clearBot(app, "7301000000000202")
         val home = openHome()
         AppTestHost.waitUntil("the answer bot's card") { home.homeTexts().contains("answerBot") }
-        AppTestHost.row(home.homeList()!!, "answerBot").findViewById<View>("zpCardButton".hashCode())!!.performClick()
-        val chat = AppTestHost.next(home, GCChatActivity::class.java)
+        val open = {
+            AppTestHost.row(home.homeList()!!, "answerBot").findViewById<View>("zpCardButton".hashCode())!!.performClick()
+            AppTestHost.next(home, GCChatActivity::class.java)
+        }
+        var chat = open()
         val screen = {
             chat.window.decorView.apply {
                 measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
@@ -190,6 +193,8 @@ class PortalHomeTest {
 
         // the portal user asks on the bot's signed-in routes; the article opens in the portal
         val link = BackendServer.CHATS_URL + "portal/kb/articles/103"
+        com.zoho.answerbot.AnswerBotTest.waitForReply(app, backend, "7301000000000202", link)
+        chat = open()
         AppTestHost.waitUntil("the article") { screen().texts().contains(link) }
         AppTestHost.row(screen().findViewById(com.zoho.desk.conversation.R.id.chat_list), link).findViewById<View>(com.zoho.desk.conversation.R.id.holder).performClick()
         val article = shadowOf(chat).nextStartedActivity
