@@ -81,12 +81,8 @@ class AnswerBotEndpoints {
 
     /** ?language&amp;type=labels -> the bot's labels. */
     JsonElement labels(Req r) {
-        JsonObject labels = new JsonObject();
-        for (JsonObject bot : store.table("answer_bots")) {
-            for (String key : bot.getAsJsonObject("labels").keySet()) labels.add(key, bot.getAsJsonObject("labels").get(key));
-        }
         JsonObject set = new JsonObject();
-        set.add("labels", labels);
+        set.add("labels", store.labels("answer_bots"));
         JsonObject resources = new JsonObject();
         resources.add("deskGcBot", new JsonObject());
         resources.add("deskZiaBot", set);

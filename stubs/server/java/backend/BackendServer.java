@@ -43,6 +43,8 @@ public class BackendServer {
      * names at 127.0.0.1.
      */
     public static final String CHATS_URL = "https://chat.workshop.test:18443/";
+    /** The chats' server's TLS, read once from backend/tls.p12. */
+    private static final SSLSocketFactory TLS = tls();
 
     private final Store store = new Store();
     private final Sockets sockets = new Sockets();
@@ -286,7 +288,7 @@ public class BackendServer {
         };
         server.setDispatcher(dispatcher);
         chats.setDispatcher(dispatcher);
-        chats.useHttps(tls(), false);
+        chats.useHttps(TLS, false);
     }
 
     private static SSLSocketFactory tls() {

@@ -83,12 +83,8 @@ class GcEndpoints {
 
     /** resources/static?language&amp;type=labels -> the labels of every bot. */
     JsonElement resources(Req r) {
-        JsonObject labels = new JsonObject();
-        for (JsonObject bot : store.table("gc_bots")) {
-            for (String key : bot.getAsJsonObject("labels").keySet()) labels.add(key, bot.getAsJsonObject("labels").get(key));
-        }
         JsonObject resources = new JsonObject();
-        resources.add("labels", labels);
+        resources.add("labels", store.labels("gc_bots"));
         return resources;
     }
 

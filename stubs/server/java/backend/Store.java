@@ -97,6 +97,17 @@ public class Store {
     }
 
     /**
+     * The "labels" objects of a table's rows (the bots' labels), merged into one.
+     */
+    public synchronized JsonObject labels(String name) {
+        JsonObject labels = new JsonObject();
+        for (JsonObject row : table(name)) {
+            for (String key : row.getAsJsonObject("labels").keySet()) labels.add(key, row.getAsJsonObject("labels").get(key));
+        }
+        return labels;
+    }
+
+    /**
      * The row whose int field equals value, or null.
      */
     public synchronized JsonObject find(String table, String field, int value) {

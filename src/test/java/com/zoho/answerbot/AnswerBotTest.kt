@@ -13,7 +13,6 @@ import com.zoho.gc.gc_base.ZDChatCallback
 import com.zoho.gc.gc_base.ZInternalUtil
 import com.zoho.im.chat.GCChatActivity
 import com.zoho.im.chat.R
-import java.util.concurrent.Executors
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -79,11 +78,10 @@ class AnswerBotTest {
          */
         fun waitForReply(context: android.content.Context, backend: BackendServer, botId: String, text: String) {
             val sessionId = backend.store.table("answer_bot_sessions").single()["id"].asString
-            val io = Executors.newSingleThreadExecutor()
+            val store = NewChatDataStoreFactory.create(context)
             AppTestHost.waitUntil("the bot's reply stored") {
-                io.submit<Boolean> { NewChatDataStoreFactory.create(context).getMessageList(sessionId, botId).any { text in it.chat.message } }.get()
+                AppTestHost.io { store.getMessageList(sessionId, botId).any { text in it.chat.message } }
             }
-            io.shutdown()
         }
     }
 

@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment
 import backend.BackendServer
 import backend.Store
 import com.dev.claireit.claireitdev.AppTestHost
+import com.dev.claireit.claireitdev.AppTestHost.io
 import com.google.android.gms.maps.model.LatLng
 import com.zoho.desk.conversation.chat.ZDChatAction
 import com.zoho.desk.conversation.map.ZDMapActivity
@@ -26,7 +27,6 @@ import com.zoho.im.chat.ChatComponents
 import com.zoho.im.chat.GCChatActivity
 import java.io.File
 import java.time.Duration
-import java.util.concurrent.Executors
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -82,9 +82,6 @@ class GroupChatTest {
         })
         AppTestHost.waitUntil("the chat of $appId cleared") { cleared }
     }
-
-    /** Room refuses the main thread, as the SDK's own callers know. */
-    private fun <T> io(call: () -> T): T = Executors.newSingleThreadExecutor().submit(call).get()
 
     /** The chat screen the entry opens, once its chat fragment shows the session's chat. */
     private fun open(show: (Activity) -> Unit): GCChatFragment {

@@ -25,6 +25,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -78,6 +81,18 @@ public final class AppTestHost {
             } catch (RuntimeException alreadyGone) { }
         }
         screens.clear();
+    }
+
+    /** Room refuses the main thread, as the SDK's own callers know: store calls run on another. */
+    public static <T> T io(Callable<T> call) {
+        ExecutorService thread = Executors.newSingleThreadExecutor();
+        try {
+            return thread.submit(call).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        } finally {
+            thread.shutdown();
+        }
     }
 
     /** Runs the main looper until the condition holds; fails after 15 s. */

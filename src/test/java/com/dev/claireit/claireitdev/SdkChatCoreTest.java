@@ -3,6 +3,7 @@ package com.dev.claireit.claireitdev;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static com.dev.claireit.claireitdev.AppTestHost.io;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,8 +28,6 @@ import com.zoho.im.chat.database.ZDGCDatabase;
 import com.zoho.im.chat.database.ZDGCSessionEntity;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,15 +40,6 @@ import org.robolectric.android.controller.ActivityController;
 public class SdkChatCoreTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-
-    /** Room refuses the main thread, as the SDK's own callers know: store calls run on another. */
-    private static <T> T io(Callable<T> call) {
-        try {
-            return Executors.newSingleThreadExecutor().submit(call).get();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
 
     /** A bot message with two image layouts, as the chat stores it. */
     private static Message imageMessage(String appId, String messageId) {

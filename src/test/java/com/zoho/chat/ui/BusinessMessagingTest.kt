@@ -8,6 +8,7 @@ import androidx.test.platform.app.InstrumentationRegistry
 import androidx.work.WorkManager
 import backend.BackendServer
 import com.dev.claireit.claireitdev.AppTestHost
+import com.dev.claireit.claireitdev.AppTestHost.io
 import com.dev.claireit.claireitdev.AppTestHost.waitUntil
 import com.google.gson.JsonObject
 import com.zoho.bm.util.SessionVariableCache
@@ -19,7 +20,6 @@ import com.zoho.im.chat.R
 import com.zoho.im.chat.database.ZDGCSessionEntity
 import com.zoho.messenger.api.PEXLibrary
 import java.io.File
-import java.util.concurrent.Executors
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -57,9 +57,6 @@ class BusinessMessagingTest {
         PEXLibrary.disconnect("guest9")
         backend.shutdown()
     }
-
-    /** Room refuses the main thread, as the SDK's own callers know. */
-    private fun <T> io(call: () -> T): T = Executors.newSingleThreadExecutor().submit(call).get()
 
     /** A session the backend and the chat's store both hold (expiresAt: epoch ms). */
     private fun storedSession(expiresAt: Long) {
