@@ -151,6 +151,9 @@ public class BackendServer {
         // SystemService (system_api_url)
         route("GET", "/system/v1/settings/versions/current", false, e::version);
         route("POST", "/system/v1/support/network_metrics", true, e::networkMetrics);
+        // the network report times a GET of the API's address and of the outside one (NetworkHelper)
+        route("GET", "/api/", false, r -> new JsonObject());
+        route("GET", "/", false, r -> new JsonObject());
 
         // ClaireServiceV2 (api_url)
         route("POST", "/api/v2/devices/save", true, e::saveDevice);

@@ -3,7 +3,6 @@ package backend;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonPrimitive;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -170,7 +169,7 @@ class CheckEndpoints {
     /**
      * {"id": pin id, "note"} or {"intervention_id" | "question_result_id", "note", "attachments"?,
      * "visible_mechanic"?, "support_status"?} -> the new pin: a note added to the history of the
-     * pinned intervention (or question result), with the type of the pin before it.
+     * pinned intervention (or question result), with the fields of the pin before it.
      */
     JsonElement addPinNote(Req r) {
         String note = r.str("note");
@@ -206,9 +205,10 @@ class CheckEndpoints {
 
         if (!holder.has("pin_history")) holder.add("pin_history", new JsonArray());
         JsonArray history = holder.getAsJsonArray("pin_history");
-        JsonObject pin = new JsonObject();
+        // The new pin keeps the fields of the pin before it (type, warranty type, status, numbers).
+        JsonObject pin = history.isEmpty() ? new JsonObject() : history.get(history.size() - 1).getAsJsonObject().deepCopy();
         pin.addProperty("id", Math.max(maxPinId(), pinId) + 1);
-        pin.add("pin_type_id", history.isEmpty() ? new JsonPrimitive(1) : history.get(history.size() - 1).getAsJsonObject().get("pin_type_id"));
+        if (history.isEmpty()) pin.addProperty("pin_type_id", 1);
         pin.addProperty("note", note);
         pin.addProperty("visible_mechanic", !r.has("visible_mechanic") || bool(r.body, "visible_mechanic"));
         if (onIntervention) pin.add("intervention_id", holder.get("id"));

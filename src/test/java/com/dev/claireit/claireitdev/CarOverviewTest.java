@@ -113,6 +113,8 @@ public class CarOverviewTest {
         assertEquals("WO-50121", text(overview, R.id.wo_number));
         assertEquals("WVWZZZAUZKW123456", text(overview, R.id.vin_number));
         assertTrue(text(overview, R.id.owner_informations_title).endsWith(": Dhr. Jan Bakker"));
+        assertEquals("12-04-2019", text(overview, R.id.reg_date));
+        assertEquals("12-04-2025", text(overview, R.id.apk_date));
         // status 1 "set:car-clock" becomes ic_car_clock_black_24dp
         assertEquals(R.drawable.ic_car_clock_black_24dp, drawableOf(overview.findViewById(R.id.status)));
 
@@ -373,6 +375,10 @@ public class CarOverviewTest {
     @Test
     public void aWarrantyPinShowsItsHistoryAndTakesANoteWithAnAttachment() {
         CarOverviewActivity overview = open("XK-45-LP");
+        // the lease company owns the car, Amrani drives it: each fills its own contact cells
+        assertEquals("fleet@leasebv.test", text(overview, R.id.owner_informations_2));
+        assertEquals("+31 6 30430430", text(overview, R.id.driver_informations_1));
+        assertEquals("m.amrani@mail.test", text(overview, R.id.driver_informations_2));
         ViewGroup interventions = overview.findViewById(R.id.interventions_ok);
         CarInterventionItem brakes = (CarInterventionItem) row(interventions, "Brakes make noise");
         brakes.pinButton.performClick();
@@ -401,6 +407,8 @@ public class CarOverviewTest {
                 .get(0).getAsJsonObject().getAsJsonArray("pin_history");
         JsonObject added = history.get(history.size() - 1).getAsJsonObject();
         assertEquals("Disc worn on the inside, photo added", added.get("note").getAsString());
+        assertEquals("CL-2024-207", added.get("claim_nr").getAsString());
+        assertEquals(3, added.get("pin_status_id").getAsInt());
         assertTrue(added.getAsJsonArray("note_attachments").get(0).getAsString().contains("remschijf.jpg"));
     }
 

@@ -60,11 +60,14 @@ public class DocumentationTest {
 
     @Test
     public void documentationListsPinnedFirstFiltersByCategoryAndOpensADocument() {
+        // 15-02-2024 and 01-05-2024: their days of the month order them unlike their dates
+        backend.getStore().find("documentations", "id", 4).addProperty("publish_date", "2024-02-15T08:00:00Z");
         DealerDocumentationListActivity documentation = openDocumentation();
         RecyclerView list = documentation.findViewById(R.id.dealer_documentation_list);
         assertEquals("the mechanic's three documents of the location", 3, list.getAdapter().getItemCount());
         assertEquals("pinned first, though oldest", "Torque values wheel bolts", title(list, 0));
         assertEquals("then the newest", "Torque wrench calibration", title(list, 1));
+        assertEquals("Labelling tyres for storage", title(list, 2));
 
         Spinner categories = documentation.findViewById(R.id.documentation_category);
         categories.setSelection(3);  // Procedures

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -30,6 +31,7 @@ import com.dev.claireit.claireitdev.activity.ClaireApplication;
 import com.dev.claireit.claireitdev.activity.DashboardActivity;
 import com.dev.claireit.claireitdev.activity.LoginActivity;
 import com.dev.claireit.claireitdev.util.SQLiteHelper;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,10 +95,11 @@ public class LoginDashboardTest {
 
     @Test
     public void a401OpensTheLoginDialogWhichStoresTheNewToken() {
-        DashboardActivity dashboard = logIn("monteur@vandijk.test", "Monteur#2024");
+        logIn("monteur@vandijk.test", "Monteur#2024");
         String oldToken = ClaireApplication.getAuthToken(app);
         backend.expireTokens();
-        dashboard.findViewById(R.id.dashboard_refresh).performClick();
+        // the app started again with the stored user: its token has expired
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         waitUntil("the log-in dialog", () ->
                 dashboard.getSupportFragmentManager().findFragmentByTag("LoginDialog") != null);
 
@@ -107,6 +110,12 @@ public class LoginDashboardTest {
         dialog.findViewById(R.id.email_sign_in_button).performClick();
         waitUntil("a new token", () -> !oldToken.equals(ClaireApplication.getAuthToken(app)));
         assertNotEquals("", ClaireApplication.getAuthToken(app));
+
+        // Refresh brings back what the 401 stopped: the list and the status bar
+        dashboard.findViewById(R.id.dashboard_refresh).performClick();
+        ViewGroup statuses = dashboard.findViewById(R.id.dashboard_statuses);
+        waitUntil("the status bar", () -> statuses.getChildCount() == 11);
+        waitUntil("the list", () -> row(dashboard.findViewById(R.id.dashboard_appointments), "G-123-BB") != null);
     }
 
     @Test
@@ -134,6 +143,9 @@ public class LoginDashboardTest {
     public void dashboardSyncsTheTyreCatalogueAndReportsTheNetwork() {
         logIn("monteur@vandijk.test", "Monteur#2024");
         waitUntil("the network report", () -> !backend.getStore().table("network_metrics").isEmpty());
+        JsonObject report = backend.getStore().table("network_metrics").get(0);
+        assertTrue("measured, not failed", report.get("delay_claire").getAsFloat() < 999);
+        assertTrue(report.get("delay_outside").getAsFloat() < 999);
         waitUntil("the tyre catalogue", () -> {
             try (Cursor c = new SQLiteHelper(app).getReadableDatabase().rawQuery("SELECT COUNT(*) FROM tyre", null)) {
                 return c.moveToFirst() && c.getInt(0) == backend.getStore().table("tyres").size();

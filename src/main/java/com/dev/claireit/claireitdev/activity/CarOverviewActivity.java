@@ -597,21 +597,21 @@ public class CarOverviewActivity extends AppCompatActivity implements Appointmen
         // rows appear.
         Driver customer_owner = appointment.getCustomer_owner();
         if (customer_owner != null) {
-            setCustomerCells(customer_owner, R.id.owner_informations_title,
+            setCustomerCells(customer_owner, "owner", R.id.owner_informations_title,
                     R.id.owner_informations_row2, R.id.owner_informations_row_border_2,
                     R.id.owner_informations_row3, R.id.owner_informations_row_border_3);
         }
 
         Driver customer_driver = appointment.getCustomer_driver();
         if (customer_driver != null) {
-            setCustomerCells(customer_driver, R.id.driver_informations_title,
+            setCustomerCells(customer_driver, "driver", R.id.driver_informations_title,
                     R.id.driver_informations_row2, R.id.driver_informations_row_border_2,
                     R.id.driver_informations_row3, R.id.driver_informations_row_border_3);
         }
 
         Driver customer_contract = appointment.getCustomer_contract();
         if (customer_contract != null) {
-            setCustomerCells(customer_contract, R.id.contractor_informations_title,
+            setCustomerCells(customer_contract, "contractor", R.id.contractor_informations_title,
                     R.id.contractor_informations_row2, R.id.contractor_informations_row_border_2,
                     R.id.contractor_informations_row3, R.id.contractor_informations_row_border_3);
         }
@@ -1881,7 +1881,7 @@ public class CarOverviewActivity extends AppCompatActivity implements Appointmen
      * private, phone business, e-mail private, e-mail business. Empty values are skipped, and
      * later values move up into the freed cells.
      */
-    private void setCustomerCells(Driver customer, int title_id, int row2, int row2_border, int row3, int row3_border) {
+    private void setCustomerCells(Driver customer, String key, int title_id, int row2, int row2_border, int row3, int row3_border) {
         if (!customer.getName().equals("")) {
             TextView title = findViewById(title_id);
             title.setVisibility(View.VISIBLE);
@@ -1891,12 +1891,12 @@ public class CarOverviewActivity extends AppCompatActivity implements Appointmen
         // from two values (r = 3) and row 3 from four (r = 5). Example: only a private mobile and
         // a business e-mail fill cells 1 and 2, so r = 3, row 2 is shown and row 3 stays hidden.
         int r = 1;
-        r = setCustomerCell(customer.getTel_mobile_private(), R.string.mobile_private, r);
-        r = setCustomerCell(customer.getTel_mobile_business(), R.string.mobile_business, r);
-        r = setCustomerCell(customer.getTel_private_nr(), R.string.tel_private, r);
-        r = setCustomerCell(customer.getTel_business_nr(), R.string.tel_business, r);
-        r = setCustomerCell(customer.getEmail_private(), R.string.email_private, r);
-        r = setCustomerCell(customer.getEmail_business(), R.string.email_business, r);
+        r = setCustomerCell(customer.getTel_mobile_private(), R.string.mobile_private, key, r);
+        r = setCustomerCell(customer.getTel_mobile_business(), R.string.mobile_business, key, r);
+        r = setCustomerCell(customer.getTel_private_nr(), R.string.tel_private, key, r);
+        r = setCustomerCell(customer.getTel_business_nr(), R.string.tel_business, key, r);
+        r = setCustomerCell(customer.getEmail_private(), R.string.email_private, key, r);
+        r = setCustomerCell(customer.getEmail_business(), R.string.email_business, key, r);
         if (r >= 3) {
             findViewById(row2).setVisibility(View.VISIBLE);
             findViewById(row2_border).setVisibility(View.VISIBLE);
@@ -1916,10 +1916,10 @@ public class CarOverviewActivity extends AppCompatActivity implements Appointmen
      * Writes the label and value into cell number cell and returns the next free cell. An empty
      * value returns cell unchanged.
      */
-    private int setCustomerCell(String value, int res, int cell) {
+    private int setCustomerCell(String value, int res, String key, int cell) {
         if (!value.equals("")) {
-            ((TextView) findViewById(getCustomerViewID("owner_title", cell))).setText(getString(res));
-            ((TextView) findViewById(getCustomerViewID("owner", cell))).setText(value);
+            ((TextView) findViewById(getCustomerViewID(key + "_title", cell))).setText(getString(res));
+            ((TextView) findViewById(getCustomerViewID(key, cell))).setText(value);
             cell++;
         }
         return cell;

@@ -134,6 +134,9 @@ public class DashboardActivity extends AppCompatActivity implements UserSettingD
         findViewById(R.id.dashboard_refresh).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // statuses and roles are asked for at the start: ask again where a 401 stopped them
+                if (statuses.isEmpty()) loadStatuses();
+                if (roles.isEmpty()) loadRoles();
                 loadDealer();
             }
         });

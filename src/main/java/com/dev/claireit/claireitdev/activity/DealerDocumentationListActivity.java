@@ -25,6 +25,7 @@ import com.dev.claireit.claireitdev.view.DealerDocumentationItemView;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -173,8 +174,9 @@ public class DealerDocumentationListActivity extends AppCompatActivity {
                 return 1;
             }
 
-            // Within the pinned group and within the rest, later publish dates come first.
-            return b.getPublish_date().compareTo(a.getPublish_date());
+            // Within the pinned group and within the rest, later publish dates come first: the
+            // server's UTC timestamps order as their text does (getPublish_date is day first).
+            return Objects.toString(b.publish_date, "").compareTo(Objects.toString(a.publish_date, ""));
         }).collect(Collectors.toList());
 
         RecyclerView rv = (RecyclerView)findViewById(R.id.dealer_documentation_list);
