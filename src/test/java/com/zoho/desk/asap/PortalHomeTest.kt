@@ -22,6 +22,7 @@ import com.zoho.gc.gc_base.ZInternalUtil.ZDServiceType
 import com.zoho.im.chat.GCChatActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -36,7 +37,8 @@ import org.robolectric.shadows.ShadowTextToSpeech
 /**
  * The help-desk portal's home from the app's support entry: ZDPortalHome.show opens ZDPBaseActivity,
  * whose home lists the portal's widgets (ZDPHomeDataRepo, KBAPIRepo, the backend stand-in's
- * help-desk routes); an article of a widget opens and is read aloud (TextToSpeechImpl); a home
+ * help-desk routes); an article of a widget opens and is read aloud (TextToSpeechImpl), Back returns
+ * to the home; a home
  * whose widgets cannot be fetched shows the portal's default cards; the chat cards open the chats of
  * the portal's bots (ZDPortalLiveChat, DeskChatInterfaceImpl), whose hooks (AsapHookManager) hand
  * them the portal user's token.
@@ -93,6 +95,10 @@ class PortalHomeTest {
         return list.texts()
     }
 
+    /** The shown text of a view of the screen (by its key), or null. */
+    private fun ZDPBaseActivity.shown(key: String): String? =
+        findViewById<TextView>(key.hashCode())?.takeIf { it.isShown }?.text?.toString()
+
     @Test
     fun theSupportEntryOpensTheHomeWithThePortalsWidgets() {
         val home = openHome()
@@ -130,6 +136,22 @@ class PortalHomeTest {
         // pause: the speech stops
         home.findViewById<View>("zpPlayPause".hashCode())!!.performClick()
         AppTestHost.waitUntil("the pause") { shadowOf(tts).isStopped }
+    }
+
+    @Test
+    fun backFromAnArticleShowsTheHome() {
+        val home = openHome()
+        AppTestHost.waitUntil("the widgets") { home.homeTexts().contains("An upload error") }
+        AppTestHost.row(home.homeList()!!, "An upload error").findViewById<View>("zparticledescription".hashCode())!!.performClick()
+        AppTestHost.waitUntil("the article") { home.shown("zpArticleTitle") == "An upload error" }
+
+        home.onBackPressed()
+        AppTestHost.waitUntil("the home") { home.homeTexts().contains("Community topics") }
+        assertNull(home.shown("zpArticleTitle"))
+        assertFalse(home.isFinishing)
+        // Back on the home closes the portal
+        home.onBackPressed()
+        assertTrue(home.isFinishing)
     }
 
     @Test

@@ -145,7 +145,7 @@ class ZPlatformSDK private constructor(
 
     }
 
-    internal fun launchScreen(screenId: String? = null, arguments: Bundle? = null) {
+    internal fun launchScreen(screenId: String? = null, arguments: Bundle? = null, addToBackStack: Boolean = false) {
         ErrorReporter.reportErrorIfInitialized(appId, "launchScreen")
         appDataProvider.navigationHelper.apply {
             // Falls back to the first screen when none matches the given id
@@ -157,7 +157,7 @@ class ZPlatformSDK private constructor(
                     screenProvider.fragmentManager,
                     screenProvider.providerId,
                     arguments,
-                    false,
+                    addToBackStack,
                     it.rUid,
                     false,
                     true,

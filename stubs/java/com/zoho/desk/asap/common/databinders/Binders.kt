@@ -35,7 +35,7 @@ import com.zoho.desk.platform.sdk.ZPlatformSDK
 /* Stand-ins for the help-desk portal SDK (not the real SDK): the portal's binder bases. A portal
    binder fills ZPlatformViewData; these bases hand that to the platform renderer's binder contract
    (ZPScreen, ZPListView): each row is drawn with its pattern and the texts, icons and visibility
-   its binder set. */
+   its binder set; Back goes back (ZPScreen's default). */
 
 /** The ui state type of the renderer for a portal one. */
 internal fun ZPlatformUIProtoConstants.ZPUIStateType.toRenderer(): ZPUIStateType = when (this) {
@@ -55,14 +55,15 @@ internal fun ZPlatformViewData.copyTo(item: ZPDataItem) {
 /**
  * Opens the screen a navigation names in the portal's activity (the renderer of its app id puts it
  * in the activity shown last): the bundle's "asapScreenKey" when it has one (the drawer screen
- * hands it on), else the navigation's key.
+ * hands it on), else the navigation's key; a navigation that adds its screen (add()) puts it on the
+ * back stack, so Back returns to the screen it came from.
  */
 internal class PortalNavigationHandler(private val appId: String?) : ZPlatformOnNavigationHandler {
     constructor(context: Context) : this((context as? ZPlatformBaseActivity)?.appId)
 
     override fun startNavigation(data: ZPlatformNavigationData) {
         val screen = data.arguments?.getString("asapScreenKey") ?: data.destination ?: return
-        appId?.let { ZPlatformSDK.getInstance(it).launchScreen(screen, data.arguments) }
+        appId?.let { ZPlatformSDK.getInstance(it).launchScreen(screen, data.arguments, data.addToBackStack) }
     }
 }
 

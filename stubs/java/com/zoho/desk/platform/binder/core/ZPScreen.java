@@ -31,7 +31,9 @@ public interface ZPScreen extends ZPCoreBinder, ZPRendering {
     default void onSystemAction(ZPSystemActionNotifier actionNotifier) {
     }
 
+    /** A binder that does not take the back press lets it go back (the renderer pops its screen). */
     default void onBackPressed(ZPBackPress backPress) {
+        backPress.perform("", null);
     }
 
     default void resumeFromBackStack() {

@@ -44,7 +44,9 @@ class NavigationHelper(val appId: String) {
 
     /**
      * Shows screen (a ScreenFragment) in containerId (the renderer's own activity's container when
-     * the data provider names none), on the back stack when addToBackStack is set.
+     * the data provider names none), on the back stack when addToBackStack is set. The first screen
+     * of an activity is the back stack's first entry: Back there closes the activity
+     * (ZPlatformBaseActivity.onBackPressed), on a later entry it goes back to the one before.
      */
     @Suppress("UNUSED_PARAMETER")
     fun goToScreen(
@@ -70,7 +72,7 @@ class NavigationHelper(val appId: String) {
         }
         val transaction = fragmentManager.beginTransaction()
         if (replace) transaction.replace(container, fragment, tag) else transaction.add(container, fragment, tag)
-        if (addToBackStack) transaction.addToBackStack(tag)
+        if (addToBackStack || (!isChild && fragmentManager.backStackEntryCount == 0)) transaction.addToBackStack(tag)
         transaction.commit()
     }
 }
