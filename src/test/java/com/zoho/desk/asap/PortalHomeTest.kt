@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowTextToSpeech
  * The help-desk portal's home from the app's support entry: ZDPortalHome.show opens ZDPBaseActivity,
  * whose home lists the portal's widgets (ZDPHomeDataRepo, KBAPIRepo, the backend stand-in's
  * help-desk routes); an article of a widget opens and is read aloud (TextToSpeechImpl), Back returns
- * to the home; a home
+ * to the home, a deleted one shows its error state; a home
  * whose widgets cannot be fetched shows the portal's default cards; the chat cards open the chats of
  * the portal's bots (ZDPortalLiveChat, DeskChatInterfaceImpl), whose hooks (AsapHookManager) hand
  * them the portal user's token.
@@ -152,6 +152,15 @@ class PortalHomeTest {
         // Back on the home closes the portal
         home.onBackPressed()
         assertTrue(home.isFinishing)
+    }
+
+    @Test
+    fun aDeletedArticleShowsItsErrorState() {
+        val home = openHome()
+        AppTestHost.waitUntil("the widgets") { home.homeTexts().contains("An upload error") }
+        backend.store.table("desk_kb_articles").removeIf { it["title"].asString == "An upload error" }
+        AppTestHost.row(home.homeList()!!, "An upload error").findViewById<View>("zparticledescription".hashCode())!!.performClick()
+        AppTestHost.waitUntil("the error state") { home.shown("zpErrorTitle") == "This could not be loaded" }
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.text.Html
 import com.google.gson.Gson
 import com.zoho.desk.asap.api.ZDPortalException
+import com.zoho.desk.asap.common.R
 import com.zoho.desk.asap.common.utils.DeskCommonUtil
 import com.zoho.desk.platform.binder.core.ZPInitializer
 import com.zoho.desk.platform.binder.core.ZPListItemDataSource
@@ -35,7 +36,8 @@ import com.zoho.desk.platform.sdk.ZPlatformSDK
 /* Stand-ins for the help-desk portal SDK (not the real SDK): the portal's binder bases. A portal
    binder fills ZPlatformViewData; these bases hand that to the platform renderer's binder contract
    (ZPScreen, ZPListView): each row is drawn with its pattern and the texts, icons and visibility
-   its binder set; Back goes back (ZPScreen's default). */
+   its binder set; a ui state (no data, an error) shows its title; Back goes back (ZPScreen's
+   default). */
 
 /** The ui state type of the renderer for a portal one. */
 internal fun ZPlatformUIProtoConstants.ZPUIStateType.toRenderer(): ZPUIStateType = when (this) {
@@ -66,6 +68,16 @@ internal class PortalNavigationHandler(private val appId: String?) : ZPlatformOn
         appId?.let { ZPlatformSDK.getInstance(it).launchScreen(screen, data.arguments, data.addToBackStack) }
     }
 }
+
+/** Fills a ui state's views (zpErrorTitle, res/raw's uiStates): the title given, else the state's own. */
+internal fun ZPUIStateType.prepare(context: Context, title: String?, prepareDataItem: ((String, ZPDataItem) -> Unit) -> Unit) =
+    prepareDataItem { key, item ->
+        if (key == "zpErrorTitle") item.setData(title ?: context.getString(when (this) {
+            ZPUIStateType.NO_DATA -> R.string.DeskPortal_Errormsg_no_data
+            ZPUIStateType.NETWORK_ERROR -> R.string.DeskPortal_Errormsg_network
+            else -> R.string.DeskPortal_Errormsg_data_error
+        }))
+    }
 
 /** A list screen of the portal: its rows (getZPlatformListData) and each row's views (bindListItem). */
 open class ZDPortalListBinder(val context: Context) : ZPScreen, ZPListView {
@@ -116,18 +128,22 @@ open class ZDPortalListBinder(val context: Context) : ZPScreen, ZPListView {
                 listViewHandler?.refresh()
             }
         }
+        val failure = { type: ZPlatformUIProtoConstants.ZPUIStateType ->
+            screenHandler?.setUIState(ZPUIState.Show(type.toRenderer()))
+            initializer.failure(type.name)
+        }
         initialize(screenHandler?.arguments, {
             getZPlatformListData({ list ->
                 rows.clear()
                 rows.addAll(list)
                 initializer.success()
                 listViewHandler?.refresh()
-            }, { initializer.failure(it.name) }, null, false)
-        }, {
-            screenHandler?.setUIState(ZPUIState.Show(it.toRenderer()))
-            initializer.failure(it.name)
-        }, listHandler, navHandler ?: PortalNavigationHandler(context))
+            }, failure, null, false)
+        }, failure, listHandler, navHandler ?: PortalNavigationHandler(context))
     }
+
+    override fun prepareUIStateData(type: ZPUIStateType, prepareDataItem: ((String, ZPDataItem) -> Unit) -> Unit) =
+        type.prepare(context, null, prepareDataItem)
 
     override fun doRender(render: (ZPScreenSegmentType) -> Unit) = render(ZPScreenSegmentType.CONTAINER)
 
@@ -222,6 +238,9 @@ open class ZDPortalDetailsBinder(private val context: Context, val moduleId: Str
         bindItems(ZPlatformContentPatternData("", ""), ArrayList(items.map { it.first }))
         items.forEach { (view, item) -> view.copyTo(item) }
     }
+
+    override fun prepareUIStateData(type: ZPUIStateType, prepareDataItem: ((String, ZPDataItem) -> Unit) -> Unit) =
+        type.prepare(context, null, prepareDataItem)
 }
 
 /**
