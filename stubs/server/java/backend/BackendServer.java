@@ -219,7 +219,8 @@ public class BackendServer {
         // help-desk portal SDK stand-in (desk_portal_url): JWT sign-in, tickets
         route("POST", "/portal/v1/users/jwt_sign_in", false, desk::signIn);
         route("POST", "/portal/v1/tickets", false, desk::createTicket);
-        // the portal's home and knowledge base (HelpDeskEndpoints): widgets, articles, topics, tickets
+        // the portal's home, knowledge base and community (HelpDeskEndpoints): widgets, articles, topics,
+        // categories and their followers, preferences, tickets
         HelpDeskEndpoints help = new HelpDeskEndpoints(store, desk);
         route("GET", "/portal/v1/widgets", false, help::widgets);
         route("GET", "/portal/v1/kbArticles", false, help::articles);
@@ -227,6 +228,9 @@ public class BackendServer {
         route("GET", "/portal/v1/communityTopics", false, help::topics);
         route("GET", "/portal/v1/communityTopics/mostPopularTopics", false, help::topics);
         route("GET", "/portal/v1/communityTopics/mostDiscussedTopics", false, help::topics);
+        route("GET", "/portal/v1/communityCategories", false, help::categories);
+        route("GET", "/portal/v1/communityCategories/followers", false, help::followers);
+        route("GET", "/portal/v1/communityPreferences", false, help::communityPreferences);
         route("GET", "/portal/v1/tickets", false, help::tickets);
         // the portal's chat settings (LiveChatEndpoints): its bots and the chats' server
         route("GET", "/portal/v1/chats", false, new LiveChatEndpoints(store)::chats);

@@ -17,9 +17,10 @@ import static backend.Store.str;
  * The help-desk portal's home and knowledge base (desk_portal_url, GET, query parameters), read
  * by the portal SDK stand-in's home (ZDPHomeDataRepo, KBAPIRepo, CommunityAPIRepo): the home's
  * widgets (desk_widgets.json), the knowledge base's articles (desk_kb_articles.json; the lists
- * without their answer, the details with it), the community's topics (desk_topics.json) and the
- * signed-in user's tickets (desk_tickets). With the setting "desk_widgets_fail" the widget list
- * answers 500 (a home whose widgets cannot be fetched).
+ * without their answer, the details with it), the community's topics (desk_topics.json), its
+ * categories and their followers (desk_community_categories.json) and its preferences (the setting
+ * "desk_community_preferences"), and the signed-in user's tickets (desk_tickets). With the setting
+ * "desk_widgets_fail" the widget list answers 500 (a home whose widgets cannot be fetched).
  */
 class HelpDeskEndpoints {
     private final Store store;
@@ -111,6 +112,33 @@ class HelpDeskEndpoints {
             rows.sort(Comparator.comparing((JsonObject t) -> str(t, "latestCommentTime")).reversed());
         }
         return page(r, rows);
+    }
+
+    /** The community's preferences: its landing page (ALLCATEGORY: its categories). */
+    JsonElement communityPreferences(Req r) {
+        return store.settings().get("desk_community_preferences").deepCopy();
+    }
+
+    /** The community's categories, without their followers. */
+    JsonElement categories(Req r) {
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonObject category : store.table("desk_community_categories")) {
+            JsonObject listed = category.deepCopy();
+            listed.remove("followers");
+            rows.add(listed);
+        }
+        return page(r, rows);
+    }
+
+    /** ?id -> a page of the category's followers; 404 when there is no such category. */
+    JsonElement followers(Req r) {
+        for (JsonObject category : store.table("desk_community_categories")) {
+            if (!str(category, "id").equals(query(r, "id"))) continue;
+            List<JsonObject> followers = new ArrayList<>();
+            for (JsonElement follower : category.getAsJsonArray("followers")) followers.add(follower.getAsJsonObject());
+            return page(r, followers);
+        }
+        throw new ApiError(404, "no category " + query(r, "id"));
     }
 
     /** The signed-in portal user's tickets (desk_tickets), newest first. */

@@ -39,6 +39,7 @@ public class Store {
             "cars", "customers", "appointments", "checklists", "checks", "tyres", "articles",
             "documentations", "rdw_voertuigen", "rdw_brandstof", "qr_logins", "oil_norms", "service_boxes",
             "keylockers", "sharebox_cabinets", "acses_lockers", "keys", "desk_widgets", "desk_kb_articles", "desk_topics",
+            "desk_community_categories",
             "gc_bots", "desk_chat_bots", "answer_bots"};
     private static final Pattern DAY = Pattern.compile("\\$\\{(day|compactday)([+-]\\d+)}");
 

@@ -38,10 +38,12 @@ import org.robolectric.shadows.ShadowTextToSpeech
  * The help-desk portal's home from the app's support entry: ZDPortalHome.show opens ZDPBaseActivity,
  * whose home lists the portal's widgets (ZDPHomeDataRepo, KBAPIRepo, the backend stand-in's
  * help-desk routes); an article of a widget opens and is read aloud (TextToSpeechImpl), Back returns
- * to the home, a deleted one shows its error state; a home
- * whose widgets cannot be fetched shows the portal's default cards; the chat cards open the chats of
- * the portal's bots (ZDPortalLiveChat, DeskChatInterfaceImpl), whose hooks (AsapHookManager) hand
- * them the portal user's token.
+ * to the home, a deleted one shows its error state; a home whose widgets cannot be fetched shows the
+ * portal's default cards; the Community card opens the community's dashboard
+ * (CommunityDashboardBinder), whose categories open their followers (CategoryFollowersBinder); a
+ * topic widget's "show more" lists the topics; the chat cards open the chats of the portal's bots
+ * (ZDPortalLiveChat, DeskChatInterfaceImpl), whose hooks (AsapHookManager) hand them the portal
+ * user's token.
  */
 @RunWith(RobolectricTestRunner::class)
 class PortalHomeTest {
@@ -89,10 +91,22 @@ class PortalHomeTest {
     }
 
     /** The texts of the home's rows, after laying the list out. */
-    private fun ZDPBaseActivity.homeTexts(): List<String> {
-        val list = homeList() ?: return emptyList()
+    private fun ZDPBaseActivity.homeTexts(): List<String> = listTexts("ASAPHomeWithHeaderScreen")
+
+    /** The texts of a list's rows (the list of a screen or a view, by its key), after laying it out. */
+    private fun ZDPBaseActivity.listTexts(key: String): List<String> {
+        val list = findViewById<RecyclerView>((key + "Z_PLATFORM_RECYCLER_VIEW").hashCode()) ?: return emptyList()
         AppTestHost.row(list, "\u0000")
-        return list.texts()
+        return list.texts().filter { it.isNotEmpty() }
+    }
+
+    /** Opens the community's dashboard with the home's Community card. */
+    private fun openCommunity(): ZDPBaseActivity {
+        backend.store.table("desk_widgets").clear()
+        val home = openHome()
+        AppTestHost.waitUntil("the cards") { home.homeTexts().contains("Community") }
+        AppTestHost.row(home.homeList()!!, "Community").findViewById<View>("cardCell".hashCode())!!.performClick()
+        return home
     }
 
     /** The shown text of a view of the screen (by its key), or null. */
@@ -161,6 +175,44 @@ class PortalHomeTest {
         backend.store.table("desk_kb_articles").removeIf { it["title"].asString == "An upload error" }
         AppTestHost.row(home.homeList()!!, "An upload error").findViewById<View>("zparticledescription".hashCode())!!.performClick()
         AppTestHost.waitUntil("the error state") { home.shown("zpErrorTitle") == "This could not be loaded" }
+    }
+
+    @Test
+    fun theCommunityCardOpensTheDashboardWithTheBackendsTopics() {
+        val home = openCommunity()
+        // the community's landing page is not its categories: its tabs show
+        AppTestHost.waitUntil("the tabs") { home.shown("communityTopicListScreen") == "Recent" }
+        assertEquals("Categories", home.shown("categories"))
+        home.findViewById<View>("communityTopicListScreen".hashCode())!!.performClick()
+        val subjects = listOf("Torque settings for alloy wheels", "New checklist for electric cars", "Charging cable left in the car",
+            "Tyre pressure after a swap", "High-voltage safety training", "Storing winter tyres")
+        AppTestHost.waitUntil("the topics") { home.listTexts("community-TabViewPagingLayout") == subjects }
+    }
+
+    @Test
+    fun aCategorysFollowersOpenFromTheDashboard() {
+        val home = openCommunity()
+        val followersOf = { category: String ->
+            AppTestHost.waitUntil("the categories") { home.listTexts("community-TabViewPagingLayout").contains(category) }
+            val list = home.findViewById<RecyclerView>("community-TabViewPagingLayoutZ_PLATFORM_RECYCLER_VIEW".hashCode())
+            AppTestHost.row(list, category).findViewById<View>("communityCategoryFollowers".hashCode())!!.performClick()
+        }
+        followersOf("Wheels and tyres")
+        AppTestHost.waitUntil("the followers") { home.listTexts("communityCategoryFollowersScreen") == listOf("Piet Jansen", "Sanne de Vries") }
+
+        // a category nobody follows says so
+        home.onBackPressed()
+        followersOf("Electric cars")
+        AppTestHost.waitUntil("no followers") { home.shown("zpErrorTitle") == "No followers yet" }
+    }
+
+    @Test
+    fun aTopicWidgetsShowMoreListsItsTopics() {
+        val home = openHome()
+        AppTestHost.waitUntil("the widgets") { home.homeTexts().contains("Show more") }
+        (AppTestHost.row(home.homeList()!!, "Show more").findViewById<ViewGroup>("zpShowMoreLabel".hashCode())!!.getChildAt(0)).performClick()
+        AppTestHost.waitUntil("the topics") { home.listTexts("communityTagsTopicListScreen").size == 6 }
+        assertEquals("Storing winter tyres", home.listTexts("communityTagsTopicListScreen").last())
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.zoho.desk.asap.entities.ZDPWidgetEntity
 import com.zoho.desk.asap.repositorys.HomeDataSyncCallback
 import com.zoho.desk.asap.repositorys.ZDPHomeDataRepo
 import com.zoho.desk.platform.binder.core.data.ZPlatformContentPatternData
+import com.zoho.desk.platform.binder.core.data.ZPlatformNavigationData
 import com.zoho.desk.platform.binder.core.data.ZPlatformPatternData
 import com.zoho.desk.platform.binder.core.data.ZPlatformViewData
 import com.zoho.desk.platform.binder.core.handlers.ZPlatformOnListUIHandler
@@ -20,8 +21,8 @@ import com.zoho.desk.platform.proto.ZPlatformUIProtoConstants
    ZDPHomeDataRepo collects once the portal's widgets are synced (HomeDataSyncCallback): for each
    widget the rows of its WidgetListBinder (header, articles or topics, "show more"), then the
    module cards and the ticket cards; a failed sync shows the error state. A widget row's views
-   and actions are its WidgetListBinder's; a chat card's button opens its chat (the live-chat
-   module's ZDPDeskChatInterface). */
+   and actions are its WidgetListBinder's; the community's card opens its dashboard; a chat card's
+   button opens its chat (the live-chat module's ZDPDeskChatInterface). */
 class ZDPHomeBinder(context: Context) : ZDPortalListBinder(context) {
 
     /** The widget list each row of a widget belongs to. */
@@ -86,6 +87,9 @@ class ZDPHomeBinder(context: Context) : ZDPortalListBinder(context) {
 
     override fun doPerform(actionKey: String, patternData: ZPlatformPatternData?) {
         (patternData as? ZPlatformContentPatternData)?.let { owners[it] }?.doPerform(actionKey, patternData)
+        if (actionKey == "zpCardClicked" && patternData?.uniqueId == "Community") {
+            navHandler?.startNavigation(ZPlatformNavigationData().setNavigationKey("communityCategoryListParentScreen").add().build())
+        }
         val chats = deskCommonUtil.deskChatInterface
         val activity = context as? Activity
         if (actionKey == "zpCardButtonClicked" && chats != null && activity != null) {

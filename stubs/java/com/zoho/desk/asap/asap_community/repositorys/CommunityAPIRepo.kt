@@ -5,10 +5,12 @@ import com.google.gson.reflect.TypeToken
 import com.zoho.desk.asap.api.ZDPortalException
 import com.zoho.desk.asap.api.ZohoDeskPortalSDK
 import com.zoho.desk.asap.api.response.ASAPUser
+import com.zoho.desk.asap.asap_community.entities.CommunityCategoryEntity
 import com.zoho.desk.asap.asap_community.entities.TopicEntity
 
 /* Stand-in for the help-desk portal SDK (not the real SDK): the community's calls, GETs of the
-   portal (ZohoDeskPortalSDK.get); the backend stand-in serves the topic lists. */
+   portal (ZohoDeskPortalSDK.get); the backend stand-in serves the topic lists, the categories and
+   their followers, and the community's preferences. */
 class CommunityAPIRepo private constructor(private val context: Context) {
 
     /** A page of topics. */
@@ -40,6 +42,11 @@ class CommunityAPIRepo private constructor(private val context: Context) {
     fun getMostPopDisTopics(categoryId: String?, type: String, from: Int, limit: Int, onSuccess: (TopicsList) -> Unit, onFailure: (ZDPortalException) -> Unit) =
         get<List<TopicEntity>>("v1/communityTopics/$type", mapOf("categoryId" to categoryId, "from" to from.toString(), "limit" to limit.toString()),
             topicsType, { onSuccess(TopicsList(it)) }, onFailure)
+
+    /** The community's categories. */
+    fun getCategories(from: Int, onSuccess: (List<CommunityCategoryEntity>) -> Unit, onFailure: (ZDPortalException) -> Unit) =
+        get("v1/communityCategories", mapOf("from" to from.toString(), "limit" to "50"),
+            object : TypeToken<List<CommunityCategoryEntity>>() {}.type, onSuccess, onFailure)
 
     fun getCategoryFollowers(categoryId: String, from: Int, onSuccess: (List<ASAPUser>, Boolean) -> Unit, onFailure: (ZDPortalException) -> Unit) =
         get<List<ASAPUser>>("v1/communityCategories/followers", mapOf("id" to categoryId, "from" to from.toString(), "limit" to "50"),

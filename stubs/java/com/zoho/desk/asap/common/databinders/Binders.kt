@@ -36,8 +36,8 @@ import com.zoho.desk.platform.sdk.ZPlatformSDK
 /* Stand-ins for the help-desk portal SDK (not the real SDK): the portal's binder bases. A portal
    binder fills ZPlatformViewData; these bases hand that to the platform renderer's binder contract
    (ZPScreen, ZPListView): each row is drawn with its pattern and the texts, icons and visibility
-   its binder set; a ui state (no data, an error) shows its title; Back goes back (ZPScreen's
-   default). */
+   its binder set; a ui state (no data, an error) shows its title; a binder's pages are listed in
+   its paging view, the tab tapped picks the page; Back goes back (ZPScreen's default). */
 
 /** The ui state type of the renderer for a portal one. */
 internal fun ZPlatformUIProtoConstants.ZPUIStateType.toRenderer(): ZPUIStateType = when (this) {
@@ -183,9 +183,8 @@ open class ZDPortalDetailsBinder(private val context: Context, val moduleId: Str
 
     open fun bindItems(data: ZPlatformContentPatternData, items: ArrayList<ZPlatformViewData>): ArrayList<ZPlatformViewData> = items
     open fun bindTopNavigation(items: ArrayList<ZPlatformViewData>): ArrayList<ZPlatformViewData> = items
-    open fun getZPlatformHeaderData(onHeaderSuccess: (ZPlatformContentPatternData) -> Unit, onFail: (ZPlatformUIProtoConstants.ZPUIStateType) -> Unit) {
-        onHeaderSuccess(ZPlatformContentPatternData("", ""))
-    }
+    /** Data the screen waits for before it is drawn (a screen without any reports from initialize). */
+    open fun getZPlatformHeaderData(onHeaderSuccess: (ZPlatformContentPatternData) -> Unit, onFail: (ZPlatformUIProtoConstants.ZPUIStateType) -> Unit) {}
 
     open fun getZPlatformViewPagerData(recordId: String, fieldName: String): ArrayList<ZPlatformPageContentPatternData> = arrayListOf()
     override fun onResultData(requestKey: String, data: Bundle?) {}
@@ -215,10 +214,11 @@ open class ZDPortalDetailsBinder(private val context: Context, val moduleId: Str
 
     override fun initialize(initializer: ZPInitializer) {
         val handler = screenHandler
-        initialize(handler?.arguments, { initializer.success() }, {
-            handler?.setUIState(ZPUIState.Show(it.toRenderer()))
-            initializer.failure(it.name)
-        }, object : ZPlatformOnDetailUIHandler {
+        val failure = { type: ZPlatformUIProtoConstants.ZPUIStateType ->
+            handler?.setUIState(ZPUIState.Show(type.toRenderer()))
+            initializer.failure(type.name)
+        }
+        initialize(handler?.arguments, { initializer.success() }, failure, object : ZPlatformOnDetailUIHandler {
             override fun getSavedInstanceState() = handler?.savedInstanceState
             override fun refresh() {
                 handler?.refresh(ZPScreenSegmentType.CONTAINER)
@@ -228,15 +228,41 @@ open class ZDPortalDetailsBinder(private val context: Context, val moduleId: Str
             override fun updateSegmentItemUI(segmentType: ZPlatformUIProtoConstants.ZPSegmentType, items: ArrayList<ZPlatformViewData>?) = refresh()
             override fun renderSegmentUI(segmentType: ZPlatformUIProtoConstants.ZPSegmentType) = refresh()
         }, PortalNavigationHandler(context))
+        getZPlatformHeaderData({ initializer.success() }, failure)
     }
 
     override fun doRender(render: (ZPScreenSegmentType) -> Unit) = render(ZPScreenSegmentType.CONTAINER)
 
+    /** The page shown (its screen) by a view that pages; null: the first. */
+    private var page: String? = null
+
+    /**
+     * A view the binder sets scrolling on (setData(scrollEnabled)) pages through the screens of
+     * getZPlatformViewPagerData: it lists the rows of the page shown, from that screen's binder.
+     */
     override fun prepareScreenData(screenDataSource: ZPScreenDataSource) {
         val items = ArrayList<Pair<ZPlatformViewData, ZPDataItem>>()
         screenDataSource.prepareData { key, item -> items += ZPlatformViewData(key) to item }
         bindItems(ZPlatformContentPatternData("", ""), ArrayList(items.map { it.first }))
-        items.forEach { (view, item) -> view.copyTo(item) }
+        items.forEach { (view, item) ->
+            view.copyTo(item)
+            if (view.isScrollEnabled != null) pageBinder(view.key)?.let { item.setListData(it) }
+        }
+    }
+
+    private fun pageBinder(key: String): ZPListView? {
+        val pages = getZPlatformViewPagerData("", key)
+        val shown = pages.firstOrNull { it.screenRUid == page } ?: pages.firstOrNull() ?: return null
+        val appId = (context as? ZPlatformBaseActivity)?.appId ?: return null
+        return ZPlatformSDK.getInstance(appId).appDataProvider.platformDataProvider
+            .onCreateBinder(shown.screenRUid, ZPlatformUIProtoConstants.ZPScreenType.list, moduleId, null) as? ZPListView
+    }
+
+    /** A tab (its action is named after a page's screen) shows its page. */
+    override fun doPerform(actionHandler: ZPActionHandler) {
+        if (getZPlatformViewPagerData("", "").none { it.screenRUid == actionHandler.actionKey }) return
+        page = actionHandler.actionKey
+        uiHandler?.refresh()
     }
 
     override fun prepareUIStateData(type: ZPUIStateType, prepareDataItem: ((String, ZPDataItem) -> Unit) -> Unit) =

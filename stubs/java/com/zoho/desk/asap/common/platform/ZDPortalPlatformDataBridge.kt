@@ -4,6 +4,10 @@ import android.os.Bundle
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.zoho.desk.asap.asap_community.databinders.CategoryFollowersBinder
+import com.zoho.desk.asap.asap_community.databinders.CommunityCategoryListBinder
+import com.zoho.desk.asap.asap_community.databinders.CommunityDashboardBinder
+import com.zoho.desk.asap.asap_community.databinders.CommunityTopicListBinder
 import com.zoho.desk.asap.common.utils.DeskCommonUtil
 import com.zoho.desk.asap.databinders.ZDPHomeBinder
 import com.zoho.desk.asap.kb.databinders.ZDPArticleDetailBinder
@@ -19,8 +23,10 @@ import com.zoho.desk.platform.sdk.util.ZPUIData
    activity (ZDPBaseActivity). The screen definitions of the modules named by files (a name and
    ".dat") are the app's raw resources of the same name in lower case (res/raw/..., the JSON the
    renderer's stand-in reads), joined into one; modules without one are left out. The
-   binders are the portal's own: the home (ZDPHomeBinder) and an article (ZDPArticleDetailBinder);
-   other screens have no binder here and show nothing. */
+   binders are the portal's own: the home (ZDPHomeBinder), an article (ZDPArticleDetailBinder), the
+   community's dashboard (CommunityDashboardBinder), the pages it shows and the topic lists of a
+   widget's "show more" (CommunityCategoryListBinder, CommunityTopicListBinder) and a category's
+   followers (CategoryFollowersBinder); other screens have no binder here and show nothing. */
 class ZDPortalPlatformDataBridge(private val activity: ZPlatformBaseActivity, private val files: List<String>) : ZPlatformDataProvider {
 
     private fun applyConfiguration() =
@@ -56,6 +62,10 @@ class ZDPortalPlatformDataBridge(private val activity: ZPlatformBaseActivity, pr
         return when (screenRId) {
             "ASAPHomeWithHeaderScreen", "asapDrawerNavigationScreen" -> ZDPHomeBinder(activity)
             "kbArticleDetailScreen" -> ZDPArticleDetailBinder(activity)
+            "communityCategoryListParentScreen" -> CommunityDashboardBinder(activity)
+            "communityCategoryListScreen" -> CommunityCategoryListBinder(activity)
+            "communityTopicChildListScreen", "communityTagsTopicListScreen" -> CommunityTopicListBinder(activity)
+            "communityCategoryFollowersScreen" -> CategoryFollowersBinder(activity)
             else -> object : ZPScreen {}
         }
     }
