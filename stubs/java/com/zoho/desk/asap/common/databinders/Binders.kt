@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.text.Html
 import com.google.gson.Gson
 import com.zoho.desk.asap.api.ZDPortalException
+import com.zoho.desk.asap.common.R
 import com.zoho.desk.asap.common.utils.DeskCommonUtil
 import com.zoho.desk.platform.binder.core.ZPInitializer
 import com.zoho.desk.platform.binder.core.ZPListItemDataSource
@@ -35,7 +36,8 @@ import com.zoho.desk.platform.sdk.ZPlatformSDK
 /* Stand-ins for the help-desk portal SDK (not the real SDK): the portal's binder bases. A portal
    binder fills ZPlatformViewData; these bases hand that to the platform renderer's binder contract
    (ZPScreen, ZPListView): each row is drawn with its pattern and the texts, icons and visibility
-   its binder set. */
+   its binder set; a ui state (no data, an error) shows its title; a binder's pages are listed in
+   its paging view, the tab tapped picks the page; Back goes back (ZPScreen's default). */
 
 /** The ui state type of the renderer for a portal one. */
 internal fun ZPlatformUIProtoConstants.ZPUIStateType.toRenderer(): ZPUIStateType = when (this) {
@@ -55,16 +57,27 @@ internal fun ZPlatformViewData.copyTo(item: ZPDataItem) {
 /**
  * Opens the screen a navigation names in the portal's activity (the renderer of its app id puts it
  * in the activity shown last): the bundle's "asapScreenKey" when it has one (the drawer screen
- * hands it on), else the navigation's key.
+ * hands it on), else the navigation's key; a navigation that adds its screen (add()) puts it on the
+ * back stack, so Back returns to the screen it came from.
  */
 internal class PortalNavigationHandler(private val appId: String?) : ZPlatformOnNavigationHandler {
     constructor(context: Context) : this((context as? ZPlatformBaseActivity)?.appId)
 
     override fun startNavigation(data: ZPlatformNavigationData) {
         val screen = data.arguments?.getString("asapScreenKey") ?: data.destination ?: return
-        appId?.let { ZPlatformSDK.getInstance(it).launchScreen(screen, data.arguments) }
+        appId?.let { ZPlatformSDK.getInstance(it).launchScreen(screen, data.arguments, data.addToBackStack) }
     }
 }
+
+/** Fills a ui state's views (zpErrorTitle, res/raw's uiStates): the title given, else the state's own. */
+internal fun ZPUIStateType.prepare(context: Context, title: String?, prepareDataItem: ((String, ZPDataItem) -> Unit) -> Unit) =
+    prepareDataItem { key, item ->
+        if (key == "zpErrorTitle") item.setData(title ?: context.getString(when (this) {
+            ZPUIStateType.NO_DATA -> R.string.DeskPortal_Errormsg_no_data
+            ZPUIStateType.NETWORK_ERROR -> R.string.DeskPortal_Errormsg_network
+            else -> R.string.DeskPortal_Errormsg_data_error
+        }))
+    }
 
 /** A list screen of the portal: its rows (getZPlatformListData) and each row's views (bindListItem). */
 open class ZDPortalListBinder(val context: Context) : ZPScreen, ZPListView {
@@ -115,18 +128,22 @@ open class ZDPortalListBinder(val context: Context) : ZPScreen, ZPListView {
                 listViewHandler?.refresh()
             }
         }
+        val failure = { type: ZPlatformUIProtoConstants.ZPUIStateType ->
+            screenHandler?.setUIState(ZPUIState.Show(type.toRenderer()))
+            initializer.failure(type.name)
+        }
         initialize(screenHandler?.arguments, {
             getZPlatformListData({ list ->
                 rows.clear()
                 rows.addAll(list)
                 initializer.success()
                 listViewHandler?.refresh()
-            }, { initializer.failure(it.name) }, null, false)
-        }, {
-            screenHandler?.setUIState(ZPUIState.Show(it.toRenderer()))
-            initializer.failure(it.name)
-        }, listHandler, navHandler ?: PortalNavigationHandler(context))
+            }, failure, null, false)
+        }, failure, listHandler, navHandler ?: PortalNavigationHandler(context))
     }
+
+    override fun prepareUIStateData(type: ZPUIStateType, prepareDataItem: ((String, ZPDataItem) -> Unit) -> Unit) =
+        type.prepare(context, null, prepareDataItem)
 
     override fun doRender(render: (ZPScreenSegmentType) -> Unit) = render(ZPScreenSegmentType.CONTAINER)
 
@@ -166,9 +183,8 @@ open class ZDPortalDetailsBinder(private val context: Context, val moduleId: Str
 
     open fun bindItems(data: ZPlatformContentPatternData, items: ArrayList<ZPlatformViewData>): ArrayList<ZPlatformViewData> = items
     open fun bindTopNavigation(items: ArrayList<ZPlatformViewData>): ArrayList<ZPlatformViewData> = items
-    open fun getZPlatformHeaderData(onHeaderSuccess: (ZPlatformContentPatternData) -> Unit, onFail: (ZPlatformUIProtoConstants.ZPUIStateType) -> Unit) {
-        onHeaderSuccess(ZPlatformContentPatternData("", ""))
-    }
+    /** Data the screen waits for before it is drawn (a screen without any reports from initialize). */
+    open fun getZPlatformHeaderData(onHeaderSuccess: (ZPlatformContentPatternData) -> Unit, onFail: (ZPlatformUIProtoConstants.ZPUIStateType) -> Unit) {}
 
     open fun getZPlatformViewPagerData(recordId: String, fieldName: String): ArrayList<ZPlatformPageContentPatternData> = arrayListOf()
     override fun onResultData(requestKey: String, data: Bundle?) {}
@@ -198,10 +214,11 @@ open class ZDPortalDetailsBinder(private val context: Context, val moduleId: Str
 
     override fun initialize(initializer: ZPInitializer) {
         val handler = screenHandler
-        initialize(handler?.arguments, { initializer.success() }, {
-            handler?.setUIState(ZPUIState.Show(it.toRenderer()))
-            initializer.failure(it.name)
-        }, object : ZPlatformOnDetailUIHandler {
+        val failure = { type: ZPlatformUIProtoConstants.ZPUIStateType ->
+            handler?.setUIState(ZPUIState.Show(type.toRenderer()))
+            initializer.failure(type.name)
+        }
+        initialize(handler?.arguments, { initializer.success() }, failure, object : ZPlatformOnDetailUIHandler {
             override fun getSavedInstanceState() = handler?.savedInstanceState
             override fun refresh() {
                 handler?.refresh(ZPScreenSegmentType.CONTAINER)
@@ -211,16 +228,45 @@ open class ZDPortalDetailsBinder(private val context: Context, val moduleId: Str
             override fun updateSegmentItemUI(segmentType: ZPlatformUIProtoConstants.ZPSegmentType, items: ArrayList<ZPlatformViewData>?) = refresh()
             override fun renderSegmentUI(segmentType: ZPlatformUIProtoConstants.ZPSegmentType) = refresh()
         }, PortalNavigationHandler(context))
+        getZPlatformHeaderData({ initializer.success() }, failure)
     }
 
     override fun doRender(render: (ZPScreenSegmentType) -> Unit) = render(ZPScreenSegmentType.CONTAINER)
 
+    /** The page shown (its screen) by a view that pages; null: the first. */
+    private var page: String? = null
+
+    /**
+     * A view the binder sets scrolling on (setData(scrollEnabled)) pages through the screens of
+     * getZPlatformViewPagerData: it lists the rows of the page shown, from that screen's binder.
+     */
     override fun prepareScreenData(screenDataSource: ZPScreenDataSource) {
         val items = ArrayList<Pair<ZPlatformViewData, ZPDataItem>>()
         screenDataSource.prepareData { key, item -> items += ZPlatformViewData(key) to item }
         bindItems(ZPlatformContentPatternData("", ""), ArrayList(items.map { it.first }))
-        items.forEach { (view, item) -> view.copyTo(item) }
+        items.forEach { (view, item) ->
+            view.copyTo(item)
+            if (view.isScrollEnabled != null) pageBinder(view.key)?.let { item.setListData(it) }
+        }
     }
+
+    private fun pageBinder(key: String): ZPListView? {
+        val pages = getZPlatformViewPagerData("", key)
+        val shown = pages.firstOrNull { it.screenRUid == page } ?: pages.firstOrNull() ?: return null
+        val appId = (context as? ZPlatformBaseActivity)?.appId ?: return null
+        return ZPlatformSDK.getInstance(appId).appDataProvider.platformDataProvider
+            .onCreateBinder(shown.screenRUid, ZPlatformUIProtoConstants.ZPScreenType.list, moduleId, null) as? ZPListView
+    }
+
+    /** A tab (its action is named after a page's screen) shows its page. */
+    override fun doPerform(actionHandler: ZPActionHandler) {
+        if (getZPlatformViewPagerData("", "").none { it.screenRUid == actionHandler.actionKey }) return
+        page = actionHandler.actionKey
+        uiHandler?.refresh()
+    }
+
+    override fun prepareUIStateData(type: ZPUIStateType, prepareDataItem: ((String, ZPDataItem) -> Unit) -> Unit) =
+        type.prepare(context, null, prepareDataItem)
 }
 
 /**
