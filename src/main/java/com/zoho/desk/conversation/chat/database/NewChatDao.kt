@@ -21,10 +21,10 @@ abstract class NewChatDao {
 
     /**
      * The message row and the rows gathered with it are read in one transaction. createdTime is
-     * TEXT, so newest first holds only if timestamps sort as strings.
+     * TEXT, so oldest first holds only if timestamps sort as strings.
      */
     @Transaction
-    @Query("SELECT * FROM newchats WHERE sessionId = :sessionId AND appId = :botId ORDER BY createdTime DESC")
+    @Query("SELECT * FROM newchats WHERE sessionId = :sessionId AND appId = :botId ORDER BY createdTime")
     abstract fun getMessages(sessionId: String, botId: String): androidx.paging.PagingSource<Int, Message>
 
     /**
