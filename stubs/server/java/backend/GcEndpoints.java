@@ -257,14 +257,18 @@ class GcEndpoints {
         return keep(session, "out", "TEXT", "text", payload, text);
     }
 
-    /** The step's question: a layout with one INPUT column. */
+    /**
+     * The step's question as the chat's layout holder reads it: one row of its text, its input and
+     * a submit column, with ids of the message's own (the chat keeps layouts by id).
+     */
     private JsonObject question(JsonObject session, JsonObject step) {
-        JsonObject column = new JsonObject();
-        column.addProperty("id", "input-" + session.get("step").getAsInt());
-        column.addProperty("type", "INPUT");
-        column.add("input", step.get("input").deepCopy());
+        String id = "gcm-" + store.nextId("gc_messages") + "-";
+        JsonObject text = new JsonObject();
+        text.addProperty("text", str(step, "question"));
         JsonArray columns = new JsonArray();
-        columns.add(column);
+        columns.add(column(id + 0, "TEXT", text));
+        columns.add(column(id + 1, "INPUT", step.getAsJsonObject("input").deepCopy()));
+        columns.add(column(id + 2, "SUBMIT", new JsonObject()));
         JsonObject row = new JsonObject();
         row.addProperty("arrangement", "list");
         row.add("columns", columns);
@@ -273,6 +277,14 @@ class GcEndpoints {
         JsonObject layout = new JsonObject();
         layout.add("rows", rows);
         return keep(session, "out", "LAYOUT", "layout", layout, str(step, "question"));
+    }
+
+    private static JsonObject column(String id, String type, JsonObject content) {
+        JsonObject column = new JsonObject();
+        column.addProperty("id", id);
+        column.addProperty("type", type);
+        column.add(type.toLowerCase(), content);
+        return column;
     }
 
     /** A chat message as the SDK parses it, kept in gc_messages. */

@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.Configuration
@@ -15,6 +17,7 @@ import backend.Store
 import com.dev.claireit.claireitdev.AppTestHost
 import com.dev.claireit.claireitdev.AppTestHost.io
 import com.google.android.gms.maps.model.LatLng
+import com.zoho.desk.conversation.R
 import com.zoho.desk.conversation.chat.ZDChatAction
 import com.zoho.desk.conversation.map.ZDMapActivity
 import com.zoho.desk.conversation.pojo.Message
@@ -101,18 +104,32 @@ class GroupChatTest {
         if (session == null) emptyList() else ChatComponents.getChatDataStore(context).getMessageList(session.sessionId, appId)
     }
 
-    /** Types the answer into the question's input and submits it, as the chat's input view does. */
+    /** The stored value of the question's input. */
+    private fun input(question: Message): String? =
+        io { ChatComponents.getChatDataStore(context).findMessage(question.chat.messageId) }?.combineLayout()?.first { it.first.type == "INPUT" }?.second?.value
+
+    /** The question's row on the chat screen, laid out. */
+    private fun row(chat: GCChatFragment, question: Message): View? =
+        AppTestHost.row(chat.chatFragment!!.requireView().findViewById(R.id.chat_list), question.chat.message)
+
+    /** Types the answer into the question's input on the screen and taps its submit button. */
     private fun answer(chat: GCChatFragment, question: Message, text: String) {
-        val store = ChatComponents.getChatDataStore(context)
-        chat.onAction(ZDChatAction.UserInput(question.chat.sessionId, question.chat.messageId, question.chatLayouts[0].id, text))
-        AppTestHost.waitUntil("the typed answer in the input") {
-            io { store.findMessage(question.chat.messageId) }?.chatLayouts?.get(0)?.value == text
+        AppTestHost.waitUntil("the question's input on the screen") { row(chat, question)?.findViewById<EditText>(R.id.input_box)?.isEnabled == true }
+        row(chat, question)!!.findViewById<EditText>(R.id.input_box).setText(text)
+        submit(chat, question, text)
+    }
+
+    /** Taps the question's submit button once its input holds the answer. */
+    private fun submit(chat: GCChatFragment, question: Message, answer: String) {
+        val id = question.layouts.single { it.type == "SUBMIT" }.id
+        AppTestHost.waitUntil("the answer in the input and its submit button on") {
+            input(question)?.contains(answer) == true && row(chat, question)?.findViewWithTag<Button>(id)?.run { isShown && isEnabled } == true
         }
-        chat.onAction(ZDChatAction.SubmitAction(question.chat.sessionId, question.chat.messageId))
+        row(chat, question)!!.findViewWithTag<Button>(id).performClick()
     }
 
     private fun shown(chat: GCChatFragment): Int =
-        chat.chatFragment?.view?.findViewById<RecyclerView>(com.zoho.desk.conversation.R.id.chat_list)?.adapter?.itemCount ?: 0
+        chat.chatFragment?.view?.findViewById<RecyclerView>(R.id.chat_list)?.adapter?.itemCount ?: 0
 
     @Test
     fun showStartsASessionAndShowsTheWelcomeAndTheFirstQuestion() {
@@ -177,12 +194,8 @@ class GroupChatTest {
         val picked = File(context.filesDir, "schade.jpg").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
         screen.receiveResult(screen.nextStartedActivityForResult.intent, Activity.RESULT_OK,
             Intent().putExtra("uri", picked.absolutePath).putExtra("payLoad", question))
-        AppTestHost.waitUntil("the upload's attachment id in the input") {
-            io { ChatComponents.getChatDataStore(context).findMessage(question.chat.messageId) }!!.chatLayouts[0].value.contains("attachmentId")
-        }
+        submit(chat, question, "attachmentId")
         assertEquals(2048, backend.store.table("files").single().get("size").asInt)
-
-        chat.onAction(ZDChatAction.SubmitAction(question.chat.sessionId, question.chat.messageId))
         AppTestHost.waitUntil("the sent photo, its answer and the closing text") { messages(bot).size == 8 }
         assertEquals("ATTACHMENT", messages(bot)[5].chat.type)
         assertEquals(listOf("Foto schade.jpg ontvangen.", "Dat was alles, een monteur neemt contact op."),
@@ -246,20 +259,17 @@ class GroupChatTest {
         val screen = chat.requireActivity()
         AppTestHost.waitUntil("the location field laid out") {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            screen.findViewById<TextView>(com.zoho.desk.conversation.R.id.location) != null
+            screen.findViewById<TextView>(R.id.location) != null
         }
-        screen.findViewById<TextView>(com.zoho.desk.conversation.R.id.location).performClick()
+        screen.findViewById<TextView>(R.id.location).performClick()
 
         val map = Robolectric.buildActivity(ZDMapActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
         AppTestHost.waitUntil("the question on the map screen") { map.viewModel.messageLiveData.value != null }
         // Without Google Play services no map loads here; the location is the one a tap on it gives.
         map.viewModel.location = LatLng(52.37403, 4.88969)
-        map.findViewById<View>(com.zoho.desk.conversation.R.id.share_button).performClick()
+        map.findViewById<View>(R.id.share_button).performClick()
         assertEquals(true, map.isFinishing)
-        AppTestHost.waitUntil("the location in the question's input") {
-            io { ChatComponents.getChatDataStore(context).findMessage(question.chat.messageId) }!!.chatLayouts[0].value == "52.37403,4.88969"
-        }
-        chat.onAction(ZDChatAction.SubmitAction(question.chat.sessionId, question.chat.messageId))
+        submit(chat, question, "52.37403,4.88969")
         AppTestHost.waitUntil("the sent location and the answers") { messages(flow).size == 8 }
         assertEquals("Dank u, de monteur komt naar 52.37403,4.88969.", messages(flow)[6].chat.message)
     }
