@@ -2,7 +2,6 @@ package com.zoho.gc
 
 import android.app.Activity
 import android.content.Context
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -22,7 +21,6 @@ import com.zoho.desk.conversation.chat.ZDChatAction
 import com.zoho.desk.conversation.map.ZDMapActivity
 import com.zoho.desk.conversation.pojo.Message
 import com.zoho.desk.conversation.util.ZDResourceUtil
-import com.zoho.desk.filechooser.ZDFileChooserActivity
 import com.zoho.gc.gc_base.ZDChatCallback
 import com.zoho.gc.gc_base.ZFlow
 import com.zoho.gc.gc_base.ZFlowDetails
@@ -181,19 +179,13 @@ class GroupChatTest {
         AppTestHost.waitUntil("the first question") { messages(bot).size == 2 }
         answer(chat, messages(bot)[1], "AB-123-C")
         AppTestHost.waitUntil("the photo question") { messages(bot).size == 5 }
-        // its input field stored and shown before the file goes into it
-        AppTestHost.waitUntil("the photo question on the screen") { shown(chat) >= 5 }
         val question = messages(bot)[4]
 
-        // The chat asks for a file; the file chooser answers with the picked file.
-        chat.onAction(ZDChatAction.UploadFile(question.chat.sessionId, question.chat.messageId, "image/*"))
-        val screen = shadowOf(chat.requireActivity())
-        AppTestHost.waitUntil("the file chooser") {
-            screen.peekNextStartedActivityForResult()?.intent?.component?.className == ZDFileChooserActivity::class.java.name
-        }
+        // The question's upload button opens the file chooser, where the photo is picked.
         val picked = File(context.filesDir, "schade.jpg").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
-        screen.receiveResult(screen.nextStartedActivityForResult.intent, Activity.RESULT_OK,
-            Intent().putExtra("uri", picked.absolutePath).putExtra("payLoad", question))
+        AppTestHost.waitUntil("the question's upload button") { row(chat, question)?.findViewById<View>(R.id.action_button)?.isShown == true }
+        row(chat, question)!!.findViewById<View>(R.id.action_button).performClick()
+        AppTestHost.pickFile(chat.requireActivity(), picked, null)
         submit(chat, question, "attachmentId")
         assertEquals(2048, backend.store.table("files").single().get("size").asInt)
         AppTestHost.waitUntil("the sent photo, its answer and the closing text") { messages(bot).size == 8 }

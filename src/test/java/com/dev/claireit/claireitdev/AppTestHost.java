@@ -1,12 +1,20 @@
 package com.dev.claireit.claireitdev;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,10 +27,14 @@ import com.dev.claireit.claireitdev.activity.CarOverviewActivity;
 import com.dev.claireit.claireitdev.activity.DashboardActivity;
 import com.dev.claireit.claireitdev.activity.LoginActivity;
 import com.google.android.material.tabs.TabLayout;
+import com.zoho.desk.filechooser.ZDFileChooserActivity;
+import com.zoho.desk.filechooser.ZDFileChooserImagePreviewActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -133,6 +145,74 @@ public final class AppTestHost {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         screens.add(controller);
         return controller.get();
+    }
+
+    /**
+     * Picks the file in the file chooser that {@code screen} started, as a user does: the device's
+     * media store holds it and the app may read it; its row in the chooser's list opens the
+     * preview, which takes the caption (when it asks for one) and whose send picks it. Each
+     * screen's result goes back to the screen that started it, as the system hands it.
+     */
+    public static void pickFile(Activity screen, File file, String caption) {
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStoreWith(file));
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        waitUntil("the file chooser", () -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+        ZDFileChooserActivity chooser = Robolectric.buildActivity(ZDFileChooserActivity.class,
+                shadowOf(screen).peekNextStartedActivityForResult().intent).setup().get();
+        RecyclerView list = chooser.findViewById(R.id.media_list);
+        waitUntil("the file in the chooser's list", () -> row(list, file.getName()) != null);
+        row(list, file.getName()).performClick();
+        ZDFileChooserImagePreviewActivity preview = Robolectric.buildActivity(ZDFileChooserImagePreviewActivity.class,
+                shadowOf(chooser).peekNextStartedActivityForResult().intent).setup().get();
+        if (caption != null) ((EditText) preview.findViewById(R.id.displayMessage)).setText(caption);
+        preview.findViewById(R.id.send).performClick();
+        for (Activity[] step : new Activity[][] {{chooser, preview}, {screen, chooser}}) {
+            assertTrue(step[1].isFinishing());
+            shadowOf(step[0]).receiveResult(shadowOf(step[0]).getNextStartedActivityForResult().intent,
+                    shadowOf(step[1]).getResultCode(), shadowOf(step[1]).getResultIntent());
+        }
+    }
+
+    /** The device's media store, as the file chooser queries it: the one file, a JPEG. */
+    private static final class MediaStoreWith extends ContentProvider {
+        private final File file;
+
+        MediaStoreWith(File file) {
+            this.file = file;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA,
+                    MediaStore.MediaColumns.MIME_TYPE, MediaStore.MediaColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[] {file.getAbsolutePath(), "image/jpeg", file.getName()});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** Picks the appointment with this licence plate in the dashboard's list. */

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -116,7 +117,10 @@ class BusinessMessagingTest {
         val chat = show()
         waitUntil("the session's socket") { PEXLibrary.isConnected("guest9") }
         val photo = File(context.filesDir, "band.jpg").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
-        chat.onFileSelected(photo.absolutePath, "Foto van de band")
+        // the attachment button's Gallery option opens the file chooser, where the photo is picked with a caption
+        chat.requireView().findViewById<View>(R.id.attachment).performClick()
+        shadowOf(context).latestPopupWindow.contentView.findViewById<View>(R.id.layoutGallery).performClick()
+        AppTestHost.pickFile(chat.requireActivity(), photo, "Foto van de band")
         waitUntil("the agent's attachment") { messages("bms9").any { it.chat.type == "ATTACHMENT" && it.chat.direction == "out" } }
         assertEquals("band.jpg", backend.store.table("bm_attachments").single().get("name").asString)
         val sent = backendMessages("ATTACHMENT").first { it.get("direction").asString == "in" }
