@@ -192,6 +192,9 @@ class GroupChatTest {
         assertEquals("ATTACHMENT", messages(bot)[5].chat.type)
         assertEquals(listOf("Foto schade.jpg ontvangen.", "Dat was alles, een monteur neemt contact op."),
             messages(bot).drop(6).map { it.chat.message })
+        // the answered question, redrawn with the chat, keeps its finished upload
+        AppTestHost.waitUntil("the chat redrawn") { shown(chat) >= 8 }
+        assertEquals(true, input(question)?.contains("attachmentId"))
     }
 
     @Test

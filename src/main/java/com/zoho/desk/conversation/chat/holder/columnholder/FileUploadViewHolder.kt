@@ -237,8 +237,8 @@ internal class FileUploadViewHolder(view: View, private val actionListener: ZDCh
         actionButton.isClickable = messageModel.isClickable
         actionButton.isEnabled = messageModel.isClickable
         actionButton.visibility = if (messageModel.isClickable) View.VISIBLE else View.GONE
-        // Every bind of a non-clickable item resets the views to the upload state, stops playback
-        // and dispatches onFileDeleted.
+        // Every bind of a non-clickable item resets the views to the upload state and stops
+        // playback; an unfinished upload is stopped (onFileDeleted), a finished one is kept.
         if (!messageModel.isClickable) {
             val acceptedType = JSONObject(layoutDetail.content).getString("accept")
             imageLoaded = false
@@ -248,7 +248,7 @@ internal class FileUploadViewHolder(view: View, private val actionListener: ZDCh
             filePanel.visibility = View.GONE
             // Reads the field, not the parameter, so callers must assign this.messageModel before
             // calling bind. Both bindWithListeners and bindWithoutListeners do this.
-            FileUploadActions.dispatchFileAction(
+            if (progress < 100) FileUploadActions.dispatchFileAction(
                 actionListener,
                 this.messageModel!!,
                 layoutDetail,
