@@ -8,8 +8,10 @@ import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -27,8 +29,9 @@ import static backend.Store.str;
  * the SDK's gc network interfaces: the bot's or flow's embed info (its name, the chat server and
  * the end-of-chat actions), the labels, starting a session, answering, skipping, session variables
  * and attachment uploads. The bots and their flows come from gc_bots.json: a welcome text, then
- * one question per step with its input (TEXT with an optional pattern the answer must match, or
- * FILE taking an uploaded attachment's id), the answer to it and a closing text. Sessions
+ * one question per step with its input (TEXT with an optional pattern the answer must match,
+ * LOCATION, or FILE taking an uploaded attachment's id) or its choices (pictures, any of which may
+ * be chosen), the answer to it and a closing text. Sessions
  * (gc_sessions), their messages (gc_messages) and uploads (files, served back at /files/gc/...)
  * are kept.
  */
@@ -131,8 +134,8 @@ class GcEndpoints {
         JsonObject session = session(r);
         JsonObject bot = bot(str(session, "appId"));
         JsonObject step = step(session, bot);
-        JsonObject input = step.getAsJsonObject("input");
-        String message = r.str("message");
+        JsonObject input = step.has("input") ? step.getAsJsonObject("input") : new JsonObject();
+        String message = step.has("choices") ? chosen(r, step) : r.str("message");
         if (message == null || message.isEmpty()) throw new ApiError(400, "missing field message");
 
         JsonArray messages = new JsonArray();
@@ -161,6 +164,17 @@ class GcEndpoints {
         messages.add(text(session, str(step, "answer").replace("{message}", shown)));
         next(session, bot, messages);
         return messages;
+    }
+
+    /** The values of the chosen IMAGE columns (selectedElementIds; column n shows choice n - 1), joined. */
+    private static String chosen(Req r, JsonObject step) {
+        if (!r.has("selectedElementIds")) return null;
+        List<String> values = new ArrayList<>();
+        for (JsonElement id : r.body.getAsJsonArray("selectedElementIds")) {
+            int column = Integer.parseInt(id.getAsString().substring(id.getAsString().lastIndexOf('-') + 1));
+            values.add(str(step.getAsJsonArray("choices").get(column - 1).getAsJsonObject(), "value"));
+        }
+        return String.join(", ", values);
     }
 
     /** public/skip?...&amp;sessionId -> the next question (or the closing text). */
@@ -258,8 +272,9 @@ class GcEndpoints {
     }
 
     /**
-     * The step's question as the chat's layout holder reads it: one row of its text, its input and
-     * a submit column, with ids of the message's own (the chat keeps layouts by id).
+     * The step's question as the chat's layout holders read it: one row of its text, its input (or
+     * an IMAGE column per choice) and a submit column, with ids of the message's own (the chat
+     * keeps layouts by id).
      */
     private JsonObject question(JsonObject session, JsonObject step) {
         String id = "gcm-" + store.nextId("gc_messages") + "-";
@@ -267,8 +282,12 @@ class GcEndpoints {
         text.addProperty("text", str(step, "question"));
         JsonArray columns = new JsonArray();
         columns.add(column(id + 0, "TEXT", text));
-        columns.add(column(id + 1, "INPUT", step.getAsJsonObject("input").deepCopy()));
-        columns.add(column(id + 2, "SUBMIT", new JsonObject()));
+        if (step.has("choices")) {
+            for (JsonElement choice : step.getAsJsonArray("choices")) columns.add(column(id + columns.size(), "IMAGE", picture(choice.getAsJsonObject())));
+        } else {
+            columns.add(column(id + 1, "INPUT", step.getAsJsonObject("input").deepCopy()));
+        }
+        columns.add(column(id + columns.size(), "SUBMIT", new JsonObject()));
         JsonObject row = new JsonObject();
         row.addProperty("arrangement", "list");
         row.add("columns", columns);
@@ -277,6 +296,30 @@ class GcEndpoints {
         JsonObject layout = new JsonObject();
         layout.add("rows", rows);
         return keep(session, "out", "LAYOUT", "layout", layout, str(step, "question"));
+    }
+
+    /**
+     * A choice as its IMAGE column shows it: its picture (base64 PNG in gc_bots.json) is kept in
+     * files once and its source is the chats' address it is served at.
+     */
+    private JsonObject picture(JsonObject choice) {
+        JsonObject content = choice.deepCopy();
+        String name = str(choice, "value") + ".png";
+        content.addProperty("source", BackendServer.CHATS_URL + MediaEndpoints.FILES.substring(1) + "gc/" + name);
+        byte[] png = Base64.getDecoder().decode(content.remove("image").getAsString());
+        if (store.table("files").stream().noneMatch(f -> str(f, "url").equals(str(content, "source")))) {
+            JsonObject row = new JsonObject();
+            row.addProperty("id", store.nextId("files"));
+            row.addProperty("path", "gc");
+            row.addProperty("name", name);
+            row.addProperty("content_type", "image/png");
+            row.addProperty("size", png.length);
+            row.addProperty("content", Base64.getEncoder().encodeToString(png));
+            row.addProperty("url", str(content, "source"));
+            row.addProperty("created_on", Store.now());
+            store.add("files", row);
+        }
+        return content;
     }
 
     private static JsonObject column(String id, String type, JsonObject content) {

@@ -5,11 +5,13 @@ import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.widget.Button
+import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.work.Configuration
-import androidx.work.WorkManager
+import androidx.viewpager.widget.ViewPager
+import androidx.viewpager2.widget.ViewPager2
 import org.robolectric.RuntimeEnvironment
 import backend.BackendServer
 import backend.Store
@@ -17,6 +19,7 @@ import com.dev.claireit.claireitdev.AppTestHost
 import com.dev.claireit.claireitdev.AppTestHost.io
 import com.google.android.gms.maps.model.LatLng
 import com.zoho.desk.conversation.R
+import com.zoho.desk.conversation.carousel.ZDCarouselActivity
 import com.zoho.desk.conversation.chat.ZDChatAction
 import com.zoho.desk.conversation.map.ZDMapActivity
 import com.zoho.desk.conversation.pojo.Message
@@ -56,9 +59,7 @@ class GroupChatTest {
 
     @Before
     fun start() {
-        // On a device androidx.startup's provider (manifest) starts WorkManager; Robolectric
-        // starts no providers.
-        if (!WorkManager.isInitialized()) WorkManager.initialize(context, Configuration.Builder().build())
+        AppTestHost.startWorkManager(context)
         backend = AppTestHost.startBackend()
     }
 
@@ -66,7 +67,7 @@ class GroupChatTest {
     @After
     fun stop() {
         screens.forEach { it.pause().stop().destroy() }
-        listOf(bot, flow, "GC_CUSTOM_FLOW").forEach { clearData(it) }
+        listOf(bot, flow, "gc-schade", "GC_CUSTOM_FLOW").forEach { clearData(it) }
         ZFlowDetails.isCustomFlowLoaded = false
         ZFlowDetails.flows = emptyList()
         backend.shutdown()
@@ -195,6 +196,34 @@ class GroupChatTest {
         // the answered question, redrawn with the chat, keeps its finished upload
         AppTestHost.waitUntil("the chat redrawn") { shown(chat) >= 8 }
         assertEquals(true, input(question)?.contains("attachmentId"))
+    }
+
+    @Test
+    fun imageCardsAreChosenInTheCarouselAndSent() {
+        val chat = open { ZohoGC.showFlow(it, "org1", "gc-schade", domain) }
+        AppTestHost.waitUntil("the first question") { messages("gc-schade").size == 2 }
+        answer(chat, messages("gc-schade")[1], "AB-123-C")
+        AppTestHost.waitUntil("the question with pictures") { messages("gc-schade").size == 5 }
+        val question = messages("gc-schade")[4]
+        // the question's pictures are the pages of its card's pager; a tap on one opens them in the carousel
+        val cards = { (row(chat, question)?.findViewById<ViewPager2>(R.id.card_pager)?.getChildAt(0) as RecyclerView?) }
+        AppTestHost.waitUntil("the first card with its picture") { cards()?.let { AppTestHost.row(it, "Kras") }?.findViewById<ImageView>(R.id.image)?.drawable != null }
+        AppTestHost.row(cards()!!, "Kras")!!.performClick()
+        val carousel = Robolectric.buildActivity(ZDCarouselActivity::class.java,
+            shadowOf(chat.requireActivity()).peekNextStartedActivityForResult().intent).setup().get()
+        val done = carousel.findViewById<Button>(R.id.done)
+        AppTestHost.waitUntil("the tapped card chosen") { done.isEnabled && done.text.endsWith("(1)") }
+
+        // the next page's check box adds its choice, which Done learns at once
+        carousel.findViewById<ViewPager>(R.id.pager).currentItem = 1
+        val page = { carousel.supportFragmentManager.fragments.mapNotNull { it.view }.firstOrNull { it.findViewById<TextView>(R.id.description).text == "Deuk" } }
+        AppTestHost.waitUntil("the page of Deuk") { page() != null }
+        page()!!.findViewById<CheckBox>(R.id.checkbox).apply { isPressed = true; performClick() }
+        AppTestHost.waitUntil("both chosen") { done.text.endsWith("(2)") }
+        done.performClick()
+        AppTestHost.returnResult(chat.requireActivity(), carousel)
+        AppTestHost.waitUntil("the choices sent and answered") { messages("gc-schade").size == 8 }
+        assertEquals(listOf("Kras, Deuk", "Dank u, we noteren: Kras, Deuk."), messages("gc-schade").drop(5).take(2).map { it.chat.message })
     }
 
     @Test

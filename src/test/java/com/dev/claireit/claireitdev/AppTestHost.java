@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -21,6 +22,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.WorkManagerImplExtKt;
 
 import com.dev.claireit.claireitdev.activity.CarChecklistsActivity;
 import com.dev.claireit.claireitdev.activity.CarOverviewActivity;
@@ -80,6 +84,16 @@ public final class AppTestHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * WorkManager as androidx.startup's provider (manifest) starts it on a device, which
+     * Robolectric does not: for this test's app (each test is a new one, with its own files) and in
+     * its own process, so that its work (the chats' downloads) runs.
+     */
+    public static void startWorkManager(Context context) {
+        WorkManagerImpl.setDelegate(WorkManagerImplExtKt.createWorkManager(context,
+                new Configuration.Builder().setDefaultProcessName(context.getPackageName()).build()));
     }
 
     /** The screens this host opened; a new test starts by closing those of the last one. */
@@ -166,11 +180,15 @@ public final class AppTestHost {
                 shadowOf(chooser).peekNextStartedActivityForResult().intent).setup().get();
         if (caption != null) ((EditText) preview.findViewById(R.id.displayMessage)).setText(caption);
         preview.findViewById(R.id.send).performClick();
-        for (Activity[] step : new Activity[][] {{chooser, preview}, {screen, chooser}}) {
-            assertTrue(step[1].isFinishing());
-            shadowOf(step[0]).receiveResult(shadowOf(step[0]).getNextStartedActivityForResult().intent,
-                    shadowOf(step[1]).getResultCode(), shadowOf(step[1]).getResultIntent());
-        }
+        returnResult(chooser, preview);
+        returnResult(screen, chooser);
+    }
+
+    /** Hands the finished screen's result to the screen that started it, as the system does. */
+    public static void returnResult(Activity caller, Activity finished) {
+        assertTrue(finished.isFinishing());
+        shadowOf(caller).receiveResult(shadowOf(caller).getNextStartedActivityForResult().intent,
+                shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 
     /** The device's media store, as the file chooser queries it: the one file, a JPEG. */

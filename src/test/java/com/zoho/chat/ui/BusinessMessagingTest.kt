@@ -3,9 +3,7 @@ package com.zoho.chat.ui
 import android.app.Activity
 import android.view.View
 import android.widget.EditText
-import androidx.work.Configuration
 import androidx.test.platform.app.InstrumentationRegistry
-import androidx.work.WorkManager
 import backend.BackendServer
 import com.dev.claireit.claireitdev.AppTestHost
 import com.dev.claireit.claireitdev.AppTestHost.io
@@ -47,8 +45,7 @@ class BusinessMessagingTest {
     @Before
     fun start() {
         backend = AppTestHost.startBackend()
-        // Robolectric starts no androidx.startup provider: WorkManager is set up as it would be
-        if (!WorkManager.isInitialized()) WorkManager.initialize(context, Configuration.Builder().build())
+        AppTestHost.startWorkManager(context)
         // the chat's stores outlive a test (one database per process): start each without bm1's data
         io { ChatComponents.getChatDataStore(context).deleteApp("bm1"); ChatComponents.getLocalDataSource(context).deleteApp("bm1") }
     }

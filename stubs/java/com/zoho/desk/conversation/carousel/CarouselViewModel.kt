@@ -20,9 +20,11 @@ class CarouselViewModel(private val dataStore: NewChatDataStoreInterface) : View
     val pagePosition = MutableLiveData<Int>()
     private val messageLive = MutableLiveData<Message?>()
 
-    /** Loads the message once into messageData. */
+    /** Follows the stored message into messageData, so a choice a page stores reaches the screen. */
     fun loadMessage(messageId: String) {
-        viewModelScope.launch(Dispatchers.IO) { messageData.postValue(dataStore.findMessage(messageId)) }
+        viewModelScope.launch(Dispatchers.IO) {
+            dataStore.getMessage(messageId).collect { messageData.postValue(it.firstOrNull()) }
+        }
     }
 
     /** Follows the stored message into messageLiveData. */

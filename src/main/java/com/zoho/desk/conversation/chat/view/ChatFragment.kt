@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.zoho.desk.conversation.R
+import com.zoho.desk.conversation.carousel.ZDCarouselActivity
 import com.zoho.desk.conversation.chat.NewChatModel
 import com.zoho.desk.conversation.chat.ZDChatAction
 import com.zoho.desk.conversation.chat.ZDChatData
@@ -26,6 +27,7 @@ import com.zoho.desk.conversation.chat.adapter.ChatMessageAdapter
 import com.zoho.desk.conversation.chat.database.NewChatDataStoreFactory
 import com.zoho.desk.conversation.chat.database.ZDChatDb
 import com.zoho.desk.conversation.chat.interfaces.ZDChatActionsInterface
+import com.zoho.desk.conversation.pojo.Message
 import com.zoho.desk.conversation.util.NewMessageItemAnimator
 import com.zoho.desk.conversation.util.ZDUIUtil
 import com.zoho.gc.gc_base.Logger
@@ -101,6 +103,11 @@ class ChatFragment : Fragment() {
                     requestFocus()
                     ZDUIUtil.closeKeyBoard(this)
                 }
+            }
+            if (chatAction is ZDChatAction.OpenDetailView) {
+                // The media of the message page by page (ZDCarouselActivity); its Done submits the choice.
+                startActivityForResult(Intent(requireContext(), ZDCarouselActivity::class.java).putExtra("messageId", chatAction.messageId)
+                    .putExtra("type", chatAction.type).putExtra("position", chatAction.position).putExtra("isClickable", chatAction.isClickable), DETAIL_PREVIEW_REQUEST_CODE)
             }
             chatInteractionLazy.value?.onAction(chatAction)
         }
@@ -253,6 +260,9 @@ class ChatFragment : Fragment() {
         if (requestCode == SPEECH_REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
             val results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)
             val spokenText = results?.get(0)
+        }
+        if (requestCode == DETAIL_PREVIEW_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
+            data?.getParcelableExtra<Message>("message")?.let { actionListener.onAction(ZDChatAction.SubmitAction(it.chat.sessionId, it.chat.messageId)) }
         }
         super.onActivityResult(requestCode, resultCode, data)
     }
