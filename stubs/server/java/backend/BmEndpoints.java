@@ -8,7 +8,6 @@ import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.time.Instant;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -27,7 +26,7 @@ import static backend.Store.str;
  * preferences and session variables and lives flow.sessionMinutes; after its expiresAt (epoch ms)
  * every call for it is refused with 403. The messages (bm_messages) are kept; each text the user
  * sends is answered, as the agent, from the flow (bm_flow.json: replies by a word the text
- * contains, otherwise its fallback; an attachment is answered with one), pushed on the session's
+ * contains, otherwise its fallback; an attachment with a text naming it), pushed on the session's
  * socket as an "imTalk" message and kept for the conversation.
  */
 class BmEndpoints {
@@ -72,7 +71,7 @@ class BmEndpoints {
         m.addProperty("type", type);
         m.addProperty("direction", direction);
         m.addProperty("status", "DELIVERED");
-        m.addProperty("createdTime", Instant.now().toString());
+        m.addProperty("createdTime", GcEndpoints.now());
         m.addProperty("displayMessage", display);
         m.add("actor", actor);
         m.add(type.toLowerCase(), payload);
@@ -154,9 +153,8 @@ class BmEndpoints {
         if (r.has("attachments") && r.body.get("attachments").getAsJsonArray().size() > 0) {
             JsonObject attachment = attachment(r.body.get("attachments").getAsJsonArray().get(0).getAsString());
             sent = message(session, "in", user, "ATTACHMENT", attachment, text);
-            JsonObject back = flow.getAsJsonObject("attachmentReply").deepCopy();
-            back.addProperty("url", "/files/bm/" + str(back, "name"));
-            reply = message(session, "out", flow.getAsJsonObject("agent"), "ATTACHMENT", back, str(back, "name"));
+            String answer = str(flow, "attachmentReply").replace("{name}", str(attachment, "name"));
+            reply = message(session, "out", flow.getAsJsonObject("agent"), "TEXT", text(answer), answer);
         } else {
             sent = message(session, "in", user, "TEXT", text(text), text);
             String answer = str(flow, "otherwise");
@@ -177,17 +175,16 @@ class BmEndpoints {
         throw new ApiError(400, "no attachment " + id);
     }
 
-    /** A multipart upload (part "file"): kept by name and size, answered with its id. */
+    /** A multipart upload (part "file"): kept by name and the file's size, answered with its id. */
     JsonElement attachments(Req r) {
         session(query(r, "sessionId"));
-        String head = r.request.getBody().clone().readUtf8();
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
+        GcEndpoints.FilePart file = GcEndpoints.FilePart.of(r);
         JsonObject attachment = new JsonObject();
         attachment.addProperty("id", "bma" + (store.table("bm_attachments").size() + 1));
-        attachment.addProperty("name", m.find() ? m.group(1) : "file");
+        attachment.addProperty("name", file.name());
         attachment.addProperty("url", "/files/bm/" + str(attachment, "name"));
         attachment.addProperty("type", "document");
-        attachment.addProperty("size", String.valueOf(r.request.getBodySize()));
+        attachment.addProperty("size", String.valueOf(file.bytes().length));
         attachment.addProperty("sessionId", query(r, "sessionId"));
         store.add("bm_attachments", attachment);
         JsonObject answer = new JsonObject();

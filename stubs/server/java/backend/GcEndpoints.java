@@ -44,8 +44,8 @@ class GcEndpoints {
         this.store = store;
     }
 
-    /** Now in UTC with milliseconds, the form the chat compares its times in. */
-    private static String now() {
+    /** Now in UTC with milliseconds, the form the chats read and compare their times in. */
+    static String now() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(new Date());
@@ -201,26 +201,10 @@ class GcEndpoints {
      */
     JsonElement attachment(Req r) {
         JsonObject session = session(r);
-        MediaType type = MediaType.parse(String.valueOf(r.request.getHeader("Content-Type")));
-        String boundary = type == null ? null : type.parameter("boundary");
-        if (boundary == null) throw new ApiError(400, "expected a multipart/form-data body");
-        String name = null;
-        String contentType = null;
-        byte[] bytes = null;
-        try (MultipartReader reader = new MultipartReader(r.request.getBody().clone(), boundary)) {
-            MultipartReader.Part part;
-            while ((part = reader.nextPart()) != null) {
-                Matcher m = FILE_NAME.matcher(String.valueOf(part.headers().get("Content-Disposition")));
-                if (m.find()) {
-                    name = URLDecoder.decode(m.group(1), StandardCharsets.UTF_8);
-                    contentType = part.headers().get("Content-Type");
-                    bytes = part.body().readByteArray();
-                }
-            }
-        } catch (IOException | RuntimeException e) {
-            throw new ApiError(400, "unreadable multipart body: " + e.getMessage());
-        }
-        if (bytes == null || bytes.length == 0) throw new ApiError(400, "missing or empty part file");
+        FilePart file = FilePart.of(r);
+        String name = file.name();
+        String contentType = file.contentType();
+        byte[] bytes = file.bytes();
 
         int id = store.nextId("files");
         HttpUrl url = r.url.newBuilder().query(null).encodedPath("/")
@@ -247,6 +231,34 @@ class GcEndpoints {
         JsonObject answer = new JsonObject();
         answer.add("attachment", attachment);
         return answer;
+    }
+
+    /** The file part of a multipart upload (business messaging's too). */
+    record FilePart(String name, String contentType, byte[] bytes) {
+        /** The request's part with a file name; 400 when there is none or it is empty. */
+        static FilePart of(Req r) {
+            MediaType type = MediaType.parse(String.valueOf(r.request.getHeader("Content-Type")));
+            String boundary = type == null ? null : type.parameter("boundary");
+            if (boundary == null) throw new ApiError(400, "expected a multipart/form-data body");
+            String name = null;
+            String contentType = null;
+            byte[] bytes = null;
+            try (MultipartReader reader = new MultipartReader(r.request.getBody().clone(), boundary)) {
+                MultipartReader.Part part;
+                while ((part = reader.nextPart()) != null) {
+                    Matcher m = FILE_NAME.matcher(String.valueOf(part.headers().get("Content-Disposition")));
+                    if (m.find()) {
+                        name = URLDecoder.decode(m.group(1), StandardCharsets.UTF_8);
+                        contentType = part.headers().get("Content-Type");
+                        bytes = part.body().readByteArray();
+                    }
+                }
+            } catch (IOException | RuntimeException e) {
+                throw new ApiError(400, "unreadable multipart body: " + e.getMessage());
+            }
+            if (bytes == null || bytes.length == 0) throw new ApiError(400, "missing or empty part file");
+            return new FilePart(name, contentType, bytes);
+        }
     }
 
     /** The session's current step; 409 once the flow has ended. */

@@ -1,8 +1,10 @@
 package com.zoho.chat.ui
 
 import android.app.Activity
+import android.text.format.DateFormat
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.test.platform.app.InstrumentationRegistry
 import backend.BackendServer
 import com.dev.claireit.claireitdev.AppTestHost
@@ -18,6 +20,7 @@ import com.zoho.im.chat.R
 import com.zoho.im.chat.database.ZDGCSessionEntity
 import com.zoho.messenger.api.PEXLibrary
 import java.io.File
+import java.time.Instant
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -106,6 +109,12 @@ class BusinessMessagingTest {
             messages("bms9").run { any { it.chat.message == "Zijn mijn banden klaar?" && it.chat.direction == "in" } && any { it.chat.message.startsWith("Uw banden liggen klaar") } }
         }
         assertEquals("Zijn mijn banden klaar?", backendMessages("TEXT").first { it.get("direction").asString == "in" }.get("displayMessage").asString)
+        // the answer shows the time the server sent it at
+        val sentAt = Instant.parse(backendMessages("TEXT").last { it.get("direction").asString == "out" }.get("createdTime").asString)
+        waitUntil("the answer's time on the screen") {
+            AppTestHost.row(chat.chatFragment!!.requireView().findViewById(R.id.chat_list), "Uw banden liggen klaar")
+                ?.findViewById<TextView>(R.id.date)?.text?.toString() == DateFormat.format("hh:mm a", sentAt.toEpochMilli()).toString()
+        }
     }
 
     @Test
@@ -118,11 +127,11 @@ class BusinessMessagingTest {
         chat.requireView().findViewById<View>(R.id.attachment).performClick()
         shadowOf(context).latestPopupWindow.contentView.findViewById<View>(R.id.layoutGallery).performClick()
         AppTestHost.pickFile(chat.requireActivity(), photo, "Foto van de band")
-        waitUntil("the agent's attachment") { messages("bms9").any { it.chat.type == "ATTACHMENT" && it.chat.direction == "out" } }
-        assertEquals("band.jpg", backend.store.table("bm_attachments").single().get("name").asString)
-        val sent = backendMessages("ATTACHMENT").first { it.get("direction").asString == "in" }
+        waitUntil("the agent's answer naming the photo") { messages("bms9").any { it.chat.message == "Dank u, we hebben band.jpg ontvangen." } }
+        val kept = backend.store.table("bm_attachments").single()
+        assertEquals(listOf("band.jpg", "2048"), listOf(kept.get("name").asString, kept.get("size").asString))
+        val sent = backendMessages("ATTACHMENT").single { it.get("direction").asString == "in" }
         assertEquals("Foto van de band", sent.get("displayMessage").asString)
-        assertTrue(messages("bms9").any { it.chat.typeObject.contains("werkbon.pdf") })
     }
 
     @Test
