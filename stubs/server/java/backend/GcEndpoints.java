@@ -72,12 +72,12 @@ class GcEndpoints {
         throw new ApiError(404, "no session " + id);
     }
 
-    /** widgets|flows/{id}/embed -> the embed info; the chat server is this server. */
+    /** widgets|flows/{id}/embed -> the embed info; the chat server is this server's TLS side, the chats' address. */
     JsonElement embed(Req r, String id) {
         JsonObject bot = bot(id);
         JsonObject info = new JsonObject();
         info.addProperty("name", str(bot, "name"));
-        info.addProperty("serverUrl", r.url.newBuilder().query(null).encodedPath("/").build().toString());
+        info.addProperty("serverUrl", BackendServer.CHATS_URL);
         JsonObject properties = new JsonObject();
         properties.add("actions", bot.get("actions").deepCopy());
         info.add("properties", properties);
@@ -207,7 +207,7 @@ class GcEndpoints {
         byte[] bytes = file.bytes();
 
         int id = store.nextId("files");
-        HttpUrl url = r.url.newBuilder().query(null).encodedPath("/")
+        HttpUrl url = HttpUrl.get(BackendServer.CHATS_URL).newBuilder()
                 .addPathSegments(MediaEndpoints.FILES.substring(1) + "gc/" + str(session, "sessionId"))
                 .addPathSegment(id + "_" + name)
                 .build();

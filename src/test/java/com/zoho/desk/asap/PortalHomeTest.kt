@@ -1,5 +1,6 @@
 package com.zoho.desk.asap
 
+import android.app.Activity
 import android.speech.tts.TextToSpeech
 import android.view.View
 import android.view.ViewGroup
@@ -16,6 +17,7 @@ import com.zoho.desk.asap.kb.repositorys.KBAPIRepo
 import com.zoho.desk.asap.kb.utils.KBUtils
 import com.zoho.desk.asap.localdata.ZDPHomeDatabase
 import com.zoho.desk.platform.sdk.ZPlatformSDK
+import com.zoho.gc.ZohoGC
 import com.zoho.gc.gc_base.ZDChatCallback
 import com.zoho.gc.gc_base.ZInternalUtil
 import com.zoho.gc.gc_base.ZInternalUtil.ZDServiceType
@@ -51,6 +53,7 @@ class PortalHomeTest {
 
     @Before
     fun setUp() {
+        AppTestHost.startWorkManager(app)
         backend = AppTestHost.startBackend()
         // the portal's stores live as long as the app; each test is a new app
         listOf(KBAPIRepo::class.java, ZDPHomeDatabase::class.java, DeskKBDatabase::class.java, DeskCommunityDatabase::class.java,
@@ -67,6 +70,13 @@ class PortalHomeTest {
     @After
     fun tearDown() {
         ZPlatformSDK.getInstance(appId).clear(app)
+        // the group chat's stores outlive a test: its card's chat is cleared
+        var cleared = false
+        ZohoGC.clearData(app, "7301000000000101", object : ZDChatCallback.ZDClearDataCallback {
+            override fun onSuccess() { cleared = true }
+            override fun onFailed(exception: Exception) {}
+        })
+        AppTestHost.waitUntil("the group chat cleared") { cleared }
         backend.shutdown()
     }
 
@@ -85,6 +95,12 @@ class PortalHomeTest {
         is ViewGroup -> if (visibility == View.VISIBLE) (0 until childCount).flatMap { getChildAt(it).texts() } else emptyList()
         else -> emptyList()
     }
+
+    /** The texts a chat screen shows, laid out on a tall screen. */
+    private fun Activity.shownTexts(): List<String> = window.decorView.apply {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 4000)
+    }.texts()
 
     /** The texts of the home's rows, after laying the list out. */
     private fun ZDPBaseActivity.homeTexts(): List<String> {
@@ -157,6 +173,14 @@ class PortalHomeTest {
             assertEquals("20066420619", chat.getStringExtra("orgId"))
             assertEquals(BackendServer.CHATS_URL, chat.getStringExtra("domain"))
             assertEquals(kind, ZInternalUtil.serviceMap[bots[card]])
+            if (card == "gc") {
+                // the portal's group-chat bot starts a session on the chats' server: its welcome and question
+                val screen = Robolectric.buildActivity(GCChatActivity::class.java, chat).setup()
+                AppTestHost.waitUntil("the group chat's welcome and question") {
+                    screen.get().shownTexts().containsAll(listOf("Welcome to the workshop chat.", "Which car is it about? Type its licence plate."))
+                }
+                screen.pause().stop().destroy()
+            }
         }
 
         // the answer bot's chat gets the portal user's token through its token hook
@@ -181,13 +205,7 @@ class PortalHomeTest {
             AppTestHost.next(home, GCChatActivity::class.java)
         }
         var chat = open()
-        val screen = {
-            chat.window.decorView.apply {
-                measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-                layout(0, 0, 1080, 4000)
-            }
-        }
-        AppTestHost.waitUntil("the bot's welcome") { screen().texts().contains("Hello! Ask me about the workshop app.") }
+        AppTestHost.waitUntil("the bot's welcome") { chat.shownTexts().contains("Hello! Ask me about the workshop app.") }
         chat.findViewById<android.widget.EditText>(com.zoho.im.chat.R.id.chat_box).setText("How do I pick up a key?")
         chat.findViewById<View>(com.zoho.im.chat.R.id.send_button).performClick()
 
@@ -195,8 +213,8 @@ class PortalHomeTest {
         val link = BackendServer.CHATS_URL + "portal/kb/articles/103"
         com.zoho.answerbot.AnswerBotTest.waitForReply(app, backend, "7301000000000202", link)
         chat = open()
-        AppTestHost.waitUntil("the article") { screen().texts().contains(link) }
-        AppTestHost.row(screen().findViewById(com.zoho.desk.conversation.R.id.chat_list), link).findViewById<View>(com.zoho.desk.conversation.R.id.holder).performClick()
+        AppTestHost.waitUntil("the article") { chat.shownTexts().contains(link) }
+        AppTestHost.row(chat.findViewById(com.zoho.desk.conversation.R.id.chat_list), link).findViewById<View>(com.zoho.desk.conversation.R.id.holder).performClick()
         val article = shadowOf(chat).nextStartedActivity
         assertEquals(ZDPBaseActivity::class.java.name, article.component!!.className)
         assertEquals("103", article.getStringExtra("kbPermaLink"))
