@@ -161,6 +161,8 @@ class GroupChatTest {
         chat.onAction(ZDChatAction.CustomFlowSubmit("CUSTOM_FLOW", "1", flow, "org1", domain))
         AppTestHost.waitUntil("the chosen flow's welcome and question stored") { messages(flow).size == 2 }
         AppTestHost.waitUntil("the choice and the flow's chat on the screen") { shown(chat) >= 4 }
+        answer(chat, messages(flow)[1], "205/55 R16")
+        AppTestHost.waitUntil("answered") { messages(flow).size == 5 }
     }
 
     @Test

@@ -36,7 +36,7 @@ abstract class NewChatDao {
     /**
      * An empty botId list matches no rows.
      */
-    @Query("SELECT * FROM newchats WHERE appId IN (:botId) ORDER BY createdTime DESC")
+    @Query("SELECT * FROM newchats WHERE appId IN (:botId) ORDER BY createdTime")
     abstract fun getMessagesForApps(botId: List<String>): androidx.paging.PagingSource<Int, Message>
 
     @Transaction
