@@ -162,7 +162,7 @@ class GroupChatTest {
         AppTestHost.waitUntil("the chosen flow's welcome and question stored") { messages(flow).size == 2 }
         AppTestHost.waitUntil("the choice and the flow's chat on the screen") { shown(chat) >= 4 }
         answer(chat, messages(flow)[1], "205/55 R16")
-        AppTestHost.waitUntil("answered") { messages(flow).size == 5 }
+        AppTestHost.waitUntil("the answer and the next question") { messages(flow).size == 5 }
     }
 
     @Test
