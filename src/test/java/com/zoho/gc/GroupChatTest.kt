@@ -2,7 +2,6 @@ package com.zoho.gc
 
 import android.app.Activity
 import android.content.Context
-import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
@@ -30,7 +29,6 @@ import com.zoho.gc.gc_base.ZFlowDetails
 import com.zoho.im.chat.ChatComponents
 import com.zoho.im.chat.GCChatActivity
 import java.io.File
-import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -39,7 +37,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
@@ -111,9 +108,13 @@ class GroupChatTest {
     private fun row(chat: GCChatFragment, question: Message): View? =
         AppTestHost.row(chat.chatFragment!!.requireView().findViewById(R.id.chat_list), question.chat.message)
 
+    /** Waits for what the chat's list shows (AppTestHost.waitUntilListed). */
+    private fun listed(chat: GCChatFragment, what: String, condition: () -> Boolean) =
+        AppTestHost.waitUntilListed(what, { chat.chatFragment?.view?.findViewById(R.id.chat_list) }, condition)
+
     /** Types the answer into the question's input on the screen and taps its submit button. */
     private fun answer(chat: GCChatFragment, question: Message, text: String) {
-        AppTestHost.waitUntil("the question's input on the screen") { row(chat, question)?.findViewById<EditText>(R.id.input_box)?.isEnabled == true }
+        listed(chat, "the question's input on the screen") { row(chat, question)?.findViewById<EditText>(R.id.input_box)?.isEnabled == true }
         row(chat, question)!!.findViewById<EditText>(R.id.input_box).setText(text)
         submit(chat, question, text)
     }
@@ -121,7 +122,7 @@ class GroupChatTest {
     /** Taps the question's submit button once its input holds the answer. */
     private fun submit(chat: GCChatFragment, question: Message, answer: String) {
         val id = question.layouts.single { it.type == "SUBMIT" }.id
-        AppTestHost.waitUntil("the answer in the input and its submit button on") {
+        listed(chat, "the answer in the input and its submit button on") {
             input(question)?.contains(answer) == true && row(chat, question)?.findViewWithTag<Button>(id)?.run { isShown && isEnabled } == true
         }
         row(chat, question)!!.findViewWithTag<Button>(id).performClick()
@@ -136,7 +137,7 @@ class GroupChatTest {
         AppTestHost.waitUntil("the welcome and the first question stored") { messages(bot).size == 2 }
         assertEquals(listOf("Welkom bij de werkplaats. We stellen u twee vragen.", "Wat is het kenteken van de auto?"),
             messages(bot).map { it.chat.message })
-        AppTestHost.waitUntil("both on the screen") { shown(chat) >= 2 }
+        listed(chat, "both on the screen") { shown(chat) >= 2 }
     }
 
     @Test
@@ -145,7 +146,7 @@ class GroupChatTest {
         AppTestHost.waitUntil("the flow's welcome and question stored") { messages(flow).size == 2 }
         assertEquals("Welkom bij de bandenservice.", messages(flow)[0].chat.message)
         assertEquals(flow, Store.str(backend.store.table("gc_sessions")[0], "appId"))
-        AppTestHost.waitUntil("both on the screen") { shown(chat) >= 2 }
+        listed(chat, "both on the screen") { shown(chat) >= 2 }
     }
 
     @Test
@@ -154,13 +155,13 @@ class GroupChatTest {
         val chat = open { ZohoGC.showFlows(it, "Waarmee kunnen we helpen?", flows, "Assistent") }
         val store = ChatComponents.getChatDataStore(context)
         AppTestHost.waitUntil("the welcome with a button per flow") { io { store.findMessage("1") }?.layouts?.size == 4 }
-        AppTestHost.waitUntil("the offer on the screen") { shown(chat) >= 1 }
+        listed(chat, "the offer on the screen") { shown(chat) >= 1 }
 
         chat.onAction(ZDChatAction.CustomFlowSelection("CUSTOM_FLOW", "1", flow, false))
         AppTestHost.waitUntil("the flow chosen") { io { store.findMessage("1") }!!.chatLayouts.any { it.isSelected } }
         chat.onAction(ZDChatAction.CustomFlowSubmit("CUSTOM_FLOW", "1", flow, "org1", domain))
         AppTestHost.waitUntil("the chosen flow's welcome and question stored") { messages(flow).size == 2 }
-        AppTestHost.waitUntil("the choice and the flow's chat on the screen") { shown(chat) >= 4 }
+        listed(chat, "the choice and the flow's chat on the screen") { shown(chat) >= 4 }
         answer(chat, messages(flow)[1], "205/55 R16")
         AppTestHost.waitUntil("the answer and the next question") { messages(flow).size == 5 }
     }
@@ -173,7 +174,7 @@ class GroupChatTest {
         AppTestHost.waitUntil("the answer and the next question") { messages(bot).size == 5 }
         assertEquals(listOf("AB-123-C", "Dank u, we zoeken AB-123-C op.", "Stuur een foto van de schade."),
             messages(bot).drop(2).map { it.chat.message })
-        AppTestHost.waitUntil("all on the screen") { shown(chat) >= 5 }
+        listed(chat, "all on the screen") { shown(chat) >= 5 }
     }
 
     @Test
@@ -186,7 +187,7 @@ class GroupChatTest {
 
         // The question's upload button opens the file chooser, where the photo is picked.
         val picked = File(context.filesDir, "schade.jpg").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
-        AppTestHost.waitUntil("the question's upload button") { row(chat, question)?.findViewById<View>(R.id.action_button)?.isShown == true }
+        listed(chat, "the question's upload button") { row(chat, question)?.findViewById<View>(R.id.action_button)?.isShown == true }
         row(chat, question)!!.findViewById<View>(R.id.action_button).performClick()
         AppTestHost.pickFile(chat.requireActivity(), picked, null)
         submit(chat, question, "attachmentId")
@@ -196,7 +197,7 @@ class GroupChatTest {
         assertEquals(listOf("Foto schade.jpg ontvangen.", "Dat was alles, een monteur neemt contact op."),
             messages(bot).drop(6).map { it.chat.message })
         // the answered question, redrawn with the chat, keeps its finished upload
-        AppTestHost.waitUntil("the chat redrawn") { shown(chat) >= 8 }
+        listed(chat, "the chat redrawn") { shown(chat) >= 8 }
         assertEquals(true, input(question)?.contains("attachmentId"))
     }
 
@@ -209,7 +210,7 @@ class GroupChatTest {
         val question = messages("gc-schade")[4]
         // the question's pictures are the pages of its card's pager; a tap on one opens them in the carousel
         val cards = { (row(chat, question)?.findViewById<ViewPager2>(R.id.card_pager)?.getChildAt(0) as RecyclerView?) }
-        AppTestHost.waitUntil("the first card with its picture") { cards()?.let { AppTestHost.row(it, "Kras") }?.findViewById<ImageView>(R.id.image)?.drawable != null }
+        listed(chat, "the first card with its picture") { cards()?.let { AppTestHost.row(it, "Kras") }?.findViewById<ImageView>(R.id.image)?.drawable != null }
         AppTestHost.row(cards()!!, "Kras")!!.performClick()
         val carousel = Robolectric.buildActivity(ZDCarouselActivity::class.java,
             shadowOf(chat.requireActivity()).peekNextStartedActivityForResult().intent).setup().get()
@@ -269,13 +270,12 @@ class GroupChatTest {
         screens.removeAt(0).pause().stop().destroy()
 
         val reopened = open { ZohoGC.show(it, "org1", bot, domain) }
-        AppTestHost.waitUntil("the kept chat on the screen") { shown(reopened) >= 5 }
+        listed(reopened, "the kept chat on the screen") { shown(reopened) >= 5 }
         assertEquals(5, messages(bot).size)
         assertEquals(1, backend.store.table("gc_sessions").size)
     }
 
     @Test
-    @Config(qualifiers = "h1200dp") // the whole chat laid out, the location question in sight
     fun aLocationPickedOnTheMapIsSentAsTheAnswer() {
         val chat = open { ZohoGC.showFlow(it, "org1", flow, domain) }
         AppTestHost.waitUntil("the first question") { messages(flow).size == 2 }
@@ -283,11 +283,8 @@ class GroupChatTest {
         AppTestHost.waitUntil("the location question") { messages(flow).size == 5 }
         val question = messages(flow)[4]
         val screen = chat.requireActivity()
-        AppTestHost.waitUntil("the location field laid out") {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            screen.findViewById<TextView>(R.id.location) != null
-        }
-        screen.findViewById<TextView>(R.id.location).performClick()
+        listed(chat, "the question's location field") { row(chat, question)?.findViewById<TextView>(R.id.location)?.isEnabled == true }
+        row(chat, question)!!.findViewById<TextView>(R.id.location).performClick()
 
         val map = Robolectric.buildActivity(ZDMapActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
         AppTestHost.waitUntil("the question on the map screen") { map.viewModel.messageLiveData.value != null }

@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.paging.PagingDataAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
@@ -45,6 +46,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import backend.BackendServer;
 
@@ -134,6 +136,25 @@ public final class AppTestHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * waitUntil for what a chat's list shows. Room's paging source subscribes to its tables only
+     * after its first load, so a write that lands meanwhile reaches the list only with the next
+     * one; a list still short of the condition after two seconds is reloaded, as reopening the chat
+     * would.
+     */
+    public static void waitUntilListed(String what, Supplier<RecyclerView> list, BooleanSupplier condition) {
+        long[] reload = {System.currentTimeMillis() + 2000};
+        waitUntil(what, () -> {
+            if (condition.getAsBoolean()) return true;
+            RecyclerView shown = list.get();
+            if (System.currentTimeMillis() > reload[0] && shown != null && shown.getAdapter() instanceof PagingDataAdapter) {
+                ((PagingDataAdapter<?, ?>) shown.getAdapter()).refresh();
+                reload[0] = System.currentTimeMillis() + 2000;
+            }
+            return false;
+        });
     }
 
     /** Logs in through LoginActivity as a user would and returns the dashboard it opens. */

@@ -5,6 +5,7 @@ import android.text.format.DateFormat
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
 import backend.BackendServer
 import com.dev.claireit.claireitdev.AppTestHost
@@ -111,9 +112,10 @@ class BusinessMessagingTest {
         assertEquals("Zijn mijn banden klaar?", backendMessages("TEXT").first { it.get("direction").asString == "in" }.get("displayMessage").asString)
         // the answer shows the time the server sent it at
         val sentAt = Instant.parse(backendMessages("TEXT").last { it.get("direction").asString == "out" }.get("createdTime").asString)
-        waitUntil("the answer's time on the screen") {
-            AppTestHost.row(chat.chatFragment!!.requireView().findViewById(R.id.chat_list), "Uw banden liggen klaar")
-                ?.findViewById<TextView>(R.id.date)?.text?.toString() == DateFormat.format("hh:mm a", sentAt.toEpochMilli()).toString()
+        val list = { chat.chatFragment!!.requireView().findViewById<RecyclerView>(R.id.chat_list) }
+        AppTestHost.waitUntilListed("the answer's time on the screen", list) {
+            AppTestHost.row(list(), "Uw banden liggen klaar")?.findViewById<TextView>(R.id.date)?.text?.toString() ==
+                DateFormat.format("hh:mm a", sentAt.toEpochMilli()).toString()
         }
     }
 

@@ -176,7 +176,7 @@ class PortalHomeTest {
             if (card == "gc") {
                 // the portal's group-chat bot starts a session on the chats' server: its welcome and question
                 val screen = Robolectric.buildActivity(GCChatActivity::class.java, chat).setup()
-                AppTestHost.waitUntil("the group chat's welcome and question") {
+                AppTestHost.waitUntilListed("the group chat's welcome and question", { screen.get().findViewById(com.zoho.desk.conversation.R.id.chat_list) }) {
                     screen.get().shownTexts().containsAll(listOf("Welcome to the workshop chat.", "Which car is it about? Type its licence plate."))
                 }
                 screen.pause().stop().destroy()
