@@ -72,7 +72,7 @@ class GcEndpoints {
         throw new ApiError(404, "no session " + id);
     }
 
-    /** widgets|flows/{id}/embed -> the embed info; the chat server is this server's TLS side, the chats' address. */
+    /** widgets|flows/{id}/embed -> the embed info; the chat server is the chats' address (this server's TLS side). */
     JsonElement embed(Req r, String id) {
         JsonObject bot = bot(id);
         JsonObject info = new JsonObject();
@@ -295,7 +295,9 @@ class GcEndpoints {
         JsonArray columns = new JsonArray();
         columns.add(column(id + 0, "TEXT", text));
         if (step.has("choices")) {
-            for (JsonElement choice : step.getAsJsonArray("choices")) columns.add(column(id + columns.size(), "IMAGE", picture(choice.getAsJsonObject())));
+            for (JsonElement choice : step.getAsJsonArray("choices")) {
+                columns.add(column(id + columns.size(), "IMAGE", picture(choice.getAsJsonObject())));
+            }
         } else {
             columns.add(column(id + 1, "INPUT", step.getAsJsonObject("input").deepCopy()));
         }
@@ -318,15 +320,15 @@ class GcEndpoints {
         JsonObject content = choice.deepCopy();
         String name = str(choice, "value") + ".png";
         content.addProperty("source", BackendServer.CHATS_URL + MediaEndpoints.FILES.substring(1) + "gc/" + name);
-        byte[] png = Base64.getDecoder().decode(content.remove("image").getAsString());
+        String png = content.remove("image").getAsString();
         if (store.table("files").stream().noneMatch(f -> str(f, "url").equals(str(content, "source")))) {
             JsonObject row = new JsonObject();
             row.addProperty("id", store.nextId("files"));
             row.addProperty("path", "gc");
             row.addProperty("name", name);
             row.addProperty("content_type", "image/png");
-            row.addProperty("size", png.length);
-            row.addProperty("content", Base64.getEncoder().encodeToString(png));
+            row.addProperty("size", Base64.getDecoder().decode(png).length);
+            row.addProperty("content", png);
             row.addProperty("url", str(content, "source"));
             row.addProperty("created_on", Store.now());
             store.add("files", row);

@@ -106,8 +106,9 @@ class ChatFragment : Fragment() {
             }
             if (chatAction is ZDChatAction.OpenDetailView) {
                 // The media of the message page by page (ZDCarouselActivity); its Done submits the choice.
-                startActivityForResult(Intent(requireContext(), ZDCarouselActivity::class.java).putExtra("messageId", chatAction.messageId)
-                    .putExtra("type", chatAction.type).putExtra("position", chatAction.position).putExtra("isClickable", chatAction.isClickable), DETAIL_PREVIEW_REQUEST_CODE)
+                val intent = Intent(requireContext(), ZDCarouselActivity::class.java).putExtra("messageId", chatAction.messageId)
+                    .putExtra("type", chatAction.type).putExtra("position", chatAction.position)
+                startActivityForResult(intent.putExtra("isClickable", chatAction.isClickable), DETAIL_PREVIEW_REQUEST_CODE)
             }
             chatInteractionLazy.value?.onAction(chatAction)
         }
@@ -262,7 +263,8 @@ class ChatFragment : Fragment() {
             val spokenText = results?.get(0)
         }
         if (requestCode == DETAIL_PREVIEW_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
-            data?.getParcelableExtra<Message>("message")?.let { actionListener.onAction(ZDChatAction.SubmitAction(it.chat.sessionId, it.chat.messageId)) }
+            val chat = data?.getParcelableExtra<Message>("message")?.chat
+            chat?.let { actionListener.onAction(ZDChatAction.SubmitAction(it.sessionId, it.messageId)) }
         }
         super.onActivityResult(requestCode, resultCode, data)
     }
