@@ -8,8 +8,10 @@ import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -27,8 +29,9 @@ import static backend.Store.str;
  * the SDK's gc network interfaces: the bot's or flow's embed info (its name, the chat server and
  * the end-of-chat actions), the labels, starting a session, answering, skipping, session variables
  * and attachment uploads. The bots and their flows come from gc_bots.json: a welcome text, then
- * one question per step with its input (TEXT with an optional pattern the answer must match, or
- * FILE taking an uploaded attachment's id), the answer to it and a closing text. Sessions
+ * one question per step with its input (TEXT with an optional pattern the answer must match,
+ * LOCATION, or FILE taking an uploaded attachment's id) or its choices (pictures, any of which may
+ * be chosen), the answer to it and a closing text. Sessions
  * (gc_sessions), their messages (gc_messages) and uploads (files, served back at /files/gc/...)
  * are kept.
  */
@@ -41,8 +44,8 @@ class GcEndpoints {
         this.store = store;
     }
 
-    /** Now in UTC with milliseconds, the form the chat compares its times in. */
-    private static String now() {
+    /** Now in UTC with milliseconds, the form the chats read and compare their times in. */
+    static String now() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(new Date());
@@ -69,12 +72,12 @@ class GcEndpoints {
         throw new ApiError(404, "no session " + id);
     }
 
-    /** widgets|flows/{id}/embed -> the embed info; the chat server is this server. */
+    /** widgets|flows/{id}/embed -> the embed info; the chat server is the chats' address (this server's TLS side). */
     JsonElement embed(Req r, String id) {
         JsonObject bot = bot(id);
         JsonObject info = new JsonObject();
         info.addProperty("name", str(bot, "name"));
-        info.addProperty("serverUrl", r.url.newBuilder().query(null).encodedPath("/").build().toString());
+        info.addProperty("serverUrl", BackendServer.CHATS_URL);
         JsonObject properties = new JsonObject();
         properties.add("actions", bot.get("actions").deepCopy());
         info.add("properties", properties);
@@ -131,8 +134,8 @@ class GcEndpoints {
         JsonObject session = session(r);
         JsonObject bot = bot(str(session, "appId"));
         JsonObject step = step(session, bot);
-        JsonObject input = step.getAsJsonObject("input");
-        String message = r.str("message");
+        JsonObject input = step.has("input") ? step.getAsJsonObject("input") : new JsonObject();
+        String message = step.has("choices") ? chosen(r, step) : r.str("message");
         if (message == null || message.isEmpty()) throw new ApiError(400, "missing field message");
 
         JsonArray messages = new JsonArray();
@@ -163,6 +166,17 @@ class GcEndpoints {
         return messages;
     }
 
+    /** The values of the chosen IMAGE columns (selectedElementIds; column n shows choice n - 1), joined. */
+    private static String chosen(Req r, JsonObject step) {
+        if (!r.has("selectedElementIds")) return null;
+        List<String> values = new ArrayList<>();
+        for (JsonElement id : r.body.getAsJsonArray("selectedElementIds")) {
+            int column = Integer.parseInt(id.getAsString().substring(id.getAsString().lastIndexOf('-') + 1));
+            values.add(str(step.getAsJsonArray("choices").get(column - 1).getAsJsonObject(), "value"));
+        }
+        return String.join(", ", values);
+    }
+
     /** public/skip?...&amp;sessionId -> the next question (or the closing text). */
     JsonElement skip(Req r) {
         JsonObject session = session(r);
@@ -187,29 +201,13 @@ class GcEndpoints {
      */
     JsonElement attachment(Req r) {
         JsonObject session = session(r);
-        MediaType type = MediaType.parse(String.valueOf(r.request.getHeader("Content-Type")));
-        String boundary = type == null ? null : type.parameter("boundary");
-        if (boundary == null) throw new ApiError(400, "expected a multipart/form-data body");
-        String name = null;
-        String contentType = null;
-        byte[] bytes = null;
-        try (MultipartReader reader = new MultipartReader(r.request.getBody().clone(), boundary)) {
-            MultipartReader.Part part;
-            while ((part = reader.nextPart()) != null) {
-                Matcher m = FILE_NAME.matcher(String.valueOf(part.headers().get("Content-Disposition")));
-                if (m.find()) {
-                    name = URLDecoder.decode(m.group(1), StandardCharsets.UTF_8);
-                    contentType = part.headers().get("Content-Type");
-                    bytes = part.body().readByteArray();
-                }
-            }
-        } catch (IOException | RuntimeException e) {
-            throw new ApiError(400, "unreadable multipart body: " + e.getMessage());
-        }
-        if (bytes == null || bytes.length == 0) throw new ApiError(400, "missing or empty part file");
+        FilePart file = FilePart.of(r);
+        String name = file.name();
+        String contentType = file.contentType();
+        byte[] bytes = file.bytes();
 
         int id = store.nextId("files");
-        HttpUrl url = r.url.newBuilder().query(null).encodedPath("/")
+        HttpUrl url = HttpUrl.get(BackendServer.CHATS_URL).newBuilder()
                 .addPathSegments(MediaEndpoints.FILES.substring(1) + "gc/" + str(session, "sessionId"))
                 .addPathSegment(id + "_" + name)
                 .build();
@@ -235,6 +233,34 @@ class GcEndpoints {
         return answer;
     }
 
+    /** The file part of a multipart upload (business messaging's too). */
+    record FilePart(String name, String contentType, byte[] bytes) {
+        /** The request's part with a file name; 400 when there is none or it is empty. */
+        static FilePart of(Req r) {
+            MediaType type = MediaType.parse(String.valueOf(r.request.getHeader("Content-Type")));
+            String boundary = type == null ? null : type.parameter("boundary");
+            if (boundary == null) throw new ApiError(400, "expected a multipart/form-data body");
+            String name = null;
+            String contentType = null;
+            byte[] bytes = null;
+            try (MultipartReader reader = new MultipartReader(r.request.getBody().clone(), boundary)) {
+                MultipartReader.Part part;
+                while ((part = reader.nextPart()) != null) {
+                    Matcher m = FILE_NAME.matcher(String.valueOf(part.headers().get("Content-Disposition")));
+                    if (m.find()) {
+                        name = URLDecoder.decode(m.group(1), StandardCharsets.UTF_8);
+                        contentType = part.headers().get("Content-Type");
+                        bytes = part.body().readByteArray();
+                    }
+                }
+            } catch (IOException | RuntimeException e) {
+                throw new ApiError(400, "unreadable multipart body: " + e.getMessage());
+            }
+            if (bytes == null || bytes.length == 0) throw new ApiError(400, "missing or empty part file");
+            return new FilePart(name, contentType, bytes);
+        }
+    }
+
     /** The session's current step; 409 once the flow has ended. */
     private static JsonObject step(JsonObject session, JsonObject bot) {
         int step = session.get("step").getAsInt();
@@ -257,14 +283,25 @@ class GcEndpoints {
         return keep(session, "out", "TEXT", "text", payload, text);
     }
 
-    /** The step's question: a layout with one INPUT column. */
+    /**
+     * The step's question as the chat's layout holders read it: one row of its text, its input (or
+     * an IMAGE column per choice) and a submit column, with ids of the message's own (the chat
+     * keeps layouts by id).
+     */
     private JsonObject question(JsonObject session, JsonObject step) {
-        JsonObject column = new JsonObject();
-        column.addProperty("id", "input-" + session.get("step").getAsInt());
-        column.addProperty("type", "INPUT");
-        column.add("input", step.get("input").deepCopy());
+        String id = "gcm-" + store.nextId("gc_messages") + "-";
+        JsonObject text = new JsonObject();
+        text.addProperty("text", str(step, "question"));
         JsonArray columns = new JsonArray();
-        columns.add(column);
+        columns.add(column(id + 0, "TEXT", text));
+        if (step.has("choices")) {
+            for (JsonElement choice : step.getAsJsonArray("choices")) {
+                columns.add(column(id + columns.size(), "IMAGE", picture(choice.getAsJsonObject())));
+            }
+        } else {
+            columns.add(column(id + 1, "INPUT", step.getAsJsonObject("input").deepCopy()));
+        }
+        columns.add(column(id + columns.size(), "SUBMIT", new JsonObject()));
         JsonObject row = new JsonObject();
         row.addProperty("arrangement", "list");
         row.add("columns", columns);
@@ -273,6 +310,38 @@ class GcEndpoints {
         JsonObject layout = new JsonObject();
         layout.add("rows", rows);
         return keep(session, "out", "LAYOUT", "layout", layout, str(step, "question"));
+    }
+
+    /**
+     * A choice as its IMAGE column shows it: its picture (base64 PNG in gc_bots.json) is kept in
+     * files once and its source is the chats' address it is served at.
+     */
+    private JsonObject picture(JsonObject choice) {
+        JsonObject content = choice.deepCopy();
+        String name = str(choice, "value") + ".png";
+        content.addProperty("source", BackendServer.CHATS_URL + MediaEndpoints.FILES.substring(1) + "gc/" + name);
+        String png = content.remove("image").getAsString();
+        if (store.table("files").stream().noneMatch(f -> str(f, "url").equals(str(content, "source")))) {
+            JsonObject row = new JsonObject();
+            row.addProperty("id", store.nextId("files"));
+            row.addProperty("path", "gc");
+            row.addProperty("name", name);
+            row.addProperty("content_type", "image/png");
+            row.addProperty("size", Base64.getDecoder().decode(png).length);
+            row.addProperty("content", png);
+            row.addProperty("url", str(content, "source"));
+            row.addProperty("created_on", Store.now());
+            store.add("files", row);
+        }
+        return content;
+    }
+
+    private static JsonObject column(String id, String type, JsonObject content) {
+        JsonObject column = new JsonObject();
+        column.addProperty("id", id);
+        column.addProperty("type", type);
+        column.add(type.toLowerCase(), content);
+        return column;
     }
 
     /** A chat message as the SDK parses it, kept in gc_messages. */

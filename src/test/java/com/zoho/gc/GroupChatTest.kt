@@ -2,31 +2,33 @@ package com.zoho.gc
 
 import android.app.Activity
 import android.content.Context
-import android.content.Intent
-import android.os.Looper
 import android.view.View
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.work.Configuration
-import androidx.work.WorkManager
+import androidx.viewpager.widget.ViewPager
+import androidx.viewpager2.widget.ViewPager2
 import org.robolectric.RuntimeEnvironment
 import backend.BackendServer
 import backend.Store
 import com.dev.claireit.claireitdev.AppTestHost
 import com.dev.claireit.claireitdev.AppTestHost.io
 import com.google.android.gms.maps.model.LatLng
+import com.zoho.desk.conversation.R
+import com.zoho.desk.conversation.carousel.ZDCarouselActivity
 import com.zoho.desk.conversation.chat.ZDChatAction
 import com.zoho.desk.conversation.map.ZDMapActivity
 import com.zoho.desk.conversation.pojo.Message
 import com.zoho.desk.conversation.util.ZDResourceUtil
-import com.zoho.desk.filechooser.ZDFileChooserActivity
 import com.zoho.gc.gc_base.ZDChatCallback
 import com.zoho.gc.gc_base.ZFlow
 import com.zoho.gc.gc_base.ZFlowDetails
 import com.zoho.im.chat.ChatComponents
 import com.zoho.im.chat.GCChatActivity
 import java.io.File
-import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -35,7 +37,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
@@ -55,9 +56,7 @@ class GroupChatTest {
 
     @Before
     fun start() {
-        // On a device androidx.startup's provider (manifest) starts WorkManager; Robolectric
-        // starts no providers.
-        if (!WorkManager.isInitialized()) WorkManager.initialize(context, Configuration.Builder().build())
+        AppTestHost.startWorkManager(context)
         backend = AppTestHost.startBackend()
     }
 
@@ -65,7 +64,7 @@ class GroupChatTest {
     @After
     fun stop() {
         screens.forEach { it.pause().stop().destroy() }
-        listOf(bot, flow, "GC_CUSTOM_FLOW").forEach { clearData(it) }
+        listOf(bot, flow, "gc-schade", "GC_CUSTOM_FLOW").forEach { clearData(it) }
         ZFlowDetails.isCustomFlowLoaded = false
         ZFlowDetails.flows = emptyList()
         backend.shutdown()
@@ -101,18 +100,36 @@ class GroupChatTest {
         if (session == null) emptyList() else ChatComponents.getChatDataStore(context).getMessageList(session.sessionId, appId)
     }
 
-    /** Types the answer into the question's input and submits it, as the chat's input view does. */
+    /** The stored value of the question's input. */
+    private fun input(question: Message): String? =
+        io { ChatComponents.getChatDataStore(context).findMessage(question.chat.messageId) }?.combineLayout()?.first { it.first.type == "INPUT" }?.second?.value
+
+    /** The question's row on the chat screen, laid out. */
+    private fun row(chat: GCChatFragment, question: Message): View? =
+        AppTestHost.row(chat.chatFragment!!.requireView().findViewById(R.id.chat_list), question.chat.message)
+
+    /** Waits for what the chat's list shows (AppTestHost.waitUntilListed). */
+    private fun listed(chat: GCChatFragment, what: String, condition: () -> Boolean) =
+        AppTestHost.waitUntilListed(what, { chat.chatFragment?.view?.findViewById(R.id.chat_list) }, condition)
+
+    /** Types the answer into the question's input on the screen and taps its submit button. */
     private fun answer(chat: GCChatFragment, question: Message, text: String) {
-        val store = ChatComponents.getChatDataStore(context)
-        chat.onAction(ZDChatAction.UserInput(question.chat.sessionId, question.chat.messageId, question.chatLayouts[0].id, text))
-        AppTestHost.waitUntil("the typed answer in the input") {
-            io { store.findMessage(question.chat.messageId) }?.chatLayouts?.get(0)?.value == text
+        listed(chat, "the question's input on the screen") { row(chat, question)?.findViewById<EditText>(R.id.input_box)?.isEnabled == true }
+        row(chat, question)!!.findViewById<EditText>(R.id.input_box).setText(text)
+        submit(chat, question, text)
+    }
+
+    /** Taps the question's submit button once its input holds the answer. */
+    private fun submit(chat: GCChatFragment, question: Message, answer: String) {
+        val id = question.layouts.single { it.type == "SUBMIT" }.id
+        listed(chat, "the answer in the input and its submit button on") {
+            input(question)?.contains(answer) == true && row(chat, question)?.findViewWithTag<Button>(id)?.run { isShown && isEnabled } == true
         }
-        chat.onAction(ZDChatAction.SubmitAction(question.chat.sessionId, question.chat.messageId))
+        row(chat, question)!!.findViewWithTag<Button>(id).performClick()
     }
 
     private fun shown(chat: GCChatFragment): Int =
-        chat.chatFragment?.view?.findViewById<RecyclerView>(com.zoho.desk.conversation.R.id.chat_list)?.adapter?.itemCount ?: 0
+        chat.chatFragment?.view?.findViewById<RecyclerView>(R.id.chat_list)?.adapter?.itemCount ?: 0
 
     @Test
     fun showStartsASessionAndShowsTheWelcomeAndTheFirstQuestion() {
@@ -120,7 +137,7 @@ class GroupChatTest {
         AppTestHost.waitUntil("the welcome and the first question stored") { messages(bot).size == 2 }
         assertEquals(listOf("Welkom bij de werkplaats. We stellen u twee vragen.", "Wat is het kenteken van de auto?"),
             messages(bot).map { it.chat.message })
-        AppTestHost.waitUntil("both on the screen") { shown(chat) >= 2 }
+        listed(chat, "both on the screen") { shown(chat) >= 2 }
     }
 
     @Test
@@ -129,7 +146,7 @@ class GroupChatTest {
         AppTestHost.waitUntil("the flow's welcome and question stored") { messages(flow).size == 2 }
         assertEquals("Welkom bij de bandenservice.", messages(flow)[0].chat.message)
         assertEquals(flow, Store.str(backend.store.table("gc_sessions")[0], "appId"))
-        AppTestHost.waitUntil("both on the screen") { shown(chat) >= 2 }
+        listed(chat, "both on the screen") { shown(chat) >= 2 }
     }
 
     @Test
@@ -138,13 +155,15 @@ class GroupChatTest {
         val chat = open { ZohoGC.showFlows(it, "Waarmee kunnen we helpen?", flows, "Assistent") }
         val store = ChatComponents.getChatDataStore(context)
         AppTestHost.waitUntil("the welcome with a button per flow") { io { store.findMessage("1") }?.layouts?.size == 4 }
-        AppTestHost.waitUntil("the offer on the screen") { shown(chat) >= 1 }
+        listed(chat, "the offer on the screen") { shown(chat) >= 1 }
 
         chat.onAction(ZDChatAction.CustomFlowSelection("CUSTOM_FLOW", "1", flow, false))
         AppTestHost.waitUntil("the flow chosen") { io { store.findMessage("1") }!!.chatLayouts.any { it.isSelected } }
         chat.onAction(ZDChatAction.CustomFlowSubmit("CUSTOM_FLOW", "1", flow, "org1", domain))
         AppTestHost.waitUntil("the chosen flow's welcome and question stored") { messages(flow).size == 2 }
-        AppTestHost.waitUntil("the choice and the flow's chat on the screen") { shown(chat) >= 4 }
+        listed(chat, "the choice and the flow's chat on the screen") { shown(chat) >= 4 }
+        answer(chat, messages(flow)[1], "205/55 R16")
+        AppTestHost.waitUntil("the answer and the next question") { messages(flow).size == 5 }
     }
 
     @Test
@@ -155,7 +174,7 @@ class GroupChatTest {
         AppTestHost.waitUntil("the answer and the next question") { messages(bot).size == 5 }
         assertEquals(listOf("AB-123-C", "Dank u, we zoeken AB-123-C op.", "Stuur een foto van de schade."),
             messages(bot).drop(2).map { it.chat.message })
-        AppTestHost.waitUntil("all on the screen") { shown(chat) >= 5 }
+        listed(chat, "all on the screen") { shown(chat) >= 5 }
     }
 
     @Test
@@ -164,29 +183,50 @@ class GroupChatTest {
         AppTestHost.waitUntil("the first question") { messages(bot).size == 2 }
         answer(chat, messages(bot)[1], "AB-123-C")
         AppTestHost.waitUntil("the photo question") { messages(bot).size == 5 }
-        // its input field stored and shown before the file goes into it
-        AppTestHost.waitUntil("the photo question on the screen") { shown(chat) >= 5 }
         val question = messages(bot)[4]
 
-        // The chat asks for a file; the file chooser answers with the picked file.
-        chat.onAction(ZDChatAction.UploadFile(question.chat.sessionId, question.chat.messageId, "image/*"))
-        val screen = shadowOf(chat.requireActivity())
-        AppTestHost.waitUntil("the file chooser") {
-            screen.peekNextStartedActivityForResult()?.intent?.component?.className == ZDFileChooserActivity::class.java.name
-        }
+        // The question's upload button opens the file chooser, where the photo is picked.
         val picked = File(context.filesDir, "schade.jpg").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
-        screen.receiveResult(screen.nextStartedActivityForResult.intent, Activity.RESULT_OK,
-            Intent().putExtra("uri", picked.absolutePath).putExtra("payLoad", question))
-        AppTestHost.waitUntil("the upload's attachment id in the input") {
-            io { ChatComponents.getChatDataStore(context).findMessage(question.chat.messageId) }!!.chatLayouts[0].value.contains("attachmentId")
-        }
+        listed(chat, "the question's upload button") { row(chat, question)?.findViewById<View>(R.id.action_button)?.isShown == true }
+        row(chat, question)!!.findViewById<View>(R.id.action_button).performClick()
+        AppTestHost.pickFile(chat.requireActivity(), picked, null)
+        submit(chat, question, "attachmentId")
         assertEquals(2048, backend.store.table("files").single().get("size").asInt)
-
-        chat.onAction(ZDChatAction.SubmitAction(question.chat.sessionId, question.chat.messageId))
         AppTestHost.waitUntil("the sent photo, its answer and the closing text") { messages(bot).size == 8 }
         assertEquals("ATTACHMENT", messages(bot)[5].chat.type)
         assertEquals(listOf("Foto schade.jpg ontvangen.", "Dat was alles, een monteur neemt contact op."),
             messages(bot).drop(6).map { it.chat.message })
+        // the answered question, redrawn with the chat, keeps its finished upload
+        listed(chat, "the chat redrawn") { shown(chat) >= 8 }
+        assertEquals(true, input(question)?.contains("attachmentId"))
+    }
+
+    @Test
+    fun imageCardsAreChosenInTheCarouselAndSent() {
+        val chat = open { ZohoGC.showFlow(it, "org1", "gc-schade", domain) }
+        AppTestHost.waitUntil("the first question") { messages("gc-schade").size == 2 }
+        answer(chat, messages("gc-schade")[1], "AB-123-C")
+        AppTestHost.waitUntil("the question with pictures") { messages("gc-schade").size == 5 }
+        val question = messages("gc-schade")[4]
+        // the question's pictures are the pages of its card's pager; a tap on one opens them in the carousel
+        val cards = { (row(chat, question)?.findViewById<ViewPager2>(R.id.card_pager)?.getChildAt(0) as RecyclerView?) }
+        listed(chat, "the first card with its picture") { cards()?.let { AppTestHost.row(it, "Kras") }?.findViewById<ImageView>(R.id.image)?.drawable != null }
+        AppTestHost.row(cards()!!, "Kras")!!.performClick()
+        val carousel = Robolectric.buildActivity(ZDCarouselActivity::class.java,
+            shadowOf(chat.requireActivity()).peekNextStartedActivityForResult().intent).setup().get()
+        val done = carousel.findViewById<Button>(R.id.done)
+        AppTestHost.waitUntil("the tapped card chosen") { done.isEnabled && done.text.endsWith("(1)") }
+
+        // the next page's check box adds its choice, which Done learns at once
+        carousel.findViewById<ViewPager>(R.id.pager).currentItem = 1
+        val page = { carousel.supportFragmentManager.fragments.mapNotNull { it.view }.firstOrNull { it.findViewById<TextView>(R.id.description).text == "Deuk" } }
+        AppTestHost.waitUntil("the page of Deuk") { page() != null }
+        page()!!.findViewById<CheckBox>(R.id.checkbox).apply { isPressed = true; performClick() }
+        AppTestHost.waitUntil("both chosen") { done.text.endsWith("(2)") }
+        done.performClick()
+        AppTestHost.returnResult(chat.requireActivity(), carousel)
+        AppTestHost.waitUntil("the choices sent and answered") { messages("gc-schade").size == 8 }
+        assertEquals(listOf("Kras, Deuk", "Dank u, we noteren: Kras, Deuk."), messages("gc-schade").drop(5).take(2).map { it.chat.message })
     }
 
     @Test
@@ -230,13 +270,12 @@ class GroupChatTest {
         screens.removeAt(0).pause().stop().destroy()
 
         val reopened = open { ZohoGC.show(it, "org1", bot, domain) }
-        AppTestHost.waitUntil("the kept chat on the screen") { shown(reopened) >= 5 }
+        listed(reopened, "the kept chat on the screen") { shown(reopened) >= 5 }
         assertEquals(5, messages(bot).size)
         assertEquals(1, backend.store.table("gc_sessions").size)
     }
 
     @Test
-    @Config(qualifiers = "h1200dp") // the whole chat laid out, the location question in sight
     fun aLocationPickedOnTheMapIsSentAsTheAnswer() {
         val chat = open { ZohoGC.showFlow(it, "org1", flow, domain) }
         AppTestHost.waitUntil("the first question") { messages(flow).size == 2 }
@@ -244,22 +283,16 @@ class GroupChatTest {
         AppTestHost.waitUntil("the location question") { messages(flow).size == 5 }
         val question = messages(flow)[4]
         val screen = chat.requireActivity()
-        AppTestHost.waitUntil("the location field laid out") {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            screen.findViewById<TextView>(com.zoho.desk.conversation.R.id.location) != null
-        }
-        screen.findViewById<TextView>(com.zoho.desk.conversation.R.id.location).performClick()
+        listed(chat, "the question's location field") { row(chat, question)?.findViewById<TextView>(R.id.location)?.isEnabled == true }
+        row(chat, question)!!.findViewById<TextView>(R.id.location).performClick()
 
         val map = Robolectric.buildActivity(ZDMapActivity::class.java, shadowOf(screen).nextStartedActivity).setup().get()
         AppTestHost.waitUntil("the question on the map screen") { map.viewModel.messageLiveData.value != null }
         // Without Google Play services no map loads here; the location is the one a tap on it gives.
         map.viewModel.location = LatLng(52.37403, 4.88969)
-        map.findViewById<View>(com.zoho.desk.conversation.R.id.share_button).performClick()
+        map.findViewById<View>(R.id.share_button).performClick()
         assertEquals(true, map.isFinishing)
-        AppTestHost.waitUntil("the location in the question's input") {
-            io { ChatComponents.getChatDataStore(context).findMessage(question.chat.messageId) }!!.chatLayouts[0].value == "52.37403,4.88969"
-        }
-        chat.onAction(ZDChatAction.SubmitAction(question.chat.sessionId, question.chat.messageId))
+        submit(chat, question, "52.37403,4.88969")
         AppTestHost.waitUntil("the sent location and the answers") { messages(flow).size == 8 }
         assertEquals("Dank u, de monteur komt naar 52.37403,4.88969.", messages(flow)[6].chat.message)
     }

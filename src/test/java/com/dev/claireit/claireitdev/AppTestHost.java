@@ -1,34 +1,52 @@
 package com.dev.claireit.claireitdev;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.paging.PagingDataAdapter;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.WorkManagerImplExtKt;
 
 import com.dev.claireit.claireitdev.activity.CarChecklistsActivity;
 import com.dev.claireit.claireitdev.activity.CarOverviewActivity;
 import com.dev.claireit.claireitdev.activity.DashboardActivity;
 import com.dev.claireit.claireitdev.activity.LoginActivity;
 import com.google.android.material.tabs.TabLayout;
+import com.zoho.desk.filechooser.ZDFileChooserActivity;
+import com.zoho.desk.filechooser.ZDFileChooserImagePreviewActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import backend.BackendServer;
 
@@ -68,6 +86,16 @@ public final class AppTestHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * WorkManager as androidx.startup's provider (manifest) starts it on a device, which
+     * Robolectric does not: for this test's app (each test is a new one, with its own files) and in
+     * its own process, so that its work (the chats' downloads) runs.
+     */
+    public static void startWorkManager(Context context) {
+        WorkManagerImpl.setDelegate(WorkManagerImplExtKt.createWorkManager(context,
+                new Configuration.Builder().setDefaultProcessName(context.getPackageName()).build()));
     }
 
     /** The screens this host opened; a new test starts by closing those of the last one. */
@@ -110,6 +138,25 @@ public final class AppTestHost {
         }
     }
 
+    /**
+     * waitUntil for what a chat's list shows. Room's paging source subscribes to its tables only
+     * after its first load, so a write that lands meanwhile reaches the list only with the next
+     * one; a list still short of the condition after two seconds is reloaded, as reopening the chat
+     * would.
+     */
+    public static void waitUntilListed(String what, Supplier<RecyclerView> list, BooleanSupplier condition) {
+        long[] reload = {System.currentTimeMillis() + 2000};
+        waitUntil(what, () -> {
+            if (condition.getAsBoolean()) return true;
+            RecyclerView shown = list.get();
+            if (System.currentTimeMillis() > reload[0] && shown != null && shown.getAdapter() instanceof PagingDataAdapter) {
+                ((PagingDataAdapter<?, ?>) shown.getAdapter()).refresh();
+                reload[0] = System.currentTimeMillis() + 2000;
+            }
+            return false;
+        });
+    }
+
     /** Logs in through LoginActivity as a user would and returns the dashboard it opens. */
     public static DashboardActivity logIn(String email, String password) {
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
@@ -133,6 +180,78 @@ public final class AppTestHost {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         screens.add(controller);
         return controller.get();
+    }
+
+    /**
+     * Picks the file in the file chooser that {@code screen} started, as a user does: the device's
+     * media store holds it and the app may read it; its row in the chooser's list opens the
+     * preview, which takes the caption (when it asks for one) and whose send picks it. Each
+     * screen's result goes back to the screen that started it, as the system hands it.
+     */
+    public static void pickFile(Activity screen, File file, String caption) {
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStoreWith(file));
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        waitUntil("the file chooser", () -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+        ZDFileChooserActivity chooser = Robolectric.buildActivity(ZDFileChooserActivity.class,
+                shadowOf(screen).peekNextStartedActivityForResult().intent).setup().get();
+        RecyclerView list = chooser.findViewById(R.id.media_list);
+        waitUntil("the file in the chooser's list", () -> row(list, file.getName()) != null);
+        row(list, file.getName()).performClick();
+        ZDFileChooserImagePreviewActivity preview = Robolectric.buildActivity(ZDFileChooserImagePreviewActivity.class,
+                shadowOf(chooser).peekNextStartedActivityForResult().intent).setup().get();
+        if (caption != null) ((EditText) preview.findViewById(R.id.displayMessage)).setText(caption);
+        preview.findViewById(R.id.send).performClick();
+        returnResult(chooser, preview);
+        returnResult(screen, chooser);
+    }
+
+    /** Hands the finished screen's result to the screen that started it, as the system does. */
+    public static void returnResult(Activity caller, Activity finished) {
+        assertTrue(finished.isFinishing());
+        shadowOf(caller).receiveResult(shadowOf(caller).getNextStartedActivityForResult().intent,
+                shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    /** The device's media store, as the file chooser queries it: the one file, a JPEG. */
+    private static final class MediaStoreWith extends ContentProvider {
+        private final File file;
+
+        MediaStoreWith(File file) {
+            this.file = file;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns.DATA,
+                    MediaStore.MediaColumns.MIME_TYPE, MediaStore.MediaColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[] {file.getAbsolutePath(), "image/jpeg", file.getName()});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** Picks the appointment with this licence plate in the dashboard's list. */

@@ -1,11 +1,12 @@
 package com.zoho.chat.ui
 
 import android.app.Activity
+import android.text.format.DateFormat
 import android.view.View
 import android.widget.EditText
-import androidx.work.Configuration
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
-import androidx.work.WorkManager
 import backend.BackendServer
 import com.dev.claireit.claireitdev.AppTestHost
 import com.dev.claireit.claireitdev.AppTestHost.io
@@ -20,6 +21,7 @@ import com.zoho.im.chat.R
 import com.zoho.im.chat.database.ZDGCSessionEntity
 import com.zoho.messenger.api.PEXLibrary
 import java.io.File
+import java.time.Instant
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -46,8 +49,7 @@ class BusinessMessagingTest {
     @Before
     fun start() {
         backend = AppTestHost.startBackend()
-        // Robolectric starts no androidx.startup provider: WorkManager is set up as it would be
-        if (!WorkManager.isInitialized()) WorkManager.initialize(context, Configuration.Builder().build())
+        AppTestHost.startWorkManager(context)
         // the chat's stores outlive a test (one database per process): start each without bm1's data
         io { ChatComponents.getChatDataStore(context).deleteApp("bm1"); ChatComponents.getLocalDataSource(context).deleteApp("bm1") }
     }
@@ -108,6 +110,13 @@ class BusinessMessagingTest {
             messages("bms9").run { any { it.chat.message == "Zijn mijn banden klaar?" && it.chat.direction == "in" } && any { it.chat.message.startsWith("Uw banden liggen klaar") } }
         }
         assertEquals("Zijn mijn banden klaar?", backendMessages("TEXT").first { it.get("direction").asString == "in" }.get("displayMessage").asString)
+        // the answer shows the time the server sent it at
+        val sentAt = Instant.parse(backendMessages("TEXT").last { it.get("direction").asString == "out" }.get("createdTime").asString)
+        val list = { chat.chatFragment!!.requireView().findViewById<RecyclerView>(R.id.chat_list) }
+        AppTestHost.waitUntilListed("the answer's time on the screen", list) {
+            AppTestHost.row(list(), "Uw banden liggen klaar")?.findViewById<TextView>(R.id.date)?.text?.toString() ==
+                DateFormat.format("hh:mm a", sentAt.toEpochMilli()).toString()
+        }
     }
 
     @Test
@@ -116,12 +125,15 @@ class BusinessMessagingTest {
         val chat = show()
         waitUntil("the session's socket") { PEXLibrary.isConnected("guest9") }
         val photo = File(context.filesDir, "band.jpg").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
-        chat.onFileSelected(photo.absolutePath, "Foto van de band")
-        waitUntil("the agent's attachment") { messages("bms9").any { it.chat.type == "ATTACHMENT" && it.chat.direction == "out" } }
-        assertEquals("band.jpg", backend.store.table("bm_attachments").single().get("name").asString)
-        val sent = backendMessages("ATTACHMENT").first { it.get("direction").asString == "in" }
+        // the attachment button's Gallery option opens the file chooser, where the photo is picked with a caption
+        chat.requireView().findViewById<View>(R.id.attachment).performClick()
+        shadowOf(context).latestPopupWindow.contentView.findViewById<View>(R.id.layoutGallery).performClick()
+        AppTestHost.pickFile(chat.requireActivity(), photo, "Foto van de band")
+        waitUntil("the agent's answer naming the photo") { messages("bms9").any { it.chat.message == "Dank u, we hebben band.jpg ontvangen." } }
+        val kept = backend.store.table("bm_attachments").single()
+        assertEquals(listOf("band.jpg", "2048"), listOf(kept.get("name").asString, kept.get("size").asString))
+        val sent = backendMessages("ATTACHMENT").single { it.get("direction").asString == "in" }
         assertEquals("Foto van de band", sent.get("displayMessage").asString)
-        assertTrue(messages("bms9").any { it.chat.typeObject.contains("werkbon.pdf") })
     }
 
     @Test
