@@ -6,6 +6,7 @@ import android.os.Bundle
 import com.zoho.desk.asap.R
 import com.zoho.desk.asap.common.databinders.PortalNavigationHandler
 import com.zoho.desk.asap.common.databinders.ZDPortalListBinder
+import com.zoho.desk.asap.common.databinders.uiState
 import com.zoho.desk.asap.entities.ZDPWidgetEntity
 import com.zoho.desk.asap.repositorys.HomeDataSyncCallback
 import com.zoho.desk.asap.repositorys.ZDPHomeDataRepo
@@ -47,7 +48,7 @@ class ZDPHomeBinder(context: Context) : ZDPortalListBinder(context) {
     ) {
         val repo = ZDPHomeDataRepo.getInstance(context)
         HomeDataSyncCallback(repo, { list, _ -> success(expand(list)) }, {
-            failure(if (it.errorCode == 101) ZPlatformUIProtoConstants.ZPUIStateType.networkError else ZPlatformUIProtoConstants.ZPUIStateType.dataError)
+            failure(it.uiState())
         }).onASAPSyncSuccess()
     }
 

@@ -8,6 +8,7 @@ import com.zoho.desk.asap.asap_community.entities.CommunityCategoryEntity
 import com.zoho.desk.asap.asap_community.entities.TopicEntity
 import com.zoho.desk.asap.asap_community.repositorys.CommunityAPIRepo
 import com.zoho.desk.asap.common.databinders.ZDPortalListBinder
+import com.zoho.desk.asap.common.databinders.uiState
 import com.zoho.desk.platform.binder.core.data.ZPlatformContentPatternData
 import com.zoho.desk.platform.binder.core.data.ZPlatformNavigationData
 import com.zoho.desk.platform.binder.core.data.ZPlatformPatternData
@@ -20,8 +21,6 @@ import com.zoho.desk.platform.proto.ZPlatformUIProtoConstants.ZPUIStateType
    dashboard's pages (CommunityDashboardBinder.getZPlatformViewPagerData) and a topic widget's
    "show more" (WidgetListBinder) name: its categories, each with a button opening its followers
    (CategoryFollowersBinder), and its topics. */
-
-private fun ZDPortalException.uiState() = if (errorCode == 101) ZPUIStateType.networkError else ZPUIStateType.dataError
 
 /** The community's categories; a category's followers button opens its followers. */
 class CommunityCategoryListBinder(c: Context) : ZDPortalListBinder(c) {

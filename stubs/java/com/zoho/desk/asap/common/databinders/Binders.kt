@@ -69,6 +69,10 @@ internal class PortalNavigationHandler(private val appId: String?) : ZPlatformOn
     }
 }
 
+/** The ui state a portal error shows: no network (error 101), else a data error. */
+internal fun ZDPortalException.uiState() =
+    if (errorCode == 101) ZPlatformUIProtoConstants.ZPUIStateType.networkError else ZPlatformUIProtoConstants.ZPUIStateType.dataError
+
 /** Fills a ui state's views (zpErrorTitle, res/raw's uiStates): the title given, else the state's own. */
 internal fun ZPUIStateType.prepare(context: Context, title: String?, prepareDataItem: ((String, ZPDataItem) -> Unit) -> Unit) =
     prepareDataItem { key, item ->
@@ -194,7 +198,7 @@ open class ZDPortalDetailsBinder(private val context: Context, val moduleId: Str
 
     /** An error of the portal as the ui state the screen shows. */
     fun invokeOnFail(onFail: (ZPlatformUIProtoConstants.ZPUIStateType) -> Unit, exception: ZDPortalException) {
-        onFail(if (exception.errorCode == 101) ZPlatformUIProtoConstants.ZPUIStateType.networkError else ZPlatformUIProtoConstants.ZPUIStateType.dataError)
+        onFail(exception.uiState())
     }
 
     open fun initialize(
