@@ -773,6 +773,8 @@ public class CarCheckActivity extends AppCompatActivity implements UploadVideoIn
                     return;
                 }
 
+                showProgress(false);
+
                 if (response.code() == 401) {
                     new LoginDialog().show(getSupportFragmentManager(), "LoginDialog");
                 }
@@ -1090,8 +1092,9 @@ public class CarCheckActivity extends AppCompatActivity implements UploadVideoIn
         objectsMap.put("STARTED_AT", startedAt);
 
         File progress_file = ProgressHelper.GetSavedStateFile(this, directory_number);
-        ObjectOutputStream statefile_stream = new ObjectOutputStream(new FileOutputStream(progress_file));
-        statefile_stream.writeObject(objectsMap);
+        try (ObjectOutputStream statefile_stream = new ObjectOutputStream(new FileOutputStream(progress_file))) {
+            statefile_stream.writeObject(objectsMap);
+        }
 
         return progress_file;
     }
