@@ -668,7 +668,7 @@ public class CarCheckCategoryActivity extends AppCompatActivity implements Uploa
     public void onQuestionCollapse(int index, boolean save) {
         // A saving collapse writes a snapshot of the appointment, the checklist and the refreshed
         // GROUP_VIEW to that appointment's saved-state file. FileOutputStream without append
-        // replaces the previous contents. Any failure is swallowed.
+        // replaces the previous contents. Any failure is reported with a short message.
         if(save){
             try {
                 Appointment appointment = ClaireApplication.getAppointment(this);
@@ -681,7 +681,9 @@ public class CarCheckCategoryActivity extends AppCompatActivity implements Uploa
                 try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(f))) {
                     oos.writeObject(saveStateData);
                 }
-            }catch (Exception e){}
+            }catch (Exception e){
+                Toast.makeText(this, getString(R.string.cannot_save_progress), Toast.LENGTH_SHORT).show();
+            }
         }else{
             // The cast to Integer makes this call List.remove(Object), which removes the value.
             // Without it, remove(int) would treat the value as a position, so removing 3 from [3,
