@@ -508,8 +508,9 @@ public class CarCheckCategoryListActivity extends AppCompatActivity implements
         File file;
         file = ProgressHelper.GetSavedStateFile(self, app_id);
 
-        ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file));
-        oos.writeObject(saveState);
+        try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file))) {
+            oos.writeObject(saveState);
+        }
 
         return file;
     }
@@ -789,19 +790,16 @@ public class CarCheckCategoryListActivity extends AppCompatActivity implements
         int notifCount = 0;
         Appointment app = ClaireApplication.getAppointment(self);
         if (app != null) {
+            if (!app.getAttachments().isEmpty() || !app.getCar().getAttachments().isEmpty()) {
+                // The count is the sum of appointment and car attachments.
+                notifCount = app.getAttachments().size() + app.getCar().getAttachments().size();
+            }
             for (Note n : app.getNotes()) {
                 // The tyre scanner item is made visible here but never hidden again, so once shown
                 // it stays for the life of the menu.
                 if (n.getAppointment_note_type_id() == 8 && !n.getAttachments().isEmpty()) {
                     tyrescanner.setVisible(true);
                     break;
-                }
-                if (!app.getAttachments().isEmpty() || !app.getCar().getAttachments().isEmpty()) {
-                    // The count is the sum of appointment and car attachments. It is set inside
-                    // the note loop, so it stays 0 when there are no notes. It also stays 0 when
-                    // the first note is already a type 8 note with attachments, because the loop
-                    // breaks before reaching this line.
-                    notifCount = app.getAttachments().size() + app.getCar().getAttachments().size();
                 }
             }
         } else {
@@ -1074,6 +1072,7 @@ public class CarCheckCategoryListActivity extends AppCompatActivity implements
                 if (response.isSuccessful()) {
                     goToOverview();
                 } else {
+                    showProgress(false);
                     if(response.code() == 401){
                         new LoginDialog().show(getSupportFragmentManager(), "LoginDialog");
                     }
