@@ -734,9 +734,10 @@ public class CarChecklistsActivity extends AppCompatActivity implements CheckPur
                         return;
                     }
 
-                    InputStream in = new URL(downloadUrl).openStream();
+                    final HashMap<String,Object> state;
 
-                    DataInputStream is = new DataInputStream(in);
+                    try (InputStream in = new URL(downloadUrl).openStream();
+                         DataInputStream is = new DataInputStream(in)) {
                     byte[] buffer = new byte[1024];
                     int length;
 
@@ -746,17 +747,18 @@ public class CarChecklistsActivity extends AppCompatActivity implements CheckPur
                         file.delete();
                     }
 
-                    FileOutputStream outstream = new FileOutputStream(file);
-
-                    while ((length = is.read(buffer)) > 0) {
-                        outstream.write(buffer, 0, length);
+                    try (FileOutputStream outstream = new FileOutputStream(file)) {
+                        while ((length = is.read(buffer)) > 0) {
+                            outstream.write(buffer, 0, length);
+                        }
                     }
 
-                    FileInputStream fi = new FileInputStream(file);
+                    try (FileInputStream fi = new FileInputStream(file)) {
+                        StateInputStream ois = new StateInputStream(fi);
 
-                    StateInputStream ois = new StateInputStream(fi);
-
-                    final HashMap<String,Object> state = (HashMap<String,Object>) ois.readObject();
+                        state = (HashMap<String,Object>) ois.readObject();
+                    }
+                    }
 
                     final Serializable groupView = (Serializable) state.get("GROUP_VIEW");
 
