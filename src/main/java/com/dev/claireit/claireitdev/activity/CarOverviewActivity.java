@@ -1398,7 +1398,8 @@ public class CarOverviewActivity extends AppCompatActivity implements Appointmen
 
         try {
             File file = ProgressHelper.GetSavedStateFile(self, appointment.getId());
-            StateInputStream is = new StateInputStream(new FileInputStream(file));
+            try (FileInputStream fis = new FileInputStream(file)) {
+            StateInputStream is = new StateInputStream(fis);
             // The state file holds a map with the keys APPOINTMENT, GROUP_VIEW, TYPE, CHECKLIST
             // and STARTED_AT.
             HashMap<String, Object> saved_state = (HashMap<String, Object>) is.readObject();
@@ -1520,6 +1521,7 @@ public class CarOverviewActivity extends AppCompatActivity implements Appointmen
                         ProgressHelper.DeletedSavedStateFile(self, tmpAppointment.getId());
                     })
                     .show();
+            }
         } catch (Exception e) {
         }
     }
@@ -1905,6 +1907,9 @@ public class CarOverviewActivity extends AppCompatActivity implements Appointmen
             findViewById(row3).setVisibility(View.VISIBLE);
             findViewById(row3_border).setVisibility(View.VISIBLE);
         }
+        // Only the owner's table starts hidden and has a no-contact text; the driver's and the
+        // contractor's tables always show.
+        if (!key.equals("owner")) return;
         if (r > 1) { // there's at least a phone number or an e-mail address
             findViewById(R.id.owner_informations_table).setVisibility(View.VISIBLE);
         } else if (!customer.getName().equals("")) { // there's neither a phone number nor an e-mail address
@@ -2448,7 +2453,7 @@ public class CarOverviewActivity extends AppCompatActivity implements Appointmen
 
     /**
      * Sorts newest first by date string, drops the most recent entry and lists up to four of the
-     * rest. The list is changed in place, and it is the same object kept in apps. An empty list
+     * rest. The list is sorted in place, and it is the same object kept in apps. An empty list
      * shows the no-appointment text; a list of exactly one lists nothing and shows no text.
      */
     public void processHistoryAppointments(HistoryAppointments apps) {
@@ -2464,7 +2469,7 @@ public class CarOverviewActivity extends AppCompatActivity implements Appointmen
             }
 
             // Remove the first (most recent) appointment
-            appointments.remove(0);
+            appointments = appointments.subList(1, appointments.size());
 
             // Stops after four views.
             int max = 4;
@@ -3778,7 +3783,7 @@ public class CarOverviewActivity extends AppCompatActivity implements Appointmen
             // A missing body gives a null url and counts as a failure.
             Url url = response.body() == null ? null : response.body().getData(new Url());
 
-            if (!response.isSuccessful() || url == null || url.equals("") || appointment == null) {
+            if (!response.isSuccessful() || url == null || url.getUrl().equals("") || appointment == null) {
                 failImage();
 
                 if (response.code() == 401) {
