@@ -20,6 +20,8 @@ import com.dev.claireit.claireitdev.model.DeskCommunication;
 import com.dev.claireit.claireitdev.model.Envelope;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -171,7 +173,14 @@ public class CustomerCheckInActivity extends AppCompatActivity {
 
                         urlConnection.connect();
 
-                        BufferedInputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
+                        // An error status has its body on the error stream, so it is passed on
+                        // instead of letting the WebView send the answer a second time.
+                        int responseCode = urlConnection.getResponseCode();
+                        InputStream bodyStream = responseCode >= 400 ? urlConnection.getErrorStream() : urlConnection.getInputStream();
+                        if (bodyStream == null) {
+                            bodyStream = new ByteArrayInputStream(new byte[0]);
+                        }
+                        BufferedInputStream inputStream = new BufferedInputStream(bodyStream);
 
                         WebResourceResponse response = new WebResourceResponse(
                                 urlConnection.getContentType(),
@@ -179,9 +188,14 @@ public class CustomerCheckInActivity extends AppCompatActivity {
                                 inputStream
                         );
 
-                        // Only a 200 gets an explicit status and the copied headers. A saved
-                        // answer also ends the check-in by closing this activity.
-                        if (urlConnection.getResponseCode() == 200) {
+                        // A 200 gets an explicit status and the copied headers, and an error
+                        // keeps its status. A saved answer also ends the check-in by closing this
+                        // activity.
+                        if (responseCode >= 400 && responseCode <= 599) {
+                            String reason = urlConnection.getResponseMessage();
+                            response.setStatusCodeAndReasonPhrase(responseCode, reason == null || reason.trim().isEmpty() ? "Error" : reason);
+                        }
+                        if (responseCode == 200) {
                             response.setStatusCodeAndReasonPhrase(200, "OK");
                             Map<String, String> headers = new HashMap<>();
                             for (Map.Entry<String, List<String>> entry : urlConnection.getHeaderFields().entrySet()) {
