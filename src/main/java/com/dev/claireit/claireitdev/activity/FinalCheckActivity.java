@@ -521,6 +521,8 @@ public class FinalCheckActivity extends AppCompatActivity implements UploadProgr
                             // The user has to end the check again from there.
                             user.doNotAskToSwitchTires(appointment.getId());
                             ClaireApplication.setUser(self, user);
+                            if (switchTires != null) switchTires.setVisible(false);
+                            if (backToList != null) backToList.setVisible(true);
                             mSwitcher.showNext();
                             break;
 
@@ -740,6 +742,8 @@ public class FinalCheckActivity extends AppCompatActivity implements UploadProgr
                         goToOverview();
                     } else {
                         Toast.makeText(self, getString(R.string.com_error), Toast.LENGTH_SHORT).show();
+                        findViewById(R.id.gotooverview_progress).setVisibility(View.GONE);
+                        findViewById(R.id.final_switcher).setVisibility(View.VISIBLE);
                         // A 401 also opens the login dialog, on top of the error toast.
                         if (response.code() == 401) new LoginDialog().show(getSupportFragmentManager(), "LoginDialog");
                     }
@@ -748,6 +752,8 @@ public class FinalCheckActivity extends AppCompatActivity implements UploadProgr
                 @Override
                 public void onFailure(Call<Envelope<Appointment>> call, Throwable t) {
                     Toast.makeText(self, getString(R.string.com_error), Toast.LENGTH_SHORT).show();
+                    findViewById(R.id.gotooverview_progress).setVisibility(View.GONE);
+                    findViewById(R.id.final_switcher).setVisibility(View.VISIBLE);
                 }
             });
         } else {
