@@ -78,13 +78,16 @@ public class FullScreenImageActivity extends AppCompatActivity {
           try {
             // Overwrite the original file with the circled image
             final File f = new File(path);
-            final OutputStream o = new FileOutputStream(f);
             final Bitmap finalBitmap = i.drawCircleOn(bitmap);
-            // Quality 100 is the JPEG maximum. The file is rewritten as JPEG whatever its former
-            // format.
-            finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, o);
-            o.flush();
-            o.close();
+            final OutputStream o = new FileOutputStream(f);
+            try {
+              // Quality 100 is the JPEG maximum. The file is rewritten as JPEG whatever its former
+              // format.
+              finalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, o);
+              o.flush();
+            } finally {
+              o.close();
+            }
             setResult(Activity.RESULT_OK, getIntent());
             finish();
           } catch (OutOfMemoryError ignored) {
