@@ -215,7 +215,7 @@ public class PictureTakerActivity extends AppCompatActivity
                     showError();
                     setResult(RESULT_CANCELED);
                 }
-                finally { finish(); }
+                finally { image.close(); finish(); }
             }
 
             @Override public void onError(@NonNull ImageCaptureException e)
