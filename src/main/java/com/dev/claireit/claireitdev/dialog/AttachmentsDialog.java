@@ -138,6 +138,12 @@ public class AttachmentsDialog extends DialogFragment
 		// The dialog is shown before findViewById because its content views are only installed
 		// once it is shown. Looking them up earlier would return null.
 		dialog.show();
+		// The button's own listener replaces the one that always closes the dialog.
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v ->
+		{
+			if(progressBar.getVisibility() == View.GONE)
+				AttachmentsDialog.this.dismiss();
+		});
 		
 		progressBar = dialog.findViewById(R.id.attachment_progress);
 		scrollView = dialog.findViewById(R.id.attachments_scrollview);
@@ -282,19 +288,21 @@ public class AttachmentsDialog extends DialogFragment
 			file = PhotoHelper.createImageFile(getContext(), appointment.getId(), fileName, "");
 			
 			//开启输入输出流
-			InputStream is = requireContext().getContentResolver().openInputStream(attachUri);
-			OutputStream os = new FileOutputStream(file);
-			//调用输入流的read方法得到字节数组
-			byte[] buffer = new byte[8192];
-			int len = 0;
-			while ((len = is.read(buffer)) != -1) {
-				//调用输出流write方法，根据上面的字节数组写出字节流
-				//0，表示从第多少位开始
-				//len，表示写出了多少个字节
-				os.write(buffer, 0, len);
+			try (InputStream is = requireContext().getContentResolver().openInputStream(attachUri);
+				OutputStream os = new FileOutputStream(file))
+			{
+				//调用输入流的read方法得到字节数组
+				byte[] buffer = new byte[8192];
+				int len = 0;
+				while ((len = is.read(buffer)) != -1) {
+					//调用输出流write方法，根据上面的字节数组写出字节流
+					//0，表示从第多少位开始
+					//len，表示写出了多少个字节
+					os.write(buffer, 0, len);
+				}
+				is.close();
+				os.close();
 			}
-			is.close();
-			os.close();
 		}catch(Exception e){
 			Toast.makeText(getActivity(), this.getString(R.string.com_error), Toast.LENGTH_SHORT).show();
 			this.progressBar.setVisibility(View.GONE);
