@@ -395,17 +395,20 @@ public class CategoryListUploadProgressDialog extends DialogFragment implements 
         switch (step) {
             case UPLOAD_PICTURES:
                 mConnectionChecked.setVisibility(View.VISIBLE);
+                wakeLock.acquire();
                 startUploadingPicture();
                 break;
             case UPLOAD_VIDEOS:
                 mConnectionChecked.setVisibility(View.VISIBLE);
                 mPictureChecked.setVisibility(View.VISIBLE);
+                wakeLock.acquire();
                 startUploadingVideo();
                 break;
             case UPLOAD_CHECK:
                 mConnectionChecked.setVisibility(View.VISIBLE);
                 mPictureChecked.setVisibility(View.VISIBLE);
                 mVideoChecked.setVisibility(View.VISIBLE);
+                wakeLock.acquire();
                 sendCheck();
                 break;
             case FINISH_CHECK:
@@ -1118,13 +1121,15 @@ public class CategoryListUploadProgressDialog extends DialogFragment implements 
     }
 
     /**
-     * The step and identifier are stored before the activity check, so a dialog restored
+     * On success the step and identifier are stored before the activity check, so a dialog restored
      * afterwards resumes at FINISH_CHECK with this identifier. The view changes run on the UI
      * thread, so this may be called from any thread.
      */
     public void finishCheck(boolean succeed, int identifier) {
-        step = FINISH_CHECK;
-        finishCheckIdentifier = identifier;
+        if (succeed) {
+            step = FINISH_CHECK;
+            finishCheckIdentifier = identifier;
+        }
         if (getActivity() == null) {
             return;
         }
