@@ -2,8 +2,11 @@ package com.dev.claireit.claireitdev.dialog;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -456,6 +459,7 @@ public class LoginDialog extends DialogFragment {
                 if (getActivity() != null) {
                     // The support login does not hold up dismissal; its failure only shows a
                     // toast.
+                    final Context appContext = getActivity().getApplicationContext();
                     ClaireApplication.getDeskInstance(getActivity().getApplication()).loginWithJWTToken(token.getZoho_asap_jwt(), new ZDPortalCallback.SetUserCallback() {
 
                         @Override
@@ -464,16 +468,14 @@ public class LoginDialog extends DialogFragment {
 
                         @Override
                         public void onException(ZDPortalException e) {
-                            if (getActivity() != null) {
-                                // Posted to the UI thread because this callback is not guaranteed
-                                // to run on it.
-                                getActivity().runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Toast.makeText(getActivity(), R.string.could_not_connect_to_support, Toast.LENGTH_SHORT).show();
-                                    }
-                                });
-                            }
+                            // Posted to the UI thread because this callback is not guaranteed
+                            // to run on it.
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(appContext, R.string.could_not_connect_to_support, Toast.LENGTH_SHORT).show();
+                                }
+                            });
                         }
                     });
                 }
