@@ -141,6 +141,9 @@ public class CategoryListUploadProgressDialog extends DialogFragment implements 
     @Override
     public void onDetach() {
         super.onDetach();
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
 
         // Cleared on detach; every use checks for null and fails the current step instead of
         // throwing.
@@ -831,7 +834,7 @@ public class CategoryListUploadProgressDialog extends DialogFragment implements 
                             // Update mListener
                             if (mListener == null) {
                                 setError(new Exception("mListener is null in uploadNextPicture"));
-                                finishPictureUpload(false);
+                                finishVideoUpload(false);
                                 return;
                             }
 

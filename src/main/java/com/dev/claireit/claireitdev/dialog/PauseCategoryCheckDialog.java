@@ -94,6 +94,9 @@ public class PauseCategoryCheckDialog extends DialogFragment implements Progress
     @Override
     public void onDetach() {
         super.onDetach();
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
         // Callbacks check isAdded() before touching the listener, so a detached fragment does not
         // reach the cleared host.
         mListener = null;
@@ -355,6 +358,9 @@ public class PauseCategoryCheckDialog extends DialogFragment implements Progress
                 // A cancelled call reports nothing and leaves the step's spinner and buttons as
                 // they are.
                 if (call.isCanceled()) {
+                    if (wakeLock.isHeld()) {
+                        wakeLock.release();
+                    }
                     return;
                 }
                 Toast.makeText(getActivity(), getString(R.string.com_error), Toast.LENGTH_SHORT).show();
@@ -508,6 +514,9 @@ public class PauseCategoryCheckDialog extends DialogFragment implements Progress
                         return;
                     }
                     if (call.isCanceled()) {
+                        if (wakeLock.isHeld()) {
+                            wakeLock.release();
+                        }
                         return;
                     }
                     Toast.makeText(getActivity(), getString(R.string.com_error), Toast.LENGTH_SHORT).show();
@@ -621,7 +630,7 @@ public class PauseCategoryCheckDialog extends DialogFragment implements Progress
         }
 
         if (video.size() < 1) {
-            finishPictureUpload(false);
+            finishVideoUpload(false);
             return;
         }
 
@@ -649,7 +658,7 @@ public class PauseCategoryCheckDialog extends DialogFragment implements Progress
                         loginDialog.show(getFragmentManager(), "LoginDialog");
                     } else if (response.isSuccessful() && url != null) {
                         if (mListener == null) {
-                            finishPictureUpload(false);
+                            finishVideoUpload(false);
                             return;
                         }
                         currentVideo++;
@@ -667,6 +676,9 @@ public class PauseCategoryCheckDialog extends DialogFragment implements Progress
                         return;
                     }
                     if (call.isCanceled()) {
+                        if (wakeLock.isHeld()) {
+                            wakeLock.release();
+                        }
                         return;
                     }
                     Toast.makeText(getActivity(), getString(R.string.com_error), Toast.LENGTH_SHORT).show();
@@ -762,6 +774,9 @@ public class PauseCategoryCheckDialog extends DialogFragment implements Progress
                     return;
                 }
                 if (call.isCanceled()) {
+                    if (wakeLock.isHeld()) {
+                        wakeLock.release();
+                    }
                     return;
                 }
                 Toast.makeText(getActivity(), getString(R.string.com_error), Toast.LENGTH_SHORT).show();

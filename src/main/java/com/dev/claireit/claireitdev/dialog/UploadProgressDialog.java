@@ -133,6 +133,9 @@ public class UploadProgressDialog extends DialogFragment implements ProgressRequ
     @Override
     public void onDetach() {
         super.onDetach();
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
         mListener = null;
     }
 
