@@ -36,8 +36,10 @@ import com.dev.claireit.claireitdev.util.ProgressRequestBody;
 import com.dev.claireit.claireitdev.view.UploadProgressInterface;
 
 import java.io.File;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -79,6 +81,8 @@ public class PauseCheckDialog extends DialogFragment implements ProgressRequestB
     private ImageView mCheckFailed;
     private PauseCheckDialogInterface mListener;
     private List<UploadProgressInterface> groups;
+    // groups whose picture had no valid dimensions; they are passed over from then on
+    private final Set<UploadProgressInterface> skippedGroups = new HashSet<>();
     private Button negativeButton;
     private Button positiveButton;
     private PowerManager.WakeLock wakeLock;
@@ -403,9 +407,11 @@ public class PauseCheckDialog extends DialogFragment implements ProgressRequestB
         if(current < total)
         {
             int size = groups.size();
-            for(int i = 0; i < size; i++)
+            int i = 0;
+            for(; i < size; i++)
             {
                 final UploadProgressInterface group = groups.get(i);
+                if (skippedGroups.contains(group)) continue;
                 try
                 {
                     final File file = group.getUploadImageFile();
@@ -479,14 +485,11 @@ public class PauseCheckDialog extends DialogFragment implements ProgressRequestB
 
                     // The skipped image counts as uploaded, so current still reaches total.
                     // Example: 5 total, 3 done, one broken image gives 4 of 5.
+                    skippedGroups.add(group);
                     current++;
                     mPictureText.setText(String.format(getString(R.string.uploading_pictures), "" + current, "" + total));
-                    // check if we reach the max and stop the uploading
-                    if (i + 1 < size && current < total)
-                    {
-                        continue;
-                    }
-                    finishPictureUpload(true);
+                    // look again for the next picture, or finish once current reaches total
+                    uploadNextPicture();
                     break;
                 }
                 catch (Exception e)
@@ -496,6 +499,8 @@ public class PauseCheckDialog extends DialogFragment implements ProgressRequestB
                     break;
                 }
             }
+            // no group had a picture left to send
+            if (i == size) finishPictureUpload(true);
         }
         else
         {
@@ -951,5 +956,12 @@ public class PauseCheckDialog extends DialogFragment implements ProgressRequestB
     {
         super.onPause();
         paused = true;
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
     }
 }
