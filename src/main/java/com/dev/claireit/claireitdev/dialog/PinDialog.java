@@ -185,6 +185,8 @@ public class PinDialog extends DialogFragment implements PinNoteDialogInterface 
         item.setTexts(note, attachments, createdOn);
         // Inserted at index 0 so the new note tops the newest-first list.
         mPinNotes.addView(item, 0);
+        mPinNotes.setVisibility(View.VISIBLE);
+        getDialog().findViewById(R.id.pin_notes_title).setVisibility(View.VISIBLE);
 
         ArrayList<Pin> pins = (ArrayList<Pin>) getArguments().getSerializable("pin_history");
 
