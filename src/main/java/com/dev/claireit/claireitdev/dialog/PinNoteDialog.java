@@ -195,6 +195,11 @@ public class PinNoteDialog extends DialogFragment {
         super.onStart();
         AlertDialog d = (AlertDialog) getDialog();
         if (d != null) {
+            Button negative = d.getButton(Dialog.BUTTON_NEGATIVE);
+            negative.setOnClickListener(v -> {
+                if (progressBar.getVisibility() == View.GONE)
+                    d.dismiss();
+            });
             Button positive = d.getButton(Dialog.BUTTON_POSITIVE);
             positive.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -239,6 +244,8 @@ public class PinNoteDialog extends DialogFragment {
                             showProgress(false);
                             if (!response.isSuccessful()) {
                                 showProgress(false);
+                                if (!isAdded())
+                                    return;
                                 Toast.makeText(getContext(), getString(R.string.com_refresh), Toast.LENGTH_SHORT).show();
                                 return;
                             }
@@ -258,6 +265,8 @@ public class PinNoteDialog extends DialogFragment {
                         @Override
                         public void onFailure(Call<Envelope<Pin>> call, Throwable t) {
                             showProgress(false);
+                            if (!isAdded())
+                                return;
                             Toast.makeText(getContext(), getString(R.string.com_refresh), Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -298,15 +307,14 @@ public class PinNoteDialog extends DialogFragment {
             // The picked content is copied to a local file first because the multipart body is
             // built from a File. A null appointment throws here and ends in the error toast.
             image_file = PhotoHelper.createImageFile(getContext(), appointment.getId(), name, "");
-            InputStream inputStream = requireContext().getContentResolver().openInputStream(uri);
-            OutputStream outputStream = new FileOutputStream(image_file);
-            byte[] buf = new byte[8192];
-            int len;
-            while ((len = inputStream.read(buf)) != -1) {
-                outputStream.write(buf, 0, len);
+            try (InputStream inputStream = requireContext().getContentResolver().openInputStream(uri);
+                 OutputStream outputStream = new FileOutputStream(image_file)) {
+                byte[] buf = new byte[8192];
+                int len;
+                while ((len = inputStream.read(buf)) != -1) {
+                    outputStream.write(buf, 0, len);
+                }
             }
-            inputStream.close();
-            outputStream.close();
         } catch (Exception e) {
             Toast.makeText(getActivity(), getString(R.string.com_error), Toast.LENGTH_SHORT).show();
             progressBar.setVisibility(View.GONE);
