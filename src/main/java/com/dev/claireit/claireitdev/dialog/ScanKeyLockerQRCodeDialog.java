@@ -146,6 +146,9 @@ public class ScanKeyLockerQRCodeDialog extends DialogFragment {
         GmsBarcodeScannerOptions options = new GmsBarcodeScannerOptions.Builder()
                 .setBarcodeFormats(Barcode.FORMAT_QR_CODE).build();
 
+        if (getContext() == null) {
+            return;
+        }
         GmsBarcodeScanner scanner = GmsBarcodeScanning.getClient(getContext(), options);
         scanner.startScan()
                 .addOnSuccessListener(barcode -> {
@@ -209,8 +212,13 @@ public class ScanKeyLockerQRCodeDialog extends DialogFragment {
     public void pickUpKey(String request) {
         HashMap<String, Object> body = new HashMap<>();
         body.put("scan_request_key", request);
-        // Requires a stored appointment, because getId is called on it directly.
-        body.put("appointment_id", ClaireApplication.getAppointment(requireContext()).getId());
+        // Requires a stored appointment. Without one an error is shown and nothing is sent.
+        Appointment appointment = ClaireApplication.getAppointment(requireContext());
+        if (appointment == null) {
+            Toast.makeText(requireContext(), R.string.error_try_again, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        body.put("appointment_id", appointment.getId());
         body.put("assist", false);
 
         Call<Object> call = ClaireApplication.getKeylockerClient(requireContext()).pickupScan(body);
@@ -221,7 +229,7 @@ public class ScanKeyLockerQRCodeDialog extends DialogFragment {
                 if (response.isSuccessful()) {
                     dismiss();
                 } else {
-                    // Without a context the toast is skipped, but the scanner is still restarted.
+                    // Without a context the toast is skipped, and scan does not reopen the scanner.
                     if (getContext() != null) {
                         if (response.code() == 401) {
                             Toast.makeText(getContext(), getContext().getString(R.string.unauthorized), Toast.LENGTH_SHORT).show();
@@ -251,7 +259,12 @@ public class ScanKeyLockerQRCodeDialog extends DialogFragment {
     public void dropBackKey(String request) {
         HashMap<String, Object> body = new HashMap<>();
         body.put("scan_request_key", request);
-        body.put("appointment_id", ClaireApplication.getAppointment(requireContext()).getId());
+        Appointment appointment = ClaireApplication.getAppointment(requireContext());
+        if (appointment == null) {
+            Toast.makeText(requireContext(), R.string.error_try_again, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        body.put("appointment_id", appointment.getId());
 
         try {
             // The contact defaults to an empty string when the argument is absent.
@@ -303,7 +316,12 @@ public class ScanKeyLockerQRCodeDialog extends DialogFragment {
     public void assistPickUpKey(String request) {
         HashMap<String, Object> body = new HashMap<>();
         body.put("scan_request_key", request);
-        body.put("appointment_id", ClaireApplication.getAppointment(requireContext()).getId());
+        Appointment appointment = ClaireApplication.getAppointment(requireContext());
+        if (appointment == null) {
+            Toast.makeText(requireContext(), R.string.error_try_again, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        body.put("appointment_id", appointment.getId());
         body.put("assist", true);
 
         Call<Object> call = ClaireApplication.getKeylockerClient(requireContext()).pickupScan(body);
