@@ -326,17 +326,20 @@ public class UploadProgressDialog extends DialogFragment implements ProgressRequ
         switch (step) {
             case UPLOAD_PICTURES:
                 mConnectionChecked.setVisibility(View.VISIBLE);
+                wakeLock.acquire();
                 startUploadingPicture();
                 break;
             case UPLOAD_VIDEOS:
                 mConnectionChecked.setVisibility(View.VISIBLE);
                 mPictureChecked.setVisibility(View.VISIBLE);
+                wakeLock.acquire();
                 startUploadingVideo();
                 break;
             case UPLOAD_CHECK:
                 mConnectionChecked.setVisibility(View.VISIBLE);
                 mPictureChecked.setVisibility(View.VISIBLE);
                 mVideoChecked.setVisibility(View.VISIBLE);
+                wakeLock.acquire();
                 sendCheck();
                 break;
             case FINISH_CHECK:
@@ -972,9 +975,11 @@ public class UploadProgressDialog extends DialogFragment implements ProgressRequ
 
     // STEP 5
     public void finishCheck(boolean success, int status_identifier) {
-        // Step 5. The step and identifier are stored before the activity check so they are kept
-        // even if the activity is gone.
-        step = FINISH_CHECK;
+        // Step 5. The step (on success only) and identifier are stored before the activity check
+        // so they are kept even if the activity is gone.
+        if (success) {
+            step = FINISH_CHECK;
+        }
         finishCheckIdentifier = status_identifier;
         if (null == getActivity()) {
             return;
