@@ -90,6 +90,7 @@ public class Checklist implements Serializable
     }
 
     public List<QuestionGroup> question_groups;
+    private transient int appliedGroupOffset = 0;
     /**
      * Returns the parent's groups followed by this checklist's own groups, with the own groups
      * moved after the parent's highest order.
@@ -115,9 +116,10 @@ public class Checklist implements Serializable
             for (QuestionGroup grp: question_groups) {
                 // The shifted order is written into the QuestionGroup objects themselves, not into
                 // copies.
-                grp.setOrder(grp.getOrder() + parentGroupCount);
+                grp.setOrder(grp.getOrder() - appliedGroupOffset + parentGroupCount);
                 arr.add(grp);
             }
+            appliedGroupOffset = parentGroupCount;
         }
         return arr;
     }
