@@ -15,7 +15,8 @@ public class AppFileHelper {
     public static File getFile(Context context, String fileName) {
         File file;
 
-        if (context.getApplicationContext().getExternalFilesDir("").toString().equals(""))
+        if (context.getApplicationContext().getExternalFilesDir("") == null
+                || context.getApplicationContext().getExternalFilesDir("").toString().equals(""))
             file = new File(context.getFilesDir(), fileName);
         else
             file = new File(
@@ -31,7 +32,8 @@ public class AppFileHelper {
     public static File[] getFiles(Context context, final String prefix) {
         File[] files;
 
-        if (context.getApplicationContext().getExternalFilesDir("").toString().equals(""))
+        if (context.getApplicationContext().getExternalFilesDir("") == null
+                || context.getApplicationContext().getExternalFilesDir("").toString().equals(""))
             files = context.getFilesDir().listFiles((dir, name) -> name.startsWith(prefix));
         else
             files = context.getApplicationContext().getExternalFilesDir("").listFiles(
