@@ -208,7 +208,7 @@ public class AppointmentWebSocket extends WebSocketListener {
         }
     }
 
-    public void disconnectWS() {
+    public synchronized void disconnectWS() {
         // Cleared before cancel, so the close or failure it causes does not start a reconnect.
         wsReconnect = false;
 
