@@ -86,16 +86,21 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
                     BufferedInputStream bufferedInputStream = new BufferedInputStream(
                         url.openStream()
                     );
-                    FileOutputStream fileOutputStream = new FileOutputStream(new File(fileName));
-                    byte dataBuffer[] = new byte[1024];
-                    int bytesRead;
+                    try {
+                        FileOutputStream fileOutputStream = new FileOutputStream(new File(fileName));
+                        try {
+                            byte dataBuffer[] = new byte[1024];
+                            int bytesRead;
 
-                    while ((bytesRead = bufferedInputStream.read(dataBuffer, 0, 1024)) != -1) {
-                        fileOutputStream.write(dataBuffer, 0, bytesRead);
+                            while ((bytesRead = bufferedInputStream.read(dataBuffer, 0, 1024)) != -1) {
+                                fileOutputStream.write(dataBuffer, 0, bytesRead);
+                            }
+                        } finally {
+                            fileOutputStream.close();
+                        }
+                    } finally {
+                        bufferedInputStream.close();
                     }
-
-                    fileOutputStream.close();
-                    bufferedInputStream.close();
 
                     // The bounds-only pass reads just the size, so inSampleSize can be chosen from
                     // outWidth before the full decode.
@@ -114,6 +119,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
                     bmopts.inJustDecodeBounds = true;
 
                     BitmapFactory.decodeStream(in, null, bmopts);
+                    in.close();
 
                     bmopts.inSampleSize = PhotoHelper.getSample(bmopts.outWidth, targetW);
                     bmopts.inJustDecodeBounds = false;
