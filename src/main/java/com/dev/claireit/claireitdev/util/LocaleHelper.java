@@ -75,7 +75,7 @@ public class LocaleHelper {
         // Example: "en-GB" gives lang "en" and country "gb", and the Locale below is ("en", "EN",
         // "GB").
         String lang = language.substring(0, 2).toLowerCase();
-        String country = language.substring(3).toLowerCase();
+        String country = language.length() > 3 ? language.substring(3).toLowerCase() : "";
 
         // for "th" the part after the separator is used as the language, with variant "TB"
         if (lang.equals("th")) {
