@@ -10,7 +10,9 @@ import android.provider.Settings;
 
 import com.dev.claireit.claireitdev.activity.ClaireApplication;
 
+import java.io.Closeable;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.net.NetworkInterface;
 import java.net.Socket;
 import java.net.URL;
@@ -153,11 +155,20 @@ public class NetworkHelper extends AsyncTask<String, Void, Void> {
             long timeBegin = System.currentTimeMillis();
             URL finalUrl = new URL(url);
             URLConnection myConnection = finalUrl.openConnection();
-            myConnection.connect();
-            myConnection.getContent();
-            long timeEnd = System.currentTimeMillis();
+            try {
+                myConnection.connect();
+                Object content = myConnection.getContent();
+                long timeEnd = System.currentTimeMillis();
 
-            time = (float) (timeEnd - timeBegin);
+                time = (float) (timeEnd - timeBegin);
+                if (content instanceof Closeable) {
+                    ((Closeable) content).close();
+                }
+            } finally {
+                if (myConnection instanceof HttpURLConnection) {
+                    ((HttpURLConnection) myConnection).disconnect();
+                }
+            }
         } catch (Exception ignored) {}
 
         return time;
