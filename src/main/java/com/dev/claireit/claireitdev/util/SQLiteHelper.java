@@ -134,6 +134,8 @@ public class SQLiteHelper extends SQLiteOpenHelper {
                         }
                         finally {
                             database.endTransaction();
+                            replace.close();
+                            delete.close();
                         }
 
                         // The timestamp advances only after a committed non-empty batch, so a
