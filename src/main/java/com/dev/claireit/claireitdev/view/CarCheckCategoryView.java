@@ -112,6 +112,7 @@ public class CarCheckCategoryView extends LinearLayout {
         if (btn != null) {
             selectButton(btn, selected_btn);
         } else {
+            selectedButton = null;
             selectedBtn = -1;
         }
     }
