@@ -341,10 +341,15 @@ public class CarCheckGroupView extends LinearLayout implements UploadProgressInt
                                 new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO},
                                 1);
                     } else {
+                        Appointment appointment = ClaireApplication.getAppointment(CarCheckGroupView.this.getContext());
+                        if (appointment == null) {
+                            Toast.makeText(context, context.getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         File videoFile = null;
                         try {
                             videoFile = PhotoHelper.createVideoFile(context,
-                                    ClaireApplication.getAppointment(CarCheckGroupView.this.getContext()).getId());
+                                    appointment.getId());
                         } catch (IOException ex) {
                             Toast.makeText(context, context.getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
                             return;
@@ -451,7 +456,7 @@ public class CarCheckGroupView extends LinearLayout implements UploadProgressInt
             }
         }
         // The category listener hears toShow false here, before validation. A failed test-drive
-        // check below then returns without ever sending the matching toShow true.
+        // check below tells it again that the question is open before it returns.
         if (categoryListener != null) {
             categoryListener.onQuestionCollapse(question.getId(), false);
         }
@@ -476,10 +481,16 @@ public class CarCheckGroupView extends LinearLayout implements UploadProgressInt
                     // counted by getImagesCount, and its own answer is non-empty.
                     if (getImagesCount() < 1) {
                         Toast.makeText(context, context.getString(R.string.add_at_least_one_pic), Toast.LENGTH_SHORT).show();
+                        if (categoryListener != null) {
+                            categoryListener.onQuestionOpen(question.getId());
+                        }
                         return;
                     }
                     if (item.result.equals("")) {
                         Toast.makeText(context, context.getString(R.string.answer_the_question), Toast.LENGTH_SHORT).show();
+                        if (categoryListener != null) {
+                            categoryListener.onQuestionOpen(question.getId());
+                        }
                         return;
                     }
                 }
@@ -1228,8 +1239,9 @@ public class CarCheckGroupView extends LinearLayout implements UploadProgressInt
             message.put("GROUP_VIEW", savedState);
 
             File file = ProgressHelper.GetSavedStateFile(context, appointment.getId());
-            ObjectOutputStream objectOutputStream = new ObjectOutputStream(new FileOutputStream(file));
-            objectOutputStream.writeObject(message);
+            try (ObjectOutputStream objectOutputStream = new ObjectOutputStream(new FileOutputStream(file))) {
+                objectOutputStream.writeObject(message);
+            }
         }
         catch (Exception ex) {
             if (!cannotRestoreShown) {
