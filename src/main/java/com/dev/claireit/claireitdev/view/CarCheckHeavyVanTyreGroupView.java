@@ -485,6 +485,8 @@ public class CarCheckHeavyVanTyreGroupView extends LinearLayout implements Uploa
                 axles.remove(i);
             }
         } while(--i>-1 && (axles.get(i).getPosition()==16 || axles.get(i).getAxle()==firstAxle.getAxle()));
+        for (int k = 0; k < axlesTyres.size(); k++)
+            axlesTyres.get(k).question.setOrder(k);
         // i now points at the entry before the removed axle. When only indices 0 and 1 remain, the
         // remove button is hidden.
         if(i<2)
@@ -844,7 +846,8 @@ public class CarCheckHeavyVanTyreGroupView extends LinearLayout implements Uploa
         ArrayList<TruckTyreProfile> axles = ClaireApplication.getAppointment(context).getCar().getTruck_tyres();
         if(axlesTyres.contains(tyreView)) {
             TruckTyreProfile axle = axles.get(axlesTyres.indexOf(tyreView));
-            return confirmTyreView(axle.getStatus(), axle.getTyre().getSeason(), axle.getTyre_id(), axle.getProfile(), axle.getTyre().getDescription());
+            Tyre tyre = axle.getTyre();
+            return confirmTyreView(axle.getStatus(), tyre == null ? 0 : tyre.getSeason(), axle.getTyre_id(), axle.getProfile(), tyre == null ? "?" : tyre.getDescription());
         }
         return true;
     }
@@ -963,7 +966,7 @@ public class CarCheckHeavyVanTyreGroupView extends LinearLayout implements Uploa
     public Map<Integer, Map<Integer, Map<Integer, Map<String, String>>>> getVideos(int truck_axle, int tyre_position) {
         Map<Integer, Map<Integer, Map<Integer, Map<String, String>>>> videos = new HashMap<>();
         for (CarCheckGroupView axleTyre : axlesTyres) {
-            merge(videos, axleTyre.getPictures(axleTyre.items.get(1).heavyVanTyreDropdown.getAxle(), axleTyre.items.get(1).heavyVanTyreDropdown.getPosition()));
+            merge(videos, axleTyre.getVideos(axleTyre.items.get(1).heavyVanTyreDropdown.getAxle(), axleTyre.items.get(1).heavyVanTyreDropdown.getPosition()));
         }
         return videos;
     }
