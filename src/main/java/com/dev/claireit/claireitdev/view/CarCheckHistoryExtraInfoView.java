@@ -52,6 +52,11 @@ public class CarCheckHistoryExtraInfoView extends LinearLayout {
      */
     private int current = 0;
 
+    /**
+     * Id most recently passed to setAppointmentId, 0 until the first call.
+     */
+    private int requested = 0;
+
     private Context context;
 
     public CarCheckHistoryExtraInfoView(Context context) {
@@ -138,8 +143,9 @@ public class CarCheckHistoryExtraInfoView extends LinearLayout {
 
     public void setAppointmentId(final int id) {
         // current changes only at the end of displayAppointment, so while a fetch is pending the
-        // previous id still counts as current.
-        if (current == id) return;
+        // previous id still counts as current; picking it again then redraws it.
+        if (current == id && requested == id) return;
+        requested = id;
 
         // Everything from the previous appointment is cleared and hidden before drawing, because
         // displayAppointment only adds views and turns sections on.
@@ -220,7 +226,9 @@ public class CarCheckHistoryExtraInfoView extends LinearLayout {
                                                         // appointment cached here carries them.
                                                         finalApp.set_checks(carChecks.getChecks());
                                                         appointments.put(finalApp.getId(), finalApp);
-                                                        displayAppointment(finalApp.getId());
+                                                        if (requested == id && current != id) {
+                                                            displayAppointment(id);
+                                                        }
                                                     }else{
                                                         Toast.makeText(context, context.getString(R.string.error_try_again), Toast.LENGTH_SHORT).show();
                                                     }
