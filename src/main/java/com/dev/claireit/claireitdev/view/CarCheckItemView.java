@@ -431,10 +431,11 @@ public class CarCheckItemView extends LinearLayout {
                     public void onChoiceChange(String type, String value, String unit) {
                         if (type == null || value == null || unit == null) {
                             solutionList.clear();
+                            return;
                         }
 
-                        // All three slots are always written, and getResult and saveState read
-                        // them back by these fixed keys 0, 1 and 2.
+                        // All three slots are written once every choice is set, and getResult and
+                        // saveState read them back by these fixed keys 0, 1 and 2.
                         solutionList.put(0, type);
                         solutionList.put(1, value);
                         solutionList.put(2, unit);
@@ -537,7 +538,12 @@ public class CarCheckItemView extends LinearLayout {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         bm.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
         File f = PhotoHelper.createImageFile(this.context, ClaireApplication.getAppointment(this.getContext()).getId());
-        bytes.writeTo(new FileOutputStream(f));
+        FileOutputStream out = new FileOutputStream(f);
+        try {
+            bytes.writeTo(out);
+        } finally {
+            out.close();
+        }
         return f;
     }
 
