@@ -104,7 +104,7 @@ public class CarCheckMultiDropdown extends LinearLayout {
      */
     public void setDefaultChoices(SparseArray<String> choiceList) {
         for (int i = 0; i < choiceList.size(); i++) {
-            choose(choiceList.get(i));
+            choose(choiceList.valueAt(i));
         }
     }
 
