@@ -430,6 +430,8 @@ public class CarCheckTruckTyreGroupView extends LinearLayout implements UploadPr
                 truck_tyres.remove(i);
             }
         } while (--i > -1 && (truck_tyres.get(i).getPosition() == 16 || truck_tyres.get(i).getAxle() == lastAxle.getAxle()));
+        for (int j = i + 1; j < axlesTyres.size(); j++)
+            axlesTyres.get(j).question.setOrder(j);
         // i now points at the last tyre of the previous axle. Below 2 only a two-tyre first axle
         // is left, so the remove-axle button is hidden.
         if (i < 2)
@@ -845,7 +847,7 @@ public class CarCheckTruckTyreGroupView extends LinearLayout implements UploadPr
     public Map<Integer, Map<Integer, Map<Integer, Map<String, String>>>> getVideos(int taskID, int annotationID) {
         Map<Integer, Map<Integer, Map<Integer, Map<String, String>>>> pictures = new HashMap<>();
         for (CarCheckGroupView view : axlesTyres){
-            merge(pictures, view.getPictures(view.items.get(0).truckTyreDropdown.getAxle(), view.items.get(0).truckTyreDropdown.getPosition()));
+            merge(pictures, view.getVideos(view.items.get(0).truckTyreDropdown.getAxle(), view.items.get(0).truckTyreDropdown.getPosition()));
         }
         return pictures;
     }
