@@ -1310,10 +1310,16 @@ public class CarCheckTyreGroupView extends LinearLayout implements UploadProgres
 		TyreProfile currentCarTyreProfile = car.getOn_car_tyres();
 		TyreProfile currentStorageTyreProfile = car.getIn_storage_tyres();
 		
-		// Position 1 to 3 is the car front right, rear left and rear right; 5 to 7 is the same for
-		// storage.
+		// Position 0 to 3 is the car front left, front right, rear left and rear right; 4 to 7 is
+		// the same for storage.
 		switch(position) 
 		{
+			case 0: 
+				currentCarTyreProfile.setFront_left_tyre_id(tyre.getId());
+				currentCarTyreProfile.setFront_left_tyre(tyre);
+				
+				break;
+				
 			case 1: 
 				currentCarTyreProfile.setFront_right_tyre_id(tyre.getId());
 				currentCarTyreProfile.setFront_right_tyre(tyre);
@@ -1329,6 +1335,12 @@ public class CarCheckTyreGroupView extends LinearLayout implements UploadProgres
 			case 3: 
 				currentCarTyreProfile.setRear_right_tyre_id(tyre.getId());
 				currentCarTyreProfile.setRear_right_tyre(tyre);
+				
+				break;
+				
+			case 4: 
+				currentStorageTyreProfile.setFront_left_tyre_id(tyre.getId());
+				currentStorageTyreProfile.setFront_left_tyre(tyre);
 				
 				break;
 				
@@ -1528,45 +1540,51 @@ public class CarCheckTyreGroupView extends LinearLayout implements UploadProgres
     	if(view == cfl)
     	{
     		confirmed = confirmTyreView(profile.getFl_status(), cfl.items.get(1).tyreDropdown.season, profile.getFront_left_tyre_id(), 
-    			profile.getFl_profile(), profile.getFront_left_tyre().getDescription());
+    			profile.getFl_profile(), descriptionOf(profile.getFront_left_tyre()));
     	}
     	else if(view == cfr)
     	{
     		confirmed = confirmTyreView(profile.getFr_status(), cfr.items.get(1).tyreDropdown.season, profile.getFront_right_tyre_id(), 
-			profile.getFr_profile(), profile.getFront_right_tyre().getDescription());
+			profile.getFr_profile(), descriptionOf(profile.getFront_right_tyre()));
     	}
     	else if(view == crl)
     	{
     		confirmed = confirmTyreView(profile.getRl_status(), crl.items.get(1).tyreDropdown.season, profile.getRear_left_tyre_id(), 
-			profile.getRl_profile(), profile.getRear_left_tyre().getDescription());
+			profile.getRl_profile(), descriptionOf(profile.getRear_left_tyre()));
     	}
     	else if(view == crr)
     	{
     		confirmed = confirmTyreView(profile.getRr_status(), crr.items.get(1).tyreDropdown.season, profile.getRear_right_tyre_id(), 
-			profile.getRr_profile(), profile.getRear_right_tyre().getDescription());
+			profile.getRr_profile(), descriptionOf(profile.getRear_right_tyre()));
     	}
     	else if(view == sfl)
     	{
     		confirmed = confirmTyreView(storageProfile.getFl_status(), sfl.items.get(1).tyreDropdown.season, storageProfile.getFront_left_tyre_id(), 
-			storageProfile.getFl_profile(), storageProfile.getFront_left_tyre().getDescription());
+			storageProfile.getFl_profile(), descriptionOf(storageProfile.getFront_left_tyre()));
     	}
     	else if(view == sfr)
     	{
     		confirmed = confirmTyreView(storageProfile.getFr_status(), sfr.items.get(1).tyreDropdown.season, storageProfile.getFront_right_tyre_id(), 
-			storageProfile.getFr_profile(), storageProfile.getFront_right_tyre().getDescription());
+			storageProfile.getFr_profile(), descriptionOf(storageProfile.getFront_right_tyre()));
     	}
     	else if(view == srl)
     	{
     		confirmed = confirmTyreView(storageProfile.getRl_status(), srl.items.get(1).tyreDropdown.season, storageProfile.getRear_left_tyre_id(), 
-			storageProfile.getRl_profile(), storageProfile.getRear_left_tyre().getDescription());
+			storageProfile.getRl_profile(), descriptionOf(storageProfile.getRear_left_tyre()));
     	}
     	else if(view == srr)
     	{
     		confirmed = confirmTyreView(storageProfile.getRr_status(), srr.items.get(1).tyreDropdown.season, storageProfile.getRear_right_tyre_id(), 
-			storageProfile.getRr_profile(), storageProfile.getRear_right_tyre().getDescription());
+			storageProfile.getRr_profile(), descriptionOf(storageProfile.getRear_right_tyre()));
     	}
     	
     	return confirmed;
+    }
+    
+    // A slot without a tyre counts as having no reference.
+    private String descriptionOf(Tyre tyre)
+    {
+    	return tyre == null ? "?" : tyre.getDescription();
     }
     
     /**
