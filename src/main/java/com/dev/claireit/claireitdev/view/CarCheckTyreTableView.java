@@ -23,8 +23,9 @@ public class CarCheckTyreTableView extends LinearLayout {
         super(context);
         // Each constructor inflates the layout into this view, so the children exist before
         // onFinishInflate looks them up. A view built in code never receives onFinishInflate, so
-        // its fields stay null.
+        // this constructor calls it to bind the fields.
         inflate(getContext(), R.layout.view_car_check_tyre_table, this);
+        onFinishInflate();
     }
 
     public CarCheckTyreTableView(Context context, AttributeSet attrs) {
