@@ -16,6 +16,7 @@ import com.dev.claireit.claireitdev.util.ScaleGestureDetector;
 public class CircledImageView extends AppCompatImageView {
     private ScaleGestureDetector mScaleDetector;
     private float scaleFactor = 1.f;
+    private float rawScaleFactor = 1.f;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int moveId = -1;
     private float posX;
@@ -62,12 +63,12 @@ public class CircledImageView extends AppCompatImageView {
     private class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
-            scaleFactor *= detector.getScaleFactor();
+            rawScaleFactor *= detector.getScaleFactor();
             // Don't let the object get too small or too large.
-            scaleFactor = Math.max(0.5f, Math.min(scaleFactor, 3.0f));
-            // Truncates to two decimals, e.g. 0.9499 becomes 0.94. Together with the clamp, the
+            rawScaleFactor = Math.max(0.5f, Math.min(rawScaleFactor, 3.0f));
+            // Rounds to two decimals, e.g. 0.9499 becomes 0.95. Together with the clamp, the
             // radius stays between 50 and 300 px.
-            scaleFactor = (int)(scaleFactor * 100) / 100f; //remove gaps (0.95 instead of 0.9499)
+            scaleFactor = Math.round(rawScaleFactor * 100) / 100f; //remove gaps (0.95 instead of 0.9499)
             invalidate();
             return true;
         }
@@ -159,12 +160,12 @@ public class CircledImageView extends AppCompatImageView {
         float scaleHeight = sheight / (float)(dheight - offsetY - offsetY);
         float scaleWidth = swidth / (float)(dwidth - offsetX - offsetX);
 
-        posX = posX2 * scaleWidth;
-        posY = posY2 * scaleHeight;
+        float markX = posX2 * scaleWidth;
+        float markY = posY2 * scaleHeight;
 
         Canvas canvas = new Canvas(copy);
 
-        canvas.drawCircle(posX, posY, 100 * scaleFactor * scaleHeight, paint);
+        canvas.drawCircle(markX, markY, 100 * scaleFactor * scaleHeight, paint);
 
         return copy;
     }
