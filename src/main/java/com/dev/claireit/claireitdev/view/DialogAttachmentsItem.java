@@ -50,6 +50,7 @@ public class DialogAttachmentsItem extends RelativeLayout {
 
     public AttachmentInterface attachment;
     public Context context;
+    private BroadcastReceiver onComplete;
 
     public DialogAttachmentsItem(Context context) {
         super(context);
@@ -132,6 +133,7 @@ public class DialogAttachmentsItem extends RelativeLayout {
                                 break;
                         }
                     }
+                    c.close();
                 } catch (Exception e) {
                 }
             }
@@ -180,6 +182,8 @@ public class DialogAttachmentsItem extends RelativeLayout {
                             attachment.set_downloaded(false);
                         }
                     } catch (Exception e) {
+                        progressBar.setVisibility(GONE);
+                        downloadIcon.setVisibility(VISIBLE);
                     }
                 }
             }
@@ -198,22 +202,26 @@ public class DialogAttachmentsItem extends RelativeLayout {
                         DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                         Cursor c = manager.query(query);
 
-                        if (c.moveToFirst() && c.getCount() > 0) {
-                            int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                        try {
+                            if (c.moveToFirst() && c.getCount() > 0) {
+                                int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
 
-                            if (status == DownloadManager.STATUS_SUCCESSFUL) {
+                                if (status == DownloadManager.STATUS_SUCCESSFUL) {
 
-                                Intent intent = new Intent(Intent.ACTION_VIEW);
-                                // The local URI from DownloadManager is turned into a File and
-                                // passed through FileProvider to get a content URI. The read grant
-                                // lets the viewer app open it. The authority must match a provider
-                                // declared in the manifest.
-                                intent.setData(FileProvider.getUriForFile(context, context.getString(R.string.file_provider_auth_uri), new File(Uri.parse(c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath())));
-                                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                                    // The local URI from DownloadManager is turned into a File and
+                                    // passed through FileProvider to get a content URI. The read grant
+                                    // lets the viewer app open it. The authority must match a provider
+                                    // declared in the manifest.
+                                    intent.setData(FileProvider.getUriForFile(context, context.getString(R.string.file_provider_auth_uri), new File(Uri.parse(c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath())));
+                                    intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                                ((AppCompatActivity)context).startActivity(intent);
+                                    ((AppCompatActivity)context).startActivity(intent);
 
+                                }
                             }
+                        } finally {
+                            c.close();
                         }
                     }
                 } catch (ActivityNotFoundException e) {
@@ -241,7 +249,7 @@ public class DialogAttachmentsItem extends RelativeLayout {
 
         // Every row's receiver hears every DownloadManager completion, so each one filters by its
         // own stored id.
-        BroadcastReceiver onComplete = new BroadcastReceiver() {
+        onComplete = new BroadcastReceiver() {
             public void onReceive(Context ctxt, Intent intent) {
                 try {
                     // A missing extra gives -1. Stored references are zero or a positive id, so -1
@@ -261,23 +269,27 @@ public class DialogAttachmentsItem extends RelativeLayout {
                         DownloadManager manager = (DownloadManager) ctxt.getSystemService(Context.DOWNLOAD_SERVICE);
                         Cursor c = manager.query(query);
 
-                        if (c.moveToFirst() && c.getCount() > 0) {
-                            int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                        try {
+                            if (c.moveToFirst() && c.getCount() > 0) {
+                                int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
 
-                            if (status == DownloadManager.STATUS_SUCCESSFUL) {
-                                attachment.set_downloaded(true);
+                                if (status == DownloadManager.STATUS_SUCCESSFUL) {
+                                    attachment.set_downloaded(true);
 
-                                downloadIcon.setVisibility(GONE);
-                                completeIcon.setVisibility(VISIBLE);
+                                    downloadIcon.setVisibility(GONE);
+                                    completeIcon.setVisibility(VISIBLE);
 
-                                // A successful download is opened right away.
-                                Intent intent2 = new Intent(Intent.ACTION_VIEW);
+                                    // A successful download is opened right away.
+                                    Intent intent2 = new Intent(Intent.ACTION_VIEW);
 
-                                intent2.setData(FileProvider.getUriForFile(ctxt, ctxt.getString(R.string.file_provider_auth_uri), new File(Uri.parse(c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath())));
-                                intent2.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                    intent2.setData(FileProvider.getUriForFile(ctxt, ctxt.getString(R.string.file_provider_auth_uri), new File(Uri.parse(c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath())));
+                                    intent2.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                                getContext().startActivity(intent2);
+                                    getContext().startActivity(intent2);
+                                }
                             }
+                        } finally {
+                            c.close();
                         }
                     }
                 } catch (Exception e) {
@@ -285,6 +297,11 @@ public class DialogAttachmentsItem extends RelativeLayout {
                 }
             }
         };
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
 
         // The completion broadcast comes from the download provider, so the receiver must be exported
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -294,5 +311,11 @@ public class DialogAttachmentsItem extends RelativeLayout {
         } else {
             context.registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        context.unregisterReceiver(onComplete);
     }
 }
