@@ -1014,7 +1014,8 @@ public class CarCheckGroupView extends LinearLayout implements UploadProgressInt
                     DialogInterface.OnClickListener onYesClick = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            images.remove(url);
+                            imageToUpload.remove(photoPath);
+                            images.remove(imageState.get(photoPath));
                             imageState.remove(photoPath);
                             ((GridLayout) rl.getParent()).removeView(rl);
                         }
@@ -1065,6 +1066,7 @@ public class CarCheckGroupView extends LinearLayout implements UploadProgressInt
                         public void onClick(DialogInterface dialog, int which) {
                             ((GridLayout) rl.getParent()).removeView(rl);
                             imageToUpload.remove(photoPath);
+                            images.remove(imageState.get(photoPath));
                             imageState.remove(photoPath);
                         }
                     };

@@ -503,7 +503,7 @@ public class FinalCheckItem extends LinearLayout implements UploadProgressInterf
 
     public void restoreState(HashMap<String, Serializable> savedState) {
         this.setNote(savedState.get("NOTE") + "");
-        if ((boolean) savedState.get("STATUS")) this.toggleStatus();
+        if ((boolean) savedState.get("STATUS") != status) this.toggleStatus();
         // "PENCIL" holds the note editor's visibility (see saveState), not the pencil's. Clicking
         // the pencil is what reopens the editor.
         if ((int) savedState.get("PENCIL") == View.VISIBLE) mPencil.callOnClick();
@@ -511,12 +511,12 @@ public class FinalCheckItem extends LinearLayout implements UploadProgressInterf
         HashMap<String,String> images = (HashMap<String, String>) savedState.get("IMAGES");
         if (images != null && images.size() > 0) {
             for(String key : images.keySet())
-                addImage(false, null, images.get(key));
+                addImage(false, key, images.get(key));
         }
-        HashMap<String,String> videos = (HashMap<String, String>) savedState.get("VIDEO");
+        HashMap<String,String> videos = (HashMap<String, String>) savedState.get("VIDEOS");
         if (videos != null && videos.size() > 0) {
             for(String key : videos.keySet())
-                addVideo(false, null, videos.get(key));
+                addVideo(false, key, videos.get(key));
         }
         // Replaces the list rather than merging, so paths added before the restore are dropped.
         this.toDelete = (ArrayList<String>) savedState.get("TO_DELETE");
@@ -905,14 +905,15 @@ public class FinalCheckItem extends LinearLayout implements UploadProgressInterf
         VideoUploadView videoLayout = (VideoUploadView) LayoutInflater.from(context).inflate(R.layout.view_video_car_check, mImageGrid, false);
         VideoCallback callback = new VideoCallback(videoLayout, videoPath);
 
-        // Only freshly recorded videos get a local path, which is what startNextVideoUpload
-        // matches against. Their files are marked for later deletion.
+        // Every video gets its local path, which is what startNextVideoUpload matches against.
+        // Only freshly recorded files are marked for later deletion.
         if (upload) {
             videoLayout.setPath(videoPath);
             uploadVideo(callback, videoPath);
             toDelete.add(videoPath);
         }
         else {
+            videoLayout.setPath(videoPath);
             if (url != null) {
                 videoLayout.setUrl(url);
                 callback.alreadyUploaded(url);
@@ -1018,7 +1019,8 @@ public class FinalCheckItem extends LinearLayout implements UploadProgressInterf
                     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            new_photos.remove(url);
+                            imageToUpload.remove(photoPath);
+                            new_photos.remove(imagesState.get(photoPath));
                             imagesState.remove(photoPath);
                             ((GridLayout) layout.getParent()).removeView(layout);
                         }
@@ -1071,9 +1073,11 @@ public class FinalCheckItem extends LinearLayout implements UploadProgressInterf
                     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // A failed image was never added to new_photos, so removing it only
-                            // clears the queue and state entries.
+                            // A failed image may have been uploaded later by addImageUploaded, so
+                            // its url is dropped from new_photos along with the queue and state
+                            // entries.
                             imageToUpload.remove(photoPath);
+                            new_photos.remove(imagesState.get(photoPath));
                             imagesState.remove(photoPath);
                             ((GridLayout) layout.getParent()).removeView(layout);
                         }
