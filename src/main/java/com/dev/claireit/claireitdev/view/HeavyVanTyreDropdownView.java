@@ -414,7 +414,7 @@ public class HeavyVanTyreDropdownView extends ConstraintLayout {
     private void updateTyreText() {
         //have to manually set existing or custom wheel data before editing
         if(!rim_text.getText().toString().equals(""+tyre.getSize())) {
-            rim_text.setText("" + (int)tyre.getSize());
+            rim_text.setText(tyre.getSize() == (int)tyre.getSize() ? String.valueOf((int)tyre.getSize()) : String.valueOf(tyre.getSize()));
             // Keeps the cursor at the end after a programmatic setText.
             rim_text.setSelection(rim_text.getText().length());
         }
