@@ -101,6 +101,9 @@ public class NoteView extends LinearLayout {
                          }
                      }
             );
+        } else {
+            attachmentButton.setVisibility(GONE);
+            attachmentButton.setOnClickListener(null);
         }
     }
 
@@ -116,6 +119,9 @@ public class NoteView extends LinearLayout {
             arrow.setVisibility(View.VISIBLE);
         } else {
             mTitle.setText(title);
+            expanded = false;
+            arrow.setImageResource(R.drawable.ic_arrow_drop_down_black_24dp);
+            setCanExpand(false);
         }
 
         // A null or empty list leaves the button's visibility and listener untouched.
