@@ -23,6 +23,7 @@ import com.github.gcacace.signaturepad.views.SignaturePad;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.net.URL;
 import java.util.HashMap;
@@ -138,7 +139,9 @@ public class SignaturePadView extends LinearLayout {
                 signaturePad.getSignatureBitmap().compress(Bitmap.CompressFormat.PNG, 100, outputStream);
             }
 
-            outputStream.writeTo(new FileOutputStream(photoFile));
+            try (FileOutputStream fileOutputStream = new FileOutputStream(photoFile)) {
+                outputStream.writeTo(fileOutputStream);
+            }
 
             signatureViews.put("SIGNATURE", photoFile.getAbsolutePath());
 
@@ -172,7 +175,9 @@ public class SignaturePadView extends LinearLayout {
                     @Override
                     public void run() {
                         try {
-                            signature = BitmapFactory.decodeStream(new URL(url).openStream());
+                            try (InputStream inputStream = new URL(url).openStream()) {
+                                signature = BitmapFactory.decodeStream(inputStream);
+                            }
                             if(signature != null) {
                                 ((AppCompatActivity) getContext()).runOnUiThread(new Runnable() {
                                     @Override
