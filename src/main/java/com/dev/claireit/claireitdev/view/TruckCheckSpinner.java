@@ -121,14 +121,18 @@ public class TruckCheckSpinner extends LinearLayout {
     }
 
     /**
-     * Fills pickers left to right from the most significant one. "." or "," switches to the
+     * Fills pickers left to right, with the integer digits ending at the least significant
+     * integer picker and any integer pickers before them set to 0. "." or "," switches to the
      * decimal pickers, a space stops, and characters beyond the picker count are skipped. With two
      * integer pickers and one decimal picker, "12.5" sets 1, 2 and 5.
      */
     public void setDefaultValue(String value) {
         int len = value.length();
         List<NumberPicker> numberPickers = digitPickerList;
-        int index = 0;
+        int intLen = 0;
+        while (intLen < len && Character.isDigit(value.charAt(intLen))) intLen++;
+        int index = Math.max(0, numberPickers.size() - intLen);
+        for (int k = 0; k < index; k++) numberPickers.get(k).setValue(0);
         try {
             for (int i = 0; i < len; i++) {
                 String sub = value.charAt(i) + "";
