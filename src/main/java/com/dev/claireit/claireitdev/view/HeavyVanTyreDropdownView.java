@@ -96,7 +96,7 @@ public class HeavyVanTyreDropdownView extends ConstraintLayout {
             inflater.inflate(R.layout.item_car_check_tyre_dropdown, this);
         }
 
-        setId(generateViewId());
+        if (getId() == NO_ID) setId(generateViewId());
 
         onFinishInflate();
     }

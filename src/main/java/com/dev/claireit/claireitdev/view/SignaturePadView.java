@@ -63,8 +63,8 @@ public class SignaturePadView extends LinearLayout {
             inflater.inflate(R.layout.item_car_check_signature, this);
         }
 
-        // Each instance gets its own id, including those created in code without one.
-        setId(View.generateViewId());
+        // Each instance without an id gets its own one, such as those created in code.
+        if (getId() == View.NO_ID) setId(View.generateViewId());
 
         // A view built in code is not inflated by the framework, so this is called directly. The
         // inflated flag stops the second run when the view comes from XML.

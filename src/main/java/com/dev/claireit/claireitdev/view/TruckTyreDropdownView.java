@@ -97,7 +97,7 @@ public class TruckTyreDropdownView extends ConstraintLayout {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (inflater != null)
             inflater.inflate(R.layout.item_car_check_tyre_dropdown, this);
-        setId(generateViewId());
+        if (getId() == NO_ID) setId(generateViewId());
         // Called here so the child fields exist before any setter runs. When the view comes from
         // XML, the framework calls onFinishInflate again, and the inflated flag makes that second
         // call a no-op.

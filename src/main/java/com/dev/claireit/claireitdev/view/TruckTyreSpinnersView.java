@@ -48,8 +48,8 @@ public class TruckTyreSpinnersView extends RelativeLayout {
         if (inflater != null)
             inflater.inflate(R.layout.item_car_check_truck_tyre_spinners, this);
 
-        // Gives each instance a distinct id so several copies can sit in one hierarchy.
-        setId(View.generateViewId());
+        // Gives each instance without an id a distinct one so several copies can sit in one hierarchy.
+        if (getId() == View.NO_ID) setId(View.generateViewId());
         // Inflating from code does not trigger onFinishInflate; the inflated flag stops a second
         // run.
         onFinishInflate();

@@ -48,8 +48,8 @@ public class TyreSpinnersView extends RelativeLayout {
         if (inflater != null)
             inflater.inflate(R.layout.item_car_check_tyre_spinners, this);
 
-        // A distinct id per instance lets several copies share one hierarchy.
-        setId(View.generateViewId());
+        // A distinct id per instance without one lets several copies share one hierarchy.
+        if (getId() == View.NO_ID) setId(View.generateViewId());
         // Inflating from code does not trigger onFinishInflate; the inflated flag stops a second
         // run.
         onFinishInflate();
