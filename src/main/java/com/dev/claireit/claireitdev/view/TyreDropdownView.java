@@ -360,7 +360,7 @@ public class TyreDropdownView extends ConstraintLayout {
      */
     private void updateTyreText() {
         if (!rim_text.getText().toString().equals(tyre.getSize() + "")) {
-            rim_text.setText((int) tyre.getSize() + "");
+            rim_text.setText((tyre.getSize() == (int) tyre.getSize()) ? (int) tyre.getSize() + "" : tyre.getSize() + "");
             rim_text.setSelection(rim_text.getText().length());
         }
         if (!width_text.getText().toString().equals(tyre.getWidth() + "")) {
@@ -593,7 +593,7 @@ public class TyreDropdownView extends ConstraintLayout {
                 String spinner_item = parent.getItemAtPosition(position).toString();
                 if (!spinner_item.equals("?")) tyre.setSize(Parser.parseFloat(spinner_item));
                 if (season < 0) {
-                    setDropdown("SELECT DISTINCT carry_capacity || '/' || speed FROM tyre " + "WHERE season != 3 AND width = ? AND height = ? AND size = ? " + "ORDER BY speed", new String[]{tyre.getWidth() + "", tyre.getHeight() + "", tyre.getSize() + ""}, speed, tyre.getSpeed(), spinner_item.equals("?"));
+                    setDropdown("SELECT DISTINCT carry_capacity || '/' || speed FROM tyre " + "WHERE season != 3 AND width = ? AND height = ? AND size = ? " + "ORDER BY speed", new String[]{tyre.getWidth() + "", tyre.getHeight() + "", tyre.getSize() + ""}, speed, tyre.getCarry_capacity() + "/" + tyre.getSpeed(), spinner_item.equals("?"));
                 } else
                     setDropdown("SELECT DISTINCT carry_capacity || '/' || speed FROM tyre " + " WHERE season = ? AND width = ? AND height = ? AND size = ? " + "ORDER BY speed", new String[]{season + "", tyre.getWidth() + "", tyre.getHeight() + "", tyre.getSize() + ""}, speed, tyre.getCarry_capacity() + "/" + tyre.getSpeed(), spinner_item.equals("?"));
             }
