@@ -58,7 +58,7 @@ public class TyreSeasonView extends LinearLayout {
         if (inflater != null)
             inflater.inflate(R.layout.item_car_check_tyre_season, this);
 
-        setId(View.generateViewId());
+        if (getId() == View.NO_ID) setId(View.generateViewId());
         // Runs after inflation, so the truck button already exists.
         if (isTrack) findViewById(R.id.truck).setVisibility(VISIBLE);
         // Called by hand because inflating from code does not trigger it; the inflated flag makes
