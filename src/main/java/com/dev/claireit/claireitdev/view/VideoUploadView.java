@@ -59,7 +59,9 @@ public class VideoUploadView extends RelativeLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
         // Runs only when inflated from XML. Android saves view state only for views with an id.
-        setId(View.generateViewId());
+        if (getId() == View.NO_ID) {
+            setId(View.generateViewId());
+        }
         findViewById(R.id.play_button).setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 // Shows an error when there is neither a path nor a url. A local path is preferred
