@@ -72,7 +72,7 @@ class AnswerBotFragment : BaseChatFragment() {
         }
 
         fun getAppId(fragment: AnswerBotFragment): String {
-            return fragment.getLocale()
+            return if (fragment.isBotMode) fragment.botId else fragment.flowId
         }
     }
 
