@@ -98,12 +98,12 @@ class AttachmentSender(
 
         var time = currentMessage?.chat?.createdTime
         if (time == null) {
-            val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").apply {
+            val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply {
                 timeZone = TimeZone.getTimeZone("UTC")
             }
             time = dateFormat.format(Calendar.getInstance(TimeZone.getTimeZone("UTC")).time)
         }
-        val outputDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").apply {
+        val outputDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply {
             timeZone = TimeZone.getTimeZone("UTC")
         }
         val ttime = outputDateFormat.format(Calendar.getInstance(TimeZone.getTimeZone("UTC")).time)
@@ -216,7 +216,7 @@ class AttachmentSender(
                         params.put("message", "")
                         val path = "${fileJson["path"]}"
                         val name = (File(path)).name
-                        val data = buildMessageData("ATTACHMENT", "{\"type\":\"${ChatUtils.getMimeCategory(path)}\",\"url\":\"${path}\",\"name\":\"${name}\",\"attachmentId\":\"${attachmentId}\"}")
+                        val data = buildMessageData("ATTACHMENT", "{\"type\":\"${ChatUtils.getMimeCategory(path)}\",\"url\":\"${path.replace("\\","\\\\").replace("\"","\\\"")}\",\"name\":\"${name.replace("\\","\\\\").replace("\"","\\\"")}\",\"attachmentId\":\"${attachmentId}\"}")
                         data["displayMessage"] = ""
 
                         val readAttch = ChatHelper.parseMessage(data,session.sessionId,appId)
@@ -229,7 +229,7 @@ class AttachmentSender(
                     // comma uses the same text for both.
                     val latLng = selection.value.split(",")
                     val msg = ChatHelper.parseMessage(buildMessageData("LOCATION", "{\"latitude\":\"${latLng.first()}\",\"longitude\":\"${latLng.last()}\"}"),session.sessionId,appId)
-                    postChatMessage(msg, session, params, false)
+                    return postChatMessage(msg, session, params, false)
                 }
                 else -> {
                     val enteredText = selection.value ?: ""

@@ -84,7 +84,7 @@ class ChatActionHandler (private val mainDispatcher: CoroutineContext, private v
                 messageHash["actor"] = metaDataMap
                 // The literal 'Z' holds only because the formatter is pinned to UTC on the next
                 // line.
-                val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+                val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
                 format.timeZone = TimeZone.getTimeZone("UTC")
                 val nowAsISO = format.format(Calendar.getInstance(TimeZone.getTimeZone("UTC")).time)
                 messageHash["createdTime"] = nowAsISO

@@ -20,6 +20,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Hashtable
+import java.util.Locale
 import java.util.TimeZone
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
@@ -249,11 +250,11 @@ internal class ChatUseCase(
         // With no current message, the reference time falls back to now. Both arguments are UTC
         // strings in the same pattern, e.g. 2024-01-01T10:00:00.000Z.
         val refCreatedTime = currentMessage?.chat?.createdTime ?: run {
-            val stf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+            val stf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
             stf.timeZone = TimeZone.getTimeZone("UTC")
             stf.format(Calendar.getInstance(TimeZone.getTimeZone("UTC")).time)
         }
-        val recentFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+        val recentFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
         recentFormat.timeZone = TimeZone.getTimeZone("UTC")
         val recentTime = recentFormat.format(Calendar.getInstance(TimeZone.getTimeZone("UTC")).time)
         ht["createdTime"] = DateUtils2.getLaterTimestamp(refCreatedTime, recentTime)

@@ -12,14 +12,14 @@ object DateUtils2 {
     fun currentUtcTimestamp(): String {
         // The formatter's UTC zone is what matches the literal 'Z'; the Calendar zone doesn't
         // affect the instant.
-        val utcTimeStamp = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").apply {
+        val utcTimeStamp = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply {
             this.timeZone = TimeZone.getTimeZone("UTC")
         }.format(Calendar.getInstance(TimeZone.getTimeZone("UTC")).time)
         return utcTimeStamp
     }
 
     fun getLaterTimestamp(dateString1: String, dateString2: String): String {
-        val dateFormat: DateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault())
+        val dateFormat: DateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
 
         var date1: Date = dateFormat.parse(dateString1) ?: Date()
         val date2: Date = dateFormat.parse(dateString2) ?: Date()
