@@ -65,12 +65,11 @@ class ChatUseCases(
     val inputTypeB = MutableLiveData<InputType>(InputType.NOTHING)
 
     /**
-     * Each source writes the other input stream's current value, falling back to NOTHING when that
-     * one is null.
+     * Each source writes its own new value, falling back to NOTHING when that value is null.
      */
     val inputType = MediatorLiveData<InputType>().apply {
-        addSource(inputTypeB) { value = inputTypeA.value ?: InputType.NOTHING }
-        addSource(inputTypeA) { value = inputTypeB.value ?: InputType.NOTHING }
+        addSource(inputTypeB) { value = it ?: InputType.NOTHING }
+        addSource(inputTypeA) { value = it ?: InputType.NOTHING }
     }
 
     /**
@@ -261,9 +260,11 @@ class ChatUseCases(
         val id = message.chat.messageId
         // The tracked job is cancelled and removed. attachmentUseCase cancellation runs even when
         // no job was tracked.
-        if (jobs.containsKey(id)) {
-            jobs[id]?.cancel()
-            jobs.remove(id)
+        synchronized(jobs) {
+            if (jobs.containsKey(id)) {
+                jobs[id]?.cancel()
+                jobs.remove(id)
+            }
         }
         attachmentUseCase.clearInputLayout(message)
     }
@@ -297,7 +298,7 @@ class ChatUseCases(
         val scope = CoroutineScope(ioDispatcher + job)
         // Jobs are keyed by messageId. A second upload for the same id replaces the entry, and the
         // earlier job can no longer be cancelled through cancelUpload.
-        jobs.put(message.chat.messageId, job)
+        synchronized(jobs) { jobs.put(message.chat.messageId, job) }
         scope.launch { SendMessageJob(this@ChatUseCases, message, title, "").run() }
     }
 
@@ -433,7 +434,7 @@ class ChatUseCases(
     }
 
     fun observeSessionInput(lastMessage : ZDGCSessionEntity) {
-        CoroutineScope(ioDispatcher).launch {
+        CoroutineScope(mainDispatcher).launch {
             inputUseCase.observeLastMessage(lastMessage).observeForever{
                 // postValue lets updates from any thread reach observers on the main thread.
                 inputTypeA.postValue(it)
@@ -442,7 +443,7 @@ class ChatUseCases(
     }
 
     fun observeChatState() {
-        CoroutineScope(ioDispatcher).launch {
+        CoroutineScope(mainDispatcher).launch {
             sessionRepository.observeInputType().observeForever{
                 inputTypeB.postValue(it)
             }
@@ -450,7 +451,7 @@ class ChatUseCases(
     }
 
     fun observeConfig(config: ZDConfig) {
-        CoroutineScope(ioDispatcher).launch {
+        CoroutineScope(mainDispatcher).launch {
             inputUseCase.observeDefaultBotInput(config).observeForever{
                 inputTypeB.postValue(it)
             }

@@ -15,7 +15,7 @@ internal  class SendAttachmentJob(private val repository:ChatUseCases, private v
         sessionRef = repository.sessionRepository.getSessionEntity()!!
         val message = repository.attachmentUseCase.createFileMessage(chatId, senderId, sessionRef!!)
         // The job is registered under the message id before the upload starts.
-        repository.jobs[message.chat.messageId] = job
+        synchronized(repository.jobs) { repository.jobs[message.chat.messageId] = job }
         repository.attachmentUseCase.uploadFile(message,sessionRef!!,chatId,senderId).onSuccess { pair ->
             pair.second?.let { attachment ->
                 repository.attachmentSender.sendAttachmentMessage(pair.first,sessionRef!!,senderId,attachment.id).onSuccess {
