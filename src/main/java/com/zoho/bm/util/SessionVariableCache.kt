@@ -22,7 +22,7 @@ object SessionVariableCache {
 
     fun initialize(context: Context, orgId: String, botId: String, domain: String, sessionVariables: ArrayList<HashMap<String, Any>>) {
         // Stored before observing starts, so the first push already sends these variables.
-        sessionVariablesByBot[botId] = sessionVariables
+        synchronized(sessionVariablesByBot) { sessionVariablesByBot[botId] = sessionVariables }
         val database = ZDGCDatabase.getDatabase(context)
         val sessionEntityDao = SessionRepository(database.getSessionDao())
         // observe() only sets up the subscription and returns; the reads themselves run on
@@ -35,20 +35,24 @@ object SessionVariableCache {
     fun getSessionVariables(botId: String): ArrayList<HashMap<String, Any>> {
         // An unknown bot or a stored null gives a new empty list, never null. A stored list is
         // returned as the same instance, so changes to it alter the cache.
-        return if (sessionVariablesByBot.containsKey(botId)) {
-            sessionVariablesByBot[botId] ?: ArrayList()
-        } else {
-            ArrayList()
+        return synchronized(sessionVariablesByBot) {
+            if (sessionVariablesByBot.containsKey(botId)) {
+                sessionVariablesByBot[botId] ?: ArrayList()
+            } else {
+                ArrayList()
+            }
         }
     }
 
     fun setSessionVariables(botId: String, sessionVariables: ArrayList<HashMap<String, Any>>) {
-        sessionVariablesByBot[botId] = sessionVariables
+        synchronized(sessionVariablesByBot) { sessionVariablesByBot[botId] = sessionVariables }
     }
 
     fun clearSessionVariables(botId: String) {
-        if (sessionVariablesByBot.containsKey(botId)) {
-            sessionVariablesByBot.remove(botId)
+        synchronized(sessionVariablesByBot) {
+            if (sessionVariablesByBot.containsKey(botId)) {
+                sessionVariablesByBot.remove(botId)
+            }
         }
     }
 

@@ -75,17 +75,19 @@ object BotSessionManager {
     }
 
     internal fun getSessionVariables(botId: String): ArrayList<HashMap<String, Any>> {
-        return sessionVariablesByBot.getOrElse(botId) { arrayListOf() }
+        return synchronized(sessionVariablesByBot) { sessionVariablesByBot.getOrElse(botId) { arrayListOf() } }
     }
 
     internal fun putSessionVariables(botId: String, sessionVariables: ArrayList<HashMap<String, Any>>) {
-        sessionVariablesByBot[botId] = sessionVariables
+        synchronized(sessionVariablesByBot) { sessionVariablesByBot[botId] = sessionVariables }
     }
 
     internal fun removeSessionVariables(botId: String) {
         // Removing a bot with no entry does nothing.
-        if (sessionVariablesByBot.containsKey(botId)) {
-            sessionVariablesByBot.remove(botId)
+        synchronized(sessionVariablesByBot) {
+            if (sessionVariablesByBot.containsKey(botId)) {
+                sessionVariablesByBot.remove(botId)
+            }
         }
     }
 }
