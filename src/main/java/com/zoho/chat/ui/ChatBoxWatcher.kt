@@ -5,6 +5,7 @@ import android.text.TextWatcher
 import android.view.View
 import android.widget.EditText
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.lifecycle.Observer
 
 class ChatBoxWatcher(val chatBox: EditText, val sendLayout: ConstraintLayout, val fragment: ChatFragment2,val inputField : EditText) : TextWatcher{
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -19,7 +20,11 @@ class ChatBoxWatcher(val chatBox: EditText, val sendLayout: ConstraintLayout, va
         sendLayout.isEnabled = s!=null && s.isNotEmpty()
 
         fragment.getViewModel()?.setInputText(s?.toString() ?: "")
-        fragment.getViewModel()?.getSendEnabled()?.observe(fragment.viewLifecycleOwner) { isEnabled ->
+        fragment.getViewModel()?.getSendEnabled()?.removeObserver(sendEnabledObserver)
+        fragment.getViewModel()?.getSendEnabled()?.observe(fragment.viewLifecycleOwner, sendEnabledObserver)
+    }
+
+    private val sendEnabledObserver = Observer<Boolean> { isEnabled ->
             if (isEnabled) {
                 if (inputField.text.trim().isNotEmpty()) {
                     sendLayout.visibility = View.VISIBLE
@@ -41,7 +46,6 @@ class ChatBoxWatcher(val chatBox: EditText, val sendLayout: ConstraintLayout, va
                     sendLayout.visibility = View.GONE
                 }
             }
-        }
     }
 
     override fun afterTextChanged(s: Editable?) {
