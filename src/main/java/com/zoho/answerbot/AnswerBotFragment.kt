@@ -136,9 +136,9 @@ class AnswerBotFragment : BaseChatFragment() {
         chatBox.hint = ZDResourceUtil.renderLabel(TEXT_PLACEHOLDER)
         chatBox.setHintTextColor(ZDThemeUtil.getColor(COLOR.HINT))
         chatBox.setTextColor(ZDThemeUtil.getColor(COLOR.TEXT_COLOR_PRIMARY))
-        chatBox.inputType = InputType.TYPE_TEXT_FLAG_MULTI_LINE
-        chatBox.maxLines = 6
+        chatBox.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
         chatBox.isSingleLine = false
+        chatBox.maxLines = 6
 
         // Needs the layout to contain send_button, or the non-null assertion throws.
         chatBox.addTextChangedListener(ChatBoxTextWatcher(chatBox, sendButton!!, this))

@@ -240,10 +240,10 @@ class ChatFragment2 : BaseChatFragment() {
         chatBox.hint = ZDResourceUtil.renderLabel(ZDResourceUtil.ZDResourceName.TEXT_PLACEHOLDER)
         chatBox.setHintTextColor(ZDThemeUtil.getColor(ZDThemeUtil.ZDColorEnum.HINT))
         chatBox.setTextColor(ZDThemeUtil.getColor(ZDThemeUtil.ZDColorEnum.TEXT_COLOR_PRIMARY))
-        chatBox.inputType = android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE
+        chatBox.inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE
         // The box grows to six lines, then scrolls.
-        chatBox.maxLines = 6
         chatBox.isSingleLine = false
+        chatBox.maxLines = 6
         val textWatcher = ChatBoxWatcher(chatBox, sendButton, this, chatBox)
         chatBox.addTextChangedListener(textWatcher)
 
@@ -310,7 +310,7 @@ class ChatFragment2 : BaseChatFragment() {
         // A new popup is created on every tap; the option listeners are rebound below so each one
         // dismisses the popup currently shown.
         val popup = PopupWindowFactory.createPopup(this, attachmentOptionsView)
-        popup.showAboveView(attachmentOptionsView)
+        popup.showAboveView(hostView)
 
         layoutCamera.setOnClickListener { v ->
             onCameraOptionClick(popup, v)
