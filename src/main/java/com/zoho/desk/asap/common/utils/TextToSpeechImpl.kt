@@ -25,7 +25,7 @@ class TextToSpeechImpl(val context: Context) : TextToSpeechInterface {
     override var inArticleSearchedText = ""
     /**
      * This is the 1-based position of the highlighted match among all matches. It is reset to 1
-     * whenever a search finds nothing.
+     * whenever the search text changes or a search finds nothing.
      */
     override var inArticleCurrentHighlightedIndex: Int = 1
     override var initialTagRemovedHtmlContent = ""
@@ -451,6 +451,7 @@ class TextToSpeechImpl(val context: Context) : TextToSpeechInterface {
         // This cancels a pending speech-rate restart or an earlier delayed resume so the two
         // cannot both call playPauseResume.
         speechRateJob?.cancel()
+        ttsState = false
         // The flag is flipped first, so the branch below reads the new state: stop when now
         // paused, and resume after 500 ms when now playing.
         pauseAndPlayToggleLogic(zpUiLifeCycleHandler)
@@ -515,6 +516,7 @@ class TextToSpeechImpl(val context: Context) : TextToSpeechInterface {
     override fun onTextChange(zpUiLifeCycleHandler: ZPlatformOnDetailUIHandler?, text: String?) {
         // A null text is treated as an empty search.
         inArticleSearchedText = text ?: ""
+        inArticleCurrentHighlightedIndex = 1
         articleWebViewBinder?.highLightWords(text ?: "", inArticleCurrentHighlightedIndex - 1) { count, specificWordOffset ->
             inArticleTotalFoundWordsCount = count
             inArticleTotalWordCountLabelView?.let {
