@@ -1,6 +1,7 @@
 package com.zoho.desk.asap.common.utils
 
 import android.net.Uri
+import android.os.ParcelFileDescriptor
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.File
@@ -16,14 +17,18 @@ class ZipAttachmentsTask(private val attachmentUtil: ZDPAttachmentUtil, private 
     suspend fun zipAttachments() {
         val deskFileHandler = attachmentUtil.deskFileHandler
         val filesPath = attachmentUtil.filesArray
+        var parcelFileDescriptor: ParcelFileDescriptor? = null
+        var zipStream: ZipOutputStream? = null
         try {
+            parcelFileDescriptor = deskFileHandler.context.contentResolver.openFileDescriptor(zipFileUri, "w")
             val zipOutputStream = ZipOutputStream(
                 BufferedOutputStream(
                     FileOutputStream(
-                        deskFileHandler.context.contentResolver.openFileDescriptor(zipFileUri, "w")?.fileDescriptor
+                        parcelFileDescriptor?.fileDescriptor
                     )
                 )
             )
+            zipStream = zipOutputStream
 
             // Group files by their name without the path and the prefix up to the first '_'
             val sameNameFiles = mutableMapOf<String, MutableList<String>>()
@@ -53,22 +58,27 @@ class ZipAttachmentsTask(private val attachmentUtil: ZDPAttachmentUtil, private 
                             }
                         }
                         // For example, the second "report.pdf" becomes "report(1).pdf".
-                        modifiedName = "${entryMap.key.substringBefore(".")}($index).${oldExtension}"
+                        modifiedName = "${entryMap.key.substringBefore(".")}($index)${if (oldExtension.isEmpty()) "" else ".$oldExtension"}"
                     }
                     val file = File(filePath)
                     // Each file is held whole in memory before its entry is written.
                     val data = ByteArray(file.length().toInt())
-                    val fileInputStream = BufferedInputStream(FileInputStream(file))
-                    fileInputStream.read(data)
-                    zipOutputStream.putNextEntry(ZipEntry(modifiedName))
-                    zipOutputStream.write(data)
-                    fileInputStream.close()
+                    BufferedInputStream(FileInputStream(file)).use { fileInputStream ->
+                        fileInputStream.read(data)
+                        zipOutputStream.putNextEntry(ZipEntry(modifiedName))
+                        zipOutputStream.write(data)
+                    }
                 }
             }
             zipOutputStream.flush()
             zipOutputStream.close()
         } catch (e: Exception) {
             e.printStackTrace()
+            runCatching { zipStream?.close() }
+            runCatching { parcelFileDescriptor?.close() }
+            runCatching { deskFileHandler.context.contentResolver.delete(zipFileUri, null, null) }
+        } finally {
+            runCatching { parcelFileDescriptor?.close() }
         }
         // This runs on the main thread whether zipping succeeded or failed, because exceptions
         // above are only printed.
