@@ -132,9 +132,9 @@ class KBAPIRepo(private val context: Context) {
 
             override fun onArticleDetailsDownloaded(article: KBArticle?) {
                 if (article != null) {
-                    // Articles outside the configured root categories are rejected. A non-null but
-                    // empty id list rejects every article here.
-                    if (prefUtil.getKBRootCategIds() != null && !prefUtil.getKBRootCategIds().contains(article.rootCategoryId)) {
+                    // Articles outside the configured root categories are rejected. An empty or
+                    // null id list allows any article.
+                    if (prefUtil.getKBRootCategIds() != null && !prefUtil.getKBRootCategIds().isEmpty() && !prefUtil.getKBRootCategIds().contains(article.rootCategoryId)) {
                         onFailure(ZDPortalException(106, "Server exception"))
                     } else {
                         var size:Int
@@ -215,6 +215,7 @@ class KBAPIRepo(private val context: Context) {
                 val allLocalArticles = kbDatabase.deskKBArticleDAO().getArticles(categoryId, (KBUtils.instance ?: KBUtils().also { KBUtils.instance = it }).locale(context))
                 if (allLocalArticles.isEmpty()) {
                     onFailure(ZDPortalException(104, "No data"))
+                    return
                 }
                 // More pages are assumed when this page filled the limit of 50. For example, from
                 // = 51 with 100 stored gives 100 - 50 = 50, so more pages are expected.
