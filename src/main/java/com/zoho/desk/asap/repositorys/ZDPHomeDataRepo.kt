@@ -132,11 +132,13 @@ internal class ZDPHomeDataRepo(val context: Context){
         if(commonUtil.isMyTicketsAvailable) {
             val currentConfig = homeUtil.getCurrentConfig()
 
-            if(currentConfig != null && currentConfig.isMyTicketsEnabled) {
+            if(currentConfig != null && !currentConfig.isMyTicketsEnabled) {
                 group.leave()
+                return
             }
         } else {
             group.leave()
+            return
         }
 
         // Ticket processing based cards
