@@ -36,7 +36,7 @@ class CarouselViewModel(private val dataStore: NewChatDataStoreInterface) : View
 
     fun messageLiveData(): LiveData<Message?> = messageLive
 
-    fun getMessageLiveData(): LiveData<Message?> = messageLive
+    fun getMessageLiveData(): LiveData<Message?> = messageData
 
     fun updateChatLayouts(chatLayouts: List<ChatLayout>) {
         layoutList.postValue(chatLayouts)

@@ -163,6 +163,7 @@ class ImageCarouselFragment : Fragment() {
             if (it != null) {
                 for (l in it.layouts) {
                     if (layout?.id == l.id) {
+                        chatLayout = it.chatLayouts.find { c -> c.id == l.id } ?: chatLayout
                         if (content["action"] == "REPLY") {
                             (radioButton ?: continue).isChecked = chatLayout!!.isSelected
                         } else if (content["action"] == "SELECT") {

@@ -193,6 +193,7 @@ class VideoCarouselFragment() : Fragment() {
             message?.let {
                 it.layouts.forEach { layout ->
                     if (this.layout?.id == layout.id) {
+                        chatLayout = it.chatLayouts.find { c -> c.id == layout.id } ?: chatLayout
                         if (layoutContent["action"] == "REPLY") {
                             radioButton?.isChecked = chatLayout!!.isSelected
                         } else if (layoutContent["action"] == "SELECT") {
