@@ -328,7 +328,6 @@ class VideoCarouselFragment() : Fragment() {
     }
 
     private fun onTimerTick(chronometer: Chronometer?) {
-        playedSeconds++
         val total = videoView!!.duration
         val currentPosition = videoView!!.currentPosition
         // For example, a position of 15000 ms in a 60000 ms clip gives 25, which is the same
