@@ -42,6 +42,7 @@ internal class ZDCarouselActivity : AppCompatActivity() {
     private var doneButton: Button? = null
 
     private var clickable: Boolean = false
+    private var pageChangeListener: ViewPager.OnPageChangeListener? = null
 
 
     private val chatView by lazy {
@@ -62,7 +63,8 @@ internal class ZDCarouselActivity : AppCompatActivity() {
                 pager!!.postDelayed({
                     pager!!.currentItem = position
                 }, 1)
-                pager!!.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+                pageChangeListener?.let { pager!!.removeOnPageChangeListener(it) }
+                pageChangeListener = object : ViewPager.OnPageChangeListener {
                     override fun onPageScrollStateChanged(state: Int) {  }
                     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {  }
                     override fun onPageSelected(position: Int) {
@@ -71,7 +73,8 @@ internal class ZDCarouselActivity : AppCompatActivity() {
                         // the page the user is on.
                         this@ZDCarouselActivity.position = position
                     }
-                })
+                }
+                pager!!.addOnPageChangeListener(pageChangeListener!!)
 
                 // Listeners are bound only once message is non-null, because the done handler and
                 // updateSubmitButton read it.
