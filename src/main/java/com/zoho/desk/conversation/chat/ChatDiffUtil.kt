@@ -58,7 +58,7 @@ object ChatDiffUtil {
             val newChatLayouts = newMessage.chatLayouts
             var layoutsChanged = false
             // Layouts are compared position by position, and only when both lists are the same
-            // length; a length change alone adds no itemSelection key.
+            // length; a length change gives a null payload and a full rebind.
             if (oldChatLayouts.size == newChatLayouts.size) {
                 for (i in oldChatLayouts.indices) {
                     if (oldChatLayouts[i].isSelected != newChatLayouts[i].isSelected || oldChatLayouts[i].value != newChatLayouts[i].value) {
@@ -66,6 +66,8 @@ object ChatDiffUtil {
                         break
                     }
                 }
+            } else {
+                return null
             }
             if (layoutsChanged) {
                 bundle.putBoolean("itemSelection", true)
