@@ -71,9 +71,9 @@ public final class MessagePagingSource extends LimitOffsetPagingSource<Message> 
         cursor.moveToPosition(-1);
         // These calls sit between the key pass and the build pass, because the build pass reads
         // the maps as they stand after them.
-        ChatDaoImpl.loadActors(this.relations, chatLayoutsByMessageId);
-        ChatDaoImpl.loadChatLayouts(this.relations, layoutsByMessageId);
-        ChatDaoImpl.loadLayouts(this.relations, actorsById);
+        ChatDaoImpl.loadActors(this.relations, actorsById);
+        ChatDaoImpl.loadChatLayouts(this.relations, chatLayoutsByMessageId);
+        ChatDaoImpl.loadLayouts(this.relations, layoutsByMessageId);
         ArrayList<Message> messages = new ArrayList<>(cursor.getCount());
         while (cursor.moveToNext()) {
             // A Chat is built unless all thirteen columns are NULL. In that case the Message
