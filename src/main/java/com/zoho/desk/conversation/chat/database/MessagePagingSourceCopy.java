@@ -68,9 +68,9 @@ public final class MessagePagingSourceCopy extends LimitOffsetPagingSource<Messa
         cursor.moveToPosition(-1);
         // Called after all keys are gathered and before any Message is built, since the build loop
         // reads these maps afterwards.
-        ChatDaoImpl.loadActors(this.relations, chatLayoutsByMessageId);
-        ChatDaoImpl.loadChatLayouts(this.relations, layoutsByMessageId);
-        ChatDaoImpl.loadLayouts(this.relations, actorsById);
+        ChatDaoImpl.loadActors(this.relations, actorsById);
+        ChatDaoImpl.loadChatLayouts(this.relations, chatLayoutsByMessageId);
+        ChatDaoImpl.loadLayouts(this.relations, layoutsByMessageId);
         ArrayList<Message> messages = new ArrayList<>(cursor.getCount());
         while (cursor.moveToNext()) {
             // Chat stays null only when every column in the row is NULL.
