@@ -34,6 +34,7 @@ abstract class ZDChatDb : RoomDatabase() {
 
     companion object {
 
+        @Volatile
         private var instance: ZDChatDb? = null
 
         fun getInstance(context: Context): ZDChatDb? {
@@ -121,11 +122,11 @@ abstract class ZDChatDb : RoomDatabase() {
                 // Add an app column to the layout table and fill it from the chats
                 database.execSQL("ALTER TABLE newlayout ADD COLUMN appId TEXT NOT NULL DEFAULT ''")
                 // Each layout takes the appId of one chat that uses it through chatLayout.
-                database.execSQL("UPDATE newlayout SET appId = (SELECT appId FROM newchats nc JOIN chatLayout cl ON nc.messageId = cl.messageId WHERE cl.id = newlayout.id LIMIT 1)")
+                database.execSQL("UPDATE newlayout SET appId = COALESCE((SELECT appId FROM newchats nc JOIN chatLayout cl ON nc.messageId = cl.messageId WHERE cl.id = newlayout.id LIMIT 1), '')")
 
                 // Rebuild the actor table with the app column taken from the chats
                 database.execSQL("CREATE TABLE IF NOT EXISTS new_actor (name TEXT NOT NULL, id TEXT NOT NULL, type TEXT NOT NULL, service TEXT NOT NULL, photoUrl TEXT NOT NULL, appId TEXT NOT NULL, PRIMARY KEY(id, name, appId))")
-                database.execSQL("INSERT INTO new_actor (name, id, type, service, photoUrl, appId) SELECT name, id, type, service, photoUrl, (SELECT nc.appId FROM newchats nc JOIN actor ac ON nc.actorId = ac.id  where nc.actorId = ac.id LIMIT 1) FROM actor")
+                database.execSQL("INSERT INTO new_actor (name, id, type, service, photoUrl, appId) SELECT name, id, type, service, photoUrl, COALESCE((SELECT nc.appId FROM newchats nc WHERE nc.actorId = actor.id LIMIT 1), '') FROM actor")
                 // The drop must follow the copy, or the actor rows are gone before they are read.
                 database.execSQL("DROP TABLE actor")
                 // The rename comes last so the final table has the name the Actor entity maps to.
