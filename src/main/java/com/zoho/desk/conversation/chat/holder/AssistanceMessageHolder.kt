@@ -66,13 +66,14 @@ internal class AssistanceMessageHolder(
                 }
             }
         }
-        // Without a "message" key the text is not set, so a reused holder keeps the text from its
-        // previous item.
+        // Without a "message" key the text is left empty.
         if(messageContent.has("message")) {
             // Trimming drops leading and trailing whitespace, such as the line breaks that block
             // tags leave in the parsed text.
             val description = Html.fromHtml(messageContent.getString("message"),0)
             messageText.text = description.trim()
+        } else {
+            messageText.text = ""
         }
         submitButton.setOnClickListener {
             // This reads the holder's current model when the button is tapped, not the model
