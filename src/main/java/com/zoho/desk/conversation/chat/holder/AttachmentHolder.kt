@@ -65,6 +65,8 @@ class AttachmentHolder(
         if (fileSize.isNotEmpty()) {
             fileSizeView.text =
                 "${com.zoho.desk.conversation.chat.util.ZDUtil.bytesToMb(fileSize.toDouble().toLong())} . "
+        } else {
+            fileSizeView.text = ""
         }
 
         if (chat.type == "ATTACHMENT") {
