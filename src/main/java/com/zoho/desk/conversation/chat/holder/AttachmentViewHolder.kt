@@ -48,12 +48,13 @@ class AttachmentViewHolder(view: View, actionListener: ZDChatActionsInterface) :
         previewView.setImageDrawable(null)
         fileTypeView.tag = null
         val attachment = ZDAttachmentUtil.getAttachment(messageModel.message)
-        // The type is matched by substring, so "image/png" picks the image icon. Other types keep
-        // the icon that was last set.
+        // The type is matched by substring, so "image/png" picks the image icon. Other types show
+        // no type icon.
         when {
             attachment.type.contains("audio") -> fileTypeView.setImageResource(R.drawable.zd_attachment_audio_type)
             attachment.type.contains("video") -> fileTypeView.setImageResource(R.drawable.zd_attachment_video_type)
             attachment.type.contains("image") -> fileTypeView.setImageResource(R.drawable.zd_attachment_image_type)
+            else -> fileTypeView.setImageDrawable(null)
         }
         if (message.type == "ATTACHMENT") {
             BubbleUtil.applyBubbleBackground(
@@ -85,7 +86,7 @@ class AttachmentViewHolder(view: View, actionListener: ZDChatActionsInterface) :
         // The app-private copy is used first, then attachment.url read as a file path. If neither
         // exists, the tag stays null so the next payload update tries again.
         val sdCardUri =
-            if (file.exists()) {
+            if (file.exists() && isInsideDir(itemView.context.filesDir, file)) {
                 file.absolutePath
             } else {
                 if (File(attachment.url).exists()) {
@@ -107,6 +108,9 @@ class AttachmentViewHolder(view: View, actionListener: ZDChatActionsInterface) :
 
 
     companion object {
+        private fun isInsideDir(dir: File, file: File): Boolean =
+            file.canonicalPath.startsWith(dir.canonicalPath + File.separator)
+
         private fun openAttachment(holder: AttachmentViewHolder, chat: Chat, attachment: ZDAttachment, view: View){
             // This uses the same path rule as loadPreview. A tap does nothing when neither file
             // exists.
@@ -114,7 +118,7 @@ class AttachmentViewHolder(view: View, actionListener: ZDChatActionsInterface) :
                 holder.itemView.context.filesDir.absolutePath + "/" + chat.appId + "/" +
                         chat.messageId + "_" + attachment.name
             var file: File = File(filePath)
-            if (file.exists()) {
+            if (file.exists() && isInsideDir(holder.itemView.context.filesDir, file)) {
                 ZDUtil.openDetailView(holder.itemView.context,file, attachment)
             } else {
                 val sdCardUri = if (File(attachment.url).exists()) {

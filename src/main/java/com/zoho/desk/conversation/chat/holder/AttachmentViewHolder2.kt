@@ -61,6 +61,8 @@ internal abstract class AttachmentViewHolder2(view: View, actionListener: ZDChat
         val chat = message.chat
         var cachedPath =
             itemView.context.filesDir.absolutePath + "/" + chat.appId + "/" + chat.messageId + "_" + attachment.name
-        return File(cachedPath)
+        val file = File(cachedPath)
+        // A path that leaves filesDir, e.g. through "../" in the name, gives File(""), which never exists.
+        return if (file.canonicalPath.startsWith(itemView.context.filesDir.canonicalPath + File.separator)) file else File("")
     }
 }
