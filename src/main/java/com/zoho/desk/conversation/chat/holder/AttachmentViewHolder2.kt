@@ -18,14 +18,15 @@ internal abstract class AttachmentViewHolder2(view: View, actionListener: ZDChat
         container.background = null
         val chat = messageModel.message.chat
         val attachment = ZDAttachmentUtil.getAttachment(messageModel.message)
-        // Checked in order, so the first match wins. A type matching none of these leaves the icon
-        // from the previous bind.
+        // Checked in order, so the first match wins. A type matching none of these clears the icon.
         if (attachment.type.contains("audio")) {
             fileTypeIcon?.setImageResource(R.drawable.zd_attachment_audio_type)
         } else if (attachment.type.contains("video")) {
             fileTypeIcon?.setImageResource(R.drawable.zd_attachment_video_type)
         } else if (attachment.type.contains("image")) {
             fileTypeIcon?.setImageResource(R.drawable.zd_attachment_image_type)
+        } else {
+            fileTypeIcon?.setImageDrawable(null)
         }
         BubbleUtil.applyBubbleBackground(
             messageModel, container,
