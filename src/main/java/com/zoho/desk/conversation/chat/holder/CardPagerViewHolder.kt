@@ -20,6 +20,7 @@ class CardPagerViewHolder(view: View, actionListener: ZDChatActionsInterface) :
     val pager: ViewPager2 = itemView.findViewById(R.id.card_pager)
     val adapter: ZDNewColumnAdapter = ZDNewColumnAdapter(actionListener)
     val dotsTabs: TabLayout = itemView.findViewById(R.id.pager_dots)
+    private var tabMediator: TabLayoutMediator? = null
 
 
     override fun bindContent() {
@@ -28,12 +29,13 @@ class CardPagerViewHolder(view: View, actionListener: ZDChatActionsInterface) :
 
         // attach() needs the pager adapter already set and builds one tab per page, so it must run
         // after the adapter is set above.
-        TabLayoutMediator(dotsTabs, pager) { tab, position ->
+        tabMediator?.detach()
+        tabMediator = TabLayoutMediator(dotsTabs, pager) { tab, position ->
             onConfigureTab(
                 tab,
                 position
             )
-        }.attach()
+        }.also { it.attach() }
         BubbleUtil.applyBubbleBackground(
             messageModel,
             container,
