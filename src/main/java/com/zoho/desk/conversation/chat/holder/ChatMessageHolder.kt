@@ -91,7 +91,7 @@ abstract class ChatMessageHolder(
                 )
                 .transform(CircleCrop())
 
-        val photoUrl = message.actor?.photoUrl
+        val photoUrl = message.actor?.photoUrl ?: ""
 
         if (photoUrl != null) {
             when {
