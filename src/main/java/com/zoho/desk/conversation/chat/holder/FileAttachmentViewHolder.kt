@@ -50,11 +50,13 @@ internal class FileAttachmentViewHolder(view: View, actionListener: ZDChatAction
         fileSize.setTextColor(ZDThemeUtil.getColor(ZDThemeUtil.ZDColorEnum.HINT))
         fileName.text = attachment.name
         var size = attachment.size
-        // size is a string. Empty leaves the previous text in place. A value like "1536.0" becomes
+        // size is a string. Empty clears the text. A value like "1536.0" becomes
         // 1536 bytes. A non-numeric value throws NumberFormatException.
         if (size.isNotEmpty()) {
             fileSize.text =
                 ZDUtil.bytesToMb(attachment.size.toDouble().toLong()) + " . "
+        } else {
+            fileSize.text = ""
         }
     }
 
