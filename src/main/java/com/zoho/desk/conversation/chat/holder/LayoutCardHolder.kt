@@ -46,6 +46,7 @@ class LayoutCardHolder(view: View,actionListener: ZDChatActionsInterface):ChatMe
     private var richTextEditor = itemView.findViewById<ZDRichTextEditor>(R.id.message)
     private var pagerDots: TabLayout = itemView.findViewById(R.id.pager_dots)
     private var textGroup: LinearLayout = itemView.findViewById(R.id.text_group)
+    private var tabMediator: TabLayoutMediator? = null
 
     init {
         viewAllText.text = ZDResourceUtil.renderLabel(ZDResourceUtil.ZDResourceName.VIEW_ALL)
@@ -90,8 +91,9 @@ class LayoutCardHolder(view: View,actionListener: ZDChatActionsInterface):ChatMe
             columnAdapter.submitData(newChatModel)
             pagerDots.visibility = if (columnAdapter.itemCount > 1) View.VISIBLE else View.GONE
             // The tabs only serve as page dots, so they need no configuration
-            TabLayoutMediator(pagerDots, pagerView) { _, _ ->
-            }.attach()
+            tabMediator?.detach()
+            tabMediator = TabLayoutMediator(pagerDots, pagerView) { _, _ ->
+            }.also { it.attach() }
 
             BubbleUtil.applyBubbleBackground(
                 newChatModel, cardContainer,
@@ -185,6 +187,7 @@ class LayoutCardHolder(view: View,actionListener: ZDChatActionsInterface):ChatMe
         if(messageModel.message.chat.type == "LAYOUT") {
             val layouts = messageModel.message.layouts
             columnAdapter.submitData(messageModel)
+            buttonContainer.removeAllViews()
             val layoutInflater = LayoutInflater.from(itemView.context)
             layouts.forEach { ly ->
                 when (ly.type) {
