@@ -241,6 +241,7 @@ class LayoutMessageHolder(
         if (messageModel.message.chat.type == "LAYOUT") {
             columnAdapter.submitData(messageModel)
             val lay = LayoutInflater.from(itemView.context)
+            buttonContainer.removeAllViews()
 
             content.forEach {
                 when (it.type) {
