@@ -1,5 +1,6 @@
 package com.zoho.desk.conversation.chat.holder
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.text.method.LinkMovementMethod
@@ -56,6 +57,7 @@ class NewInViewHolder(view: View, actionListener: ZDChatActionsInterface) : Base
                 // org.json.
                 val textObject = JSONObject(chat.typeObject)
                 textView.text = textObject.getString("message")
+                textView.setOnClickListener(null)
                 textView.setTextColor(ZDThemeUtil.getColor(ZDColorEnum.COLOR_ON_PRIMARY))
                 BubbleUtil.applyBubbleBackground(
                     messageModel,
@@ -153,7 +155,11 @@ class NewInViewHolder(view: View, actionListener: ZDChatActionsInterface) : Base
             val mapIntent = Intent(Intent.ACTION_VIEW, Uri.parse(uriString))
             // startActivity throws ActivityNotFoundException when no installed app handles geo
             // URIs.
-            textView.context.startActivity(mapIntent)
+            try {
+                textView.context.startActivity(mapIntent)
+            } catch (e: ActivityNotFoundException) {
+                // No app can show the location; the tap is ignored.
+            }
         }
 
         private fun openAllLayouts(holder: NewInViewHolder, view: View) {
