@@ -2,6 +2,7 @@ package com.zoho.desk.conversation.chat.holder
 
 import android.media.MediaPlayer
 import android.net.Uri
+import android.os.SystemClock
 import android.view.View
 import android.widget.Chronometer
 import android.widget.ImageView
@@ -96,6 +97,7 @@ class VideoViewHolder(view: View, actionListener: ZDChatActionsInterface) :
     }
 
     private fun startTimer() {
+        timer.base = SystemClock.elapsedRealtime() - videoView.currentPosition
         timer.start()
         timer.setOnChronometerTickListener { onTimerTick(this,it) }
     }
@@ -127,7 +129,9 @@ class VideoViewHolder(view: View, actionListener: ZDChatActionsInterface) :
             holder.downloadButton.setImageResource(R.drawable.zd_play_2)
             // The percentage maps back to milliseconds. With a duration of 80000 and progress 25,
             // playback seeks to 20000.
-            videoView.seekTo(((holder.getDuration() * (holder.progressValue / 100f).toDouble()).toInt()))
+            val position = (holder.getDuration() * (holder.progressValue / 100f).toDouble()).toInt()
+            videoView.seekTo(position)
+            holder.timer.base = SystemClock.elapsedRealtime() - position
             holder.timer.start()
         }
 
@@ -153,9 +157,11 @@ class VideoViewHolder(view: View, actionListener: ZDChatActionsInterface) :
                     if (videoView.isPlaying) {
                         holder.downloadButton.setImageResource(R.drawable.zd_play_1)
                         videoView.pause()
+                        holder.timer.stop()
                     } else {
                         holder.downloadButton.setImageResource(R.drawable.zd_play_2)
                         videoView.start()
+                        holder.startTimer()
                     }
                 }
                 holder.loaderBar.visibility = View.INVISIBLE
