@@ -100,7 +100,7 @@ internal class ColumnButtonHolder(
 
         // Layout and chatLayout are read from the holder when clicked, so values set by
         // updateBinding are used.
-        button.setOnClickListener { onButtonClick(this, m, it) }
+        button.setOnClickListener { onButtonClick(this, chatModel!!, it) }
         openUrlIcon.setOnClickListener { openUrl(jsonObject, it) }
         updateButtonStyle()
     }
