@@ -250,8 +250,7 @@ class ColumnCardViewHolder @JvmOverloads constructor(
         val chat = messageModel.message.chat
 
         val contentJson = JSONObject(layoutDetail.content)
-        // This is false when "action" is absent, so the code below then takes the non-reply
-        // (checkbox) branch.
+        // This is false when "action" is absent. The code below then hides the selection area.
         isReply = contentJson.has("action") && contentJson.getString("action") == "REPLY"
         if (!contentJson.has("action")) {
             // Hide selection components if no action
@@ -273,8 +272,8 @@ class ColumnCardViewHolder @JvmOverloads constructor(
             }
         }
 
-        // A non-clickable message hides the whole selection area, whatever the action.
-        if (!messageModel.isClickable) {
+        // A non-clickable message, or content with no action, hides the whole selection area.
+        if (!messageModel.isClickable || !contentJson.has("action")) {
             selectionComponent.visibility = View.GONE
         } else if (isReply) {
             selectionComponent.visibility = View.VISIBLE
@@ -289,7 +288,7 @@ class ColumnCardViewHolder @JvmOverloads constructor(
         // Buttons stay visible only when an action exists, the chat direction is not "in", and the
         // message is clickable. Otherwise both buttons are hidden, but selectionComponent keeps
         // the visibility set above. For example, with no action on a clickable message, the
-        // component stays visible and empty.
+        // component is already hidden.
         if (contentJson.has("action") && chat.direction != "in" && messageModel.isClickable) {
             return
         }
