@@ -38,6 +38,9 @@ internal class ColumnInputHolder(
     private var chatModel: NewChatModel? = null
     private val inputBox: EditText = v.findViewById(R.id.input_box)
     private val errorMessageView: TextView? = v.findViewById(R.id.input_error_message)
+    private val defaultInputType: Int = inputBox.inputType
+    private val defaultFilters: Array<InputFilter> = inputBox.filters
+    private var currentWatcher: TextWatcher? = null
 
     init {
         chatModel?.message?.chat
@@ -151,12 +154,17 @@ internal class ColumnInputHolder(
             }
         // The watcher is attached only for clickable models, so read-only cells never report
         // input.
+        currentWatcher?.let { inputBox.removeTextChangedListener(it) }
+        currentWatcher = null
         if (m.isClickable()) {
             inputBox.addTextChangedListener(textWatcher)
+            currentWatcher = textWatcher
         }
+        inputBox.filters = defaultFilters
         val hint =
             when (type) {
                 "TEXT" -> {
+                    inputBox.inputType = defaultInputType
                     inputBox.setText(chatLayout?.value)
                     ZDResourceUtil.renderLabel(ZDResourceUtil.ZDResourceName.TEXT_HINT)
                 }
@@ -195,13 +203,17 @@ internal class ColumnInputHolder(
 
                 "EMAIL" -> {
                     inputBox.setText(chatLayout?.value)
-                    inputBox.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                    inputBox.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                     ZDResourceUtil.renderLabel(ZDResourceUtil.ZDResourceName.EMAIL_HINT)
                 }
 
                 "URL" -> {
+                    inputBox.removeTextChangedListener(textWatcher)
                     inputBox.setText(chatLayout?.value?.ifEmpty { "https://" })
-                    inputBox.inputType = InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS
+                    if (m.isClickable()) {
+                        inputBox.addTextChangedListener(textWatcher)
+                    }
+                    inputBox.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
                     ZDResourceUtil.renderLabel(ZDResourceUtil.ZDResourceName.URL_PLACEHOLDER)
                 }
 
