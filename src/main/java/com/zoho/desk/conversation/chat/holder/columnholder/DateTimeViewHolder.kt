@@ -266,9 +266,9 @@ class DateTimeViewHolder(view: View, val actionListener: ZDChatActionsInterface)
     }
 
     fun showTimeZoneDialog() {
-        // tempZone is reset to the layout's default each time the dialog opens. Only a pick from
-        // the list sets it to the shown zone again.
-        tempZone.set(JSONObject(layoutDetail!!.content).optString("defaultTimeZone", ""))
+        // tempZone is synced to the shown zone each time the dialog opens. A pick from the list
+        // replaces it.
+        tempZone.set(timeZoneView.text.toString())
         val li = LayoutInflater.from(itemView.context)
         val confirmDialog = ZDDateUtil.getAlertDialog(itemView.context)
         confirmDialog.setCustomTitle(
