@@ -349,7 +349,7 @@ internal class FileUploadViewHolder(view: View, private val actionListener: ZDCh
                 else -> fileCloseButton.visibility = View.GONE
             }
         }
-        actionButton.isCheckable = messageModel.isClickable
+        actionButton.isClickable = messageModel.isClickable
         actionButton.isEnabled = messageModel.isClickable
     }
 
