@@ -110,6 +110,9 @@ class ImagePreviewViewHolder(
         }
 
         // Load this specific image
+        loader.visibility = View.VISIBLE
+        errorLayout.visibility = View.GONE
+        imagePreview.visibility = View.VISIBLE
         Glide.with(imagePreview)
             .load(imageSource)
             .apply(RequestOptions())
@@ -122,8 +125,8 @@ class ImagePreviewViewHolder(
                     dataSource: DataSource,
                     isFirstResource: Boolean,
                 ): Boolean {
-                    // The loader is only ever hidden here and in onLoadFailed; bindImage never
-                    // shows it again.
+                    // The loader is only ever hidden here and in onLoadFailed; bindImage shows it
+                    // again before each load.
                     loader.visibility = View.GONE
                     errorLayout.visibility = View.GONE
                     imagePreview.visibility = View.VISIBLE
