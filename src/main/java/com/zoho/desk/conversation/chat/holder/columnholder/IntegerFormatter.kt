@@ -16,9 +16,9 @@ object IntegerFormatter : (Any?) -> String {
             // Ties round to even: 2.5 gives "2", 3.5 gives "4".
             roundingMode = RoundingMode.HALF_EVEN
         }
-        // Going through Float loses precision above 2^24, for example 16777217 prints as 16777216.
+        // The Number is formatted as given, so whole numbers keep their full precision.
         // Only commas are stripped: 1234567 becomes "1234567", but other locales' grouping
         // characters stay.
-        return integerFormat.format(pr.toFloat()).replace(",","",false)
+        return integerFormat.format(pr).replace(",","",false)
     }
 }
