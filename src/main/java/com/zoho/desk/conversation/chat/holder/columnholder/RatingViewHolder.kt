@@ -56,10 +56,18 @@ internal class RatingViewHolder(
 
     /**
      * Meta is read as a JSON array of objects with "name" and "value"; the first REACTION entry
-     * wins. Bad JSON or a non-numeric value is swallowed and leaves reactionRating as it was.
+     * wins. Bad JSON or a non-numeric value is swallowed and leaves reactionRating at -1.
      */
     fun restoreRating() {
         // Restores the rating from the chat metadata
+        reactionRating = -1
+        helpText.text = renderLabel(IS_HELPFUL)
+        upButton.isClickable = true
+        upButton.isEnabled = true
+        upButton.isSelected = false
+        downButton.isClickable = true
+        downButton.isEnabled = true
+        downButton.isSelected = false
         val chat = messageModel.message.chat
         if (chat.meta.isNotEmpty()) {
             try {
