@@ -106,6 +106,8 @@ internal class SliderHolder(view: View, private val actionListener: ZDChatAction
                 val maxLabel = labels.getString(maxValue.toString())
                 minLabelView.text = minLabel
                 maxLabelView.text = maxLabel
+                minLabelView.visibility = View.VISIBLE
+                maxLabelView.visibility = View.VISIBLE
             } else {
                 minLabelView.visibility = View.GONE
                 maxLabelView.visibility = View.GONE
@@ -128,6 +130,7 @@ internal class SliderHolder(view: View, private val actionListener: ZDChatAction
 
             // The range is set before the value because Slider rejects a value outside
             // valueFrom..valueTo.
+            seekBar.clearOnChangeListeners()
             seekBar.valueFrom = minValue.toFloat()
             seekBar.valueTo = maxValue.toFloat()
             seekBar.value = selectedValue
@@ -192,9 +195,9 @@ internal class SliderHolder(view: View, private val actionListener: ZDChatAction
             val selectedValue = chatLayout.value
             val isDecimalStep = args.getString("step") == "0.5"
             headView.text = if (isDecimalStep) {
-                selectedValue.toFloat().toString()
+                selectedValue.ifEmpty { defaultValue.toString() }.toFloat().toString()
             } else {
-                IntegerFormatter(selectedValue.toFloat())
+                IntegerFormatter(selectedValue.ifEmpty { defaultValue.toString() }.toFloat())
             }
 
             // Only when nothing is stored yet, the JSON default is sent as the response.
