@@ -59,7 +59,7 @@ class TextButtonHolder(view: View, val actionListener: ZDChatActionsInterface) :
         }
 
         button.setOnClickListener {
-            onButtonClick(this, messageModel, it)
+            onButtonClick(this, this.messageModel ?: messageModel, it)
         }
         refreshState()
     }
