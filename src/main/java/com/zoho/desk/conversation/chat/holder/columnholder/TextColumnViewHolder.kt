@@ -25,6 +25,7 @@ class TextColumnViewHolder(view: View) : RecyclerView.ViewHolder(view) {
      */
     fun bind(textObject: JSONObject, position: Int) {
         // Extract style and text from the JSONObject
+        label.setTypeface(null, Typeface.NORMAL)
         if (textObject.has("style")) {
             val style=textObject.getString("style")
             when (style) {
