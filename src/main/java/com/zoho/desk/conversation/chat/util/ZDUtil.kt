@@ -50,10 +50,9 @@ internal object ZDUtil {
                 activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
             }
         }else{
-            // Text without an http prefix is set as the path of an https URI.
-            val builder = Uri.Builder()
+            // Text without an http prefix is opened as an https URI.
+            val builder = Uri.parse("https://$url").buildUpon()
             builder.scheme("https")
-            builder.path(url)
 
             val customBuilder = CustomTabsIntent.Builder()
             var customTabsIntent: CustomTabsIntent? = null
