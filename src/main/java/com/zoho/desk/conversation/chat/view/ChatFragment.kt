@@ -13,6 +13,7 @@ import androidx.core.widget.ImageViewCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
+import androidx.paging.CombinedLoadStates
 import androidx.paging.LoadState
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -117,6 +118,7 @@ class ChatFragment : Fragment() {
     private var sessionId: String? = null
     private var appId: String ? = null
     private var autoScroll: Boolean = true
+    private var loadStateListener: ((CombinedLoadStates) -> Unit)? = null
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -131,7 +133,7 @@ class ChatFragment : Fragment() {
         lifecycleScope.launch {
             // This acts only once the source refresh has settled and no more pages can be
             // appended, i.e. the whole list is present.
-            adapterLazy.value.addLoadStateListener { loadState ->
+            val listener: (CombinedLoadStates) -> Unit = { loadState ->
                 if (loadState.source.refresh is LoadState.NotLoading &&
                     loadState.append.endOfPaginationReached
                 ) {
@@ -163,6 +165,8 @@ class ChatFragment : Fragment() {
                     autoScroll = false
                 }
             }
+            loadStateListener = listener
+            adapterLazy.value.addLoadStateListener(listener)
         }
 
         ViewCompat.setBackgroundTintList(
@@ -198,7 +202,7 @@ class ChatFragment : Fragment() {
                 // Scrolling up within 10 items of the top asks for older messages. While
                 // selectable is true no further request is sent; it is reset when the next page is
                 // submitted.
-                if (dy < 0 && lastVisibleItem < 10 && adapterLazy.value.itemCount > 0 && adapterLazy.value.selectable.not()) {
+                if (dy < 0 && layoutManager.findFirstVisibleItemPosition() < 10 && adapterLazy.value.itemCount > 0 && adapterLazy.value.selectable.not()) {
                     adapterLazy.value.peek(0)?.message // Skip the sync call when the first item's index is 1
                         ?.let {
                             // An index of 1 means the earliest message is already loaded. This
@@ -288,6 +292,12 @@ class ChatFragment : Fragment() {
         view?.let {
             ZDUIUtil.closeKeyBoard(it)
         }
+    }
+
+    override fun onDestroyView() {
+        loadStateListener?.let { adapterLazy.value.removeLoadStateListener(it) }
+        loadStateListener = null
+        super.onDestroyView()
     }
 
     companion object {
