@@ -15,6 +15,7 @@ import java.util.ArrayList
 import kotlin.collections.firstOrNull
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.collectLatest
 
@@ -25,6 +26,7 @@ class ChatDetailViewModel(val dataStore: NewChatDataStoreInterface) : ViewModel(
     val messageLiveData = MutableLiveData<Message?>()
     val filteredMessageLiveData = MutableLiveData<Message?>()
     val searchQuery = MutableLiveData("")
+    private var searchJob: Job? = null
 
     fun updateButtonSelection(chatAction: ZDChatAction.ButtonSelection) {
         viewModelScope.launch(Dispatchers.IO) {
@@ -69,7 +71,8 @@ class ChatDetailViewModel(val dataStore: NewChatDataStoreInterface) : ViewModel(
         // Set before launching so the filter reads this query. It uses setValue, so callers must
         // be on the main thread.
         this.searchQuery.value = searchQuery
-        viewModelScope.launch(Dispatchers.IO) {
+        searchJob?.cancel()
+        searchJob = viewModelScope.launch(Dispatchers.IO) {
             dataStore.getMessage(messageId).collectLatest { messageList ->
                 viewModelScope.launch(Dispatchers.Main) {
                     filterMessageLayouts(messageList?.firstOrNull())
