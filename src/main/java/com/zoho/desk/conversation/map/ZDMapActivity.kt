@@ -62,6 +62,8 @@ import com.zoho.gc.gc_base.ZDThemeUtil
 import com.zoho.gc.gc_base.ZInternalUtil
 import java.util.Locale
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Lets the user pick a location on a map and writes it into the chat message's input layout as
@@ -265,16 +267,19 @@ class ZDMapActivity : AppCompatActivity(), OnMapReadyCallback {
                 val location = LatLng(viewModel.location!!.latitude, viewModel.location!!.longitude)
                 val cameraUpdate = CameraUpdateFactory.newLatLngZoom(location, 18f)
                 theMap.animateCamera(cameraUpdate, 500, null)
+                updateAddressFor(location)
             }
 
         })
+        viewModel.location?.let { setSelectedLocation(it) }
         // This runs only after the map is ready, because updateLocationUi returns early while
         // googleMap is null.
         checkLocationPermission()
     }
 
     internal fun setSelectedLocation(latLng: LatLng) {
-        // Does nothing until onMapReady has run. A location posted before then is not shown.
+        // Until onMapReady has run, the location is only stored. onMapReady shows it.
+        if (googleMap == null) viewModel.location = latLng
         googleMap?.let {
             // Clearing the map removes the previous marker so only one remains.
             it.clear()
@@ -323,23 +328,29 @@ class ZDMapActivity : AppCompatActivity(), OnMapReadyCallback {
             // Shown as "lat , lng" with spaces, unlike the stored "lat,lng".
             it.text = "${latitude.toDouble()} , ${longitude.toDouble()}"
         }
+        addressView?.text = ""
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                // On API 33+ the lookup reports through a callback. On older versions it blocks
-                // the calling thread.
+                // On API 33+ the lookup reports through a callback. On older versions it blocks,
+                // so it runs off the main thread.
                 geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1) { addresses ->
                     if (addresses.isNotEmpty()) {
                         val addressLine: String = addresses[0].getAddressLine(0)
-                        addressView?.text = addressLine
+                        runOnUiThread { addressView?.text = addressLine }
                     }
                 }
             } else {
-                @Suppress("DEPRECATION")
-                val addresses: List<Address>? =
-                    geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1)
-                if (!addresses.isNullOrEmpty()) {
-                    val addressLine: String = addresses[0].getAddressLine(0)
-                    addressView?.text = addressLine
+                lifecycleScope.launch(Dispatchers.IO) {
+                    try {
+                        @Suppress("DEPRECATION")
+                        val addresses: List<Address>? =
+                            geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1)
+                        if (!addresses.isNullOrEmpty()) {
+                            val addressLine: String = addresses[0].getAddressLine(0)
+                            withContext(Dispatchers.Main) { addressView?.text = addressLine }
+                        }
+                    } catch (_: Exception) {
+                    }
                 }
             }
         } catch (_: Exception) {
