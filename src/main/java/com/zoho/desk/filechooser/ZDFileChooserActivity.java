@@ -76,6 +76,8 @@ public class ZDFileChooserActivity extends AppCompatActivity {
             // current list.
             if (cursor != null && cursor.getCount() > 0)
                 viewModel.loadFiles(cursor);
+            else if (cursor != null)
+                cursor.close();
         }catch (Exception ignored){}
 
     }
@@ -112,7 +114,8 @@ public class ZDFileChooserActivity extends AppCompatActivity {
             }
             if (intent.hasExtra("isGCEnabled")) {
                 gcEnabled = intent.getExtras().getBoolean("isGCEnabled");
-            }else{
+            }
+            if (title == null) {
                 title = getString(R.string.ZohoDesk_FileChooser_Select);
             }
         }
