@@ -39,8 +39,8 @@ public class ZDFileChooserDetailedPreviewActivity extends AppCompatActivity {
     public boolean isChooser = false;
 
     /**
-     * The tick listener is attached again on every start. Resuming after a seek calls timer.start
-     * directly and does not attach it.
+     * The tick listener is attached again on every start. Resuming after a seek starts the timer
+     * here as well, so it is attached then too.
      */
     public static void startTimer(ZDFileChooserDetailedPreviewActivity zdFileChooserDetailedPreviewActivity){
 
@@ -196,7 +196,7 @@ public class ZDFileChooserDetailedPreviewActivity extends AppCompatActivity {
                 playIcon.setImageResource(R.drawable.zd_baseline_pause_circle_filled_24);
                 // Progress is a percentage of the total duration
                 vedioView.seekTo((int) (vedioView.getDuration() * (double) (seekProgress / 100f)));
-                timer.start();
+                startTimer(ZDFileChooserDetailedPreviewActivity.this);
             }
         });
 
