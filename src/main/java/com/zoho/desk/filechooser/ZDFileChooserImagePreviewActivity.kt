@@ -34,6 +34,7 @@ import com.zoho.gc.gc_base.ZDThemeUtil.ZDColorEnum
 import com.zoho.gc.gc_base.ZInternalUtil
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 
 class ZDFileChooserImagePreviewActivity : AppCompatActivity() {
     private var filePath: String? = null
@@ -146,7 +147,7 @@ class ZDFileChooserImagePreviewActivity : AppCompatActivity() {
         if (chooserMode) {
             messageInput?.visibility = View.VISIBLE
             sendLayout?.visibility = View.VISIBLE
-            cropLayout?.visibility = View.VISIBLE
+            cropLayout?.visibility = if (file.exists() && arrayOf("png","jpg","jpeg").contains(file.extension)) View.VISIBLE else View.GONE
         } else {
             messageInput?.visibility = View.GONE
             sendLayout?.visibility = View.GONE
@@ -179,20 +180,20 @@ class ZDFileChooserImagePreviewActivity : AppCompatActivity() {
             val dstFile = File(cropDir, srcFile.name)
             if(dstFile.exists()) dstFile.delete()
             try {
-                val out = FileOutputStream(dstFile)
+                FileOutputStream(dstFile).use { out ->
                 // PNG only for a lowercase "png" extension; anything else is written as JPEG at
                 // quality 100.
                 val format = when (srcFile.name.substringAfterLast(".")) {
                     "png" -> Bitmap.CompressFormat.PNG
                     else -> Bitmap.CompressFormat.JPEG
                 }
-                croppedBitmap!!.compress(format, 100, out)
+                if (!croppedBitmap!!.compress(format, 100, out)) throw IOException("The cropped image was not written")
                 out.flush()
-                out.close()
+                }
+                path = dstFile.absolutePath
             } catch (ex: Exception) {
                 ex.printStackTrace()
             }
-            path = dstFile.absolutePath
         }
         // "uri" holds a file path, the cropped copy when there is one.
         intent.putExtra("uri", path)
