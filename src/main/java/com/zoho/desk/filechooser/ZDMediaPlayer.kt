@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.net.Uri
+import android.os.SystemClock
 import android.util.AttributeSet
 import android.view.View
 import android.widget.Chronometer
@@ -146,7 +147,7 @@ class ZDMediaPlayer: ConstraintLayout {
                         // Example: duration 200000 ms at progress 25 seeks to 200000 * 0.25 =
                         // 50000 ms.
                         this@apply.seekTo(((this@ZDMediaPlayer.duration() * (progress / 100.0f).toDouble()).toInt()))
-                        timer?.start()
+                        startTimer()
                         audioPlayIcon?.setImageResource(R.drawable.zd_pause)
                         playAction?.setImageResource(R.drawable.zd_pause_video)
                     }
@@ -200,6 +201,7 @@ class ZDMediaPlayer: ConstraintLayout {
      */
     private fun startTimer() {
         val audioProgress = findViewById<AppCompatSeekBar>(R.id.audio_progress)
+        timer?.base = SystemClock.elapsedRealtime() - getCurrentPosition()
         timer?.start()
         timer?.setOnChronometerTickListener {
             val time = duration()
