@@ -207,9 +207,9 @@ class CropView(
                     if (movingArea) {
                         // Both edges shift together, which keeps the box size. For example, with a
                         // 100..300 box, viewWidth 400 and a drag of +150, right clamps to 400 and
-                        // left to min(250, 200) = 200. No rightward update happens once the box
-                        // reaches the edge.
-                        if (cropRight < viewWidth && touchX > anchorX) {
+                        // left to min(250, 200) = 200. Further rightward drag keeps the box at the
+                        // edge.
+                        if (touchX > anchorX) {
                             cropRight =
                                 (touchX - anchorX + startRight).coerceAtMost(viewWidth.toFloat())
                             cropLeft = (touchX - anchorX + startLeft).coerceAtMost(
@@ -218,7 +218,7 @@ class CropView(
                         }
                         // Moving left clamps left at 0 and keeps right at least the starting width
                         // away from 0.
-                        if (cropLeft > 0 && touchX < anchorX) {
+                        if (touchX < anchorX) {
                             cropRight =
                                 (startRight - (anchorX - touchX)).coerceAtLeast(0 + (startRight - startLeft))
                             cropLeft =
@@ -226,7 +226,7 @@ class CropView(
                         }
 
                         // This is the vertical twin of the horizontal move, clamped to viewHeight.
-                        if (cropBottom < viewHeight && touchY > anchorY) {
+                        if (touchY > anchorY) {
                             cropBottom =
                                 (touchY - anchorY + startBottom).coerceAtMost(viewHeight.toFloat())
 
@@ -235,7 +235,7 @@ class CropView(
                             )
                         }
 
-                        if (cropTop > 0 && touchY < anchorY) {
+                        if (touchY < anchorY) {
                             cropBottom =
                                 (startBottom - (anchorY - touchY)).coerceAtLeast(0 + (startBottom - startTop))
                             cropTop =
@@ -305,7 +305,7 @@ class CropView(
                     invalidate()
                 }
                 // Clears every mode, so the next DOWN starts fresh.
-                MotionEvent.ACTION_UP -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     draggingLeft = false
                     draggingTop = false
                     draggingRight = false
@@ -371,9 +371,10 @@ class CropView(
         var width = MeasureSpec.getSize(widthMeasureSpec)
         var height = (width.toFloat() / bitMapRatio)
         // If the image is exactly as wide as the space, the view fits the spec height minus 10
-        // instead. For example, a 1080x1620 image in a 1500 spec gives 1490 high and 993 wide.
+        // when that is smaller. For example, a 1080x1620 image in a 1500 spec gives 1490 high
+        // and 993 wide.
         if (src.width.toFloat() == width.toFloat()) {
-            height = (MeasureSpec.getSize(heightMeasureSpec) - 10).toFloat()
+            height = (MeasureSpec.getSize(heightMeasureSpec) - 10).toFloat().coerceAtMost(height)
             width = (height / (src.height.toFloat() / src.width.toFloat())).toInt()
         }
         viewWidth = width
