@@ -6,6 +6,7 @@ import android.graphics.Matrix
 import android.media.ExifInterface
 import java.io.File
 import java.io.FileNotFoundException
+import java.io.IOException
 
 /*
  * Reorienting the bitmap if orientation meta data available in Exif Interface
@@ -16,7 +17,8 @@ fun loadOrientedBitmap(file: File): Bitmap {
         throw FileNotFoundException("File Not Found")
 
     val bitMapOpt = BitmapFactory.Options()
-    val bitMap = BitmapFactory.decodeFile(file.absolutePath, bitMapOpt)
+    val bitMap: Bitmap = BitmapFactory.decodeFile(file.absolutePath, bitMapOpt)
+        ?: throw IOException("Unable to decode image")
 
     if (!file.exists())
         throw FileNotFoundException("File Not Found")
