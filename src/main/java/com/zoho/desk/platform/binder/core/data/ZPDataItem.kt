@@ -37,9 +37,9 @@ open class ZPDataItem(
             } == true
         }
 
-        // Identity-based hash, not derived from the compared fields
+        // Hash derived from the compared fields
         override fun hashCode(): Int {
-            return super.hashCode()
+            return listOf(data, placeHolderData, rawData).hashCode()
         }
     }
     data class ZPImageValue(
@@ -58,9 +58,9 @@ open class ZPDataItem(
             } == true
         }
 
-        // Identity-based hash, not derived from the compared fields
+        // Hash derived from the compared fields
         override fun hashCode(): Int {
-            return super.hashCode()
+            return listOf(placeHolderText, placeHolderIcon, photoURL, headers, usingOnline, rawData).hashCode()
         }
     }
 
