@@ -18,7 +18,7 @@ data class UiLiveData(
     override fun equals(other: Any?): Boolean = other is UiLiveData && key == other.key
 
     override fun hashCode(): Int {
-        return super.hashCode()
+        return key.hashCode()
     }
 
     override fun toString(): String =
