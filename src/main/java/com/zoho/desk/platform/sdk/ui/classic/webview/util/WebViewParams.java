@@ -23,10 +23,16 @@ public final class WebViewParams {
     }
 
     public WebViewParams(String title, Integer marginStart, Integer marginEnd, Integer marginTop, Pair<String, Boolean> badge, boolean isVisible, String hint, boolean isClickable, boolean isEnabled, Float weight, Pair<Boolean, Boolean> flags) {
+        this.title = title;
+        this.marginStart = marginStart;
+        this.marginEnd = marginEnd;
+        this.marginTop = marginTop;
+        this.badge = badge;
         this.isVisible = isVisible;
-        this.hint = null;
+        this.hint = hint;
         this.isEnabled = isEnabled;
         this.isClickable = isClickable;
-        this.flags = null;
+        this.weight = weight;
+        this.flags = flags;
     }
 }
