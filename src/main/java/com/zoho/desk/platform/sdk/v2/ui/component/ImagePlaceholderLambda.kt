@@ -18,10 +18,11 @@ class ImagePlaceholderLambda(val getImageView: ImageView, val item: ZPlatformUIP
            item.input?.placeholder?.takeIf { it.isNotEmpty() }?.let {
                 var localDrawableId = R.drawable.ic_zplatform_default
                 try {
-                    // getIdentifier returns 0 when no drawable has this name, which overwrites the
-                    // default id.
+                    // getIdentifier returns 0 when no drawable has this name; the default id is then
+                    // kept.
                     localDrawableId =
                         getImageView.context.resources.getIdentifier(it, "drawable", getImageView.context.packageName)
+                            .takeIf { id -> id != 0 } ?: localDrawableId
                 } catch (ex: Exception) {
                     //no op.
                 }
