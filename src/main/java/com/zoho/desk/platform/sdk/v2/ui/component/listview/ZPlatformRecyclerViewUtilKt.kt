@@ -36,8 +36,8 @@ internal fun RecyclerView.applyListLayout(listStyle: ZPListStyle, scrollStyle: Z
         ZPListLayoutType.grid -> {
 
             // This constructor gives a vertical grid, so scrollStyle.direction has no effect here.
-            // A missing column count becomes 0 through orZero.
-            listStyle.gridColumnCount.orZero().toInt().let {
+            // A missing column count becomes 0 through orZero, and is then raised to one column.
+            listStyle.gridColumnCount.orZero().toInt().coerceAtLeast(1).let {
                 layoutManager = object : GridLayoutManager(context, it) {
                     override fun canScrollHorizontally() =
                         scrollStyle.isScrollEnabled && super.canScrollHorizontally()
