@@ -32,6 +32,8 @@ abstract class PaginatedListAdapter(
         if (listView.loadMoreIntervalCount > 0) LoadMoreRelay(this) else null
     }
 
+    private var scrollListener: RecyclerView.OnScrollListener? = null
+
     override fun getItemViewType(position: Int): Int {
         // The loading row is always the last position. Other rows get NO_POSITION (-1) here, so
         // subclasses can tell them apart.
@@ -74,7 +76,7 @@ abstract class PaginatedListAdapter(
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
         super.onAttachedToRecyclerView(recyclerView)
         loadMoreListener?.let { listener ->
-            recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            val onScroll = this.scrollListener ?: object : RecyclerView.OnScrollListener() {
 
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(recyclerView, dx, dy)
@@ -103,8 +105,14 @@ abstract class PaginatedListAdapter(
                     }
                 }
 
-            })
+            }.also { scrollListener = it }
+            recyclerView.addOnScrollListener(onScroll)
         }
+    }
+
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView)
+        scrollListener?.let { recyclerView.removeOnScrollListener(it) }
     }
 
     /**
