@@ -39,6 +39,7 @@ internal class ViewAttachListener(
     override fun onViewAttachedToWindow(v: View) {
         // The job is stored in the caller-supplied holder so that detach, or the caller, can
         // cancel it. Events whose optional callback is null are dropped.
+        jobRef.element?.cancel()
         jobRef.element = viewModel.sharedNotifierFlow.onEach { event ->
             when(event) {
                 is UiEvent.ClickEvent -> onClick.invoke(event.value)
