@@ -87,7 +87,7 @@ scope = lifecycleScope,
 viewModel = zpViewData,
 onToggle = onVisibilityChanged,
 onText = onConditionalValueChanged,
-onCount = null,
+onCount = onCount,
 onWeb = null,
 onImage = onImage,
 onClick = onComponentListenerChanged,
@@ -112,6 +112,7 @@ fun ListComponentView.createListViewDataObserver(
     val listViewDataObserverListener = object : View.OnAttachStateChangeListener{
         override fun onViewAttachedToWindow(v: View) {
             // Each attach starts a new collection of notifierFlow in lifecycleScope.
+            notifierJob?.cancel()
             notifierJob = listViewData.notifierFlow
                 .onEach { viewChange -> onListViewDataNotifier.invoke(viewChange) }
                 .launchIn(lifecycleScope)
