@@ -208,13 +208,13 @@ class PlatformFragment : Fragment() {
                 headlessUIData.loadPending = false
                 loadWrapper.visibility = View.GONE
             }
-        }.launchIn(lifecycleScope)
+        }.launchIn(viewLifecycleOwner.lifecycleScope)
 
         viewModel.refreshEvents.onEach {
             ifBothNotNull(headlessUIData.screen, headlessUIData.segments) { screen, segments ->
                 renderSegment(screen, segments, headlessUIData.arguments, R.layout.z_platform_views_container, containerWrapper, headlessUIData)
             }
-        }.launchIn(lifecycleScope)
+        }.launchIn(viewLifecycleOwner.lifecycleScope)
 
         viewModel.segmentEvents.onEach { segmentType ->
             // Render only when the appropriate segment is loaded.
@@ -223,17 +223,17 @@ class PlatformFragment : Fragment() {
                     renderSegment(screen, segments, headlessUIData.arguments, R.layout.z_platform_views_container, containerWrapper, headlessUIData)
                 }
             }
-        }.launchIn(lifecycleScope)
+        }.launchIn(viewLifecycleOwner.lifecycleScope)
 
-        viewModel.listChangeEvents.onEach(segmentChangeCollector(this)).launchIn(lifecycleScope)
+        viewModel.listChangeEvents.onEach(segmentChangeCollector(this)).launchIn(viewLifecycleOwner.lifecycleScope)
 
-        viewModel.webViewActionEvents.onEach(webViewActionCollector(this)).launchIn(lifecycleScope)
+        viewModel.webViewActionEvents.onEach(webViewActionCollector(this)).launchIn(viewLifecycleOwner.lifecycleScope)
 
-        viewModel.toastEvents.onEach(toastCollector(this)).launchIn(lifecycleScope)
+        viewModel.toastEvents.onEach(toastCollector(this)).launchIn(viewLifecycleOwner.lifecycleScope)
 
-        viewModel.uiStateEvents.onEach(uiStateCollector(this)).launchIn(lifecycleScope)
+        viewModel.uiStateEvents.onEach(uiStateCollector(this)).launchIn(viewLifecycleOwner.lifecycleScope)
 
-        viewModel.resultEvents.onEach(resultCollector(this)).launchIn(lifecycleScope)
+        viewModel.resultEvents.onEach(resultCollector(this)).launchIn(viewLifecycleOwner.lifecycleScope)
 
         headlessUIData.let {
             val dataProvider = it.screenProvider
