@@ -1,12 +1,14 @@
 package com.zoho.desk.platform.sdk.v2.ui.util
 
 import android.os.Bundle
+import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.app.ActivityCompat
 import androidx.fragment.app.setFragmentResultListener
 import com.zoho.desk.platform.binder.core.data.ZPlatformPermissionResult
 import com.zoho.desk.platform.sdk.util.PermissionEvent
 import com.zoho.desk.platform.sdk.v2.ui.fragment.ScreenFragment
+import java.util.UUID
 
 /**
  * Each ScreenFragment ancestor gets a listener that re-sends the result into its own child
@@ -64,10 +66,15 @@ internal fun requestPermissions(
     fragment : ScreenFragment,
     appPermission: PermissionEvent.RequestPermissionsEvent
 ) {
-    // Each call registers a new launcher. registerForActivityResult must run before the fragment
-    // is created, or it throws.
-    val requestPermlauncher =
-        fragment.registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
+    // Each call registers a new launcher on the activity's registry under a unique key, and
+    // unregisters it once the result arrives.
+    lateinit var requestPermlauncher: ActivityResultLauncher<Array<String>>
+    requestPermlauncher =
+        fragment.requireActivity().activityResultRegistry.register(
+            "z_platform_permission_request_" + UUID.randomUUID(),
+            ActivityResultContracts.RequestMultiplePermissions()
+        ) { result ->
+            requestPermlauncher.unregister()
             handlePermissionsResult(appPermission, fragment, result)
         }
     requestPermlauncher.launch(appPermission.permissions)
