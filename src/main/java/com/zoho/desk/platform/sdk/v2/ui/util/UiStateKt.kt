@@ -111,6 +111,7 @@ internal fun applyUiStateGeneration(
                         // A null pattern key still produces a tag,
                         // "null_Z_PLATFORM_PATTERN_KEY_SUFFIX".
                         wrapper.tag = "${patternKey}_Z_PLATFORM_PATTERN_KEY_SUFFIX"
+                        viewData.clear()
                         val itemListener =
                             ViewDataCollector(
                                 collectedItems = viewData,
