@@ -10,6 +10,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.zoho.desk.conversation.chat.ZDChatAction
@@ -39,6 +40,8 @@ class GCChatFragment : BaseChatFragment() {
 
     var customFlowViewModel: GroupChatViewModel? = null
     private var customFlowViewModelFactory: GroupChatViewModelFactory? = null
+
+    private var observedOwner: LifecycleOwner? = null
 
     override fun initDataStores(
         chatDataStore: NewChatDataStoreInterface,
@@ -81,11 +84,12 @@ class GCChatFragment : BaseChatFragment() {
                     Dispatchers.Main,
                     ChatComponents.getChatDataStore(requireContext())
                 )
-            // clearChats runs on every view creation, even when the provider hands back an
-            // existing GroupChatViewModel.
+            // clearChats runs only on the first view creation, not when the provider hands back
+            // an existing GroupChatViewModel.
+            val isFirstCreation = customFlowViewModel == null && savedInstanceState == null
             customFlowViewModel =
                 ViewModelProvider(this, customFlowViewModelFactory!!)[GroupChatViewModel::class.java].apply {
-                    clearChats()
+                    if (isFirstCreation) clearChats()
                 }
 
         }
@@ -116,6 +120,8 @@ class GCChatFragment : BaseChatFragment() {
     }
 
     private fun observeLiveData() {
+        if (observedOwner === viewLifecycleOwner) return
+        observedOwner = viewLifecycleOwner
         baseViewModel?.getStatusLiveData()?.observe(viewLifecycleOwner) {
             // An empty name is ignored, so the previous title stays.
             if(it.name.isNotEmpty()) {
