@@ -51,7 +51,7 @@ open class ZohoNetworkProvider {
                 }catch (_:IllegalArgumentException){
                     // Header values rejected by OkHttp are skipped.
                 }
-                if (Logger.isLogsEnabled) {
+                if (Logger.isLogsEnabled && !builder.interceptors().contains(interceptor)) {
                     builder.addInterceptor(interceptor)
                 }
                 val response = chain.proceed(requestBuilder.build())
