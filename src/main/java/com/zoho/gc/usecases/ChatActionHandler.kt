@@ -64,9 +64,8 @@ class ChatActionHandler (private val mainDispatcher: CoroutineContext, private v
             }
             is ZDChatAction.CustomFlowSubmit -> {
                 val chat = message.chat
-                // Only the first selected layout is used. With none selected the content is "{}",
-                // and getString("text") throws JSONException.
-                val selectedLayout = message.combineLayout().firstOrNull { it.second.isSelected }
+                // Only the first selected layout is used. With none selected nothing is sent.
+                val selectedLayout = message.combineLayout().firstOrNull { it.second.isSelected } ?: return
                 val content = selectedLayout?.first?.content?: "{}"
                 val data = JSONObject(content).getString("text")
                 val metaData = JSONObject().put("message", data).toString()
