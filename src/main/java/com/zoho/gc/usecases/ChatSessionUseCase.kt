@@ -88,6 +88,8 @@ class ChatSessionUseCase(
     private val attachmentUseCase = AttachmentDownloadManager(domain, directoryPathForFileStorage, ioDispatcher, workerImpl)
     private val inputUseCase = ChatInputUseCase(newChatDataStore)
     var sessionLiveData = MutableLiveData<ZDGCSessionInfo>()
+    // The single observer registered on messageLiveData for the lifetime of this use case
+    private var messageObserverTask: MessageObserverTask? = null
 
     val messageLiveData: MutableLiveData<Message?>
         get() = messageHandler.conversationEndedLiveData
@@ -268,7 +270,7 @@ class ChatSessionUseCase(
 
     // Removes all stored data of the app and starts the chat again
     suspend fun deleteAppData() {
-        CoroutineScope(mainDispatcher).launch { MessageObserverTask(this@ChatSessionUseCase).run() }
+        CoroutineScope(mainDispatcher).launch { observeMessages() }
         // Clears the app's data from every store and file location, then resets the session and
         // message state before the chat starts again.
         newChatDataStore.deleteApp(appId)
@@ -325,7 +327,13 @@ class ChatSessionUseCase(
         // Session info is fetched on IO while the message observer is registered on main, so the
         // two run at the same time.
         CoroutineScope(ioDispatcher).launch { async { SessionInfoFetchTask(this@ChatSessionUseCase).run() } }
-        CoroutineScope(mainDispatcher).launch { MessageObserverTask(this@ChatSessionUseCase).run() }
+        CoroutineScope(mainDispatcher).launch { observeMessages() }
+    }
+
+    // Registers the message observer once; later calls keep the existing one.
+    private fun observeMessages() {
+        if (messageObserverTask != null) return
+        messageObserverTask = MessageObserverTask(this).also { it.run() }
     }
 
     class SessionInfoFetchTask(private val chatUseCase: ChatSessionUseCase) {
