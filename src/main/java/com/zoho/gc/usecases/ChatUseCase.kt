@@ -193,7 +193,7 @@ internal class ChatUseCase(
                     val msgObj = "{\"latitude\":\"${latitude}\",\"longitude\":\"${longitude}\"}"
                     val finalPayload = buildSubmitPayload("LOCATION", msgObj)
                     val optimisticMessages = ChatHelper.parseMessage(finalPayload, chat.sessionId, appId)
-                    sendToServer(listener = optimisticMessages, queryParams = queryParams, isResend = false)
+                    return sendToServer(listener = optimisticMessages, queryParams = queryParams, isResend = false)
                 }
                 else -> {
                     val message = ldd.value ?: ""
