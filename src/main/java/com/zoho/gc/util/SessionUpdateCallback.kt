@@ -13,7 +13,7 @@ class SessionUpdateCallback(private val context: Context) : ResponseCallback<Voi
     override fun onStart() {}
 
     override fun onSuccess() {
-        Logger.getLogger("Session Variables Updated")
+        Logger.getLogger(SessionUpdateCallback::class.java.name).info("Session Variables Updated")
         (context as Activity).finish()
     }
 }
