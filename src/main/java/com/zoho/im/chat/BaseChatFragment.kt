@@ -463,7 +463,7 @@ abstract class BaseChatFragment : Fragment(), ZDChatActionsInterface {
         val intent = Intent(Intent.ACTION_GET_CONTENT)
         intent.addCategory(Intent.CATEGORY_OPENABLE)
         intent.type = "*/*"
-        intent.putExtra(Intent.EXTRA_MIME_TYPES, parseAcceptedMimeTypes("accept"))
+        intent.putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("*/*"))
         startActivityForResult(intent, 1003)
     }
 
