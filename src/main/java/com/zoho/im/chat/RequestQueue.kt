@@ -1,10 +1,10 @@
 package com.zoho.im.chat
 
+import java.util.Collections
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
 
@@ -15,8 +15,8 @@ class RequestQueue(supervisorJob: CompletableJob) {
      * collector.
      */
     private val requests = MutableSharedFlow<Request>(extraBufferCapacity = Int.MAX_VALUE)
-    private val pending = mutableListOf<Request>()
-    private val scope = CoroutineScope(Dispatchers.IO + supervisorJob + SupervisorJob())
+    private val pending: MutableList<Request> = Collections.synchronizedList(mutableListOf<Request>())
+    private val scope = CoroutineScope(Dispatchers.IO + supervisorJob)
 
     init {
         scope.launch {
@@ -46,7 +46,7 @@ class RequestQueue(supervisorJob: CompletableJob) {
 
     // runs the suspended callback of every pending request
     fun runPending(){
-        pending.forEach {
+        synchronized(pending) { pending.toList() }.forEach {
             // A new scope, because the queue's own scope is already cancelled when this runs after
             // cancellation.
             CoroutineScope(Dispatchers.IO).launch {
