@@ -88,7 +88,7 @@ abstract class ZDGCDatabase : RoomDatabase() {
             // The application context is used so the shared instance never holds on to a
             // shorter-lived context.
             return instance ?: synchronized(this) {
-                val instance = Room.databaseBuilder(
+                val instance = ZDGCDatabase.instance ?: Room.databaseBuilder(
                     context.applicationContext,
                     ZDGCDatabase::class.java,
                     "guided_conversation.db"
