@@ -58,7 +58,9 @@ class ZDDownloadWorker(appContext: Context, workerParams: WorkerParameters) : Wo
                 val localUrl = URL(url)
                 baseUrl = "${localUrl.protocol}://${localUrl.host}"
             } catch (e: Exception) {
-                // an invalid URL leaves the base URL unset
+                // an invalid URL skips the download
+                Logger.checkAndLogMessage("media url could not be parsed $url")
+                return
             }
             val okhttpClient = ZohoNetworkProvider.clientBuilder
                 .addInterceptor(DomainInterceptor(baseUrl!!)).build()
