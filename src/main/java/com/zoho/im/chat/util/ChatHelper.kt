@@ -58,9 +58,8 @@ fun normalizeFileName(fileName: String): String = getFileName(fileName)
 fun buildImUrl(domain: String): String = getBaseUrlForDomain(domain)
 
 /**
- * Writes the body to filesDir/appId/destinationUri and returns that absolute path. Read and write
- * failures are not reported, so the caller gets the path either way and the file may be partial or
- * empty.
+ * Writes the body to filesDir/appId/destinationUri and returns that absolute path. A read or write
+ * failure removes the partial file and is thrown to the caller.
  */
 fun saveResponseToFile(
     context: Context,
@@ -105,6 +104,8 @@ fun saveResponseToFile(
 
         outputStream.flush()
     } catch (e: Exception) {
+        file.delete()
+        throw e
     } finally {
         // Each stream is closed in its own try, so a failing input close cannot stop the output
         // from being closed.
