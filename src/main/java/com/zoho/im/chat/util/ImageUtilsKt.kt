@@ -57,7 +57,7 @@ internal fun Message.getInputSize(): Long {
     for (layout in layouts) {
         if (layout.type == "INPUT") {
             val hash = Gson().fromJson(layout.content, Hashtable::class.java)
-            return hash["size"].toString().toLong()
+            return hash["size"].toString().toDouble().toLong()
         }
     }
     return 0
