@@ -25,7 +25,7 @@ object ResponseUtils {
             return try {
                 // A null response parses "{}", which gives an empty message, an empty code and
                 // status 0.
-                val json = JSONObject(response?.message() ?: "{}")
+                val json = JSONObject(if (response == null) "{}" else response.errorBody()?.string().orEmpty())
                 val message = if (json.has("message")) json.getString("message") else ""
                 // "code" wins over "errorCode"; if neither is present the code is "".
                 val errorCode = if (json.has("code")) {
@@ -35,7 +35,7 @@ object ResponseUtils {
                 }
                 Result.failure(ChatException(message, errorCode, response?.code() ?: 0))
             } catch (e: Exception) {
-                // If the status message isn't JSON, it is reported as-is with an empty code.
+                // If the error body isn't JSON, the status message is reported as-is with an empty code.
                 fallback(response)
             }
         }
