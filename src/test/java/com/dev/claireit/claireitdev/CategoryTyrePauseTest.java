@@ -562,6 +562,16 @@ public class CategoryTyrePauseTest {
         assertEquals("Not OK", ((Spinner) input(brake)).getSelectedItem().toString());
         back(resumed, reopened);
 
+        // the server refuses the pause (its paused check is gone): the list shows again
+        JsonObject row = backend.getStore().table("unfinished_checks").remove(0);
+        resumed.onBackPressed();
+        resumed.onBackPressed();
+        latestDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        waitUntil("the refusal", () -> resumed.getString(R.string.com_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, resumed.findViewById(R.id.categories).getVisibility());
+        backend.getStore().table("unfinished_checks").add(row);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
         // left again without changes: the check is paused again with its progress file
         resumed.onBackPressed();
         resumed.onBackPressed();

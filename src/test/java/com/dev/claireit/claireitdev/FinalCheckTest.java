@@ -8,7 +8,6 @@ import static com.dev.claireit.claireitdev.AppTestHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -252,7 +251,8 @@ public class FinalCheckTest {
                 RuntimeEnvironment.getApplication(), CustomerCheckInActivity.class).putExtra(CustomerCheckInActivity.APPOINTMENT_ID, 1001)).setup().get();
         waitUntil("the check-in page", () -> checkIn.findViewById(R.id.checkin_webview).getVisibility() == View.VISIBLE);
 
-        assertNull("no name, no answer", sendAnswer(checkIn, " "));
+        // the refusal reaches the page with its status, so the WebView does not send the answer again
+        assertEquals("no name, no answer", 400, sendAnswer(checkIn, " ").getStatusCode());
         assertFalse(checkIn.isFinishing());
         assertFalse(backend.getStore().table("desk_communications").get(0).has("answer"));
     }
