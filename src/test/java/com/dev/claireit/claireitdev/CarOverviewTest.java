@@ -329,7 +329,10 @@ public class CarOverviewTest {
 
         // the first file makes the appointment's attachment note, the second is added to it
         pick(overview, attachments.findViewById(R.id.add_wo_attachment), "werkorder.pdf", "application/pdf", "%PDF-1.4 werkorder".getBytes());
+        // OK while the upload runs leaves the dialog open, and the upload still ends in the list
+        attachments.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil("the first attachment", () -> row(list, "werkorder.pdf") != null);
+        assertTrue(attachments.isShowing());
         pick(overview, attachments.findViewById(R.id.add_wo_attachment), "schade.jpg", "image/jpeg", new byte[]{(byte) 0xff, (byte) 0xd8, 1, 2, 3});
         waitUntil("the second attachment", () -> row(list, "schade.jpg") != null);
         JsonArray notes = backend.getStore().find("appointments", "id", 1001).getAsJsonArray("notes");
