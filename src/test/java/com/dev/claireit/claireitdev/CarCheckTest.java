@@ -351,6 +351,8 @@ public class CarCheckTest {
         CarCheckGroupView fluid = question(check, "Brake fluid");
         fluid.mButton2.performClick();
         select(((CarCheckSolution) input(fluid)).mType, 1);
+        assertFalse("no solution before all three are chosen",
+                ((CarCheckItemView) fluid.mQuestionLayout.getChildAt(0)).getResult().containsKey("solution_value"));
         select(((CarCheckSolution) input(fluid)).mValue, 2);
         select(((CarCheckSolution) input(fluid)).mUnit, 1);
         fluid.mDone.performClick();
