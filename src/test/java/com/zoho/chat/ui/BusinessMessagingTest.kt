@@ -109,6 +109,8 @@ class BusinessMessagingTest {
         waitUntil("the text sent and the agent's answer") {
             messages("bms9").run { any { it.chat.message == "Zijn mijn banden klaar?" && it.chat.direction == "in" } && any { it.chat.message.startsWith("Uw banden liggen klaar") } }
         }
+        // after the agent's answer the input box is shown for the next text
+        waitUntil("the input box") { chat.requireView().findViewById<View>(R.id.input_group).visibility == View.VISIBLE }
         assertEquals("Zijn mijn banden klaar?", backendMessages("TEXT").first { it.get("direction").asString == "in" }.get("displayMessage").asString)
         // the answer shows the time the server sent it at
         val sentAt = Instant.parse(backendMessages("TEXT").last { it.get("direction").asString == "out" }.get("createdTime").asString)
