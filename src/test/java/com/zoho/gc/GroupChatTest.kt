@@ -32,6 +32,7 @@ import java.io.File
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -152,13 +153,18 @@ class GroupChatTest {
     @Test
     fun showFlowsOffersTheFlowsAndStartsTheChosenOne() {
         val flows = listOf(ZFlow("org1", bot, domain, "Werkplaats"), ZFlow("org1", flow, domain, "Banden"))
-        val chat = open { ZohoGC.showFlows(it, "Waarmee kunnen we helpen?", flows, "Assistent") }
+        var chat = open { ZohoGC.showFlows(it, "Waarmee kunnen we helpen?", flows, "Assistent") }
         val store = ChatComponents.getChatDataStore(context)
         AppTestHost.waitUntil("the welcome with a button per flow") { io { store.findMessage("1") }?.layouts?.size == 4 }
         listed(chat, "the offer on the screen") { shown(chat) >= 1 }
 
         chat.onAction(ZDChatAction.CustomFlowSelection("CUSTOM_FLOW", "1", flow, false))
         AppTestHost.waitUntil("the flow chosen") { io { store.findMessage("1") }!!.chatLayouts.any { it.isSelected } }
+        // A turn of the screen keeps the choice.
+        chat = screens.last().recreate().get().supportFragmentManager.findFragmentByTag("chat") as GCChatFragment
+        AppTestHost.waitUntil("the turned screen's chat") { chat.chatFragment != null }
+        listed(chat, "the offer on the turned screen") { shown(chat) >= 1 }
+        assertTrue(io { store.findMessage("1") }!!.chatLayouts.any { it.isSelected })
         chat.onAction(ZDChatAction.CustomFlowSubmit("CUSTOM_FLOW", "1", flow, "org1", domain))
         AppTestHost.waitUntil("the chosen flow's welcome and question stored") { messages(flow).size == 2 }
         listed(chat, "the choice and the flow's chat on the screen") { shown(chat) >= 4 }
