@@ -64,9 +64,8 @@ class ChatActionHandler (private val mainDispatcher: CoroutineContext, private v
             }
             is ZDChatAction.CustomFlowSubmit -> {
                 val chat = message.chat
-                // Only the first selected layout is used. With none selected the content is "{}",
-                // and getString("text") throws JSONException.
-                val selectedLayout = message.combineLayout().firstOrNull { it.second.isSelected }
+                // Only the first selected layout is used. With none selected nothing is sent.
+                val selectedLayout = message.combineLayout().firstOrNull { it.second.isSelected } ?: return
                 val content = selectedLayout?.first?.content?: "{}"
                 val data = JSONObject(content).getString("text")
                 val metaData = JSONObject().put("message", data).toString()
@@ -84,7 +83,7 @@ class ChatActionHandler (private val mainDispatcher: CoroutineContext, private v
                 messageHash["actor"] = metaDataMap
                 // The literal 'Z' holds only because the formatter is pinned to UTC on the next
                 // line.
-                val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+                val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
                 format.timeZone = TimeZone.getTimeZone("UTC")
                 val nowAsISO = format.format(Calendar.getInstance(TimeZone.getTimeZone("UTC")).time)
                 messageHash["createdTime"] = nowAsISO

@@ -23,6 +23,7 @@ import com.github.gcacace.signaturepad.views.SignaturePad;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.net.URL;
 import java.util.HashMap;
@@ -62,8 +63,8 @@ public class SignaturePadView extends LinearLayout {
             inflater.inflate(R.layout.item_car_check_signature, this);
         }
 
-        // Each instance gets its own id, including those created in code without one.
-        setId(View.generateViewId());
+        // Each instance without an id gets its own one, such as those created in code.
+        if (getId() == View.NO_ID) setId(View.generateViewId());
 
         // A view built in code is not inflated by the framework, so this is called directly. The
         // inflated flag stops the second run when the view comes from XML.
@@ -138,7 +139,9 @@ public class SignaturePadView extends LinearLayout {
                 signaturePad.getSignatureBitmap().compress(Bitmap.CompressFormat.PNG, 100, outputStream);
             }
 
-            outputStream.writeTo(new FileOutputStream(photoFile));
+            try (FileOutputStream fileOutputStream = new FileOutputStream(photoFile)) {
+                outputStream.writeTo(fileOutputStream);
+            }
 
             signatureViews.put("SIGNATURE", photoFile.getAbsolutePath());
 
@@ -172,7 +175,9 @@ public class SignaturePadView extends LinearLayout {
                     @Override
                     public void run() {
                         try {
-                            signature = BitmapFactory.decodeStream(new URL(url).openStream());
+                            try (InputStream inputStream = new URL(url).openStream()) {
+                                signature = BitmapFactory.decodeStream(inputStream);
+                            }
                             if(signature != null) {
                                 ((AppCompatActivity) getContext()).runOnUiThread(new Runnable() {
                                     @Override

@@ -193,6 +193,7 @@ class VideoCarouselFragment() : Fragment() {
             message?.let {
                 it.layouts.forEach { layout ->
                     if (this.layout?.id == layout.id) {
+                        chatLayout = it.chatLayouts.find { c -> c.id == layout.id } ?: chatLayout
                         if (layoutContent["action"] == "REPLY") {
                             radioButton?.isChecked = chatLayout!!.isSelected
                         } else if (layoutContent["action"] == "SELECT") {
@@ -327,7 +328,6 @@ class VideoCarouselFragment() : Fragment() {
     }
 
     private fun onTimerTick(chronometer: Chronometer?) {
-        playedSeconds++
         val total = videoView!!.duration
         val currentPosition = videoView!!.currentPosition
         // For example, a position of 15000 ms in a 60000 ms clip gives 25, which is the same
