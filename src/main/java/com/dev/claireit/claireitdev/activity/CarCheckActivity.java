@@ -479,7 +479,7 @@ public class CarCheckActivity extends AppCompatActivity implements UploadVideoIn
         Location location = ClaireApplication.getLocation(self);
         Bundle arguments = new Bundle();
         // Mode 3 for extra parts wins over 4 for quality control. Every other check uses 1.
-        arguments.putInt("mode", isExtraParts ? 3 : qualityControl ? 4 : 1);
+        arguments.putInt("mode", isExtraParts ? UploadProgressDialog.EXTRA_CHECK : qualityControl ? UploadProgressDialog.QUALITY_CHECK : UploadProgressDialog.CAR_CHECK);
         arguments.putBoolean("can_check_in", checklist != null && checklist.canCheck_in_customer() && user != null && user.getRole_id() == 50 && location != null && location.isDesk_check_in_enabled());
 
         try {

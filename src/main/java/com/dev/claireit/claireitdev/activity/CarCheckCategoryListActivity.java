@@ -982,7 +982,7 @@ public class CarCheckCategoryListActivity extends AppCompatActivity implements
         Bundle bundle = new Bundle();
         // Mode 2 is extra parts, 3 is quality control and 1 is anything else; extra parts wins
         // when both flags are set.
-        bundle.putInt("mode", isExtraParts ? 2 : qualityControl ? 3 : 1);
+        bundle.putInt("mode", isExtraParts ? CategoryListUploadProgressDialog.EXTRA_CHECK : qualityControl ? CategoryListUploadProgressDialog.QUALITY_CHECK : CategoryListUploadProgressDialog.CAR_CHECK);
         // Check-in is offered only when the checklist allows it, the user has role 50 and the
         // location has desk check-in enabled.
         bundle.putBoolean("can_check_in", checklist != null && checklist.canCheck_in_customer() && user != null && user.getRole_id() == 50 && l != null && l.isDesk_check_in_enabled());

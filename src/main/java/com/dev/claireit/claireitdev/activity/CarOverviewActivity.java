@@ -1830,14 +1830,14 @@ public class CarOverviewActivity extends AppCompatActivity implements Appointmen
         for (int i = 0; i < intervention.getElements().size(); i++) {
             InterventionElement interventionElement = intervention.getElements().get(i);
             switch (interventionElement.getElement_type()) {
-                case 2:
+                case InterventionElement.LABOR:
                     Drawable drawable = getResources().getDrawable(R.drawable.ic_account_circle_black_24dp);
                     drawable.mutate();
                     drawable.setBounds(0, 0, size, size);
                     imageSpan = new ImageSpan(drawable, ImageSpan.ALIGN_BOTTOM);
                     prefix = "- ";
                     break;
-                case 3:
+                case InterventionElement.PART:
                     drawable = getResources().getDrawable(R.drawable.ic_settings_black_24dp);
                     drawable.mutate();
                     drawable.setBounds(0, 0, size, size);
@@ -1850,7 +1850,7 @@ public class CarOverviewActivity extends AppCompatActivity implements Appointmen
                         prefix += interventionElement.getQuantity() + "x ";
                     }
                     break;
-                case 4:
+                case InterventionElement.TEXT:
                     drawable = getResources().getDrawable(R.drawable.file_text_outline_black);
                     drawable.mutate();
                     drawable.setBounds(0, 0, size, size);
@@ -2848,11 +2848,11 @@ public class CarOverviewActivity extends AppCompatActivity implements Appointmen
                     // Only the first pending pickup is offered, checked in the order sharebox,
                     // keylocker, acses. A key counts as pending when it was dropped and not yet
                     // picked up. If none is pending, nothing opens.
-                    KeylockerSecurityDialog.newInstance(4).show(getSupportFragmentManager(), "ShareboxDialogSecurity");
+                    KeylockerSecurityDialog.newInstance(KeylockerSecurityDialog.PICK_UP_SHAREBOX).show(getSupportFragmentManager(), "ShareboxDialogSecurity");
                 } else if (!appointment.getKey_dropped_at().isEmpty() && appointment.getKey_picked_up_at().isEmpty()) {
-                    KeylockerSecurityDialog.newInstance(3).show(getSupportFragmentManager(), "ScanKeyLockerQRCodeDialogPickupSecurity");
+                    KeylockerSecurityDialog.newInstance(KeylockerSecurityDialog.PICK_UP_CLAIRE).show(getSupportFragmentManager(), "ScanKeyLockerQRCodeDialogPickupSecurity");
                 } else if (!appointment.getAcses_key_dropped_at().isEmpty() && appointment.getAcses_key_picked_up_at().isEmpty()) {
-                    KeylockerSecurityDialog.newInstance(5).show(getSupportFragmentManager(), "AcsesDialogSecurity");
+                    KeylockerSecurityDialog.newInstance(KeylockerSecurityDialog.PICK_UP_ACSES).show(getSupportFragmentManager(), "AcsesDialogSecurity");
                 }
                 return true;
             case R.id.action_can_drop_back_key:
@@ -2863,7 +2863,7 @@ public class CarOverviewActivity extends AppCompatActivity implements Appointmen
                     return true;
                 }
 
-                KeylockerSecurityDialog.newInstance(2).show(getSupportFragmentManager(), "DropKeyBackDialogSecurity");
+                KeylockerSecurityDialog.newInstance(KeylockerSecurityDialog.DROP_BACK).show(getSupportFragmentManager(), "DropKeyBackDialogSecurity");
                 return true;
             case R.id.action_can_assist_pick_up_back:
                 if (user == null) {
@@ -2873,7 +2873,7 @@ public class CarOverviewActivity extends AppCompatActivity implements Appointmen
                     return true;
                 }
 
-                KeylockerSecurityDialog.newInstance(1).show(getSupportFragmentManager(), "AssistPickUpKeyBackDialogSecurity");
+                KeylockerSecurityDialog.newInstance(KeylockerSecurityDialog.ASSIST_PICK_UP).show(getSupportFragmentManager(), "AssistPickUpKeyBackDialogSecurity");
                 return true;
             case R.id.action_qr_login:
                 openQRLoginScanner();

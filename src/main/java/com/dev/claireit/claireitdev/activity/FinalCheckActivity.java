@@ -609,7 +609,7 @@ public class FinalCheckActivity extends AppCompatActivity implements UploadProgr
         if (finalCheck != null) finalCheck.setVisible(false);
 
         Bundle extras = new Bundle();
-        extras.putInt("mode", 2);
+        extras.putInt("mode", UploadProgressDialog.FINAL_CHECK);
 
         // Running video uploads are cancelled before the final upload starts.
         if (isUploadingVideo) {

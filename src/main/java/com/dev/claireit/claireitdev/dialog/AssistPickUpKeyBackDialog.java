@@ -141,7 +141,7 @@ public class AssistPickUpKeyBackDialog extends DialogFragment {
     private void showQRCodeScanner() {
         // The host must be an AppCompatActivity or the cast throws. This dialog closes once the
         // scanner dialog has been handed the fragment manager.
-        ScanKeyLockerQRCodeDialog.newInstance(3).show(((AppCompatActivity) getContext()).getSupportFragmentManager(), "ScanKeyLockerQRCodeDialog");
+        ScanKeyLockerQRCodeDialog.newInstance(ScanKeyLockerQRCodeDialog.ASSIST_PICKUP).show(((AppCompatActivity) getContext()).getSupportFragmentManager(), "ScanKeyLockerQRCodeDialog");
         dismiss();
     }
 

@@ -120,7 +120,7 @@ public class KeylockerSecurityDialog extends DialogFragment {
                         dismiss();
                         break;
                     case PICK_UP_CLAIRE:
-                        DialogFragment barcode = ScanKeyLockerQRCodeDialog.newInstance(1);
+                        DialogFragment barcode = ScanKeyLockerQRCodeDialog.newInstance(ScanKeyLockerQRCodeDialog.PICKUP);
                         barcode.show(((AppCompatActivity) getContext()).getSupportFragmentManager(), "ScanKeyLockerQRCodeDialogPickup");
                         dismiss();
                         break;

@@ -260,11 +260,11 @@ public class CarInterventionItem extends LinearLayout {
         // The newest pin's type picks the icon: 2 and 3 have their own drawables, and any other
         // type keeps the layout's image.
         switch (pin_history.get(0).getPin_type_id()) {
-            case 2: {
+            case Pin.WARRANTY: {
                 pinButton.setImageDrawable(getResources().getDrawable(R.drawable.shield_white));
                 break;
             }
-            case 3: {
+            case Pin.RECALL: {
                 pinButton.setImageDrawable(getResources().getDrawable(R.drawable.recall_white));
                 break;
             }
