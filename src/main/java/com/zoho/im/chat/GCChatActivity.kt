@@ -52,10 +52,9 @@ class GCChatActivity : FragmentHostActivity() {
         // bar is used; otherwise the toolbar becomes the action bar with an up arrow tinted
         // colorOnPrimary.
         if (supportActionBar != null) {
-            val ba = supportActionBar
             ZDUtil.setActionBarIcon(
                 R.drawable.zd_baseline_arrow_back_24,
-                ba,
+                supportActionBar,
                 ZDResourceUtil.renderLabel(ZDResourceUtil.ZDResourceName.CHAT_WITH_US)
             )
             toolbar.visibility = View.GONE

@@ -23,7 +23,6 @@ import com.dev.claireit.claireitdev.R;
 import com.dev.claireit.claireitdev.dialog.AttachmentDialogInterface;
 import com.dev.claireit.claireitdev.dialog.AttachmentsDialog;
 import com.dev.claireit.claireitdev.model.Appointment;
-import com.dev.claireit.claireitdev.model.Attachment;
 import com.dev.claireit.claireitdev.model.Checklist;
 import com.dev.claireit.claireitdev.model.Dealer;
 import com.dev.claireit.claireitdev.model.Location;
@@ -470,7 +469,7 @@ public class CarCheckCategoryActivity extends AppCompatActivity implements Uploa
         for(Note note : appointment.getNotes()){
             if(note.getAppointment_note_type_id() == 8){
                 if(!note.getAttachments().isEmpty()){
-                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(((Attachment) note.getAttachments().get(0)).getUrl()));
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(note.getAttachments().get(0).getUrl()));
                     startActivity(browserIntent);
                 }
                 break;

@@ -135,7 +135,7 @@ public class PinNoteDialog extends DialogFragment {
                     }
                 });
 
-        final AlertDialog d = (AlertDialog) builder.create();
+        final AlertDialog d = builder.create();
         // The dialog must be shown first, because AlertDialog installs its content view on show.
         // Before that, findViewById returns null.
         d.show();

@@ -291,11 +291,10 @@ class ZDViewAllActivity : AppCompatActivity(),SearchView.OnQueryTextListener {
             val chat = outMyModel.message.chat
             val layouts = outMyModel.message.layouts
             val text = (if (chat.type == "LAYOUT") layouts.joinToString { it.content } else "")
-            val selectionText = text
             // For an outgoing message with 3 CARD layouts and 2 selected chat layouts, this gives
             // "3 CARD (2)". With none selected it gives "3 CARD ". Other messages show the layout
             // contents joined with ", ", or nothing if the chat type is not LAYOUT.
-            helpCenterTitle.text = (if (outMyModel.message.chat.direction == "out") "$totalItem " + filteredActiveLayouts.firstOrNull()?.type + " " + (if (selectedItems > 0) "($selectedItems)" else "") else selectionText)
+            helpCenterTitle.text = (if (outMyModel.message.chat.direction == "out") "$totalItem " + filteredActiveLayouts.firstOrNull()?.type + " " + (if (selectedItems > 0) "($selectedItems)" else "") else text)
         }
     }
 

@@ -25,10 +25,6 @@ object DateInputActions {
         layoutDetail: Layout,
         date: String
     ) {
-        val valueMap: HashMap<String, String> = hashMapOf(
-            Pair("layoutId", layoutDetail.id),
-            Pair("value", date)
-        )
         // The date goes out as a plain UserInput, with the string passed through unchanged as the
         // value.
         actionListener.onAction(

@@ -24,10 +24,6 @@ object UserInputActions {
         layoutDetail: Layout,
         value: String
     ) {
-        val valueMap: HashMap<String, String> = hashMapOf(
-            Pair("layoutId", layoutDetail.id),
-            Pair("value", value)
-        )
         // Sends the session and message ids, the layout id and the raw value. The value is not
         // checked or trimmed here.
         actionListener.onAction(

@@ -212,12 +212,6 @@ class MediaChoiceViewHolder(
             it: View,
         ) {
 
-            val attributes = hashMapOf<String, Any?>(
-                "type" to layoutDetail.type,
-                "position" to holder.absoluteAdapterPosition - (if (hasHeader) 1 else 0),
-                "isClickable" to messageModel.isClickable
-            )
-
             ChatSelectionDispatcher.dispatchSelection(
                 actionListener = holder.actionListener,
                 messageModel = messageModel,
