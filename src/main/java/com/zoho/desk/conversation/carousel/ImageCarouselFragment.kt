@@ -58,7 +58,7 @@ class ImageCarouselFragment : Fragment() {
         NewChatDataStoreFactory.create(requireContext())
     }
 
-    private val chatView: ChatViewModelFactory2 by lazy {
+    private val viewModelFactory: ChatViewModelFactory2 by lazy {
         ChatViewModelFactory2(
             chatDataStore
         )
@@ -68,19 +68,19 @@ class ImageCarouselFragment : Fragment() {
      * Scoped to this fragment, so each carousel page gets its own view model instance.
      */
     private val viewModel: CarouselViewModel by lazy {
-        ViewModelProvider(this, chatView)[CarouselViewModel::class.java]
+        ViewModelProvider(this, viewModelFactory)[CarouselViewModel::class.java]
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         view?.findViewById<View>(R.id.carousel_bg)?.setBackgroundColor(ZDThemeUtil.getColor(ZDThemeUtil.ZDColorEnum.WINDOW_BACKGROUND))
-        previewImage = view?.findViewById<View>(R.id.preview) as ImageView?
-        imageTypeView = view?.findViewById<View>(R.id.image_type) as ImageView?
-        loader= view?.findViewById<View>(R.id.loader) as ProgressBar?
-        descriptionText= view?.findViewById<View>(R.id.description) as TextView?
+        previewImage = view?.findViewById(R.id.preview)
+        imageTypeView = view?.findViewById(R.id.image_type)
+        loader= view?.findViewById(R.id.loader)
+        descriptionText= view?.findViewById(R.id.description)
         radioButton= view?.findViewById(R.id.radio_button)
         checkBox= view?.findViewById(R.id.checkbox)
-        pageText = view?.findViewById<View>(R.id.page) as TextView?
+        pageText = view?.findViewById(R.id.page)
         pageText?.text = position
         pageText?.setTextColor(ZDThemeUtil.getColor(ZDThemeUtil.ZDColorEnum.TEXT_COLOR_PRIMARY))
         descriptionText?.setTextColor(ZDThemeUtil.getColor(ZDThemeUtil.ZDColorEnum.TEXT_COLOR_PRIMARY))
@@ -153,8 +153,8 @@ class ImageCarouselFragment : Fragment() {
         radioButton?.setOnClickListener {
             onButtonClick(it)
         }
-        checkBox?.setOnCheckedChangeListener { fl, flag ->
-            onCheckedChanged(fl, flag)
+        checkBox?.setOnCheckedChangeListener { buttonView, isChecked ->
+            onCheckedChanged(buttonView, isChecked)
         }
         viewModel.loadMessage(message!!.chat.messageId)
         // Re-applies the checked state each time the message emits, so the control follows the
@@ -177,13 +177,9 @@ class ImageCarouselFragment : Fragment() {
     }
 
     private fun onButtonClick(view: View) {
-        val m = message!!
-        val n = layout!!
-        val data = viewModel
         // The new state is the inverse of the stored chatLayout flag, not the radio button's
         // current checked state.
-        val d = !chatLayout!!.isSelected
-        ChatLayoutUtil.updateSelectedLayouts(m, n, data, d)
+        ChatLayoutUtil.updateSelectedLayouts(message!!, layout!!, viewModel, !chatLayout!!.isSelected)
     }
 
     private fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {

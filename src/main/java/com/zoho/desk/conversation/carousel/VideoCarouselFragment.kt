@@ -45,7 +45,7 @@ class VideoCarouselFragment() : Fragment() {
     private var timer: Chronometer? = null
     private var seekBar: SeekBar? = null
     private var position: String? = null
-    private var playedSeconds: Int = 0
+    private var playedPercent: Int = 0
     private var controller : ConstraintLayout? = null
     private var type: String? = null
     private var message: Message? = null
@@ -57,7 +57,7 @@ class VideoCarouselFragment() : Fragment() {
         NewChatDataStoreFactory.create(requireContext())
     }
 
-    private val chatAdapter: ChatViewModelFactory2 by lazy {
+    private val viewModelFactory: ChatViewModelFactory2 by lazy {
         ChatViewModelFactory2(dataStore)
     }
 
@@ -68,7 +68,7 @@ class VideoCarouselFragment() : Fragment() {
     private val viewModel: CarouselViewModel by lazy {
         ViewModelProvider(
             this,
-            chatAdapter
+            viewModelFactory
         ).get(CarouselViewModel::class.java)
     }
 
@@ -124,10 +124,6 @@ class VideoCarouselFragment() : Fragment() {
         // description, and the "action" key picks radio or checkbox.
         val layoutContent: Hashtable<String, String> =
             gson.fromJson<Hashtable<String, String>>(layout!!.content, Hashtable::class.java)
-        val message = message
-        val layout = layout
-        this.message = message
-        this.layout = layout
         if(type?.contains("AUDIO") == true) {
             videoView!!.setBackgroundColor(ZDThemeUtil.getColor(ZDThemeUtil.ZDColorEnum.COLOR_ON_PRIMARY))
             playIcon!!.setImageResource(R.drawable.zd_attachment_audio_type)
@@ -165,8 +161,7 @@ class VideoCarouselFragment() : Fragment() {
                 progressLoader!!.visibility = View.VISIBLE
             }
         }
-        val descriptionText = layoutContent["value"]
-        this.descriptionText?.text = descriptionText
+        descriptionText?.text = layoutContent["value"]
         // Only "REPLY" shows a radio button and only "SELECT" shows a checkbox. Any other action
         // leaves both as the inflated layout defines them.
         if(layoutContent["action"] == "REPLY"){
@@ -297,9 +292,9 @@ class VideoCarouselFragment() : Fragment() {
         seekBar!!.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
 
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                // playedSeconds holds the last seek bar progress, which is fired for user drags
+                // playedPercent holds the last seek bar progress, which is fired for user drags
                 // and for progress set in onTimerTick.
-                setPlayedSeconds(progress)
+                setPlayedPercent(progress)
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {
@@ -313,11 +308,11 @@ class VideoCarouselFragment() : Fragment() {
                 playIcon!!.setImageResource(R.drawable.zd_baseline_pause_circle_filled_24)
                 val duration = videoView!!.duration
                 // Seek bar progress is a percentage of the total duration
-                val sec = (playedSeconds / 100f).toDouble()
+                val fraction = (playedPercent / 100f).toDouble()
                 // For example, progress 25 with a duration of 80000 ms seeks to 0.25 × 80000 =
                 // 20000 ms.
-                val pos = duration * sec
-                videoView!!.seekTo(pos.toInt())
+                val seekPositionMs = duration * fraction
+                videoView!!.seekTo(seekPositionMs.toInt())
                 timer!!.start()
             }
         })
@@ -343,8 +338,8 @@ class VideoCarouselFragment() : Fragment() {
         timer!!.onChronometerTickListener = Chronometer.OnChronometerTickListener{ onTimerTick(it)}
     }
 
-    private fun setPlayedSeconds(seconds: Int) {
-        this.playedSeconds = seconds
+    private fun setPlayedPercent(percent: Int) {
+        this.playedPercent = percent
     }
 
     private fun onPlayClick(v: View) {

@@ -45,11 +45,11 @@ internal class ZDCarouselActivity : AppCompatActivity() {
     private var pageChangeListener: ViewPager.OnPageChangeListener? = null
 
 
-    private val chatView by lazy {
+    private val viewModelFactory by lazy {
         ChatViewModelFactory(NewChatDataStoreFactory.create(this))
     }
     private val viewModel: CarouselViewModel by lazy {
-        ViewModelProvider(this, chatView).get(CarouselViewModel::class.java)
+        ViewModelProvider(this, viewModelFactory).get(CarouselViewModel::class.java)
     }
 
 
