@@ -22,10 +22,10 @@ object ChatLayoutUtil {
     }
 
     @JvmStatic
-    fun updateSelectedLayouts(message:Message,ld:Layout,carouselViewModel: CarouselViewModel? , isSelected:Boolean) {
+    fun updateSelectedLayouts(message:Message,selectedLayout:Layout,carouselViewModel: CarouselViewModel? , isSelected:Boolean) {
         val chatLayoutList = message.chatLayouts
         val layoutList = message.layouts
-        val layoutId = ld.id
+        val layoutId = selectedLayout.id
         // Only IMAGE, AUDIO and VIDEO layouts are touched. Their content must be JSON with an
         // "action" string, or getString throws.
         for ((i, layout) in layoutList.withIndex()) {

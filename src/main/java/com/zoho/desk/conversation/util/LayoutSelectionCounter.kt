@@ -9,16 +9,16 @@ import java.util.Hashtable
 object LayoutSelectionCounter {
     @JvmStatic
     fun countSelectableLayouts(
-        ldList: List<Layout>,
+        layouts: List<Layout>,
         chatLayoutList: List<ChatLayout>
     ): Int {
-        // The lists are paired by index, and chatLayoutList must be at least as long as ldList. An
+        // The lists are paired by index, and chatLayoutList must be at least as long as layouts. An
         // item counts only if it is selected, its action is "SELECT" and its type is one of those
         // listed. Content with no "action" key reads as "" and is never counted.
-        return ldList
+        return layouts
             .indices
             .count{i ->
-                val layout = ldList[i]
+                val layout = layouts[i]
                 val content = layout.content
                 val layoutContent = Gson().fromJson(content, Hashtable::class.java)
                 val action = if (layoutContent?.containsKey("action") == true) {

@@ -25,11 +25,11 @@ object ZDColorUtil {
         val states = StateListDrawable()
         val gradientDrawableSelected =  GradientDrawable()
         gradientDrawableSelected.shape = GradientDrawable.RECTANGLE
-        val convertDpToPx = convertDpToPx(cornerRadius, view.context)
+        val radiusPx = convertDpToPx(cornerRadius, view.context)
         // cornerRadii needs eight values, an x/y pair for each corner, so all four corners get the
         // same radius.
         val radiusArray =
-            floatArrayOf(convertDpToPx, convertDpToPx, convertDpToPx, convertDpToPx, convertDpToPx, convertDpToPx, convertDpToPx, convertDpToPx, )
+            floatArrayOf(radiusPx, radiusPx, radiusPx, radiusPx, radiusPx, radiusPx, radiusPx, radiusPx, )
         gradientDrawableSelected.cornerRadii = radiusArray
         gradientDrawableSelected.setColor(color)
         // The same drawable is used whether or not the view is selected, so selection does not
@@ -48,9 +48,9 @@ object ZDColorUtil {
         val gradientDrawableSelected =  GradientDrawable()
         gradientDrawableSelected.shape = GradientDrawable.RECTANGLE
         // Cards always use a fixed 8dp corner radius.
-        val convertDpToPx = convertDpToPx(8f, view.context)
+        val radiusPx = convertDpToPx(8f, view.context)
         val radiusArray =
-            floatArrayOf(convertDpToPx, convertDpToPx, convertDpToPx, convertDpToPx, convertDpToPx, convertDpToPx, convertDpToPx, convertDpToPx, )
+            floatArrayOf(radiusPx, radiusPx, radiusPx, radiusPx, radiusPx, radiusPx, radiusPx, radiusPx, )
         gradientDrawableSelected.cornerRadii = radiusArray
         gradientDrawableSelected.setColor(color)
         states.addState(intArrayOf(-android.R.attr.state_selected), gradientDrawableSelected)

@@ -57,11 +57,11 @@ object ZDDateUtil {
 
         // 'Z' is a quoted literal, not a zone pattern, so the zone must be set to GMT; otherwise
         // the value would be read as local time.
-        val twentyFourTimeString : DateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
-        twentyFourTimeString.timeZone = TimeZone.getTimeZone("GMT")
+        val isoTimestampFormat : DateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+        isoTimestampFormat.timeZone = TimeZone.getTimeZone("GMT")
         var date : Date? = null
         try {
-            date = twentyFourTimeString.parse(time)
+            date = isoTimestampFormat.parse(time)
         } catch (ex : ParseException) {
 
         }

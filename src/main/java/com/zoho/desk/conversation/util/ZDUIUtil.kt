@@ -33,22 +33,22 @@ object ZDUIUtil {
 
     private fun handleDeleteClick(
         messageModel: NewChatModel, actionListener: ZDChatActionsInterface,
-        more_action: BottomSheetDialog,
+        dialog: BottomSheetDialog,
         v: View
     ) {
         // The action is reported before the sheet is dismissed, and the sheet is dismissed on
         // every tap.
         actionListener.onAction(ZDChatAction.DeleteFailedMessage(messageModel.message.chat.sessionId,messageModel.message.chat.messageId))
-        more_action.dismiss()
+        dialog.dismiss()
     }
 
     private fun handleResendClick(
         messageModel: NewChatModel, actionListener: ZDChatActionsInterface,
-        more_action: BottomSheetDialog,
+        dialog: BottomSheetDialog,
         v: View
     ) {
         actionListener.onAction(ZDChatAction.ReSubmitAction(messageModel.message.chat.sessionId,messageModel.message.chat.messageId))
-        more_action.dismiss()
+        dialog.dismiss()
     }
 
     @JvmStatic

@@ -235,20 +235,20 @@ class LayoutMessageHolder(
 
     override fun updateLayouts() {
         val messageModel = messageModel
-        val content = messageModel.message.layouts
-        val content1 = messageModel.message.chatLayouts
+        val layouts = messageModel.message.layouts
+        val chatLayouts = messageModel.message.chatLayouts
 
         if (messageModel.message.chat.type == "LAYOUT") {
             columnAdapter.submitData(messageModel)
-            val lay = LayoutInflater.from(itemView.context)
+            val inflater = LayoutInflater.from(itemView.context)
             buttonContainer.removeAllViews()
 
-            content.forEach {
+            layouts.forEach {
                 when (it.type) {
                     "SUBMIT" -> {
                         val button =
                             ButtonFactory.createSubmitButton(
-                                lay,
+                                inflater,
                                 it,
                                 buttonContainer
                             )
@@ -267,8 +267,8 @@ class LayoutMessageHolder(
                         SubmitButtons.bindSubmitButton(
                             button,
                             messageModel,
-                            content,
-                            content1,
+                            layouts,
+                            chatLayouts,
                             actionListener
                         )
                     }
@@ -277,7 +277,7 @@ class LayoutMessageHolder(
                         if (it.id == "Skip")
                             ZDSkipUtil.skipButton(
                                 ButtonFactory.createSkipButton(
-                                    lay, it, buttonContainer
+                                    inflater, it, buttonContainer
                                 ),
                                 messageModel,
                                 it,

@@ -8,20 +8,20 @@ internal object BubbleUtil {
 /*
  * Picks the bubble type from the message's position in its group and passes it on with the view
  */
-internal fun applyBubbleBackground(outMessageModel: NewChatModel, view: View, dimension: Int) {
-    val chat = outMessageModel.message.chat
+internal fun applyBubbleBackground(messageModel: NewChatModel, view: View, color: Int) {
+    val chat = messageModel.message.chat
     // A message that is both top and bottom stands alone (FULL); one with neither flag sits
     // mid-group. These four cases cover every flag combination.
     val bubbleType: ZDColorUtil.BubbleType = when {
-        !outMessageModel.isTop && !outMessageModel.isBottom -> ZDColorUtil.BubbleType.MIDDLE
-        outMessageModel.isTop && outMessageModel.isBottom -> ZDColorUtil.BubbleType.FULL
-        outMessageModel.isTop -> ZDColorUtil.BubbleType.TOP
-        outMessageModel.isBottom -> ZDColorUtil.BubbleType.BOTTOM
+        !messageModel.isTop && !messageModel.isBottom -> ZDColorUtil.BubbleType.MIDDLE
+        messageModel.isTop && messageModel.isBottom -> ZDColorUtil.BubbleType.FULL
+        messageModel.isTop -> ZDColorUtil.BubbleType.TOP
+        messageModel.isBottom -> ZDColorUtil.BubbleType.BOTTOM
         else -> return
     }
 
     BubbleDrawables.animateBubbleCorners(
-        dimension, view, bubbleType, chat.direction
+        color, view, bubbleType, chat.direction
     )
 }
 }

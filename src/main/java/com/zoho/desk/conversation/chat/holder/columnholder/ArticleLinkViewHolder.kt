@@ -48,9 +48,9 @@ internal class ArticleLinkViewHolder(
     fun bindLayout(layoutDetail: Layout) {
         // content must be a JSON object with string "source" and "text"; getString throws
         // JSONException if either is missing.
-        val of = JSONObject(layoutDetail.content)
-        val source = of.getString("source");
-        val text = of.getString("text");
+        val content = JSONObject(layoutDetail.content)
+        val source = content.getString("source");
+        val text = content.getString("text");
         button.setTextColor(ZDThemeUtil.getColor(COLOR_ACCENT))
         button.text = text
         button.setOnClickListener {

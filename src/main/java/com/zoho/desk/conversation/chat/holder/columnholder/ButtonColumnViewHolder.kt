@@ -32,16 +32,16 @@ class ButtonColumnViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         // The listener captures this item's JSON, so a recycled holder opens the current source.
         this.button.setOnClickListener { openSourceTab(buttonObject, this, it) }
     }
-    private fun openSourceTab(button: JSONObject, holder: ButtonColumnViewHolder, it: View) {
+    private fun openSourceTab(buttonObject: JSONObject, holder: ButtonColumnViewHolder, it: View) {
         // A missing "source" only throws here, at click time, not during binding.
-        val source = button.getString("source")
+        val source = buttonObject.getString("source")
 
         // The view must be attached directly to a RecyclerView whose context is an Activity;
         // otherwise these casts throw.
-        val context = holder.itemView.parent
-        val activity = context as RecyclerView
-        val activityContext = activity.context as Activity
-        ZDUtil.openCustomTab(activityContext,source)
+        val parent = holder.itemView.parent
+        val recyclerView = parent as RecyclerView
+        val activity = recyclerView.context as Activity
+        ZDUtil.openCustomTab(activity,source)
     }
 
 }

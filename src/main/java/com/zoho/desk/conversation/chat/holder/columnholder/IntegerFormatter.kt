@@ -8,9 +8,9 @@ import java.text.NumberFormat
  */
 object IntegerFormatter : (Any?) -> String {
 
-    override fun invoke(ip: Any?): String{
+    override fun invoke(value: Any?): String{
         // A null or non-Number argument throws.
-        val pr = ip as Number
+        val number = value as Number
         val integerFormat : NumberFormat = NumberFormat.getIntegerInstance().apply {
             maximumFractionDigits = 0
             // Ties round to even: 2.5 gives "2", 3.5 gives "4".
@@ -19,6 +19,6 @@ object IntegerFormatter : (Any?) -> String {
         // The Number is formatted as given, so whole numbers keep their full precision.
         // Only commas are stripped: 1234567 becomes "1234567", but other locales' grouping
         // characters stay.
-        return integerFormat.format(pr).replace(",","",false)
+        return integerFormat.format(number).replace(",","",false)
     }
 }

@@ -110,9 +110,9 @@ internal class RatingViewHolder(
 
     fun bindLayout(layoutDetail: Layout) {
         val chat = messageModel.message.chat
-        val of = JSONObject(layoutDetail.content)
-        val source = of.getString("source")
-        val text = of.getString("text")
+        val content = JSONObject(layoutDetail.content)
+        val source = content.getString("source")
+        val text = content.getString("text")
 
         BubbleDrawables.setSelectableStrokeBackground(
             ZDThemeUtil.getColor(TERTIARY_BACKGROUND),

@@ -100,7 +100,7 @@ class SelectionItemHolder(view: View, private val actionListener: ZDChatActionsI
         radioButton.setOnClickListener { onItemClick(this,messageModel, it) }
         // Setting isChecked in updateSelectionState also fires this listener. onCheckChanged
         // ignores it unless the box is pressed.
-        checkBox.setOnCheckedChangeListener { b, c -> onCheckChanged(this,messageModel, b, c) }
+        checkBox.setOnCheckedChangeListener { buttonView, isChecked -> onCheckChanged(this,messageModel, buttonView, isChecked) }
         updateSelectionState()
     }
 
@@ -195,7 +195,7 @@ class SelectionItemHolder(view: View, private val actionListener: ZDChatActionsI
      * When isDupeMessage is true the position is shifted down by one, for example adapter position
      * 4 is sent as 3.
      */
-    private fun onDetailClick(selectionItemHolder: SelectionItemHolder,messageModel: NewChatModel, layoutDetail: Layout,isDupeMessage:Boolean, it: View) {
+    private fun onDetailClick(selectionItemHolder: SelectionItemHolder,messageModel: NewChatModel, layoutDetail: Layout,isDupeMessage:Boolean, view: View) {
         selectionItemHolder.actionListener.onAction(
             ZDChatAction.OpenDetailView(
                 messageModel.message.chat.sessionId,
@@ -208,15 +208,15 @@ class SelectionItemHolder(view: View, private val actionListener: ZDChatActionsI
         ChatSelectionDispatcher.dispatchSelection(selectionItemHolder.actionListener,messageModel, selectionItemHolder.layout, selectionItemHolder.chatLayout)
     }
 
-    private fun onItemClick(selectionItemHolder: SelectionItemHolder,messageModel: NewChatModel, it: View) {
+    private fun onItemClick(selectionItemHolder: SelectionItemHolder,messageModel: NewChatModel, view: View) {
         // Dispatches only while the button is pressed, so only touch-driven clicks select.
-        if (it.isPressed)
+        if (view.isPressed)
             ChatSelectionDispatcher.dispatchSelection(selectionItemHolder.actionListener,messageModel, selectionItemHolder.layout, selectionItemHolder.chatLayout)
     }
 
-    private fun onCheckChanged(selectionItemHolder: SelectionItemHolder,messageModel: NewChatModel, it: CompoundButton, isChecked: Boolean) {
+    private fun onCheckChanged(selectionItemHolder: SelectionItemHolder,messageModel: NewChatModel, buttonView: CompoundButton, isChecked: Boolean) {
         // Skips callbacks caused by setting isChecked from code.
-        if (it.isPressed)
+        if (buttonView.isPressed)
             ChatSelectionDispatcher.dispatchSelection(selectionItemHolder.actionListener,messageModel, selectionItemHolder.layout, selectionItemHolder.chatLayout)
     }
 }
