@@ -300,8 +300,6 @@ public class AttachmentsDialog extends DialogFragment
 					//len，表示写出了多少个字节
 					os.write(buffer, 0, len);
 				}
-				is.close();
-				os.close();
 			}
 		}catch(Exception e){
 			Toast.makeText(getActivity(), this.getString(R.string.com_error), Toast.LENGTH_SHORT).show();

@@ -108,7 +108,7 @@ class AttachmentViewHolder(view: View, actionListener: ZDChatActionsInterface) :
 
 
     companion object {
-        private fun isInsideDir(dir: File, file: File): Boolean =
+        internal fun isInsideDir(dir: File, file: File): Boolean =
             file.canonicalPath.startsWith(dir.canonicalPath + File.separator)
 
         private fun openAttachment(holder: AttachmentViewHolder, chat: Chat, attachment: ZDAttachment, view: View){

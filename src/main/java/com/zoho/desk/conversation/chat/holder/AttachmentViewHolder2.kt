@@ -64,6 +64,6 @@ internal abstract class AttachmentViewHolder2(view: View, actionListener: ZDChat
             itemView.context.filesDir.absolutePath + "/" + chat.appId + "/" + chat.messageId + "_" + attachment.name
         val file = File(cachedPath)
         // A path that leaves filesDir, e.g. through "../" in the name, gives File(""), which never exists.
-        return if (file.canonicalPath.startsWith(itemView.context.filesDir.canonicalPath + File.separator)) file else File("")
+        return if (AttachmentViewHolder.isInsideDir(itemView.context.filesDir, file)) file else File("")
     }
 }

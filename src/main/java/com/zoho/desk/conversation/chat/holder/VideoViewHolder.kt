@@ -70,7 +70,7 @@ class VideoViewHolder(view: View, actionListener: ZDChatActionsInterface) :
         val filePath =
             itemView.context.filesDir.absolutePath + "/" + chat.appId + "/" + chat.messageId + "_" + attachment.name
         // A path that leaves filesDir, e.g. through "../" in the name, gives File(""), which never exists.
-        val file: File = File(filePath).takeIf { it.canonicalPath.startsWith(itemView.context.filesDir.canonicalPath + File.separator) } ?: File("")
+        val file: File = File(filePath).takeIf { AttachmentViewHolder.isInsideDir(itemView.context.filesDir, it) } ?: File("")
         // Until the local file exists, the loader shows and the play button is hidden.
         if (!file.exists()) {
             loaderBar.visibility = View.VISIBLE
