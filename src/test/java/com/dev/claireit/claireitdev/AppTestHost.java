@@ -111,6 +111,13 @@ public final class AppTestHost {
         screens.clear();
     }
 
+    /** Sends the screen to the background and brings it back, as leaving the app and returning. */
+    public static void backgroundAndBack(Activity screen) {
+        for (ActivityController<?> controller : screens) {
+            if (controller.get() == screen) controller.pause().stop().restart().resume();
+        }
+    }
+
     /** Room refuses the main thread, as the SDK's own callers know: store calls run on another. */
     public static <T> T io(Callable<T> call) {
         ExecutorService thread = Executors.newSingleThreadExecutor();

@@ -100,6 +100,11 @@ public class KeyLockerTest {
     public void pickUpFromTheShareboxWithItsLocationId() {
         CarOverviewActivity overview = overview("7tvr52", "7-TVR-52");
         securityCode(overview, R.id.action_can_pick_up_key, "ShareboxDialogSecurity", UTRECHT_CODE);
+        // closed before the server refuses a wrong location id, the dialog takes no answer
+        AlertDialog closed = dialog(overview, "ShareboxDialog");
+        ((EditText) closed.findViewById(R.id.sharebox_location_id)).setText("1");
+        closedBeforeTheAnswer(overview, "ShareboxDialog", () -> closed.getButton(Dialog.BUTTON_POSITIVE).performClick());
+        securityCode(overview, R.id.action_can_pick_up_key, "ShareboxDialogSecurity", UTRECHT_CODE);
         AlertDialog sharebox = dialog(overview, "ShareboxDialog");
         assertEquals("Sharebox location: Sharebox front door", text(sharebox, R.id.sharebox_locker_location));
         assertEquals("Locker no. 3", text(sharebox, R.id.sharebox_locker_no));
@@ -132,10 +137,18 @@ public class KeyLockerTest {
     public void dropBackInTheKeylockerForTheCustomersMobile() throws Exception {
         CarOverviewActivity overview = overview(null, "XK-45-LP");
         assertTrue(menu(overview).findItem(R.id.action_can_drop_back_key).isVisible());
+        closedBeforeTheAnswer(overview, "DropKeyBackDialog", () ->
+                securityCode(overview, R.id.action_can_drop_back_key, "DropKeyBackDialogSecurity", UTRECHT_CODE));
         AlertDialog dropBack = openDropBack(overview);
         Spinner lockers = dropBack.findViewById(R.id.drop_key_back_keylocker_dropdown);
         assertEquals(3, lockers.getCount());
         assertEquals("Sharebox car park", lockers.getItemAtPosition(2));
+        // back from the background, the dialog loads its lockers again and lists each once
+        AppTestHost.backgroundAndBack(overview);
+        waitUntil("the lockers again", () -> lockers.getVisibility() == View.VISIBLE);
+        assertEquals(3, lockers.getCount());
+        layout(dropBack);
+        waitUntil("the recipients again", () -> dropBack.findViewById(R.id.drop_key_back_customer_dropdown).getVisibility() == View.VISIBLE);
         Spinner customers = dropBack.findViewById(R.id.drop_key_back_customer_dropdown);
         // the dealer sends SMS, so the mobile number is offered next to the e-mail address
         assertEquals("Mobile (private): +31 6 30430430", customers.getItemAtPosition(1));
@@ -266,6 +279,22 @@ public class KeyLockerTest {
         waitUntil("the recipients", () -> dropBack.findViewById(R.id.drop_key_back_customer_dropdown).getVisibility() == View.VISIBLE);
         layout(dropBack);
         return dropBack;
+    }
+
+    /**
+     * Holds the backend's answers while the step sends its requests and the dialog is closed, then
+     * lets them reach the app.
+     */
+    private void closedBeforeTheAnswer(AppCompatActivity activity, String tag, Runnable step) {
+        int requests = backend.getRequestCount();
+        synchronized (backend.getStore()) {
+            step.run();
+            dialog(activity, tag).getButton(Dialog.BUTTON_NEGATIVE).performClick();
+            waitUntil("the dialog closed", () -> fragment(activity, tag) == null);
+            waitUntil("the requests sent", () -> backend.getRequestCount() > requests);
+        }
+        long answered = System.currentTimeMillis() + 1000;
+        waitUntil("the answers handled", () -> System.currentTimeMillis() > answered);
     }
 
     /** Lays the dialog out as a frame would: spinners report their selection then. */

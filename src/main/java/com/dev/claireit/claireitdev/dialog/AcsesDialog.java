@@ -84,6 +84,9 @@ public class AcsesDialog extends DialogFragment {
 					ClaireApplication.getAcsesClient(getContext()).pickupKey(data).enqueue(new Callback<Envelope<AcsesPin>>() {
 						@Override
 						public void onResponse(Call<Envelope<AcsesPin>> call, Response<Envelope<AcsesPin>> response) {
+							if (!isAdded()) {
+								return;
+							}
 							// The progress bar is hidden on every outcome so the button accepts
 							// taps again, unless it is hidden on success.
 							d.findViewById(R.id.acses_progress).setVisibility(View.GONE);
@@ -108,6 +111,9 @@ public class AcsesDialog extends DialogFragment {
 
 						@Override
 						public void onFailure(Call<Envelope<AcsesPin>> call, Throwable t) {
+							if (!isAdded()) {
+								return;
+							}
 							Toast.makeText(getContext(), getString(R.string.com_error), Toast.LENGTH_SHORT).show();
 							d.findViewById(R.id.acses_progress).setVisibility(View.GONE);
 						}

@@ -162,6 +162,9 @@ public class AssistPickUpKeyBackDialog extends DialogFragment {
         ClaireApplication.getShareboxClient(getContext()).assistPickUp(data).enqueue(new Callback<Object>() {
             @Override
             public void onResponse(Call<Object> call, Response<Object> response) {
+                if (!isAdded()) {
+                    return;
+                }
                 // On any error the dialog stays open, so the user can retry with the same or an
                 // edited location ID.
                 showProgress(false);
@@ -181,6 +184,9 @@ public class AssistPickUpKeyBackDialog extends DialogFragment {
 
             @Override
             public void onFailure(Call<Object> call, Throwable t) {
+                if (!isAdded()) {
+                    return;
+                }
                 showProgress(false);
                 Toast.makeText(getContext(), getString(R.string.com_refresh), Toast.LENGTH_SHORT).show();
             }
@@ -203,6 +209,9 @@ public class AssistPickUpKeyBackDialog extends DialogFragment {
         ClaireApplication.getAcsesClient(getContext()).assistPickUp(data).enqueue(new Callback<Envelope<AcsesPin>>() {
             @Override
             public void onResponse(Call<Envelope<AcsesPin>> call, Response<Envelope<AcsesPin>> response) {
+                if (!isAdded()) {
+                    return;
+                }
                 showProgress(false);
 
                 Envelope<AcsesPin> envelope = response.body();
@@ -232,6 +241,9 @@ public class AssistPickUpKeyBackDialog extends DialogFragment {
 
             @Override
             public void onFailure(Call<Envelope<AcsesPin>> call, Throwable t) {
+                if (!isAdded()) {
+                    return;
+                }
                 showProgress(false);
                 confirm.setEnabled(true);
                 instruction_acses.setVisibility(View.GONE);

@@ -138,6 +138,9 @@ public class DropKeyBackDialog extends DialogFragment {
     customers.setVisibility(View.GONE);
     dropInWhichKeylocker.setVisibility(View.GONE);
     lockers.setVisibility(View.GONE);
+    // A second start (the app back from the background) loads the lockers again.
+    cabinets.clear();
+    acsesLockers.clear();
 
     Location me = ClaireApplication.getLocation(getContext());
     Appointment appointment = ClaireApplication.getAppointment(getContext());
@@ -165,6 +168,8 @@ public class DropKeyBackDialog extends DialogFragment {
           ClaireApplication.getShareboxClient(getContext()).listAvailableCabinets(args).enqueue(new Callback<Envelope<ShareboxCabinets>>() {
             @Override
             public void onResponse(Call<Envelope<ShareboxCabinets>> call, Response<Envelope<ShareboxCabinets>> response) {
+              if (!isAdded())
+                return;
               Envelope<ShareboxCabinets> res = response.body();
 
               if (response.isSuccessful() && res != null) {
@@ -183,6 +188,8 @@ public class DropKeyBackDialog extends DialogFragment {
 
             @Override
             public void onFailure(Call<Envelope<ShareboxCabinets>> call, Throwable t) {
+              if (!isAdded())
+                return;
               shareboxAcsesLoading[0] = false;
 
               Toast.makeText(getContext(), getString(R.string.com_refresh), Toast.LENGTH_SHORT).show();
@@ -199,6 +206,8 @@ public class DropKeyBackDialog extends DialogFragment {
           ClaireApplication.getAcsesClient(getContext()).listAvailableLockers(args).enqueue(new Callback<Envelope<AcsesLockers>>() {
             @Override
             public void onResponse(Call<Envelope<AcsesLockers>> call, Response<Envelope<AcsesLockers>> response) {
+              if (!isAdded())
+                return;
               Envelope<AcsesLockers> res = response.body();
 
               if (response.isSuccessful() && res != null) {
@@ -217,6 +226,8 @@ public class DropKeyBackDialog extends DialogFragment {
 
             @Override
             public void onFailure(Call<Envelope<AcsesLockers>> call, Throwable t) {
+              if (!isAdded())
+                return;
               shareboxAcsesLoading[1] = false;
 
               Toast.makeText(getContext(), getString(R.string.com_refresh), Toast.LENGTH_SHORT).show();
@@ -486,6 +497,8 @@ public class DropKeyBackDialog extends DialogFragment {
     ClaireApplication.getShareboxClient(getContext()).dropKeyBack(args).enqueue(new Callback<Object>() {
       @Override
       public void onResponse(Call<Object> call, Response<Object> response) {
+        if (!isAdded())
+          return;
         showProgress(false);
 
         if (!response.isSuccessful()) {
@@ -501,6 +514,8 @@ public class DropKeyBackDialog extends DialogFragment {
 
       @Override
       public void onFailure(Call<Object> call, Throwable t) {
+        if (!isAdded())
+          return;
         showProgress(false);
         Toast.makeText(getContext(), getString(R.string.com_refresh), Toast.LENGTH_SHORT).show();
       }
@@ -547,6 +562,8 @@ public class DropKeyBackDialog extends DialogFragment {
     ClaireApplication.getAcsesClient(getContext()).dropKeyBack(args).enqueue(new Callback<Envelope<AcsesPin>>() {
       @Override
       public void onResponse(Call<Envelope<AcsesPin>> call, Response<Envelope<AcsesPin>> response) {
+        if (!isAdded())
+          return;
         showProgress(false);
         Envelope<AcsesPin> res = response.body();
 
@@ -573,6 +590,8 @@ public class DropKeyBackDialog extends DialogFragment {
 
       @Override
       public void onFailure(Call<Envelope<AcsesPin>> call, Throwable t) {
+        if (!isAdded())
+          return;
         showProgress(false);
         Toast.makeText(getContext(), getString(R.string.com_refresh), Toast.LENGTH_SHORT).show();
       }

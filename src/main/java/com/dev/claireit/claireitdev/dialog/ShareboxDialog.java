@@ -90,6 +90,9 @@ public class ShareboxDialog extends DialogFragment {
                     call.enqueue(new Callback<Object>() {
                         @Override
                         public void onResponse(@NonNull Call<Object> call, @NonNull Response<Object> response) {
+                            if (!isAdded()) {
+                                return;
+                            }
                             // Hidden on every outcome so the user can retry after an error.
                             d.findViewById(R.id.sharebox_progress).setVisibility(View.GONE);
 
@@ -106,6 +109,9 @@ public class ShareboxDialog extends DialogFragment {
 
                         @Override
                         public void onFailure(@NonNull Call<Object> call, @NonNull Throwable t) {
+                            if (!isAdded()) {
+                                return;
+                            }
                             Toast.makeText(getContext(), getString(R.string.com_error), Toast.LENGTH_SHORT).show();
                             d.findViewById(R.id.sharebox_progress).setVisibility(View.GONE);
                         }
