@@ -9,12 +9,14 @@ import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
 import com.dev.claireit.claireitdev.AppTestHost
 import com.dev.claireit.claireitdev.R
+import com.zoho.desk.asap.api.ZDPortalException
 import com.zoho.desk.asap.asap_community.localdata.DeskCommunityDatabase
 import com.zoho.desk.asap.asap_community.repositorys.CommunityAPIRepo
 import com.zoho.desk.asap.common.activities.ZDPBaseActivity
 import com.zoho.desk.asap.kb.localdata.DeskKBDatabase
 import com.zoho.desk.asap.kb.repositorys.KBAPIRepo
 import com.zoho.desk.asap.kb.utils.KBUtils
+import com.zoho.desk.asap.livechat.util.AsapHookManager
 import com.zoho.desk.asap.localdata.ZDPHomeDatabase
 import com.zoho.desk.platform.sdk.ZPlatformSDK
 import com.zoho.gc.ZohoGC
@@ -275,6 +277,17 @@ class PortalHomeTest {
         })
         AppTestHost.waitUntil("the token") { token != null }
         assertEquals(app.getSharedPreferences("desk_portal", 0).getString("access_token", null), token)
+    }
+
+    @Test
+    fun aFailedTokenFetchTellsTheHook() {
+        var failure: Exception? = null
+        AsapHookManager.AsapHookRegistrar.TokenCallbackAdapter(object : ZDChatCallback.ZDTokenHook {
+            override fun onTokenReceived(token: String) {}
+            override fun goAsGuest() {}
+            override fun onFailed(exception: Exception) { failure = exception }
+        }).onException(ZDPortalException(101, "no network"))
+        assertEquals("no network", failure?.message)
     }
 
     @Test

@@ -122,8 +122,7 @@ internal object AsapHookManager {
 
             /**
              * A token is fetched only for a signed-in user whose login covers the enhanced scope.
-             * Otherwise chat goes on as guest. A failed token fetch calls neither method on the
-             * hook.
+             * Otherwise chat goes on as guest. A failed token fetch reaches the hook's onFailed.
              */
             fun resolveAuthToken(context: Context, hook: ZDChatCallback.ZDTokenHook) {
                 if (ZohoDeskPortalSDK.getInstance(context).isUserSignedIn && ZohoDeskAPIImpl.getInstance().isLoggedInAfterScopeEnhanced) {
@@ -301,14 +300,14 @@ internal object AsapHookManager {
         class TokenCallbackAdapter(private val hook: ZDChatCallback.ZDTokenHook): ZDPortalCallback.ZDPortalTokenCallback{
 
             /**
-             * Passes the token through unchanged. On exception the hook gets no callback.
+             * Passes the token through unchanged. On exception the hook is told it failed.
              */
             override fun onTokenSuccess(token: String) {
                hook.onTokenReceived(token)
             }
 
             override fun onException(exception: ZDPortalException) {
-                //NO-OP
+                hook.onFailed(exception)
             }
 
         }
