@@ -1,6 +1,7 @@
 package com.zoho.desk.asap
 
 import android.app.Activity
+import android.net.Uri
 import android.speech.tts.TextToSpeech
 import android.view.View
 import android.view.ViewGroup
@@ -13,6 +14,8 @@ import com.zoho.desk.asap.api.ZDPortalException
 import com.zoho.desk.asap.asap_community.localdata.DeskCommunityDatabase
 import com.zoho.desk.asap.asap_community.repositorys.CommunityAPIRepo
 import com.zoho.desk.asap.common.activities.ZDPBaseActivity
+import com.zoho.desk.asap.common.utils.ZDPAttachmentUtil
+import com.zoho.desk.asap.common.utils.ZipAttachmentsTask
 import com.zoho.desk.asap.kb.localdata.DeskKBDatabase
 import com.zoho.desk.asap.kb.repositorys.KBAPIRepo
 import com.zoho.desk.asap.kb.utils.KBUtils
@@ -24,6 +27,8 @@ import com.zoho.gc.gc_base.ZDChatCallback
 import com.zoho.gc.gc_base.ZInternalUtil
 import com.zoho.gc.gc_base.ZInternalUtil.ZDServiceType
 import com.zoho.im.chat.GCChatActivity
+import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -288,6 +293,20 @@ class PortalHomeTest {
             override fun onFailed(exception: Exception) { failure = exception }
         }).onException(ZDPortalException(101, "no network"))
         assertEquals("no network", failure?.message)
+    }
+
+    @Test
+    fun zippingAMissingAttachmentFailsWithoutCompleting() {
+        val files = ZDPAttachmentUtil(ZDPAttachmentUtil.DeskFileHandler(app), listOf(File(app.filesDir, "1_gone.pdf").path))
+        var completed = false
+        var zipped: Result<Unit>? = null
+        // off the main thread, whose looper runs the completion
+        Thread {
+            zipped = runCatching { runBlocking { ZipAttachmentsTask(files, Uri.fromFile(File(app.filesDir, "attachments.zip"))) { completed = true }.zipAttachments() } }
+        }.start()
+        AppTestHost.waitUntil("the zip") { zipped != null }
+        assertTrue(zipped!!.isFailure)
+        assertFalse(completed)
     }
 
     @Test

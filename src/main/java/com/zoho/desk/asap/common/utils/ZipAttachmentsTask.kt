@@ -77,11 +77,12 @@ class ZipAttachmentsTask(private val attachmentUtil: ZDPAttachmentUtil, private 
             runCatching { zipStream?.close() }
             runCatching { parcelFileDescriptor?.close() }
             runCatching { deskFileHandler.context.contentResolver.delete(zipFileUri, null, null) }
+            throw e
         } finally {
             runCatching { parcelFileDescriptor?.close() }
         }
-        // This runs on the main thread whether zipping succeeded or failed, because exceptions
-        // above are only printed.
+        // This runs on the main thread only when zipping succeeded; a failure is thrown on to the
+        // caller after the cleanup above.
         withContext(Dispatchers.Main) {
             onComplete()
         }
