@@ -2,6 +2,7 @@ package com.dev.claireit.claireitdev.util;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
@@ -85,6 +86,10 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 
             cursor.close();
 
+            // Taken before the request and kept as the next sync's timestamp, so a tyre changed on
+            // the server while this sync runs is fetched next time.
+            String requestedAt = DatabaseUtils.stringForQuery(database, "SELECT datetime('now')", null);
+
             HashMap<String, String> data = new HashMap<>();
 
             if (!lastUpdate.equalsIgnoreCase("")) {
@@ -140,7 +145,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 
                         // The timestamp advances only after a committed non-empty batch, so a
                         // failed batch is fetched again next time.
-                        database.execSQL("REPLACE INTO lastUpdate VALUES(1, datetime('now'))");
+                        database.execSQL("REPLACE INTO lastUpdate VALUES(1, ?)", new Object[]{requestedAt});
                     }
                     success = true;
                 }
