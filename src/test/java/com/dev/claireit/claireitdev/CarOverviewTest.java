@@ -40,8 +40,11 @@ import com.dev.claireit.claireitdev.activity.ClaireApplication;
 import com.dev.claireit.claireitdev.activity.DashboardActivity;
 import com.dev.claireit.claireitdev.activity.DealerDocumentationListActivity;
 import com.dev.claireit.claireitdev.activity.PictureTakerActivity;
+import com.dev.claireit.claireitdev.model.Note;
+import com.dev.claireit.claireitdev.model.User;
 import com.dev.claireit.claireitdev.view.CarInterventionItem;
 import com.dev.claireit.claireitdev.view.DialogAttachmentsItem;
+import com.dev.claireit.claireitdev.view.NoteView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -162,6 +165,22 @@ public class CarOverviewTest {
         Collections.sort(titles);
         assertEquals(List.of("Axle 1", "Axle 2", "Spare 1"), titles);
         assertEquals(View.GONE, overview.findViewById(R.id.tire_overview).getVisibility());
+    }
+
+    @Test
+    public void aNoteRowBoundToANoteWithoutAuthorNamesNoEarlierOne() {
+        NoteView row = (NoteView) row(open("12-ABC-3").findViewById(R.id.interventions_notes), "Customer waits in the lounge");
+        Note updated = new Note();
+        updated.setNote("Brake fluid topped up");
+        User mechanic = new User();
+        mechanic.setId(7);
+        updated.setUpdatedBy(mechanic);
+        row.setNote(updated);
+        Note unsigned = new Note();
+        unsigned.setNote("Call when the car is ready");
+        row.setNote(unsigned);
+        row.mTitle.performClick();
+        assertEquals("Call when the car is ready", row.mTitle.getText().toString());
     }
 
     @Test

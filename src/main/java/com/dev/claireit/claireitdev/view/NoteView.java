@@ -68,13 +68,10 @@ public class NoteView extends LinearLayout {
     public void setNote(final Note note) {
         title = note.getNote();
 
-        // An id of zero or less counts as no user. The field is not cleared, so a value from an
-        // earlier call stays.
-        if(note.getUpdatedBy().getId() > 0)
-            updatedBy = note.getUpdatedBy();
+        // An id of zero or less counts as no user, which also clears one from an earlier call.
+        updatedBy = note.getUpdatedBy().getId() > 0 ? note.getUpdatedBy() : null;
 
-        if(note.getUser().getId() > 0)
-            user = note.getUser();
+        user = note.getUser().getId() > 0 ? note.getUser() : null;
 
         addedAt = note.getCreated_on();
         updatedAt = note.getUpdated_on();
