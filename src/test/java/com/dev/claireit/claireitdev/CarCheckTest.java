@@ -67,6 +67,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import backend.BackendServer;
 
@@ -392,6 +393,28 @@ public class CarCheckTest {
         assertFalse("the time the photo was taken", raw(stored, "Photo of the odometer").isEmpty());
         assertEquals(odometer.images.get(0), item(stored, "Photo of the odometer", 0).getAsJsonArray("images").get(0).getAsJsonObject().get("url").getAsString());
         assertEquals("the signature's upload", 1, item(stored, "Signature customer", 0).getAsJsonArray("images").size());
+    }
+
+    @Test
+    public void anAfternoonTimestampKeepsItsHour() {
+        CarCheckActivity check = carCheck();
+        for (int page = 0; page < 2; page++) {
+            allOk(check);
+            forward(check);
+        }
+        CarCheckGroupView odometer = question(check, "Photo of the odometer");
+        odometer.mButton1.performClick();
+        // closed in a zone where it is three in the afternoon now
+        TimeZone zone = TimeZone.getDefault();
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", (51 - utcHour) % 24 - 12)));
+        try {
+            odometer.mDone.performClick();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        String taken = ((CarCheckItemView) odometer.mQuestionLayout.getChildAt(0)).result;
+        assertTrue(taken, Integer.parseInt(taken.substring(0, 2)) >= 13);
     }
 
     @Test

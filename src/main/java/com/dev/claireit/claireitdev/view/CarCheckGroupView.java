@@ -469,10 +469,10 @@ public class CarCheckGroupView extends LinearLayout implements UploadProgressInt
             for (CarCheckItemView item: items)
             {
                 if (item.element.getTemplate().equals("timestamp")) {
-                    // An empty timestamp gets the current time when the question closes. "hh" is
-                    // the 12-hour clock field, and the format carries no AM/PM marker.
+                    // An empty timestamp gets the current time, on the 24-hour clock, when the
+                    // question closes.
                     if (item.result.equals("")) {
-                        SimpleDateFormat formatter = new SimpleDateFormat("hh:mm:ss dd-MM-yyyy");
+                        SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss dd-MM-yyyy");
                         Date date = new Date();
                         item.result = formatter.format(date);
                     }
