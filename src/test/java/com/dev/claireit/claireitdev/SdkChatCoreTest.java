@@ -9,10 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.ViewGroup;
 import org.robolectric.RuntimeEnvironment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 import com.zoho.desk.conversation.carousel.ZDCarouselActivity;
+import com.zoho.desk.conversation.chat.NewChatModel;
+import com.zoho.desk.conversation.chat.ZDChatAction;
+import com.zoho.desk.conversation.chat.ZDChatData;
+import com.zoho.desk.conversation.chat.ZDChatQuery;
+import com.zoho.desk.conversation.chat.adapter.ZDNewColumnAdapter;
+import com.zoho.desk.conversation.chat.interfaces.ZDChatActionsInterface;
 import com.zoho.desk.conversation.chat.database.NewChatDataStoreFactory;
 import com.zoho.desk.conversation.detail.ZDViewAllActivity;
 import com.zoho.desk.conversation.chat.database.NewChatDataStoreInterface;
@@ -29,6 +36,8 @@ import com.zoho.im.chat.database.ZDGCSessionEntity;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -76,6 +85,38 @@ public class SdkChatCoreTest {
         message.setLayouts(layouts);
         message.setChatLayouts(chatLayouts);
         return message;
+    }
+
+    /** The chat screen's actions, which these rows report to and ask for nothing. */
+    private static final ZDChatActionsInterface NO_ACTIONS = new ZDChatActionsInterface() {
+        @Override
+        public void onAction(ZDChatAction chatAction) {
+        }
+
+        @Override
+        public void onDataFetch(ZDChatQuery chatQuery, Function1<? super ZDChatData, Unit> callback) {
+        }
+
+        @Override
+        public RecyclerView.ViewHolder getCustomHolder(ViewGroup parent, int viewType, ZDChatActionsInterface actionListeners) {
+            return null;
+        }
+    };
+
+    @Test
+    public void theChatCardShowsTheInputAfterASkipButton() {
+        Message message = imageMessage("bot1", "m4");
+        Layout skip = message.getLayouts().get(0);
+        skip.setId("Skip");
+        skip.setType("BUTTON");
+        skip.setContent("{\"text\":\"Skip\"}");
+        Layout input = message.getLayouts().get(1);
+        input.setType("INPUT");
+        input.setContent("{\"type\":\"TEXT\"}");
+        ZDNewColumnAdapter adapter = new ZDNewColumnAdapter(NO_ACTIONS, false, false);
+        adapter.submitData(new NewChatModel.OutMessage(message));
+        assertEquals(1, adapter.getItemCount());
+        assertEquals(ZDNewColumnAdapter.Companion.getOUT_TEXT_INPUT_ITEM(), adapter.getItemViewType(0));
     }
 
     @Test

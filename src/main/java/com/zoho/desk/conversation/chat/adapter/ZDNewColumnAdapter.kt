@@ -38,13 +38,22 @@ class ZDNewColumnAdapter(val actionListener: ZDChatActionsInterface,var isDetail
     private var layouts: List<Layout> = listOf()
     private var chatLayouts: List<ChatLayout> = listOf()
     /**
-     * Builds the list from the message's combined layouts, dropping TEXT and HTML entries. layouts
-     * and chatLayouts come from the same pairs, so index i in one always matches index i in the
-     * other.
+     * Builds the list from the message's combined layouts, dropping TEXT and HTML entries, and
+     * outside the detail view also the entries that getItemCount does not count. layouts and
+     * chatLayouts come from the same pairs, so index i in one always matches index i in the other.
      */
     fun submitData(outMessageModel: NewChatModel) {
+        val hasUrl = outMessageModel.message.layouts.any { it.type == "URL" }
+        var buttonCount = 0
         val combineLayout =
             outMessageModel.message.combineLayout().filter { it.first.type != "TEXT" && it.first.type != "HTML" }
+                .filter {
+                    isDetailView || when (it.first.type) {
+                        "SUBMIT" -> false
+                        "BUTTON", "EMOJI", "URL", "URL_BUTTON", "URL_LAST" -> it.first.id != "Skip" && (hasUrl || ++buttonCount <= 5)
+                        else -> !hasUrl
+                    }
+                }
         layouts = combineLayout.map { it.first }
         val zdChatLayouts = combineLayout.map {
             it.second
@@ -59,10 +68,9 @@ class ZDNewColumnAdapter(val actionListener: ZDChatActionsInterface,var isDetail
     }
     /**
      * Outside the detail view, button-like items (BUTTON, EMOJI, URL, URL_BUTTON, URL_LAST) count
-     * only when their id is not "Skip", and SUBMIT never counts. Positions still index layouts
-     * from the start, so the rows shown are the first getItemCount() entries of layouts. For
-     * example, 7 BUTTONs with one "Skip" and 2 INPUTs give a button count of 6, which is capped at
-     * 5, for a total of 7.
+     * only when their id is not "Skip", and SUBMIT never counts. submitData keeps only the counted
+     * entries there, so every entry of layouts is shown. For example, 7 BUTTONs with one "Skip"
+     * and 2 INPUTs give a button count of 6, which is capped at 5, for a total of 7.
      */
     override fun getItemCount(): Int {
         return if (this.isDetailView)
