@@ -9,10 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+import com.google.android.material.slider.Slider;
 import com.zoho.desk.conversation.carousel.ZDCarouselActivity;
 import com.zoho.desk.conversation.chat.NewChatModel;
 import com.zoho.desk.conversation.chat.ZDChatAction;
@@ -117,6 +123,33 @@ public class SdkChatCoreTest {
         adapter.submitData(new NewChatModel.OutMessage(message));
         assertEquals(1, adapter.getItemCount());
         assertEquals(ZDNewColumnAdapter.Companion.getOUT_TEXT_INPUT_ITEM(), adapter.getItemViewType(0));
+    }
+
+    @Test
+    public void aSliderWithAHalfStepStopsOnHalves() {
+        Message message = imageMessage("bot1", "m5");
+        Layout slider = message.getLayouts().get(0);
+        slider.setType("INPUT");
+        slider.setContent("{\"type\":\"SLIDER\",\"min\":0,\"max\":10,\"value\":5,\"step\":\"0.5\"}");
+        message.setLayouts(new ArrayList<>(Arrays.asList(slider)));
+        NewChatModel model = new NewChatModel.OutMessage(message);
+        model.setClickable(true);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout parent = new FrameLayout(host);
+        host.setContentView(parent);
+        ZDNewColumnAdapter adapter = new ZDNewColumnAdapter(NO_ACTIONS, false, false);
+        adapter.submitData(model);
+        RecyclerView.ViewHolder row = adapter.createViewHolder(parent, adapter.getItemViewType(0));
+        adapter.bindViewHolder(row, 0);
+        parent.addView(row.itemView);
+        shadowOf(Looper.getMainLooper()).idle();
+        Slider bar = row.itemView.findViewById(com.zoho.desk.conversation.R.id.seek_bar);
+        float x = bar.getTrackSidePadding() + bar.getTrackWidth() * 0.37f;
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        TextView head = row.itemView.findViewById(com.zoho.desk.conversation.R.id.head);
+        assertEquals("3.5", head.getText().toString());
     }
 
     @Test

@@ -122,9 +122,9 @@ internal class SliderHolder(view: View, private val actionListener: ZDChatAction
 
 
             val stepSize = when (args.getString("step")) {
-                "2" -> 1
-                "any" -> 1
-                else -> args.getString("step").toIntOrNull() ?: 1
+                "2" -> 1f
+                "any" -> 1f
+                else -> args.getString("step").toFloatOrNull() ?: 1f
             }
 
 
@@ -133,6 +133,7 @@ internal class SliderHolder(view: View, private val actionListener: ZDChatAction
             seekBar.clearOnChangeListeners()
             seekBar.valueFrom = minValue.toFloat()
             seekBar.valueTo = maxValue.toFloat()
+            seekBar.stepSize = stepSize
             seekBar.value = selectedValue
 
             // The decimal step keeps Float text, so 3.0 shows "3.0" and 3.5 shows "3.5"; other
