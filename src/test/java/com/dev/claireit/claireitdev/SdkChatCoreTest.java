@@ -3,6 +3,7 @@ package com.dev.claireit.claireitdev;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static com.dev.claireit.claireitdev.AppTestHost.io;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +13,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.slider.Slider;
@@ -25,6 +28,7 @@ import com.zoho.desk.conversation.chat.ZDChatAction;
 import com.zoho.desk.conversation.chat.ZDChatData;
 import com.zoho.desk.conversation.chat.ZDChatQuery;
 import com.zoho.desk.conversation.chat.adapter.ZDNewColumnAdapter;
+import com.zoho.desk.conversation.chat.holder.NewInViewHolder;
 import com.zoho.desk.conversation.chat.interfaces.ZDChatActionsInterface;
 import com.zoho.desk.conversation.chat.database.NewChatDataStoreFactory;
 import com.zoho.desk.conversation.detail.ZDViewAllActivity;
@@ -34,11 +38,13 @@ import com.zoho.desk.conversation.pojo.Chat;
 import com.zoho.desk.conversation.pojo.ChatLayout;
 import com.zoho.desk.conversation.pojo.Layout;
 import com.zoho.desk.conversation.pojo.Message;
+import com.zoho.desk.conversation.util.NewMessageItemAnimator;
 import com.zoho.gc.ZohoGC;
 import com.zoho.gc.gc_base.ZDChatCallback;
 import com.zoho.im.chat.GCChatActivity;
 import com.zoho.im.chat.database.ZDGCDatabase;
 import com.zoho.im.chat.database.ZDGCSessionEntity;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -150,6 +156,45 @@ public class SdkChatCoreTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
         TextView head = row.itemView.findViewById(com.zoho.desk.conversation.R.id.head);
         assertEquals("3.5", head.getText().toString());
+    }
+
+    @Test
+    public void aSentMessageRowIsRecyclableAfterItsEntrance() {
+        Message message = imageMessage("bot1", "m6");
+        message.getChat().setType("TEXT");
+        message.getChat().setStatus("SUBMITTED");
+        message.getChat().setTypeObject("{\"message\":\"Banden gewisseld\"}");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView list = new RecyclerView(host);
+        list.setLayoutManager(new LinearLayoutManager(host));
+        list.setItemAnimator(new NewMessageItemAnimator());
+        int[] count = {0};
+        list.setAdapter(new RecyclerView.Adapter<NewInViewHolder>() {
+            @Override
+            public NewInViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                View view = android.view.LayoutInflater.from(parent.getContext())
+                        .inflate(com.zoho.desk.conversation.R.layout.chat_in_message, parent, false);
+                return new NewInViewHolder(view, NO_ACTIONS);
+            }
+
+            @Override
+            public void onBindViewHolder(NewInViewHolder holder, int position) {
+                holder.bind(new NewChatModel.OutMessage(message));
+            }
+
+            @Override
+            public int getItemCount() {
+                return count[0];
+            }
+        });
+        host.setContentView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        count[0] = 1;
+        list.getAdapter().notifyItemInserted(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        assertNotNull(row);
+        assertTrue(row.isRecyclable());
     }
 
     @Test

@@ -41,8 +41,11 @@ class NewMessageItemAnimator : DefaultItemAnimator() {
                 holder.itemView.alpha = 0f
                 holder.itemView.clearAnimation()
                 // Posting defers the animation until the view's message queue runs it, after the
-                // current layout pass.
+                // current layout pass. Its end reports the add as finished, so the list can recycle
+                // the holder again.
                 holder.itemView.post {
+                    dispatchAddStarting(holder)
+                    holder.itemView.animate().withEndAction { dispatchAddFinished(holder) }
                     animateEntrance(holder)
                 }
                 true
