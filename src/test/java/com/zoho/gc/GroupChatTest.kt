@@ -11,6 +11,12 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import androidx.viewpager2.widget.ViewPager2
+import androidx.work.Data
+import androidx.work.ListenableWorker
+import androidx.work.WorkerParameters
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.WorkForegroundUpdater
+import androidx.work.impl.utils.WorkProgressUpdater
 import org.robolectric.RuntimeEnvironment
 import backend.BackendServer
 import backend.Store
@@ -28,7 +34,10 @@ import com.zoho.gc.gc_base.ZFlow
 import com.zoho.gc.gc_base.ZFlowDetails
 import com.zoho.im.chat.ChatComponents
 import com.zoho.im.chat.GCChatActivity
+import com.zoho.im.chat.network.ZDDownloadWorker
 import java.io.File
+import java.util.UUID
+import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -148,6 +157,19 @@ class GroupChatTest {
         assertEquals("Welkom bij de bandenservice.", messages(flow)[0].chat.message)
         assertEquals(flow, Store.str(backend.store.table("gc_sessions")[0], "appId"))
         listed(chat, "both on the screen") { shown(chat) >= 2 }
+    }
+
+    @Test
+    fun theDownloadWorkerEndsOnceTheFileIsSaved() {
+        val input = Data.Builder().putString("url", "${domain}api/v1/gc/widgets/$bot/embed").putString("fileName", "embed.json")
+            .putString("appId", bot).build()
+        val work = WorkManagerImpl.getInstance(context)
+        val tasks = work.workTaskExecutor
+        val parameters = WorkerParameters(UUID.randomUUID(), input, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
+            tasks.serialTaskExecutor, Dispatchers.IO, tasks, work.configuration.workerFactory,
+            WorkProgressUpdater(work.workDatabase, tasks), WorkForegroundUpdater(work.workDatabase, work.processor, tasks))
+        assertEquals(ListenableWorker.Result.success(), ZDDownloadWorker(context, parameters).doWork())
+        assertTrue(File(context.filesDir, "$bot/embed.json").exists())
     }
 
     @Test

@@ -13,9 +13,8 @@ import com.zoho.im.chat.util.ChatHelper
 import com.zoho.im.chat.util.ChatUtils
 import com.zoho.im.chat.util.ResponseUtils
 import java.net.URL
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
@@ -35,8 +34,8 @@ class ZDDownloadWorker(appContext: Context, workerParams: WorkerParameters) : Wo
         // This parses as (url?.length ?: 0) > 0, so a null or empty url skips the download and the
         // worker still returns success.
         if(url?.length ?: 0 > 0) {
-            // The download runs in its own scope, so doWork returns without waiting for it.
-            CoroutineScope(Dispatchers.IO).launch {
+            // The download blocks this worker thread, so doWork returns only once it has ended.
+            runBlocking(Dispatchers.IO) {
                 ZInternalUtil.serviceType
                 val headers = ChatUtils.getAuthHeaders(appId)
 
@@ -69,7 +68,7 @@ class ZDDownloadWorker(appContext: Context, workerParams: WorkerParameters) : Wo
                 .client(okhttpClient)
                 .build()
             val build = retrofit.create(AttachmentApi::class.java)
-            CoroutineScope (Dispatchers.IO).launch {
+            runBlocking(Dispatchers.IO) {
                 try {
                     val downloadAttachment =
                         build.downloadAttachment(url, HashMap(), headers)
@@ -103,7 +102,7 @@ class ZDDownloadWorker(appContext: Context, workerParams: WorkerParameters) : Wo
          * file path. An unknown messageId changes nothing.
          */
         private fun updateAttachmentUrl( worker: ZDDownloadWorker, messageId: String, url: String){
-            CoroutineScope(Dispatchers.IO).launch {
+            runBlocking(Dispatchers.IO) {
                 val chatDatabase = NewChatDataStoreFactory.create(worker.applicationContext)
                 val newchatLocal = chatDatabase.findMessage(messageId)
                 if (newchatLocal != null) {
@@ -127,7 +126,7 @@ class ZDDownloadWorker(appContext: Context, workerParams: WorkerParameters) : Wo
          * Nothing changes if the message or layout is not found.
          */
         private fun updateLayoutValue( worker: ZDDownloadWorker, messageId: String, value: String, layoutId: String){
-            CoroutineScope(Dispatchers.IO).launch {
+            runBlocking(Dispatchers.IO) {
                 val chatDatabase = NewChatDataStoreFactory.create(worker.applicationContext)
                 val newchatLocal = chatDatabase.findMessage(messageId)
                 if (newchatLocal != null) {
