@@ -32,12 +32,17 @@ import com.zoho.desk.conversation.util.ZDResourceUtil
 import com.zoho.gc.gc_base.ZDChatCallback
 import com.zoho.gc.gc_base.ZFlow
 import com.zoho.gc.gc_base.ZFlowDetails
+import com.zoho.gc.network.ZDGCInfoNetworkInterface
+import com.zoho.gc.network.ZDGCInfoRepository
+import com.zoho.gc.usecases.ChatInfoSync
 import com.zoho.im.chat.ChatComponents
 import com.zoho.im.chat.GCChatActivity
 import com.zoho.im.chat.network.ZDDownloadWorker
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -49,6 +54,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * The group chat from its entry (ZohoGC) through GCChatActivity, GCChatFragment and its engine
@@ -157,6 +164,17 @@ class GroupChatTest {
         assertEquals("Welkom bij de bandenservice.", messages(flow)[0].chat.message)
         assertEquals(flow, Store.str(backend.store.table("gc_sessions")[0], "appId"))
         listed(chat, "both on the screen") { shown(chat) >= 2 }
+    }
+
+    @Test
+    fun aFlowsInfoIsFetchedFromTheFlowsEmbed() {
+        val paths = ArrayList<String>()
+        val client = OkHttpClient.Builder().addInterceptor { paths += it.request().url.encodedPath; it.proceed(it.request()) }.build()
+        val network = Retrofit.Builder().baseUrl(domain).addConverterFactory(GsonConverterFactory.create()).client(client).build()
+            .create(ZDGCInfoNetworkInterface::class.java)
+        val info = ChatInfoSync(flow, "en", domain, false, "org1", ZDGCInfoRepository(network), ChatComponents.getChatInterface(context), Dispatchers.IO)
+        assertTrue(runBlocking { info.refreshInfo() }.isSuccess)
+        assertTrue(paths.contains("/api/v1/gc/flows/$flow/embed"))
     }
 
     @Test

@@ -70,7 +70,7 @@ class ChatInfoSync(
             val response = if (useAlternateApi)
                 infoRemoteDataHandler.fetchBotInfo(integOrgId, appId, HashMap())
             else
-                infoRemoteDataHandler.fetchBotInfo(integOrgId, appId, HashMap())
+                infoRemoteDataHandler.fetchFlowInfo(integOrgId, appId, HashMap()) as Response<ZDGCInfo>
 
             val result = ResponseUtils.parser.parseResponse(response)
             if (result.isSuccess) {
