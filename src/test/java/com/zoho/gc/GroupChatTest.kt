@@ -35,6 +35,7 @@ import com.zoho.gc.gc_base.ZFlowDetails
 import com.zoho.gc.network.ZDGCInfoNetworkInterface
 import com.zoho.gc.network.ZDGCInfoRepository
 import com.zoho.gc.usecases.ChatInfoSync
+import com.zoho.gc.usecases.ObserverRemovalJob
 import com.zoho.im.chat.ChatComponents
 import com.zoho.im.chat.GCChatActivity
 import com.zoho.im.chat.network.ZDDownloadWorker
@@ -46,6 +47,7 @@ import okhttp3.OkHttpClient
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -175,6 +177,14 @@ class GroupChatTest {
         val info = ChatInfoSync(flow, "en", domain, false, "org1", ZDGCInfoRepository(network), ChatComponents.getChatInterface(context), Dispatchers.IO)
         assertTrue(runBlocking { info.refreshInfo() }.isSuccess)
         assertTrue(paths.contains("/api/v1/gc/flows/$flow/embed"))
+    }
+
+    @Test
+    fun theObserverRemovalJobDetachesTheMessageObserver() {
+        val useCase = open { ZohoGC.show(it, "org1", bot, domain) }.baseViewModel!!.useCase
+        AppTestHost.waitUntil("the message observer") { useCase.messageLiveData.hasObservers() }
+        ObserverRemovalJob(useCase).run()
+        assertFalse(useCase.messageLiveData.hasObservers())
     }
 
     @Test

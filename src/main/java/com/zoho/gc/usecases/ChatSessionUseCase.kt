@@ -88,8 +88,8 @@ class ChatSessionUseCase(
     private val attachmentUseCase = AttachmentDownloadManager(domain, directoryPathForFileStorage, ioDispatcher, workerImpl)
     private val inputUseCase = ChatInputUseCase(newChatDataStore)
     var sessionLiveData = MutableLiveData<ZDGCSessionInfo>()
-    // The single observer registered on messageLiveData for the lifetime of this use case
-    private var messageObserverTask: MessageObserverTask? = null
+    // The single observer registered on messageLiveData, until ObserverRemovalJob removes it
+    internal var messageObserverTask: MessageObserverTask? = null
 
     val messageLiveData: MutableLiveData<Message?>
         get() = messageHandler.conversationEndedLiveData
@@ -370,7 +370,7 @@ class ChatSessionUseCase(
 
     class MessageObserverTask(private val chatUseCase: ChatSessionUseCase) {
 
-        private lateinit var messageObserver : androidx.lifecycle.Observer<Message?>
+        internal lateinit var messageObserver : androidx.lifecycle.Observer<Message?>
 
         fun run() {
             messageObserver = androidx.lifecycle.Observer<Message?> { message ->
