@@ -9,6 +9,7 @@ import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import com.zoho.desk.platform.binder.core.ZPBaseBinder
@@ -23,11 +24,13 @@ import com.zoho.desk.platform.binder.core.action.ZPActionHandler
 import com.zoho.desk.platform.binder.core.data.ZPDataItem
 import com.zoho.desk.platform.binder.core.handlers.ZPScreenHandler
 import com.zoho.desk.platform.proto.ZPlatformUIProtoConstants
+import com.zoho.desk.platform.sdk.navigation.ZPlatformOnActionListener
 import com.zoho.desk.platform.sdk.provider.ZPlatformDataProvider
 import com.zoho.desk.platform.sdk.util.ZPUIData
 import com.zoho.desk.platform.sdk.v2.ui.fragment.PlatformFragment
 import com.zoho.desk.platform.sdk.v2.ui.fragment.ScreenFragment
 import com.zoho.desk.platform.sdk.view.R
+import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -192,6 +195,19 @@ class PlatformRendererTest {
         root.find<Button>("open".hashCode()).performClick()
         idle()
         assertEquals(listOf("openTickets"), home.actions)
+    }
+
+    @Test
+    fun anActionTheListenerTakesIsPerformedThroughItsHandler() {
+        val screen = open("home").screen()
+        val performed = mutableListOf<String>()
+        screen.lifecycleScope.launch { screen.viewModel._actionEvent.collect { performed += it.first.actionKey } }
+        screen.actionListener = object : ZPlatformOnActionListener {
+            override fun onZPlatformAction(screenRUid: String, actionHandler: ZPActionHandler) = true.also { actionHandler.perform() }
+        }
+        screen.requireView().find<Button>("open".hashCode()).performClick()
+        idle()
+        assertEquals(listOf("openTickets"), performed)
     }
 
     @Test

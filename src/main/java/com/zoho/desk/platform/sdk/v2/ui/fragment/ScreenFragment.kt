@@ -561,17 +561,17 @@ class ScreenFragment : PlatformFragmentFactory() {
     }
 
     internal fun doPerform(actionData: ActionData) {
+        // The action is wrapped in a handler keyed by actionKey that runs performAction later, and
+        // stored back on actionData.
+        val actionHandler = ZPActionHandler(actionData.actionKey) { viewModel.performAction(actionData) }
+        actionData.actionHandler = actionHandler
         actionListener?.let {
             // The listener gets the action first. Returning true consumes it, and the view model
             // never sees it.
-            if (it.onZPlatformAction(screenUIDataProvider.zpScreen.rUid, actionData.actionHandler)) {
+            if (it.onZPlatformAction(screenUIDataProvider.zpScreen.rUid, actionHandler)) {
                 return
             }
         }
-        // Otherwise the action is wrapped in a handler keyed by actionKey that runs performAction
-        // later, and stored back on actionData.
-        val actionHandler = ZPActionHandler(actionData.actionKey) { viewModel.performAction(actionData) }
-        actionData.actionHandler = actionHandler
         viewModel.doPerform(actionHandler)
     }
 
